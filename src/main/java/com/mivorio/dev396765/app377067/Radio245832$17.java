@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Shows track info with only the item's title and description, leaving artist, album, year and
+ * shoutcast empty.
+ */
+final class Radio245832$17 implements Runnable {
+   final Radio245832 activity;
+   final AudioItem item;
+   
+   Radio245832$17(final Radio245832 activity, final AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      activity.removeDialog(3);
+      Radio245832.resetTrackInfo(activity);
+      // Unlike the metadata listener, prepareTrackInfo runs here before the fields are filled.
+      Radio245832.prepareTrackInfo(activity);
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Radio245832.updateTrackInfoViews(activity);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+      // The analytics label records that this view came from the error path.
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Fills the track-info fields from media metadata and shows dialog 2 in place of dialog 3.
+ */
+final class Radio245836$16 implements MetadataListener {
+	final Radio245836 owner;
+	final AudioItem item;
+
+	Radio245836$16(final Radio245836 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final MediaMetadata data) {
+		this.owner.removeDialog(3);
+		this.owner.setTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		// Null metadata leaves artist, album and year as empty strings instead of null.
+		if (data != null) {
+			this.owner.trackInfoArtist = data.artist;
+			this.owner.trackInfoAlbum = data.album;
+			this.owner.trackInfoYear = data.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.setBackgroundRef();
+		// showingTrackInfo is set before showDialog(2) so it already holds when the dialog is
+		// built.
+		this.owner.showingTrackInfo = true;
+		this.owner.updateBackgroundRef();
+		this.owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Fallback when the file cannot be read: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class Radio245836$17 implements Runnable {
+	final Radio245836 owner;
+	final AudioItem item;
+
+	Radio245836$17(final Radio245836 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.setTrackInfo();
+		// updateBackgroundRef runs here before setBackgroundRef, the reverse of the order in the
+		// metadata callback.
+		this.owner.updateBackgroundRef();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.setBackgroundRef();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68784$15 implements RemoteTrackInfoTask.Callback {
+    final Radio68784 radio;
+    final AudioItem val$a;
+
+    Radio68784$15(Radio68784 main, AudioItem item) {
+        radio = main;
+        val$a = item;
+    }
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        Radio68784.showStreamInfo(radio, val$a, streamInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the message; any other error code is ignored.
+        if (i == -3 || i == -1) {
+            radio.trackInfoMessage = s;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Receives the result of a remote track info lookup for one AudioItem.
+ */
+final class Radio68785$15 implements RemoteTrackInfoTask.Callback {
+	final Radio68785 outer;
+	final AudioItem item;
+
+	Radio68785$15(Radio68785 radio68785, AudioItem audioitem) {
+		outer = radio68785;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(StreamInfo streaminfo) {
+		Radio68785.access$3100(outer, item, streaminfo);
+	}
+
+	@Override
+	public final void onLoadError(String message, int errorType) {
+		// The message is recorded only for error types -3 and -1; all other errors are ignored.
+		if (errorType == -3 || errorType == -1)
+			outer.lastInvalidPage = message;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68785$17
+	implements Runnable
+{
+
+	Radio68785$17(Radio68785 radio68785, AudioItem audioitem)
+	{
+		outer = radio68785;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Radio68785.access$5200(outer);
+		Radio68785.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio68785.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		// This label separates this fallback from the MediaMetadata path in analytics.
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final Radio68785 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev396765.app377067;
+
+	/**
+	 * Fills the track-info fields from the metadata result, closes dialog 3 and shows dialog 2.
+	 */
+	final class Radio68787$16 implements MetadataListener {
+		final Radio68787 radio;
+		final AudioItem track;
+
+		Radio68787$16(Radio68787 radio, AudioItem track) {
+			this.radio = radio;
+			this.track = track;
+		}
+
+		@Override
+		public final void onSuccess(MediaMetadata meta) {
+			radio.removeDialog(3);
+			Radio68787.hideLoadingIndicator(radio);
+			radio.trackInfoTitle = track.title;
+			// A null result still shows the dialog, with artist, album and year set to empty
+			// strings rather than null.
+			if (meta != null) {
+				radio.trackInfoArtist = meta.artist;
+				radio.trackInfoAlbum = meta.album;
+				radio.trackInfoYear = meta.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = track.description;
+			Radio68787.prepareTrackInfoViews(radio);
+			//
+			// Display the TrackInfo Dialog
+			//
+			radio.showingTrackInfo = true;
+			Radio68787.resetTrackInfoViews(radio);
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+
+	};

@@ -1,0 +1,37 @@
+package com.mivorio.dev396765.app377067;
+
+	/**
+	 * Shows dialog 2 with only the track's title and description, the other fields empty, and logs
+	 * the AssetFileDescriptor error label.
+	 */
+	final class Radio68787$17 implements Runnable {
+		final Radio68787 radio;
+		final AudioItem track;
+
+		Radio68787$17(Radio68787 radio, AudioItem track) {
+			this.radio = radio;
+			this.track = track;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Radio68787.hideLoadingIndicator(radio);
+			Radio68787.resetTrackInfoViews(radio);
+			radio.trackInfoTitle = track.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = track.description;
+			Radio68787.prepareTrackInfoViews(radio);
+			//
+			// Display the TrackInfo Dialog
+			//
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					"Error (AssetFileDescriptor)");
+		}
+
+	};

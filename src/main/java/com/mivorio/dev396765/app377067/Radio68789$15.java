@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68789$15 implements RemoteTrackInfoTask.Callback
+{
+    final Radio68789 this$0;
+    final AudioItem val$item;
+
+    Radio68789$15(final Radio68789 radio, final AudioItem item) {
+        this.this$0 = radio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamInfo info) {
+        Radio68789.access$3100(this.this$0, this.val$item, info);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml unchanged.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+}

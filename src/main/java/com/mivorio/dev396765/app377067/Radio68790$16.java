@@ -1,0 +1,42 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68790$16 implements MetadataListener {
+    final Radio68790 this$0;
+    final AudioItem val$item;
+    
+    Radio68790$16(Radio68790 this$0, AudioItem item)
+    {
+        this.this$0 = this$0;
+        val$item = item;
+    }
+    
+    /**
+     * Null metadata leaves artist, album and year as empty strings rather than null. Title and
+     * description always come from the item, and the Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onMetadata(MediaMetadata streamInfo)
+    {
+        this$0.removeDialog(3);
+        Radio68790.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if(streamInfo != null)
+        {
+            this$0.trackInfoArtist = streamInfo.artist;
+            this$0.trackInfoAlbum = streamInfo.album;
+            this$0.trackInfoYear = streamInfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio68790.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio68790.access$5400(this$0);
+        this$0.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

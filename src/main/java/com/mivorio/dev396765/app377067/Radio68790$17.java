@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68790$17 implements Runnable {
+    final Radio68790 this$0;
+    final AudioItem val$item;
+    
+    Radio68790$17(Radio68790 this$0, AudioItem item)
+    {
+        this.this$0 = this$0;
+        val$item = item;
+    }
+    
+    /**
+     * Shows track info with only the item's title and description, every other field empty. The
+     * analytics label records the error case.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Radio68790.access$5200(this$0);
+        Radio68790.access$5400(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio68790.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

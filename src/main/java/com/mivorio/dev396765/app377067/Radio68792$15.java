@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Passes track-info download results to the radio, keeping the item the request was for.
+ */
+final class Radio68792$15 implements RemoteTrackInfoTask.DownloadListener
+{
+  final AudioItem item;
+  final Radio68792 radio;
+
+  Radio68792$15( Radio68792 radioPlayer, AudioItem item )
+  {
+    this.radio = radioPlayer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult( final TrackResult result )
+  {
+    Radio68792.access$3100( radio, item, result );
+  }
+
+
+  @Override
+  public final void onError( final String html, final int reason )
+  {
+    // Only these two reason codes keep the html; any other error is ignored.
+    if( reason == -3 || reason == -1 )
+      radio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Shows track info with only the item's title and description. The other fields are blanked so
+ * stale values are not shown.
+ */
+final class Radio68792$17 implements Runnable
+{
+  final AudioItem item;
+  final Radio68792 radio;
+
+  Radio68792$17( Radio68792 radioPlayer, AudioItem item )
+  {
+    this.radio = radioPlayer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog( 3 );
+    Radio68792.access$5200( radio );
+    Radio68792.access$5400( radio );
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio68792.access$5000( radio );
+
+    radio.showingTrackInfo = true;
+    radio.showDialog( 2 );
+    // The analytics label tells this path apart from the metadata path.
+    Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+  }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Fills the track-info fields from metadata for the captured item, then shows dialog 2.
+ */
+final class Radio68793$16
+    implements MetadataListener
+{
+
+    Radio68793$16(Radio68793 radio68793, AudioItem audioitem)
+    {
+        outer = radio68793;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata)
+    {
+        outer.removeDialog(3);
+        Radio68793.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        // Null metadata blanks artist, album and year so values from a previous track do not
+        // remain.
+        if(metadata != null)
+        {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio68793.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio68793.access$5400(outer);
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    private final Radio68793 outer;
+    private final AudioItem item;
+}

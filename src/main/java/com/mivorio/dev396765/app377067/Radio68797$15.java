@@ -1,0 +1,24 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68797$15 implements RemoteTrackInfoTask.Callback {
+    final Radio68797 radio;
+    final AudioItem item;
+
+    Radio68797$15(Radio68797 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamInfo streamInfo) {
+        Radio68797.access$3100(this.radio, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String badHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.radio.lastBadHtml = badHtml;
+        }
+    }
+}

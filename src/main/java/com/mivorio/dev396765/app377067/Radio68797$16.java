@@ -1,0 +1,39 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68797$16 implements MetadataListener {
+    final Radio68797 radio;
+    final AudioItem item;
+
+    Radio68797$16(Radio68797 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track info fields from the metadata, then removes dialog 3 and shows dialog 2.
+     */
+    @Override
+    public final void onMetadata(MediaMetadata metaData) {
+        this.radio.removeDialog(3);
+        Radio68797.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Null metadata clears artist, album and year, so values from an earlier track never show.
+        if (metaData != null) {
+            this.radio.trackInfoArtist = metaData.artist;
+            this.radio.trackInfoAlbum = metaData.album;
+            this.radio.trackInfoYear = metaData.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio68797.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio68797.access$5400(this.radio);
+        this.radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

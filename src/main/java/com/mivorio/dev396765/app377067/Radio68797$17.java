@@ -1,0 +1,32 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68797$17 implements Runnable {
+    final Radio68797 radio;
+    final AudioItem item;
+
+    Radio68797$17(Radio68797 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, and clears the other fields. The
+     * analytics label tells this path apart from the metadata one.
+     */
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio68797.access$5200(this.radio);
+        Radio68797.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio68797.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

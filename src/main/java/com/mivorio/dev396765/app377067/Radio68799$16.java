@@ -1,0 +1,45 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68799$16 implements MetadataListener
+{
+  final Radio68799 radio;
+  final AudioItem item;
+
+  Radio68799$16(Radio68799 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  /**
+   * Fills the track-info fields from the metadata, falling back to empty strings when it is null.
+   * showingTrackInfo is set before dialog 2 is shown.
+   */
+  @Override
+public final void onMetadata(MediaMetadata metadata)
+  {
+    this.radio.removeDialog(3);
+    Radio68799.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (metadata != null)
+    {
+      this.radio.trackInfoArtist = metadata.artist;
+      this.radio.trackInfoAlbum = metadata.album;
+      this.radio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // Always cleared on this path, since only media metadata is used.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio68799.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio68799.access$5400(this.radio);
+    this.radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,57 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Shows the track info dialog once metadata for the item arrives.
+ */
+final class Radio68801$16 implements MetadataListener
+{
+	private static final int TRACK_INFO_DIALOG_ID = 2;
+	private static final int PROGRESS_DIALOG_ID = 3;
+
+	private final AudioItem item;
+
+	final Radio68801 radio;
+
+	Radio68801$16(Radio68801 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final MediaMetadata metadata)
+	{
+		// Closes the lookup progress before the track info is shown.
+		radio.removeDialog(PROGRESS_DIALOG_ID);
+		radio.stopProgressDialog();
+
+		radio.trackInfoTitle = item.title;
+		// With null metadata, artist, album and year are blanked, so values from an earlier track
+		// are not shown.
+		if (metadata != null)
+		{
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.launchWebSearch();
+
+		radio.showingTrackInfo = true;
+		// Progress is started again for the web search launched above, before the dialog opens.
+		radio.startProgressDialog();
+		radio.showDialog(TRACK_INFO_DIALOG_ID);
+
+		Analytics.logEvent("Radio", "Show Track Info",
+			"MediaMetadata");
+	}
+}

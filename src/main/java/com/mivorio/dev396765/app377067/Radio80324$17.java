@@ -1,0 +1,39 @@
+package com.mivorio.dev396765.app377067;
+
+// Referenced classes of package com.mivorio.dev396765.app377067:
+//            Radio80324, AudioItem
+
+final class Radio80324$17
+	implements Runnable
+{
+
+	final Radio80324 radio;
+	final AudioItem item;
+
+	Radio80324$17(Radio80324 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Used when metadata could not be read: only the title and description come from item, and
+		// the rest are blanked.
+		radio.removeDialog(3);
+		Radio80324.access$5200(radio);
+		Radio80324.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio80324.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		// The analytics label records which path produced the track info dialog.
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

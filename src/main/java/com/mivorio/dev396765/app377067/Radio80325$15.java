@@ -1,0 +1,27 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Track info callback tied to one activity and one item.
+ */
+final class Radio80325$15 implements RemoteTrackInfoTask.Callback {
+    final Radio80325 this$0;
+    final AudioItem val$item;
+
+    Radio80325$15(final Radio80325 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 keep the returned text; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(final StreamInfo trackInfo) {
+        Radio80325.showTrackInfo(this.this$0, this.val$item, trackInfo);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio80326$15 implements RemoteTrackInfoTask.DownloadListener {
+   final Radio80326 this$0;
+   final AudioItem val$a;
+
+   Radio80326$15(Radio80326 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$a = item;
+   }
+
+   @Override
+   public final void onDownloaded(TrackResult result) {
+      Radio80326.access$3100(this.this$0, this.val$a, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.this$0.lastBadHtml = html;
+      }
+
+   }
+}

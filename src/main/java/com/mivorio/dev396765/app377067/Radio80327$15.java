@@ -1,0 +1,32 @@
+package com.mivorio.dev396765.app377067;
+
+/**
+ * Forwards remote track info lookups to the activity.
+ */
+final class Radio80327$15 implements com.mivorio.dev396765.app377067.RemoteTrackInfoTask.Callback {
+
+   final Radio80327 radio;				
+   final AudioItem item;
+
+    Radio80327$15(Radio80327 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        radio.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only these two error codes keep the returned HTML. Any other error is ignored here.
+        if(code == -3 || code == -1)
+        {
+            radio.lastBadHtml = html;
+        }
+    }
+}

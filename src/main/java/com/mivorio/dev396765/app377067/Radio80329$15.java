@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app377067;
+
+// Receives the remote track info for the clicked item
+final class Radio80329$15 implements RemoteTrackInfoTask.Callback {
+    final Radio80329 radio;
+    final AudioItem item;
+
+    Radio80329$15(Radio80329 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onStatus(String html, int statusCode) {
+        // Only these two status codes keep the returned html; all other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

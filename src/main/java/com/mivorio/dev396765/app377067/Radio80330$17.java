@@ -1,0 +1,33 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio80330$17 implements Runnable {
+
+    final Radio80330 radio;
+
+    final AudioItem item;
+
+    Radio80330$17(Radio80330 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This runs when the metadata cannot be read. Dialog 2 still opens, showing only the
+        // item's title and description.
+        radio.removeDialog(3);
+        Radio80330.access$5200(radio);
+        Radio80330.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio80330.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        // This label separates the failure path from the "MediaMetadata" event.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

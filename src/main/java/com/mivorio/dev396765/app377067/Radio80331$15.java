@@ -1,0 +1,29 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio80331$15 implements RemoteTrackInfoTask.Callback {
+    final AudioItem item;
+	final Radio80331 radio;
+	
+	
+	Radio80331$15(Radio80331 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onAudioLoaded(StreamInfo result) {
+
+        radio.showTrackInfo(item, result);
+        
+    }
+
+    @Override
+    public final void onErrorMessage(String message, int statusCode) {
+        // Only status codes -3 and -1 keep the message in lastBadHtml. All other codes are
+        // ignored.
+        if (statusCode == -3 || statusCode == -1) {
+        	radio.lastBadHtml = message;
+        }
+    }
+    
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio80331$16 implements MetadataListener {
+	final Radio80331 radio;
+	final AudioItem item;
+
+	Radio80331$16(Radio80331 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final MediaMetadata data) {
+        
+        // Get rid of the loading dialog first
+        radio.removeDialog(3);
+        radio.closeLoadingTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        // With null metadata, artist, album and year become empty strings, so values from an
+        // earlier track are not shown.
+        if (data != null) {
+            radio.trackInfoArtist = data.artist;
+            radio.trackInfoAlbum = data.album;
+            radio.trackInfoYear = data.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.loadMediaStreamTrackInfo();
+		radio.showingTrackInfo = true;
+        // On this path resetTrackInfo runs after the fields are set and loadMediaStreamTrackInfo
+        // has run.
+        radio.resetTrackInfo();
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }	
+}

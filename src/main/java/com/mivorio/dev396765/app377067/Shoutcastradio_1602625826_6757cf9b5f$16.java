@@ -1,0 +1,39 @@
+package com.mivorio.dev396765.app377067;
+
+final class Shoutcastradio_1602625826_6757cf9b5f$16 implements MetadataListener {
+    final Shoutcastradio_1602625826_6757cf9b5f activity;
+    final AudioItem item;
+
+    Shoutcastradio_1602625826_6757cf9b5f$16(Shoutcastradio_1602625826_6757cf9b5f shoutcastradio_1602625826_6757cf9b5f, AudioItem audioItem) {
+        this.activity = shoutcastradio_1602625826_6757cf9b5f;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata mediaMetadata) {
+        // Dialog 3 is removed and old track fields cleared before the new values are set.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoItemTitle = this.item.title;
+        // Null metadata still shows the dialog, with artist, title and album as empty strings
+        // rather than nulls.
+        if (mediaMetadata != null) {
+            this.activity.trackInfoArtist = mediaMetadata.artist;
+            this.activity.trackInfoTitle = mediaMetadata.title;
+            this.activity.trackInfoAlbum = mediaMetadata.album;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoTitle = "";
+            this.activity.trackInfoAlbum = "";
+        }
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackView();
+        // The flag and prepareTrackDialog come after every field is set, so showDialog(2) sees the
+        // filled values.
+        this.activity.trackInfoAvailable = true;
+        this.activity.prepareTrackDialog();
+        this.activity.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev396765.app377067;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio68783 activity;
+	final AudioItem item;
+
+	TrackInfoErrorRunnable(final Radio68783 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fills the same fields as a metadata result, using blanks, so dialog 2 still opens with
+		// the item's title and description.
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.refreshTrackInfoViews();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		activity.applyTrackInfo();
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}
