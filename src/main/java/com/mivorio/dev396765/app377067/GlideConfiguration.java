@@ -1,10 +1,15 @@
 package com.mivorio.dev396765.app377067;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
-  @Override public final void a(f_2 mBuilder) {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
+  @Override public final void applyOptions(Context context, GlideBuilder mBuilder) {
     // Asks Glide to prefer the ARGB_8888 format, which uses four bytes per pixel.
-    mBuilder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    mBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override public void registerComponents(Context context, Glide glide) {
   }
 }

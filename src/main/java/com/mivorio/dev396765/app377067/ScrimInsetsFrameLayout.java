@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void readAttributes(Context context, AttributeSet attributeSet, int defstyle) {
     // Reads only the first attribute of the shared ScrimInsetsFrameLayout styleable, which is the
     // scrim drawable.
-    final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceIds.StyleableAttrs.ScrimInsetsFrameLayout, defstyle, 0);
+    final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defstyle, 0);
     if (typedArray == null) return;
     scrimDrawable = typedArray.getDrawable(0);
     typedArray.recycle();
@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Copies the rect so later changes to the argument don't alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true without calling super consumes the insets, so no padding is applied for them.
     return true;
   }

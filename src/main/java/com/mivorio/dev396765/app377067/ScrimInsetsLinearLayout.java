@@ -29,7 +29,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
   private void readAttributes(Context context, AttributeSet attributeSet, int defstyle) {
     // Uses the ScrimInsetsFrameLayout styleable, sharing its scrim attribute, read at index 0.
-    final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceIds.StyleableAttrs.ScrimInsetsFrameLayout, defstyle, 0);
+    final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defstyle, 0);
     if (typedArray == null) return;
     scrimDrawable = typedArray.getDrawable(0);
     typedArray.recycle();
@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copies the rect so later changes to the argument don't alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true without calling super consumes the insets, so no padding is applied for them.
     return true;
   }

@@ -67,7 +67,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable; 300 ms when the attribute is absent.
         this.duration = obtainStyledAttributes.getInt(0, 300);
         // A TypedArray must be recycled once read.
