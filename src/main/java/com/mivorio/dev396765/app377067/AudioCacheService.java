@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements LoadTask {
                 // With caching disabled nothing is started, and the method returns false unless
                 // the file was already cached.
                 if (!started) {
-                    if (CachePrefs.isCachingEnabled()) {
+                    if (CachePrefs.isCacheEnabled()) {
 
                         cacheMap.setState(fromPath, CacheItem.CacheState.QUEUED);
 
@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service implements LoadTask {
     public final boolean delete(String fromUri) {
         boolean handled = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (CachePrefs.isCachingEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
 
                 if (cacheMap.isCached(fromUri)) {
                     String filename = cacheMap.getLocalPath(fromUri);

@@ -130,6 +130,10 @@ public class FileDownloader extends IntentService {
   }
 
   @Override protected void onHandleIntent(Intent intent) {
+    // A cancel request is acted on in onStartCommand; it is not a download of its own.
+    if ("com.mivorio.dev396765.app377067.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     url = intent.getStringExtra("com.mivorio.dev396765.app377067.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.mivorio.dev396765.app377067.extra.TIMESTAMP", 0);
     String toFile = intent.getStringExtra("com.mivorio.dev396765.app377067.extra.TO_PATH");

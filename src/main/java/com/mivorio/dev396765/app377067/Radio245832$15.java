@@ -13,14 +13,14 @@ final class Radio245832$15 implements RemoteTrackInfoTask.Callback {
   }
    
    @Override
-   public final void onResult(final StreamInfo data) {
-      Radio245832.showTrackInfo(activity, item, data);
+   public final void onStreamInfo(final StreamInfo data) {
+      activity.showTrackInfo(item, data);
    }
 
    @Override
    public final void onError(final String html, final int errorCode) {
-      // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other codes leave it
-      // unchanged.
+      // Only error codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml. Other
+      // codes leave it unchanged.
       if (errorCode == -3 || errorCode == -1) {
          activity.lastBadHtml = html;
       }

@@ -16,7 +16,7 @@ final class Radio245832$16 implements MetadataListener {
    public final void onMetadata(final TrackMetadata md) {
       // Dialog 3 is removed before dialog 2 is shown.
       activity.removeDialog(3);
-      Radio245832.resetTrackInfo(activity);
+      activity.resetTrackInfo();
       activity.trackInfoTitle = item.title;
       if (md != null) {
          activity.trackInfoArtist = md.artist;
@@ -31,10 +31,9 @@ final class Radio245832$16 implements MetadataListener {
       // The shoutcast field is always cleared on this path.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Radio245832.updateTrackInfoViews(activity);
       activity.showingTrackInfo = true;
-      Radio245832.prepareTrackInfo(activity);
+      activity.prepareTrackInfo();
       activity.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -16,19 +16,18 @@ final class Radio245832$17 implements Runnable {
    @Override
    public final void run() {
       activity.removeDialog(3);
-      Radio245832.resetTrackInfo(activity);
+      activity.resetTrackInfo();
       // Unlike the metadata listener, prepareTrackInfo runs here before the fields are filled.
-      Radio245832.prepareTrackInfo(activity);
+      activity.prepareTrackInfo();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Radio245832.updateTrackInfoViews(activity);
       activity.showingTrackInfo = true;
       activity.showDialog(2);
       // The analytics label records that this view came from the error path.
-      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

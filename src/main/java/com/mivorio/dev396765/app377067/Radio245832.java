@@ -218,7 +218,7 @@ public class Radio245832 extends MivorioActivity
 		pendingPermRequest = which;
 		pendingPermRequestType = item;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(
@@ -278,7 +278,7 @@ public class Radio245832 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class Radio245832 extends MivorioActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioService = (AudioService)((ServiceBinder)localBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
 			serviceBound = true;
 			
 			updateNowPlaying();
@@ -308,12 +308,12 @@ public class Radio245832 extends MivorioActivity
 				if (serverPlaylist == null || serverPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
-				} else if (playlist.isSamePlaylist(serverPlaylist)) {
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(serverPlaylist)) {
 					// replace locally
 					playlist = serverPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -344,12 +344,12 @@ public class Radio245832 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
 			// The file names are given before the cache service is used for anything else.
-			audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceRef.get();
 			cacheBound = true;
 
 			// init cache
-			audioCacheService.setCacheFileName("audio_cache.dat");	// pass in the file name to use to persist the cache
-			audioCacheService.setIndexFileName("Radio245832_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");	// pass in the file name to use to persist the cache
+			audioCacheService.mergeCacheFile("Radio245832_cache.dat");
 		}
 
 		@Override
@@ -364,7 +364,7 @@ public class Radio245832 extends MivorioActivity
 	 * the handler created with the activity. It dismisses the progress dialog (id 3), fills the
 	 * info fields and shows the info dialog (id 2).
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult res) {
+	void showTrackInfo(final AudioItem item, final StreamInfo res) {
 		// Cleared at once so a state save made before the posted work runs does not restart the
 		// lookup.
 		infoTask = null;
@@ -378,7 +378,7 @@ public class Radio245832 extends MivorioActivity
 					String info = "";
 					// The shared empty result is matched by identity; with it, or with null, only
 					// the item title and description are shown.
-					if (res != null && res != TrackResult.empty()) {
+					if (res != null && res != StreamInfo.empty()) {
 						String line = System.getProperty("line.separator");
 						String name = item.title;
 						String song = res.getSongTitle();
@@ -448,6 +448,21 @@ public class Radio245832 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Drops the running lookup, as its result has arrived.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean differsFromLastBad(String id) {
 		return id != null && !id.equals(lastBadHtml);
 	}
@@ -484,9 +499,9 @@ public class Radio245832 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svrPlaylist = audioService.getPlaylist();
 			if (svrPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				if (!svrPlaylist.matches(playlist)) {
-					if (!svrPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!svrPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -591,7 +606,7 @@ public class Radio245832 extends MivorioActivity
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
@@ -653,10 +668,10 @@ public class Radio245832 extends MivorioActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Must happen before startService, because the manager takes the playlist from this static
 		// slot.
-		Radio245832_PlaylistManager.setPlaylist(builder.build());
+		Radio245832_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// populate array extras that expander should set, pass the rest right to the receiver
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245832_track_files);
@@ -714,7 +729,7 @@ public class Radio245832 extends MivorioActivity
 				Playlist svrPlaylist = audioService.getPlaylist();
 				boolean canPlay = audioService.isStopped();
 				if (!canPlay && audioService.isPaused()) {
-					canPlay = !playlist.isSamePlaylist(svrPlaylist);
+					canPlay = !playlist.isSameAs(svrPlaylist);
 				}
 				if (canPlay) {
 					playTrack(autoPlayTrack);
@@ -725,7 +740,7 @@ public class Radio245832 extends MivorioActivity
 				Playlist svrPlaylist = audioService.getPlaylist();
 				boolean canPlay = audioService.isStopped();
 				if (!canPlay && audioService.isPaused()) {
-					canPlay = !playlist.isSamePlaylist(svrPlaylist);
+					canPlay = !playlist.isSameAs(svrPlaylist);
 				}
 				if (canPlay) {
 					playTrack(0);
@@ -783,9 +798,9 @@ public class Radio245832 extends MivorioActivity
 	 */
 	private void applyColors(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = backgroundColor;
 			}
 		} else {
@@ -793,9 +808,9 @@ public class Radio245832 extends MivorioActivity
 		}
 		accentColor = primaryColor;
 
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -868,7 +883,7 @@ public class Radio245832 extends MivorioActivity
 
 		Playlist svrPlaylist = audioService.getPlaylist();
 
-		return playlist.isSamePlaylist(svrPlaylist);
+		return playlist.isSameAs(svrPlaylist);
 	}
 
 	/**
@@ -885,10 +900,10 @@ public class Radio245832 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean limitCache = CachePrefs.isCacheEnabled();
-				boolean preCache = CachePrefs.isPrecacheEnabled();
+				boolean preCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -901,23 +916,23 @@ public class Radio245832 extends MivorioActivity
 						if (item != null) {
 							final String path = item.uri;
 
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(path)) {
+							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem ci = activity.audioCacheService.getItem(path);
 
 								if (ci.cached) {
 									// When the cache limit is off, fileExists is false, so every
 									// cached flag is cleared here.
-									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(path)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCached(path, false);
+										activity.audioCacheService.setFileExists(path, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(path)).exists();
 									if (fileExists) {
-										activity.audioCacheService.setCached(path, true);
+										activity.audioCacheService.setFileExists(path, true);
 									} else {
 										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
 									}
@@ -929,7 +944,7 @@ public class Radio245832 extends MivorioActivity
 								// on, and only for downloadable items that are not live streams.
 								if (preCache && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
 									activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
@@ -963,22 +978,22 @@ public class Radio245832 extends MivorioActivity
 						if (item != null) {
 							final String path = item.uri;
 
-							if (activity.audioCacheService.contains(path)) {
+							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem ci = activity.audioCacheService.getItem(path);
 
 								if (ci.cached) {
-									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(path)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCached(path, false);
+										activity.audioCacheService.setFileExists(path, false);
 									} else {
 										// An entry whose file is still present needs no change and
 										// does not count as one.
 										continue;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+									boolean fileExists = limitCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(path)).exists();
 									if (fileExists) {
-										activity.audioCacheService.setCached(path, true);
+										activity.audioCacheService.setFileExists(path, true);
 									} else {
 										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
 									}
@@ -1024,7 +1039,7 @@ public class Radio245832 extends MivorioActivity
 		// replayed by onCreateOptionsMenu. The flag also survives recreation through the saved
 		// state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1033,7 +1048,7 @@ public class Radio245832 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1076,7 +1091,7 @@ public class Radio245832 extends MivorioActivity
 		// populate essential extras
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio245832_playlist.json");
 
-		Radio245832_PlaylistManager.setPlaylist(playlist);
+		Radio245832_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// launch saver
 		startService(intent);
@@ -1222,7 +1237,7 @@ public class Radio245832 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Context menu items use the group id as the action code and the item id as the list
 		// position, and onContextItemSelected decodes them the same way. Groups 1 to 3 match the
 		// request codes of requestSoundPermission. The ringtone entry is offered only on devices
@@ -1277,7 +1292,7 @@ public class Radio245832 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1336,23 +1351,23 @@ public class Radio245832 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// create the dialog
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						 .a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						 .setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface id, int result) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface id) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1509,27 +1524,15 @@ public class Radio245832 extends MivorioActivity
 						// A uri equal to lastBadHtml skips the remote lookup.
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Callback<TrackResult>() {
-								@Override
-								public void onResult(TrackResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio245832$15(this, item));
 							infoTask = loader;
 							loader.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						Callback<String> infoCallback = new Callback<String>() {
-							@Override
-							public void onResult(String result) {
-								// The string result is not used; non-stream items show only title
-								// and description.
-								showTrackInfo(item, null);
-							}
-						};
+						MetadataListener infoCallback = new Radio245832$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask loader = new AssetInfoTask(infoCallback);
 							infoTask = loader;
@@ -1555,13 +1558,7 @@ public class Radio245832 extends MivorioActivity
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Radio245832$17(this, item));
 								}
 							}
 						} else {
@@ -1573,12 +1570,7 @@ public class Radio245832 extends MivorioActivity
 				} else {
 					// no such item, or no track info
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio245832$18(this));
 					}
 					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -1696,7 +1688,7 @@ public class Radio245832 extends MivorioActivity
 						if (currentPlaylist != null) {
 							play.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						play.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio245832_PlaylistManager.getPrefix()); // pass in the receiver manager prefix
+						play.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio245832_PlaylistManager.getPrefsName()); // pass in the receiver manager prefix
 						if (title != null && !title.isEmpty()) {
 							play.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
 						}
@@ -1710,7 +1702,7 @@ public class Radio245832 extends MivorioActivity
 							if (audioCacheService != null) {
 								// With a bound cache service the call is direct; otherwise the
 								// same data is sent as a DOWNLOAD intent.
-								audioCacheService.downloadAndPlay(svrItem.uri, false, true, pendingIntent);
+								audioCacheService.download(svrItem.uri, false, true, pendingIntent);
 							} else {
 								// the cache service
 								Intent cache = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1748,7 +1740,7 @@ public class Radio245832 extends MivorioActivity
 
 							startService(cache);
 						} else {
-							audioCacheService.download(svrItem.uri);
+							audioCacheService.startDownload(svrItem.uri);
 						}
 					}
 				}
@@ -1777,10 +1769,10 @@ public class Radio245832 extends MivorioActivity
 			}
 			case 16: {
 				// pause
-				boolean toCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean toCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (toCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1789,10 +1781,10 @@ public class Radio245832 extends MivorioActivity
 			}
 			case 17: {
 				// stop
-				boolean toCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean toCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (toCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1808,11 +1800,11 @@ public class Radio245832 extends MivorioActivity
 				// remove item from list
 				if (audioService != null && playlist != null) {
 					// if index is current index, stop the main service
-					boolean toCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean toCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (toCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoResume(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1921,7 +1913,7 @@ public class Radio245832 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2155,7 +2147,7 @@ public class Radio245832 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefault(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		// True when an info lookup was in progress at save time; the saved playlist is then loaded
@@ -2197,7 +2189,7 @@ public class Radio245832 extends MivorioActivity
 		autoPlayPending = false;
 
 		// load or build the playlist
-		boolean allowed = Radio245832_PlaylistManager.isBusy(this);
+		boolean allowed = Radio245832_PlaylistManager.isLoading(this);
 		if (!allowed) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio245832_track_types, R.array.Radio245832_track_files);
 			if (playlistExpandable) {
@@ -2221,7 +2213,7 @@ public class Radio245832 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				setupList();
@@ -2242,7 +2234,7 @@ public class Radio245832 extends MivorioActivity
 
 		// request ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// get initial rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2352,7 +2344,7 @@ public class Radio245832 extends MivorioActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio245832_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio245832_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2395,9 +2387,9 @@ public class Radio245832 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus status = Radio245832_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio245832_PlaylistManager.readStatus(this);
 			// EXPANDED leads to expanding again; SAVED reloads the file with a one-day maximum
 			// age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2690,13 +2682,13 @@ public class Radio245832 extends MivorioActivity
 			if ("com.mivorio.dev396765.app377067.Radio245832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the local list is replaced: the service gets the new list only if
 				// it has none or was playing the old one.
-				boolean notify = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean notify = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// set default modes
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist newPlaylist = Radio245832_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio245832_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// replace our local list
 					playlist = newPlaylist;
@@ -2729,12 +2721,12 @@ public class Radio245832 extends MivorioActivity
 				// expand the playlist
 				expandPlaylist();
 			} else if ("com.mivorio.dev396765.app377067.Radio245832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean notify = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean notify = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// set default modes
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Radio245832_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio245832_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// replace our local list
 					playlist = newPlaylist;

@@ -58,9 +58,9 @@ public class Radio245832_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -74,7 +74,7 @@ public class Radio245832_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                result = loader.readPlaylist(this);
+                result = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -303,9 +303,6 @@ public class Radio245832_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.title = oldPlaylist.title;
-                                builder.artwork = oldPlaylist.artwork;
-                                builder.subtitle = oldPlaylist.subtitle;
-                                builder.options = oldPlaylist.options;
                                 playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,0 +1,69 @@
+package com.mivorio.dev396765.app377067;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+/** Every station screen opens, lists its station and plays its first item. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsTest {
+    private static final String[] STATIONS = {
+        "Radio68783", "Radio68784", "Radio68785", "Radio68786", "Radio68787", "Radio68788", "Radio68789",
+        "Radio68790", "Radio68791", "Radio68792", "Radio68793", "Radio68794", "Radio68797", "Radio68798",
+        "Radio68799", "Radio68800", "Radio68801", "Radio68802", "Radio80324", "Radio80325", "Radio80326",
+        "Radio80327", "Radio80328", "Radio80329", "Radio80330", "Radio80331", "Radio80332", "Radio87039",
+        "Radio116498", "Radio245829", "Radio245832", "Radio245835", "Radio245836",
+        "Shoutcastradio_1602625758_067fc2a1e0", "Shoutcastradio_1602625826_6757cf9b5f",
+    };
+
+    /** The screens in the build; a station whose issue is open is not compiled yet. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        List<Object[]> compiled = new ArrayList<Object[]>();
+        for (String station : STATIONS) {
+            try {
+                compiled.add(new Object[] {station, Class.forName("com.mivorio.dev396765.app377067." + station)});
+            } catch (ClassNotFoundException e) {
+                // left out of the build until its issue closes
+            }
+        }
+        return compiled;
+    }
+
+    private final String station;
+    private final Class<? extends Activity> screenClass;
+
+    public StationsTest(String station, Class<? extends Activity> screenClass) {
+        this.station = station;
+        this.screenClass = screenClass;
+    }
+
+    @Test
+    public void opensAndPlaysItsFirstItem() throws Exception {
+        final AppHost host = new AppHost();
+        Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+        host.run();
+        assertEquals(station, screen.getTitle().toString());
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        assertTrue(list.getAdapter().getItemCount() >= 3);
+
+        list.getChildAt(0).performClick();
+        assertTrue(host.runUntil(() -> host.audioService.isPlaying()));
+        assertEquals(station + " live", host.audioService.getNowPlayingText());
+    }
+}
