@@ -12,7 +12,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    /** The actions of the intents delivered to the services, in order. */
+    final List<String> delivered = new ArrayList<String>();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     AppHost() {
@@ -63,6 +67,7 @@ final class AppHost {
     }
 
     private void deliver(Intent intent) {
+        delivered.add(intent.getAction());
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = services.get(type);
