@@ -1,3 +1,4 @@
+// Stand-in for the ad service: it loads no ads.
 package com.mivorio.dev396765.app377067;
 
 import android.app.Activity;

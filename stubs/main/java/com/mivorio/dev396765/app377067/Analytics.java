@@ -1,3 +1,4 @@
+// Stand-in for the analytics service the screens report to: it only logs each event.
 package com.mivorio.dev396765.app377067;
 
 import android.util.Log;
