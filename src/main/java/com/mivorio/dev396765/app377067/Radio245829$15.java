@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app377067;
 
-final class Radio245829$15 implements StreamInfoReader.Callback {
+final class Radio245829$15 implements RemoteTrackInfoTask.Callback {
 	final Radio245829 radio;
 	final AudioItem item;
 	
@@ -16,8 +16,8 @@ final class Radio245829$15 implements StreamInfoReader.Callback {
 
 	@Override
 	public final void onError(String a_errorString, int a_errorCode) {
-		// Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is dropped with
-		// no feedback.
+		// Only codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml. Any other code
+		// is dropped with no feedback.
 		switch (a_errorCode) {
 		case -3:
 		case -1:

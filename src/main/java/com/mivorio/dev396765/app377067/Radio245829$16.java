@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app377067;
 
-final class Radio245829$16 implements MediaMetadataListener {
+final class Radio245829$16 implements MetadataListener {
 	final Radio245829 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio245829$16 implements MediaMetadataListener {
 	}
 	
 	@Override
-	public final void onMediaMetadata(MediaMetadata data) {
+	public final void onMetadata(TrackMetadata data) {
 		// Dialog 3 is removed before dialog 2 is shown. The state is cleared first, so the values
 		// set below are not wiped.
 		radio.removeDialog(3);
@@ -28,10 +28,9 @@ final class Radio245829$16 implements MediaMetadataListener {
 		// This path never has Shoutcast data.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -231,15 +231,15 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isUrlShareable())
+                if (item.isRemote())
                     if (trackName.length() > 0)
-                        trackName += " " + item.url;
+                        trackName += " " + item.uri;
                     else
-                        trackName = item.url;
+                        trackName = item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    trackName = item.url;
+                    trackName = item.uri;
                 else
                     trackName = "";
             }
@@ -248,7 +248,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, trackName);
     }
 
-    private void showTrackInfo(final AudioItem itemWithInfo, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem itemWithInfo, final StreamInfo streamInfo) {
         // These are cleared before the post, so onSaveInstanceState stops saving the item as still
         // being fetched.
         pendingInfoTask = null;
@@ -267,8 +267,8 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     // is shown and the stream section stays empty.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0)
-                            t = itemWithInfo.title + nl + nl + streamInfo.getStreamTitle();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            t = itemWithInfo.title + nl + nl + streamInfo.getSongTitle();
                         else
                             t = itemWithInfo.title;
                         // A non-zero status reads as online, zero as offline.
@@ -294,7 +294,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Radio245829.this.showDialog(DIALOG_TRACK_INFO);
                     // A null URL, or one equal to lastBadHtml, is logged as invalid.
-                    if (isNewTrackInfo(itemWithInfo.url))
+                    if (isNewTrackInfo(itemWithInfo.uri))
                         Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
@@ -325,7 +325,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 // -1 means no position is known, shown as "0:00".
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
@@ -365,7 +365,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                     seekBar.postDelayed(this, 1000);
             } else {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setTimeText(TimeFormatter.format(currentPos));
                 } else {
@@ -488,12 +488,12 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 ;
-        AlertDialog created = builder.c();
+        AlertDialog created = builder.create();
         created.show();
     }
 
@@ -569,14 +569,14 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressWhenActionReady = false;
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         else
             startProgressWhenActionReady = true;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenActionReady = false;
     }
 
@@ -600,7 +600,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
         // If storage permission is already granted, the sound is set at once and the pending state
         // is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the platform asks for one. Declining or
             // cancelling it clears the pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -654,7 +654,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio245829_playlist.json");
         // The playlist object is passed through a static holder, since the intent carries only the
         // file name.
-        Radio245829_PlaylistManager.setPendingPlaylist(playlist);
+        Radio245829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -684,7 +684,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused copy of this list, or anything
                 // already playing, is left alone.
@@ -695,7 +695,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -786,7 +786,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         startPlaybackPending = false;
         // While the playlist manager is already running, no second load is started. Its broadcasts
         // deliver the list, and the spinner is shown if it is expanding.
-        if (!Radio245829_PlaylistManager.isRunning(this)) {
+        if (!Radio245829_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio245829_track_types, R.array.Radio245829_track_files);
             // An expandable list is loaded asynchronously and arrives through
             // PlaylistManagerReceiver. A plain list is built from the resource arrays right here.
@@ -803,7 +803,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio245829/radio_playlist_0";
-                builder = builder.addTracks(this, R.array.Radio245829_track_files,
+                builder = builder.fromResources(this, R.array.Radio245829_track_files,
                         R.array.Radio245829_track_titles, R.array.Radio245829_track_descriptions,
                         R.array.Radio245829_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -827,7 +827,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -930,10 +930,10 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackName);
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrlShareable()) {
+                    if (ai != null && ai.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += ai.url;
+                        nowPlaying += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem ai = playlist.getCurrentItem();
@@ -962,9 +962,9 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                b.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either a button press or a back dismissal marks the info as no
@@ -978,7 +978,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = b.c();
+                dialog = b.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1139,73 +1139,33 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 // the dialog has been shown.
                 if (gotItem == null) {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio245829$18(this));
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
                 // There are three sources. Live streams fetch remote info, assets open a file
                 // descriptor from the app's assets, and everything else goes through HtmlInfoTask.
                 // Each path stores its task in pendingInfoTask so it can be cancelled.
-                if (gotItem.sourceType.isLiveStream()) {
+                if (gotItem.type.isLiveStream()) {
                     // A live stream whose URL matches lastBadHtml is shown at once with empty
                     // stream info, without fetching again.
-                    if (!isNewTrackInfo(gotItem.url)) {
+                    if (!isNewTrackInfo(gotItem.uri)) {
                         showTrackInfo(gotItem, StreamInfo.empty());
                         return;
                     }
                     pendingTrackInfoItem = gotItem;
-                    RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new TrackInfoEvents() {
-                        @Override
-                        public void closeDialog() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            pendingInfoTask = null;
-                        }
-
-                        @Override
-                        public void showTrackInfo(StreamInfo streamInfo) {
-                            Radio245829.this.showTrackInfo(gotItem, streamInfo);
-                        }
-
-                        @Override
-                        public void setHtml(String html) {
-                            // Stores the HTML the task reports unless it already equals the stored
-                            // value. A later live-stream request whose URL equals this value skips
-                            // the fetch.
-                            if (isNewTrackInfo(html))
-                                lastBadHtml = html;
-                        }
-                    });
+                    RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new Radio245829$15(this, gotItem));
                     pendingInfoTask = remote;
-                    remote.execute(gotItem.url);
+                    remote.execute(gotItem.uri);
                     return;
                 }
                 pendingTrackInfoItem = gotItem;
-                TrackInfoEvents events = new TrackInfoEvents() {
-                    @Override
-                    public void closeDialog() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        pendingInfoTask = null;
-                    }
-
-                    @Override
-                    public void showTrackInfo(StreamInfo streamInfo) {
-                        Radio245829.this.showTrackInfo(gotItem, streamInfo);
-                    }
-
-                    @Override
-                    public void setHtml(String html) {
-                    }
-                };
+                MetadataListener events = new Radio245829$16(this, gotItem);
                 if (gotItem.isAsset()) {
                     AssetInfoTask asset = new AssetInfoTask(events);
                     pendingInfoTask = asset;
                     try {
-                        String assetName = gotItem.url;
+                        String assetName = gotItem.uri;
                         String path = playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // url "a.mp3" open "music/a.mp3". A null or empty folder opens the url as
@@ -1218,18 +1178,12 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         pendingInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio245829.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Radio245829.this.showTrackInfo(gotItem, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio245829$17(this, gotItem));
                     }
                 } else {
                     HtmlInfoTask html = new HtmlInfoTask(events);
                     pendingInfoTask = html;
-                    html.execute(gotItem.url);
+                    html.execute(gotItem.uri);
                 }
                 break;
         }
@@ -1241,6 +1195,21 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewTrackInfo(String html) {
         return (html != null && !html.equals(lastBadHtml));
+    }
+
+    /**
+     * Drops the running lookup and its item, as its result has arrived.
+     */
+    void clearTrackInfoState() {
+        pendingInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void setRingtone(int itemIndex, int type) {
@@ -1256,7 +1225,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             if (playlist.isValidIndex(itemIndex))
                 item = playlist.getItem(itemIndex);
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1386,7 +1355,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // These are written only when a playlist exists; listIndex is always
                         // written.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1409,13 +1378,13 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // "Playing" here means the service holds this playlist, compared with isSamePlaylist. It
         // is true while paused or stopped too, and false whenever the service is not bound.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the track that is currently playing selected.
@@ -1423,12 +1392,12 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // If the service's list matches this activity's current list, the index mapping
                 // below is skipped. Otherwise the new list must be the same playlist as the
                 // service's, or the method returns without handing anything over.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
                     int currentTrack = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the item the service
@@ -1440,7 +1409,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             currentTrack = -1;
                         }
@@ -1452,7 +1421,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs whenever the service already had a list. It carries the service's
                 // playback state over to the new list before that list replaces the old one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1566,7 +1535,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 // A" on screen, "Song B" arrives and the title becomes "".
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 setTitleText(nowPlayingText);
@@ -1589,11 +1558,11 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 // no list or is using that same playlist.
                 boolean changeTrack = false;
                 if (audioService != null)
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         changeTrack = true;
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio245829_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio245829_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1612,7 +1581,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistPlaying())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (titleBlinker != null)
                                 titleBlinker.start();
                 }
@@ -1623,11 +1592,11 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev396765.app377067.Radio245829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changeTrack = false;
                 if (audioService != null)
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         changeTrack = true;
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio245829_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio245829_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1677,13 +1646,13 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlaylistPlaying())
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -1695,7 +1664,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     // activity adopts the service's instance, so both share one current index and
                     // state. A missing or empty service list is replaced with this activity's list
                     // instead.
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoResume(false);
@@ -1732,10 +1701,10 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file names are set again each time the service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio245829_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio245829_cache.dat");
         }
 
         @Override
@@ -1760,10 +1729,10 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean prefsUseCache = CachePrefs.isCacheEnabled();
-                boolean prefsUseWiFi = CachePrefs.canDownload();
+                boolean prefsUseWiFi = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, and thisItem is
                     // acted on only together with playingThis.
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1775,31 +1744,31 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean thisItem = item.isSameAs(playingItem);
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A cached entry stays cached only while caching is enabled and its
                             // file still exists.
                             if (cacheItem.cached) {
                                 if (!(prefsUseCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFileExists(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (prefsUseCache && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFileExists(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued items start downloading only when CachePrefs.canDownload
-                            // allows it, and never for live streams or items that are not
-                            // downloadable.
+                            // Queued items start downloading only when
+                            // CachePrefs.isAutoDownloadEnabled allows it, and never for live
+                            // streams or items that are not downloadable.
                             if (prefsUseWiFi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isLiveStream())
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.startDownload(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingThis || !thisItem) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -1830,17 +1799,17 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
                                 if (!(prefsUseCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFileExists(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (prefsUseCache && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFileExists(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -1881,7 +1850,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             // NOW_PLAYING_TEXT_CHANGED broadcasts.
             if (trackTitleView == null)
                 setTitleText(audioService.getNowPlayingText());
-            int currentPos = audioService.getCurrentPosition();
+            int currentPos = audioService.getPosition();
             if (currentPos != -1)
                 setTimeText(TimeFormatter.format(currentPos));
             else
@@ -2020,7 +1989,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null)
             return;
         if (playlist.isValidIndex(index)) {
@@ -2044,8 +2013,8 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in onItemContextMenu; -1 marks an item not created
-        // there.
+        // The item id is the playlist index set in onCreateItemContextMenu; -1 marks an item not
+        // created there.
         final int index = item.getItemId();
         if (index == -1)
             return super.onContextItemSelected(item);
@@ -2071,7 +2040,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
                         String selectedItemTitle = selectedItem.title;
@@ -2097,11 +2066,11 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound, the call goes straight to it.
                                 // Otherwise the service is started with the same URL and the play
                                 // PendingIntent as extras.
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, playIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playIntent);
                             } else {
                                 startCacheServiceIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", selectedItem.url);
+                                startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", selectedItem.uri);
                                 startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
                                 startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(startCacheServiceIntent);
@@ -2119,13 +2088,13 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             startCacheServiceIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", selectedItem.url);
+                            startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", selectedItem.uri);
                             startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(startCacheServiceIntent);
                         }
@@ -2137,7 +2106,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
 
@@ -2181,10 +2150,10 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.clearItem(playlist.getItemId(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         needListRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getItemId(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         needListRefresh = true;
                     }
                     if (needListRefresh) {
@@ -2202,11 +2171,11 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             startCacheServiceIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", selectedItem.url);
+                            startCacheServiceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", selectedItem.uri);
                             startService(startCacheServiceIntent);
 
                         } else
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.delete(selectedItem.uri);
                     }
                 }
                 break;
@@ -2287,7 +2256,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getRepeatModeOff();
         builder.repeatMode = repeat;
         builder.ownerClassName = getClass().getName();
-        Radio245829_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio245829_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245829_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio245829_track_titles);
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio245829_track_descriptions);
@@ -2358,7 +2327,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         // reloaded with a one-day maximum age. Other statuses keep the current list.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio245829_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio245829_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2452,18 +2421,18 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         // -1 means no text color was supplied, so the toolbar theme's text color is used when the
         // theme attribute resolves.
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         } else {
             accentColor = toolbarTextColor;
         }
         // The dark accent defaults to the accent and is replaced by the theme's secondary text
         // color when the toolbar theme resolves.
         accentColorDark = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            accentColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)

@@ -85,17 +85,17 @@ public class Radio245829_PlaylistManager extends IntentService {
                 // The age is measured from before the read, so time spent reading does not count
                 // against maxAgeMillis.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: saved 25 hours ago with a one-day limit gives 90000000 > 86400000,
                     // so STALE. A timestamp in the future gives a negative difference and is also
                     // STALE unless the limit is non-positive.
                     final long diffMillis = now - playlistLoader.timestamp;
                     // a non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || (diffMillis >= 0 && diffMillis <= maxAgeMillis)) {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -143,7 +143,7 @@ public class Radio245829_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -238,11 +238,11 @@ public class Radio245829_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && playlistLoader.isRunning()) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -312,10 +312,6 @@ public class Radio245829_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander.category = currentPlaylist.category;
                                 playlist = 
                                         playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
