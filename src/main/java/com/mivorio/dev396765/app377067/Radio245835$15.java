@@ -1,7 +1,8 @@
 package com.mivorio.dev396765.app377067;
 
 /**
- * Callback that passes fetched stream info to the activity and keeps some unparsable pages.
+ * Callback that passes fetched stream info to the activity and keeps some streams whose status
+ * page could not be parsed.
  */
 final class Radio245835$15 implements RemoteTrackInfoTask.Callback {
     final Radio245835 radio;
@@ -13,13 +14,14 @@ final class Radio245835$15 implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onParseError(String html, int offset) {
-        // Only these two offsets keep the HTML; other parse errors are ignored.
+    public final void onError(String html, int offset) {
+        // Only these two error codes keep the stream whose 7.html was bad; other errors are
+        // ignored.
         if (offset == -3 || offset == -1) {
             this.radio.lastBadHtml = html;
         }

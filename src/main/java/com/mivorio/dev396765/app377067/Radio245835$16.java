@@ -30,7 +30,6 @@ final class Radio245835$16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.extractTypeAndId();
         // Set before showDialog, so the flag is already true while the dialog is being created.
         this.radio.showingTrackInfo = true;
         this.radio.clearDialog();

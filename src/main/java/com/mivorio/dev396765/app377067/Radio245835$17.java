@@ -24,7 +24,6 @@ final class Radio245835$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.extractTypeAndId();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         // The label separates this path from the MediaMetadata one in the analytics data.

@@ -126,7 +126,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNames.getDefaultId(this);
+			themeId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean loadingTrackInfo = false;
@@ -179,13 +179,13 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Radio245835/radio_playlist_1";
-				final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio245835_track_files, R.array.Radio245835_track_titles,
+				playlistBuilder.path = "Radio245835/radio_playlist_1";
+				final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio245835_track_files, R.array.Radio245835_track_titles,
 						R.array.Radio245835_track_descriptions, R.array.Radio245835_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -207,7 +207,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			final int rotation = display.getRotation();
@@ -465,7 +465,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				// This must be evaluated before the playlist field is replaced, because it
 				// compares against the old playlist. A service that holds no playlist counts as
 				// playing this one.
-				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Radio245835_PlaylistManager.getCurrentPlaylist();
@@ -497,7 +497,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev396765.app377067.Radio245835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same as the loaded case, except there is no save here. The expand request
 				// already asks the manager to save after expanding.
-				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Radio245835_PlaylistManager.getCurrentPlaylist();
@@ -578,7 +578,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					description = title;
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -605,7 +605,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		permissionRequestType = type;
 		permissionItemId = trackNo;
 		boolean havePermission = true;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			havePermission = false;
 			final boolean shouldShowExplanation = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (shouldShowExplanation) {
@@ -781,13 +781,28 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		return isNew;
 	}
 
+	/**
+	 * Drops the running lookup and its item, as its result has arrived.
+	 */
+	void cancelTrackInfoProgress() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void clearDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.c()
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -894,9 +909,9 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			final int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, toolbarStyleId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				primaryColor = color;
 			}
 		}
@@ -904,9 +919,9 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		final int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, toolbarStyleId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -943,7 +958,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1041,7 +1056,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachedPlayback(false);
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio245835.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", trackNo);
@@ -1093,11 +1108,11 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		// The application context is used, so the intent does not refer to this activity.
 		Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio245835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio245835_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Radio245835/radio_playlist_1";
+		playlistBuilder.path = "Radio245835/radio_playlist_1";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Radio245835_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio245835_track_files);
@@ -1134,14 +1149,14 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. autoPlayTrack is used up either way.
 			if (autoPlayTrack >= 0) {
-				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (playFirstOnConnect) {
-				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -1175,7 +1190,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1186,7 +1201,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the pending flag stops onCreateOptionsMenu from showing the progress again.
 		progressPending = false;
@@ -1246,22 +1261,22 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			}
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1429,7 +1444,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		else if (id == DIALOG_PROGRESS) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL matches lastBadHtml skips the network fetch and shows
 					// empty stream info.
 					if (!isNewTrackInfoHtml(item.uri)) {
@@ -1437,24 +1452,14 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Radio245835$15(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 					}
 				}
 				else {
 					trackInfoItem = item;
-					final TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					final MetadataListener listener = new Radio245835$16(this, item);
 					// Asset paths are relative to the playlist folder. For example, folder "radio"
 					// and uri "a.mp3" open "radio/a.mp3". playlist must be non-null on this path.
 					if (item.isAsset()) {
@@ -1475,13 +1480,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Radio245835$17(this, item));
 							}
 						}
 					}
@@ -1494,16 +1493,10 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-
-							Toast.makeText(Radio245835.this, "Unable to get track info because AudioItem is null", Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio245835$18(this));
 				}
 
-				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1577,7 +1570,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				final String eventPrefix2 = getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio245835");
 
-				Analytics.trackEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.goto_current_track:
@@ -1627,14 +1620,14 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, then the playlist's current track, and
 				// falls back to the station name.
 				String contentText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlaying);
 						contentText = nowPlaying;
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (contentText.length() > 0) {
 							contentText += " ";
 						}
@@ -1910,14 +1903,14 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 	private boolean playlistExpandable;
 	private int lastRotation = -1;
@@ -1954,7 +1947,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	 * The task fields are cleared at once so a new request can start. The dialog work is posted to
 	 * the main thread: the progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1976,7 +1969,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					if (htmlIsNew) {
 						label = "Valid 7.html";
 					}
-					Analytics.trackEvent("Radio", "Show Track Info", label);
+					Analytics.logEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2038,7 +2031,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackNo);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (audioItem.trackType.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								// live streams cannot be downloaded
 							} else {
 								// A download that should auto-play needs the PendingIntent.
@@ -2070,11 +2063,11 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackNo);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (audioItem.trackType.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								// live streams cannot be downloaded
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.startDownload(audioItem.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
@@ -2090,7 +2083,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem audioItem = playlist.getItem(trackNo);
 						if (audioItem != null) {
-							audioCacheService.removeFile(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2127,12 +2120,12 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Pause and stop act only when this row is the current track of the
 						// playlist the service is playing.
 						if (playingPlaylist && playlist.isCurrentIndex(trackNo)) {
 							audioService.playerType = 3;
-							audioService.setCachedPlayback(false);
+							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, Radio245835.this, audioService.getClass());
 
@@ -2142,10 +2135,10 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrentIndex(trackNo)) {
 							audioService.playerType = 3;
-							audioService.setCachedPlayback(false);
+							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, Radio245835.this, audioService.getClass());
 
@@ -2155,22 +2148,22 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_UNDO_DOWNLOAD:
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean iconChanged = false;
 						// For the current track, playback is reset before its download is reset.
 						if (playingPlaylist && playlist.isCurrentIndex(trackNo)) {
 							audioService.playerType = 3;
-							audioService.setCachedPlayback(false);
+							audioService.setAutoResume(false);
 
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 							iconChanged = true;
 							if (audioCacheService != null) {
-								audioCacheService.resetDownload(playlist.getUri(trackNo), 0);
+								audioCacheService.setProgress(playlist.getUri(trackNo), 0);
 							}
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.resetDownload(playlist.getUri(trackNo), 0);
+								audioCacheService.setProgress(playlist.getUri(trackNo), 0);
 								iconChanged = true;
 							}
 						}
@@ -2317,7 +2310,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -2335,10 +2328,10 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachedPlayback(false);
+						audioService.setAutoResume(false);
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2348,7 +2341,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachedPlayback(false);
+					audioService.setAutoResume(false);
 				}
 
 				// The auto-play request and the play-first flag are both used up once either
@@ -2442,7 +2435,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					boolean playingThisTrack;
 					if (playingPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2466,20 +2459,20 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 
 						playingThisTrack = item.isSameAs(currentTrack);
 
-						if (activity.audioCacheService.contains(uri)) {
-							cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.hasItem(uri)) {
+							cacheItem = activity.audioCacheService.getItem(uri);
 
 							// A record marked downloaded whose file is gone is cleared. When
 							// caching is disabled, every file counts as missing.
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								boolean doesExist = cacheEnabled &&
 										activity.audioCacheService != null &&
-										cacheItem.filename != null &&
-										cacheItem.filename.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getLocalPath(uri)).exists();
 
 								if (!doesExist) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFileExists(uri, false);
 									result = true;
 								}
 							}
@@ -2489,12 +2482,12 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean doesExist = cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getLocalPath(uri)).exists();
 
 									if (doesExist) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setFileExists(uri, true);
 									}
 									else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2509,8 +2502,8 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 							// STREAMING mark on any track other than the one playing becomes
 							// STOPPED.
 							if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!playingPlaylist || !playingThisTrack) {
@@ -2552,30 +2545,30 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 						item = activity.playlist.getItem(trackNo);
 						if (item != null) {
 							uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean doesExist = cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getLocalPath(uri)).exists();
 
 									if (!doesExist) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setFileExists(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean doesExist = cacheEnabled &&
 											activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getLocalPath(uri)).exists();
 
 									if (doesExist) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setFileExists(uri, true);
 									}
 									else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2632,12 +2625,12 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache file names are set right after binding, before the cache service is used.
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			final String cacheFilename = "audio_cache.dat";
-			audioCacheService.setCacheFilename(cacheFilename);
+			audioCacheService.setCacheFile(cacheFilename);
 			final String titleCacheFilename = "Radio245835_cache.dat";
-			audioCacheService.setTitleCacheFilename(titleCacheFilename);
+			audioCacheService.mergeCacheFile(titleCacheFilename);
 		}
 
 		// called when the connection with the service is disconnected
@@ -2661,7 +2654,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String currentTimeText = TimeFormatter.format(currentPosition);
@@ -2677,7 +2670,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						String currentTimeText = TimeFormatter.format(currentPosition);
 						setCurrentTimeText(currentTimeText);
@@ -2707,12 +2700,12 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			final boolean isPrepared = audioService.isPrepared();
+			final boolean isPrepared = audioService.hasCurrentTrack();
 			if (isPrepared) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				boolean isPlaying = audioService.isPlaying();
 				if (isPlaying && currentTimeView != null) {
@@ -2732,9 +2725,9 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();

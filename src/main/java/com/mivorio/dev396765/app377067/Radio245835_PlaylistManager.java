@@ -111,8 +111,8 @@ public class Radio245835_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the load's own duration is not added to
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.loadFromAssets(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A positive max age rejects any playlist outside it, and a future timestamp
                     // counts as stale too. Example: now 1000, timestamp 500, max 300 gives age
@@ -121,7 +121,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -200,7 +200,7 @@ public class Radio245835_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running save is not interrupted
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -214,7 +214,7 @@ public class Radio245835_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -227,7 +227,7 @@ public class Radio245835_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (startingPlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, startingPlaylistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -278,7 +278,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intentLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intentLoaded);
+                        broadcaster.sendBroadcast(intentLoaded);
                     } else {
                         Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -287,7 +287,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                         // or still LOADING.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intentNotLoaded);
+                        broadcaster.sendBroadcast(intentNotLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -319,10 +319,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(typesId);
                                 expander.title = startingPlaylist.title;
-                                expander.description = startingPlaylist.description;
-                                expander.subtitle = startingPlaylist.subtitle;
-                                expander.image = startingPlaylist.image;
-                                expanded = expander.setTracks(files, titles, descriptions, types).build();
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -339,7 +336,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                             intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(intentExpanded);
+                            broadcaster.sendBroadcast(intentExpanded);
                         }
                         // The save runs after EXPANDED has been set and broadcast, so the status
                         // then moves on to SAVING and then SAVED or ERROR_SAVING.
