@@ -19,7 +19,8 @@ final class Radio245836$15 implements RemoteTrackInfoTask.Callback {
 
 	@Override
 	public final void onError(final String html, final int role) {
-		// Only roles -3 and -1 keep the HTML. Other error roles are ignored.
+		// Only roles -3 and -1 keep the stream whose 7.html was bad. Other error roles are
+		// ignored.
 		if (role == -3 || role == -1) {
 			this.owner.lastBadHtml = html;
 		}

@@ -13,9 +13,9 @@ final class Radio245836$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(final MediaMetadata data) {
+	public final void onMetadata(final TrackMetadata data) {
 		this.owner.removeDialog(3);
-		this.owner.setTrackInfo();
+		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// Null metadata leaves artist, album and year as empty strings instead of null.
 		if (data != null) {
@@ -29,12 +29,11 @@ final class Radio245836$16 implements MetadataListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.setBackgroundRef();
 		// showingTrackInfo is set before showDialog(2) so it already holds when the dialog is
 		// built.
 		this.owner.showingTrackInfo = true;
-		this.owner.updateBackgroundRef();
+		this.owner.prepareTrackInfo();
 		this.owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

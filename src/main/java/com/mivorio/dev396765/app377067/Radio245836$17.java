@@ -16,19 +16,18 @@ final class Radio245836$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.setTrackInfo();
-		// updateBackgroundRef runs here before setBackgroundRef, the reverse of the order in the
-		// metadata callback.
-		this.owner.updateBackgroundRef();
+		this.owner.resetTrackInfo();
+		// prepareTrackInfo runs here before the fields are filled, unlike in the metadata
+		// callback.
+		this.owner.prepareTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.setBackgroundRef();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -186,16 +186,16 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 						// Service has no playlist, so give it this activity's playlist, but don't start playing
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 					}
 					else
 					{
-						if (playlist.hasSameTracks(currentPlaylist))
+						if (playlist.isSameAs(currentPlaylist))
 						{
 							// The playlists match, so use the service one
 							playlist = currentPlaylist;
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -235,8 +235,8 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio245836_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio245836_cache.dat");
 		}
 
 		@Override
@@ -456,7 +456,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -480,7 +480,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -698,7 +698,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylist != null)
 							{
 								cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID",
-								                     currentPlaylist.playlistId);
+								                     currentPlaylist.id);
 							}
 							cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
 							                     Radio245836_PlaylistManager.getPrefix());
@@ -748,7 +748,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.startDownload(audioItem.uri);
 							}
 							else
 							{
@@ -776,11 +776,11 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is playing. Any other row is ignored.
-						boolean thisItem = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean thisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (thisItem)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -789,11 +789,11 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_GROUP_CONTEXT_MENU_CACHE_STOP :
 					if (audioService != null && playlist != null)
 					{
-						boolean thisItem = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean thisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (thisItem)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -806,21 +806,21 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 						// The current track is reset in the service and its saved position set to
 						// 0. Any other track only has its saved position set to 0, which needs the
 						// cache service. The list is redrawn only if something changed.
-						boolean thisItem = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean thisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (thisItem)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.reset();
+							audioService.setAutoResume(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed)
@@ -849,7 +849,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else
 							{
@@ -991,8 +991,8 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio245836/radio_playlist_2";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio245836_track_files,
+				builder.path = "Radio245836/radio_playlist_2";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio245836_track_files,
 				          R.array.Radio245836_track_titles,
 				          R.array.Radio245836_track_descriptions,
 				          R.array.Radio245836_track_types);
@@ -1021,7 +1021,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1042,10 +1042,10 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				ret = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				ret = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1053,7 +1053,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1061,7 +1061,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break ;
 			case DIALOG_GETTING_TRACK_INFO :
 				ret = new ProgressDialog(this);
@@ -1140,7 +1140,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1178,7 +1178,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio245836");
-				Analytics.logEventResult("Radio", "Refresh", null);
+				Analytics.logDetail("Radio", "Refresh", null);
 				break ;
 			}
 			case R.id.shuffle_mode_off :
@@ -1505,7 +1505,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 					{
 						// Fetch the stream info in the background
 						pendingTrackItem = item;
-						RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+						Radio245836$15 callback = new Radio245836$15(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -1519,7 +1519,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					InfoCallback callback = new InfoCallback(this, item);
+					Radio245836$16 callback = new Radio245836$16(this, item);
 					// Use different classes to load asset versus local file
 					if (item.isAsset())
 					{
@@ -1530,9 +1530,9 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For folder F and uri U the asset opened is "F/U".
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+							if (playlist.folder != null && !"".equals(playlist.folder))
 							{
-								fileName = playlist.audioFolder + "/" + fileName;
+								fileName = playlist.folder + "/" + fileName;
 							}
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 						}
@@ -1543,7 +1543,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Radio245836$17(this, item));
 							}
 						}
 					}
@@ -1559,9 +1559,9 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new NullItemRunnable(this));
+					handler.post(new Radio245836$18(this));
 				}
-				Analytics.logEventResult("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1616,7 +1616,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resetAd();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio245836_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1833,7 +1833,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	{
 		if (newColor == -1)
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
@@ -1844,7 +1844,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			primaryColor = newColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
@@ -1943,7 +1943,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev396765.app377067.Radio245836.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 		                      Radio245836_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio245836/radio_playlist_2";
+		builder.path = "Radio245836/radio_playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2012,7 +2012,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2174,12 +2174,12 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener,
 	                              DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2388,7 +2388,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrackAt(autoPlayTrack);
@@ -2397,7 +2397,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean playing = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrackAt(0);
@@ -2421,10 +2421,10 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
-				if (!servicePlaylist.isSameAs(playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2469,7 +2469,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-		       && new File(audioCacheService.getCachePath(fileName)).exists();
+		       && new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2478,7 +2478,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2501,7 +2501,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", position);
 				startService(i);
@@ -2526,6 +2526,23 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean ret = (from != null) && (!from.equals(lastBadHtml));
 		return ret;
+	}
+
+	/**
+	 * Drops the running lookup and its item, as its result has arrived.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2579,7 +2596,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					String success = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEventResult("Radio", "Show Track Info", success);
+					Analytics.logDetail("Radio", "Show Track Info", success);
 				}
 			});
 		}
@@ -2646,9 +2663,9 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				setTrackTitleText(text);
 			}
 
-			currentPosition = audioService.getCurrentPosition();
+			currentPosition = audioService.getPosition();
 			// A position of -1 means the player has none yet, so "0:00" is shown.
-			String posText = (currentPosition != -1) ? TimeFormatter.formatTime(currentPosition) : "0:00";
+			String posText = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
 			setTimeText(posText);
 			boolean playing = audioService.isPlaying();
 			if ((playing) && (currentTimeView != null))
@@ -2684,11 +2701,11 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			String text;
 			if (seekBar != null)
 			{
-				currentPosition = audioService.getCurrentPosition();
+				currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
-					text = TimeFormatter.formatTime(currentPosition);
+					text = TimeFormatter.format(currentPosition);
 					setTimeText(text);
 				}
 				else
@@ -2704,10 +2721,10 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				currentPosition = audioService.getCurrentPosition();
+				currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
-					text = TimeFormatter.formatTime(currentPosition);
+					text = TimeFormatter.format(currentPosition);
 					setTimeText(text);
 				}
 				else
@@ -2732,7 +2749,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		progressStarted = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 	}
@@ -2741,7 +2758,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2773,7 +2790,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				AudioItem currentItem;
 				if (activity.audioService != null)
 				{
-					audioServiceTrack = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					audioServiceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (audioServiceTrack)
 					{
 						currentItem = activity.audioService.getCurrentItem();
@@ -2795,7 +2812,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean thisTrack = item.isSameTrack(currentItem);
+						boolean thisTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2810,7 +2827,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 									// gone missing, or if the cache is disabled in settings,
 									// then erase the record of it having been cached,
 									// regardless of whether it is currently playing
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFileExists(uri, false);
 									modified = true;
 								}
 							}
@@ -2827,7 +2844,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFileExists(uri, true);
 									}
 									modified = true;
 								}
@@ -2840,7 +2857,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.startDownload(item.uri);
 								}
 							}
 							else if (cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem
@@ -2906,7 +2923,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setFileExists(uri, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
@@ -2917,7 +2934,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setFileExists(uri, true);
 								}
 							}
 							else
@@ -3057,13 +3074,13 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				{
 					currentPosition = intent.getIntExtra("com.mivorio.dev396765.app377067.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					text = TimeFormatter.formatTime(currentPosition);
+					text = TimeFormatter.format(currentPosition);
 					setTimeText(text);
 				}
 				else
 				{
 					currentPosition = intent.getIntExtra("com.mivorio.dev396765.app377067.extra.SEEK_POSITION", 0);
-					text = TimeFormatter.formatTime(currentPosition);
+					text = TimeFormatter.format(currentPosition);
 					setTimeText(text);
 				}
 			}
@@ -3130,7 +3147,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				// also true when the service has no playlist at all, so an idle service picks up
 				// the loaded list.
 				boolean playing = (audioService != null) &&
-				                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+				                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist;
@@ -3178,7 +3195,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
                  * Handle playlist update after expanding.
                  */
 				boolean playing = (audioService != null) &&
-				                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+				                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist;

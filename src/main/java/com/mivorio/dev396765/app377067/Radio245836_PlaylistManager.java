@@ -102,7 +102,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long age = now - playlistLoader.lastModified;
+					final long age = now - playlistLoader.timestamp;
 					// With a maxAge of 86400000, a file modified 1000 ms before now is fresh. A
 					// negative age, where the file time is later than now, counts as stale
 					// whenever maxAge is above 0.
@@ -190,7 +190,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 		if (id != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -320,7 +320,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 
@@ -331,7 +331,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 							statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							statusIntent.putExtra(EXTRA_STATUS, status.name());
 							statusIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -384,10 +384,6 @@ public class Radio245836_PlaylistManager extends IntentService {
 								String[] types = r.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.description = playlistToExpand.description;
-								builder.album = playlistToExpand.album;
-								builder.artist = playlistToExpand.artist;
-								builder.genre = playlistToExpand.genre;
 
 								expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, types).build();
 							}
@@ -418,7 +414,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						// The save runs after the EXPANDED broadcast. Status then moves on to
