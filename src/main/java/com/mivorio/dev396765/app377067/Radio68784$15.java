@@ -10,15 +10,16 @@ final class Radio68784$15 implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Radio68784.showStreamInfo(radio, val$a, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(val$a, streamInfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message; any other error code is ignored.
+        // Only codes -3 and -1 store the stream whose 7.html was bad; any other error code is
+        // ignored.
         if (i == -3 || i == -1) {
-            radio.trackInfoMessage = s;
+            radio.lastBadHtml = s;
         }
     }
 }

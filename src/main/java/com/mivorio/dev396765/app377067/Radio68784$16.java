@@ -13,28 +13,27 @@ final class Radio68784$16 implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // 3: progress dialog
         radio.removeDialog(3);
-        // Old track fields are cleared first. Null metadata then blanks artist, album and genre
+        // The finished lookup is cleared first. Null metadata then blanks artist, album and year
         // instead of keeping the previous track's values.
-        Radio68784.clearTrackInfo(radio);
-        radio.trackTitle = val$a.title;
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = val$a.title;
         if (metadata != null) {
-            radio.trackArtist = metadata.artist;
-            radio.trackAlbum = metadata.album;
-            radio.trackGenre = metadata.genre;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackComment = "";
-        radio.trackDescription = val$a.description;
-        Radio68784.updateTrackInfoView(radio);
-        // Marked ready before dialog 2 is shown. The analytics label records that metadata was the
-        // source.
-        radio.trackInfoReady = true;
-        Radio68784.prepareTrackInfoDialog(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$a.description;
+        // Marked showing before dialog 2 is shown. The analytics label records that metadata was
+        // the source.
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         // 2: track info dialog
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

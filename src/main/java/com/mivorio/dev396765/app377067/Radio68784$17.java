@@ -15,18 +15,17 @@ final class Radio68784$17 implements Runnable {
         radio.removeDialog(3);
         // Fallback when track info could not be read: only the item's own title and description
         // are shown. The analytics label records the failure.
-        Radio68784.clearTrackInfo(radio);
-        Radio68784.prepareTrackInfoDialog(radio);
-        radio.trackTitle = val$a.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackGenre = "";
-        radio.trackComment = "";
-        radio.trackDescription = val$a.description;
-        Radio68784.updateTrackInfoView(radio);
-        radio.trackInfoReady = true;
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = val$a.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$a.description;
+        radio.showingTrackInfo = true;
         // 2: track info dialog
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

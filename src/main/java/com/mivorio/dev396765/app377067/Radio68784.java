@@ -121,7 +121,7 @@ public class Radio68784 extends MivorioActivity
             if ("com.mivorio.dev396765.app377067.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev396765.app377067.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -159,8 +159,8 @@ public class Radio68784 extends MivorioActivity
 
     /**
      * Handles replies to the LOAD, EXPAND and SAVE requests sent to Radio68784_PlaylistManager.
-     * The playlist itself is passed through the manager's static getPlaylist, not through the
-     * intent.
+     * The playlist itself is passed through the manager's static getCurrentPlaylist, not through
+     * the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -171,13 +171,13 @@ public class Radio68784 extends MivorioActivity
                 // activity's previous playlist. sync is true when the service is bound and either
                 // has no playlist or already holds one with the same identity as that previous
                 // playlist.
-                boolean sync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean sync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // On every load, repeat is reset to OFF and shuffle is taken from
                 // currentShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist playlist = Radio68784_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio68784_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio68784.this.playlist = playlist;
                     Radio68784.this.playlist.repeatMode = repeatMode;
@@ -192,7 +192,7 @@ public class Radio68784 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -201,10 +201,10 @@ public class Radio68784 extends MivorioActivity
                 // file when done.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app377067.Radio68784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean sync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Radio68784_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio68784_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio68784.this.playlist = playlist;
                     Radio68784.this.playlist.repeatMode = repeatMode;
@@ -246,19 +246,19 @@ public class Radio68784 extends MivorioActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.init();
+                    Playlist.ensureInitialized();
                     // Inside this method, playlist is the activity field, which the caller has
                     // just set to newPlaylist. If the service's list already matches it, the index
                     // carry-over below is skipped.
-                    if (!oldPlaylist.sameAs(playlist)) {
-                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.matches(playlist)) {
+                        if (!oldPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         // The old index is kept while it still points at the service's current
                         // item. Otherwise the new list is searched for that item, then for its
                         // uri. The result is -1 when the service has no current item.
                         int currentIndex = oldPlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
@@ -277,7 +277,7 @@ public class Radio68784 extends MivorioActivity
                     }
                     // The service's playback state is copied into the list, so the rows draw the
                     // right play or pause state for the current track.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -298,10 +298,10 @@ public class Radio68784 extends MivorioActivity
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistMatches = playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, comparison runs against
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -320,12 +320,12 @@ public class Radio68784 extends MivorioActivity
                                     // A cached flag is cleared when caching is off or the file is
                                     // gone.
                                     if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(source, false);
+                                        owner.audioCacheService.setFileExists(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(source, true);
+                                        owner.audioCacheService.setFileExists(source, true);
                                     } else {
                                         owner.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                                     }
@@ -336,8 +336,8 @@ public class Radio68784 extends MivorioActivity
                                 // Queued items are downloaded only with auto-download on, and only
                                 // for downloadable items that are not streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !isCurrent)) {
@@ -378,13 +378,13 @@ public class Radio68784 extends MivorioActivity
                                     if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(source, false);
+                                    owner.audioCacheService.setFileExists(source, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(source, true);
+                                        owner.audioCacheService.setFileExists(source, true);
                                     } else {
                                         owner.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                                     }
@@ -440,7 +440,7 @@ public class Radio68784 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private boolean autoPlayPending;
     /**
@@ -523,17 +523,17 @@ public class Radio68784 extends MivorioActivity
         this.handler = new Handler();
         this.toast = null;
         this.rotation = -1;
-        this.streamMode = StreamMode.STREAM;
+        this.streamMode = PlayerType.STREAM;
         this.autoPlayTrack = -1;
         this.titleToggle = false;
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The checks that follow allow audioService to be null here.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 syncPlaybackUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
                 // If the service already holds a non-empty playlist with the same identity, the
@@ -543,10 +543,10 @@ public class Radio68784 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     Playlist oldSrvPl = audioService.getPlaylist();
                     if (oldSrvPl != null && oldSrvPl.size() != 0) {
-                        if (playlist.isSamePlaylist(oldSrvPl)) {
+                        if (playlist.isSameAs(oldSrvPl)) {
                             playlist = oldSrvPl;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(oldSrvPl);
@@ -555,7 +555,7 @@ public class Radio68784 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
                     // An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared here
                     // so the start happens once, whether the bind finishes first or refreshAdapter
@@ -581,11 +581,11 @@ public class Radio68784 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The cache file names are set again on every connect.
-                audioCacheService.setIndexFileName("audio_cache.dat");
-                audioCacheService.setInfoCacheFileName("Radio68784_cache.dat");
+                audioCacheService.setCacheFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Radio68784_cache.dat");
             }
 
             @Override
@@ -613,7 +613,7 @@ public class Radio68784 extends MivorioActivity
                 if (audioService != null) {
                     int pos;
                     if (seekBar != null) {
-                        pos = audioService.getCurrentPosition();
+                        pos = audioService.getPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setTimeText(TimeFormatter.format(pos));
@@ -626,7 +626,7 @@ public class Radio68784 extends MivorioActivity
                         }
                         return;
                     }
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -647,7 +647,7 @@ public class Radio68784 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio68784.PlaylistManager.action.SAVE", null, this, Radio68784_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio68784_playlist.json");
-        Radio68784_PlaylistManager.setPlaylist(playlist);
+        Radio68784_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -682,7 +682,7 @@ public class Radio68784 extends MivorioActivity
         pb.shuffleMode = currentShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
-        Radio68784_PlaylistManager.setPlaylist(pb.build());
+        Radio68784_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68784_track_files);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68784_track_titles);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68784_track_descriptions);
@@ -717,14 +717,14 @@ public class Radio68784 extends MivorioActivity
             boolean isSamePlaylist;
             boolean isStopped;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 isStopped = audioService.isStopped();
                 if (isStopped || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 isStopped = audioService.isStopped();
                 if (isStopped || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -737,7 +737,7 @@ public class Radio68784 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(positiveClickListener).b(positiveClickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -963,7 +963,7 @@ public class Radio68784 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no colour has been chosen yet.
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultStation(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
         boolean showTrackInfo = false;
         // A non-null "GettingTrackInfo" means a lookup was in progress when the state was saved.
@@ -1000,13 +1000,13 @@ public class Radio68784 extends MivorioActivity
         // it. If the playlist is expandable, the saved file is loaded and expanded when missing.
         // Otherwise a fixed list is built from the resource arrays right away.
         this.autoPlayPending = false;
-        if (Radio68784_PlaylistManager.hasPlaylist(this)) {
+        if (Radio68784_PlaylistManager.isLoading(this)) {
             // Only on a fresh start; a restored state keeps its saved flags.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68784_track_types, R.array.Radio68784_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio68784_PlaylistManager.isBusy(this)) {
+            if (Radio68784_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -1025,7 +1025,7 @@ public class Radio68784 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.path = "Radio68784/radio_playlist_4";
-                Playlist.PlaylistBuilder builder = pb.addTracks(this, R.array.Radio68784_track_files, R.array.Radio68784_track_titles, R.array.Radio68784_track_descriptions, R.array.Radio68784_track_types);
+                Playlist.PlaylistBuilder builder = pb.fromResources(this, R.array.Radio68784_track_files, R.array.Radio68784_track_titles, R.array.Radio68784_track_descriptions, R.array.Radio68784_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1036,7 +1036,7 @@ public class Radio68784 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume here.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1054,17 +1054,17 @@ public class Radio68784 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1124,7 +1124,7 @@ public class Radio68784 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1164,8 +1164,8 @@ public class Radio68784 extends MivorioActivity
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio68784");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio68784");
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1196,7 +1196,7 @@ public class Radio68784 extends MivorioActivity
             // uri, then the description of the playlist's current item, then the station name.
             case R.id.share: {
                 String str = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1213,7 +1213,7 @@ public class Radio68784 extends MivorioActivity
                     str = describeItem(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, StationNames.getStationName(this, this.themeColor));
+                    str = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1249,7 +1249,7 @@ public class Radio68784 extends MivorioActivity
      * main-thread handler. infoTask and trackInfoItem are cleared first so that a saved state does
      * not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo sinfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo sinfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1262,7 +1262,7 @@ public class Radio68784 extends MivorioActivity
                     showingTrackInfo = true;
                     Radio68784.this.showDialog(2);
                     // The analytics label depends on whether the uri equals lastBadHtml.
-                    Analytics.trackAction("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1303,11 +1303,26 @@ public class Radio68784 extends MivorioActivity
     }
 
     /**
+     * Drops the finished lookup and its item, so a saved state does not restart it.
+     */
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false when the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1518,24 +1533,10 @@ public class Radio68784 extends MivorioActivity
                 // items go to HtmlInfoTask. A null item shows an error dialog.
                 final AudioItem trackGetInfoItem = this.trackInfoItem;
                 if (trackGetInfoItem != null) {
-                    if (trackGetInfoItem.type.isStream()) {
+                    if (trackGetInfoItem.type.isLiveStream()) {
                         if (isNewHtml(trackGetInfoItem.uri)) {
                             this.trackInfoItem = trackGetInfoItem;
-                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new TrackInfoTask.CallbackReceiver() {
-                                @Override
-                                public void onTrackInfoResult(String artworkUrl, TrackInfo tinfo, StreamInfo sinfo) {
-                                    Radio68784.this.removeDialog(3);
-                                    // For streams, an all-null result still opens the dialog with
-                                    // the basic item info. For the non-stream callback below, an
-                                    // all-null result only clears trackInfoItem and shows nothing.
-                                    if (artworkUrl == null && tinfo == null && sinfo == null) {
-                                        Radio68784.this.showTrackInfo(trackGetInfoItem, StreamInfo.empty());
-                                        trackInfoItem = null;
-                                        return;
-                                    }
-                                    Radio68784.this.showTrackInfo(trackGetInfoItem, sinfo);
-                                }
-                            });
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio68784$15(this, trackGetInfoItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[]{trackGetInfoItem.uri});
                             return;
@@ -1544,17 +1545,7 @@ public class Radio68784 extends MivorioActivity
                         return;
                     }
                     this.trackInfoItem = trackGetInfoItem;
-                    TrackInfoTask.CallbackReceiver callback = new TrackInfoTask.CallbackReceiver() {
-                        @Override
-                        public void onTrackInfoResult(String artworkUrl, TrackInfo tinfo, StreamInfo sinfo) {
-                            Radio68784.this.removeDialog(3);
-                            if (artworkUrl == null && tinfo == null && sinfo == null) {
-                                trackInfoItem = null;
-                            } else {
-                                Radio68784.this.showTrackInfo(trackGetInfoItem, sinfo);
-                            }
-                        }
-                    };
+                    MetadataListener callback = new Radio68784$16(this, trackGetInfoItem);
                     if (trackGetInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
@@ -1575,13 +1566,7 @@ public class Radio68784 extends MivorioActivity
                             if (this.handler != null) {
                                 // This is posted, so the progress dialog is removed after the
                                 // current prepare pass has returned.
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio68784.this.removeDialog(3);
-                                        Radio68784.this.showTrackInfo(trackGetInfoItem, StreamInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio68784$17(this, trackGetInfoItem));
                             }
                             return;
                         }
@@ -1599,13 +1584,13 @@ public class Radio68784 extends MivorioActivity
                         public final void run() {
                             removeDialog(3);
                             trackInfoItem = null;
-                            android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Radio68784.this).a(R.string.dialog_error_title).b(R.string.error_get_track_info_failed);
-                            b.a(R.string.ok, null);
-                            b.c().show();
+                            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Radio68784.this).setTitle(R.string.dialog_error_title).setMessage(R.string.error_get_track_info_failed);
+                            b.setPositiveButton(R.string.ok, null);
+                            b.create().show();
                         }
                     });
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             default:
                 return;
@@ -1655,8 +1640,8 @@ public class Radio68784 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio68784_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Radio68784_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1729,7 +1714,7 @@ public class Radio68784 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev396765.app377067.audio.action.START", null, this, AudioService.class);
@@ -1775,13 +1760,13 @@ public class Radio68784 extends MivorioActivity
     }
 
     /**
-     * The playlist is saved unless the manager is busy. The cache sync is cancelled, the service
-     * is unbound and all three receivers are removed.
+     * The playlist is saved unless the manager is expanding. The cache sync is cancelled, the
+     * service is unbound and all three receivers are removed.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio68784_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio68784_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1838,7 +1823,7 @@ public class Radio68784 extends MivorioActivity
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -1923,7 +1908,7 @@ public class Radio68784 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", which);
             startService(intent);
@@ -1949,7 +1934,7 @@ public class Radio68784 extends MivorioActivity
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68784");
+        Analytics.logEvent("Radio", "Play", "Radio68784");
     }
 
     /**
@@ -1959,11 +1944,11 @@ public class Radio68784 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (this.audioService.isPlaying()) {
                     if (this.currentTimeView != null) {
@@ -2104,7 +2089,7 @@ public class Radio68784 extends MivorioActivity
                         startService(intent);
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio68784");
+                        Analytics.logEvent("Radio", "Play", "Radio68784");
                         return;
                     }
                     return;
@@ -2144,7 +2129,7 @@ public class Radio68784 extends MivorioActivity
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2270,7 +2255,7 @@ public class Radio68784 extends MivorioActivity
                             if (curr != null) {
                                 String title = describeItem(curr);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getStationName(this, this.themeColor));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2303,7 +2288,7 @@ public class Radio68784 extends MivorioActivity
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream())) {
+                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                             // Group 11 downloads the track and then plays it. A PendingIntent to
                             // play this index on AudioService is handed to the cache service,
                             // together with a load intent so the playlist can be reloaded from the
@@ -2340,7 +2325,7 @@ public class Radio68784 extends MivorioActivity
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio68784");
+                                Analytics.logEvent("Radio", "Play", "Radio68784");
                                 break;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -2351,7 +2336,7 @@ public class Radio68784 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
@@ -2359,7 +2344,7 @@ public class Radio68784 extends MivorioActivity
                                 startService(cacheIntent);
                                 break;
                             }
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.startDownload(audioItem.uri);
                             break;
                         }
                     }
@@ -2378,16 +2363,16 @@ public class Radio68784 extends MivorioActivity
                     playTrack(position);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio68784");
+                    Analytics.logEvent("Radio", "Play", "Radio68784");
                     break;
                 // Pause applies only when this row is the service's current track on this
                 // playlist.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(shareIntent);
                             break;
@@ -2397,10 +2382,10 @@ public class Radio68784 extends MivorioActivity
                 // Stop applies only when this row is the service's current track on this playlist.
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(shareIntent);
                             break;
@@ -2412,11 +2397,11 @@ public class Radio68784 extends MivorioActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean needsUiRefresh = false;
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
@@ -2439,7 +2424,7 @@ public class Radio68784 extends MivorioActivity
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                this.audioCacheService.delete(audioItem.uri);
                                 break;
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2486,7 +2471,7 @@ public class Radio68784 extends MivorioActivity
     private void showRefreshAction() {
         boolean startProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         }
         this.progressWhenReady = startProgress;
@@ -2494,7 +2479,7 @@ public class Radio68784 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2503,7 +2488,7 @@ public class Radio68784 extends MivorioActivity
      * False while the service is unbound or no playlist is set.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2522,7 +2507,7 @@ public class Radio68784 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2550,7 +2535,7 @@ public class Radio68784 extends MivorioActivity
         if (c == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                c = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, resId));
+                c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = c;
             }
         } else {
@@ -2559,7 +2544,7 @@ public class Radio68784 extends MivorioActivity
         this.accentColor = this.primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, resId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {

@@ -89,7 +89,7 @@ public class Radio68784_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or failure the status is left as the caller set it (LOADING), and null
 				// is returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// load has been cancelled or has failed
 				} else if ((updateFrequency > (long) 0)
 						&& ((time - loader.timestamp) < 0 || 
@@ -98,7 +98,7 @@ public class Radio68784_PlaylistManager extends IntentService {
 					// playlist is too old
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loaded = loader.parse(this);
+					loaded = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// The status is already FRESH when AudioService is notified, but the playlist
@@ -406,10 +406,6 @@ public class Radio68784_PlaylistManager extends IntentService {
 								String descs[] = res.getStringArray(descResId);
 								String types[] = res
 										.getStringArray(typesResId);
-								builder.creator = playlist.creator;
-								builder.info = playlist.info;
-								builder.annotation = playlist.annotation;
-								builder.image = playlist.image;
 								expanded = builder.addTracks(files, titles, descs, types).build();
 							}
 						}
