@@ -13,13 +13,14 @@ final class Radio68785$15 implements RemoteTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamInfo streaminfo) {
-		Radio68785.access$3100(outer, item, streaminfo);
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		outer.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onLoadError(String message, int errorType) {
-		// The message is recorded only for error types -3 and -1; all other errors are ignored.
+	public final void onError(String message, int errorType) {
+		// The stream whose 7.html was bad is recorded only for error types -3 and -1; all other
+		// errors are ignored.
 		if (errorType == -3 || errorType == -1)
 			outer.lastInvalidPage = message;
 	}

@@ -11,11 +11,11 @@ final class Radio68785$16
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio68785.access$5200(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -31,12 +31,11 @@ final class Radio68785$16
 		// This field is always cleared on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio68785.access$5000(outer);
 		outer.showingTrackInfo = true;
-		Radio68785.access$5400(outer);
+		outer.prepareTrackInfo();
 		outer.showDialog(2);
 		// The third argument marks in analytics that the info came from MediaMetadata.
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Radio68785 outer;

@@ -14,19 +14,18 @@ final class Radio68785$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio68785.access$5200(outer);
-		Radio68785.access$5400(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio68785.access$5000(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// This label separates this fallback from the MediaMetadata path in analytics.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Radio68785 outer;

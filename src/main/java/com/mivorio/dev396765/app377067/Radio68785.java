@@ -125,7 +125,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistCacheTask cacheTask;
+    private LoadTask cacheTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -156,14 +156,14 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder s = (ServiceBinder)service;
-            audioService = (AudioService)s.serviceReference.get();
+            audioService = (AudioService)s.serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayed();
             // Sync UI state with audio service.
             updatePlaybackUi();
             // Reconnecting while this list's track is paused resumes the blinking time display.
-            if ( audioService != null && isThisPlaylistActive() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused ) {
+            if ( audioService != null && isThisPlaylistActive() && audioService.getState()==AudioService.PlaybackState.Paused ) {
                 if ( blinker != null )
                     blinker.start();
             }
@@ -175,10 +175,10 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 // instance is adopted so the current index and state come from the service.
                 // Otherwise this screen's list is handed to the service.
                 if ( tmp != null && tmp.size() != 0 ) {
-                    if ( playlist.isSameList( tmp ) ) {
+                    if ( playlist.isSameAs( tmp ) ) {
                         playlist = tmp;
                         audioService.playerType = 3;
-                        audioService.setAutoStart( isAutoStartEnabled() );
+                        audioService.setAutoResume( isAutoStartEnabled() );
                         isAutoStartEnabled();
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
@@ -187,7 +187,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoStart( isAutoStartEnabled() );
+                    audioService.setAutoResume( isAutoStartEnabled() );
                 }
                 isAutoStartEnabled();
 
@@ -217,13 +217,13 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder s = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)s.serviceReference.get();
+            audioCacheService = (AudioCacheService)s.serviceRef.get();
             cacheBound = true;
 
             //  Set and use default files.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFile("Radio68785_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68785_cache.dat");
             isAutoStartEnabled();
         }
 
@@ -265,7 +265,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     // A position of -1 is shown as "0:00".
                     if (duration != -1) {
                         seekBar.setProgress(duration);
@@ -281,7 +281,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Minimal device. Set time only and update every one second.
                 isTimeDisplayed();
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if ( duration != -1 ) {
                     setTimeText( TimeFormatter.format( duration ) );
                 } else {
@@ -318,7 +318,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 leaves primaryColor at its previous value.
             if (toolbar_theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         } else {
             primaryColor = textColor;
@@ -384,7 +384,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             // With the audio service bound, the loop also rewrites the PLAYING, STREAMING, STOPPED
             // and PAUSED states. Without the service, only the file checks run.
             if (activity.audioService != null) {
-                boolean currActive = activity.playlist.isSameList( activity.audioService.getPlaylist() );
+                boolean currActive = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                 // When this playlist is not the service's list, AudioItem.empty() is compared
                 // instead of the service's current item.
                 AudioItem currItem = currActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -394,24 +394,24 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 for ( int i = 0; i < count && !isCancelled(); ++i ) {
                     AudioItem item = activity.playlist.getItem(i);
                     if ( item != null ) {
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean currTrack = item.isSameTrack(currItem);
+                        boolean currTrack = item.isSameAs(currItem);
 
                         //  If track is in cache then see if its file still exists.
-                        if ( activity.audioCacheService.contains( url ) ) {
+                        if ( activity.audioCacheService.hasItem( url ) ) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            // A temporary entry survives only while caching is enabled and its
+                            // A cached entry survives only while caching is enabled and its
                             // file is present. Otherwise it is marked not cached.
-                            if ( ci.temporary ) {
+                            if ( ci.cached ) {
                                 if ( !( enabled && activity.cachedFileExists( ci.fileName ) ) ) {
-                                    activity.audioCacheService.setCached( url, false );
+                                    activity.audioCacheService.setFileExists( url, false );
                                     changed = true;
                                 }
                             } else if ( ci.state == CacheItem.CacheState.DOWNLOADED ) {
                                 //  Verify item is really downloaded.
                                 if ( enabled && activity.cachedFileExists( ci.fileName ) ) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFileExists(url, true);
                                 } else {
                                     // A DOWNLOADED entry whose file is gone, or any DOWNLOADED
                                     // entry while caching is off, drops back to NONE. changed is
@@ -430,7 +430,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                             // entry that is not the active track becomes STOPPED.
                             if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
                                 if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !currActive || !currTrack ) ) {
                                 //  Not playing if this is no longer the active playlist or track.
@@ -457,27 +457,27 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // Runs the same file checks as above but never touches playback states. Temporary
+                // Runs the same file checks as above but never touches playback states. Cached
                 // entries with an existing file, and entries that are not DOWNLOADED, are skipped
                 // by continue, so changed is set only for entries that were rewritten.
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.temporary) {
+                            if (ci.cached) {
                                 if (enabled && activity.cachedFileExists(ci.fileName))
                                     continue;
 
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setFileExists(url, false);
                             } else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (enabled && activity.cachedFileExists(ci.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFileExists(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -630,7 +630,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 // becomes an empty title unless the current title already reads no_track.
                 if ( data == null || data.length()==0 ) {
                     data = getString( R.string.no_track );
-                } else if ( audioService!=null && audioService.getPlaybackState()== AudioService.PlaybackState.Stopped ) {
+                } else if ( audioService!=null && audioService.getState()== AudioService.PlaybackState.Stopped ) {
                     if ( statusText != null && !statusText.equals( getString(R.string.no_track) ) ){
                         data = "";
                     }
@@ -746,7 +746,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick( int position ) {
+    public final void onItemClick( int position ) {
         // Negative positions are ignored.
         if ( position < 0 )
             return;
@@ -758,7 +758,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         if ( playlist != null ) {
             if (playlist.isValidIndex( position ) ) {
                 AudioItem item = playlist.getItem( position );
@@ -837,7 +837,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                             if ( item2 != null ) {
                                 String prompt = buildNowPlayingText( item2 );
                                 if ( prompt.length()==0 ) {
-                                    prompt = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    prompt = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();
@@ -897,10 +897,10 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if ( audioCacheService != null )
-                                    audioCacheService.downloadAndPlay( track.url, false, true, pendingIntent );
+                                    audioCacheService.download( track.uri, false, true, pendingIntent );
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService( intent );
@@ -921,13 +921,13 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(pos);
                         if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download(track.url);
+                                audioCacheService.startDownload(track.uri);
                             } else {
                                 Intent intent = new Intent( "com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false );
                                 startService(intent);
                             }
@@ -940,7 +940,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     if ( playlist != null && audioCacheService != null ) {
                         AudioItem track = playlist.getItem(pos);
                         if ( track != null ) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                 }
@@ -960,9 +960,9 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                         // Pause, stop and reset act only on the track the service is currently
                         // playing from this list. Acting on any other row would affect a different
                         // track.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause_intent);
                         }
@@ -972,9 +972,9 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: {  // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop_intent);
                         }
@@ -987,17 +987,17 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     // then, and nothing happens for a non-current row without a cache service.
                     boolean result = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stop();
+                            audioService.setAutoResume(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
 
                             result = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             result = true;
                         }
 
@@ -1015,13 +1015,13 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(pos);
                         if ( track != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.delete(track.uri);
                             } else {
                                 Intent intent = new Intent( "com.mivorio.dev396765.app377067.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1093,7 +1093,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
         // Load station ID.
         if ( stationId == -1 )
-            stationId = StationNames.getStationId( this );
+            stationId = StationNames.getDefaultIndex( this );
 
         boolean showPlaylist = false;
 
@@ -1158,7 +1158,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 tmp.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tmp.shuffleMode = getShuffleMode();
                 tmp.repeatMode = Playlist.RepeatMode.OFF;
-                tmp.className = getClass().getName();
+                tmp.ownerClassName = getClass().getName();
                 playlist = tmp.build();
                 // refreshList attaches the adapter and handles any pending auto play.
                 refreshList();
@@ -1200,8 +1200,8 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder( this )
-                        .a( R.string.track_info_dialog_title ).a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.track_info_dialog_title ).setView( trackInfoView )
+                        .setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick( DialogInterface di, int which ) {
                         // Both dismiss and cancel clear the flag, so a closed dialog is saved as
@@ -1213,7 +1213,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel( DialogInterface di ) {
                         showingTrackInfo = false;
                     }
-                } ).c();
+                } ).create();
                 break;
 
             case 3: {
@@ -1383,34 +1383,24 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 if ( track.type.isLiveStream() ) {
                     // A live stream's Shoutcast page is fetched unless its URL equals
                     // lastInvalidPage. For that URL, empty info is shown at once.
-                    if ( isNewInvalidPage( track.url ) ) {
+                    if ( isNewInvalidPage( track.uri ) ) {
                         contextItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo( StreamInfo streamInfo ) {
-                                showTrackInfo( track, streamInfo );
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+                        RemoteTrackInfoTask.Callback listener = new Radio68785$15( this, track );
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask( listener );
                         trackInfoTask = task;
-                        task.execute( new String[]{ track.url } );
+                        task.execute( new String[]{ track.uri } );
                         return;
                     }
                     showTrackInfo( track, StreamInfo.empty() );
                     return;
                 }
                 contextItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo( StreamInfo streamInfo ) {
-                        showTrackInfo( track, streamInfo );
-                    }
-                };
+                MetadataListener listener = new Radio68785$16( this, track );
                 if ( track.isAsset() ) {
-                    AssetMetadataTask task = new AssetMetadataTask( listener );
+                    AssetInfoTask task = new AssetInfoTask( listener );
                     trackInfoTask = task;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is non-empty;
                         // e.g. folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1424,31 +1414,21 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                         // Removal is posted rather than done while this same dialog is being
                         // prepared.
                         if ( handler != null ) {
-                            handler.post( new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog( 3 );
-                                }
-                            } );
+                            handler.post( new Radio68785$17( this, track ) );
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask( listener );
+                HtmlInfoTask task = new HtmlInfoTask( listener );
                 trackInfoTask = task;
-                task.execute( new String[]{ track.url } );
+                task.execute( new String[]{ track.uri } );
                 return;
             }
             // With no track to look up, the spinner is removed and the case is logged.
             if ( handler != null ) {
-                handler.post( new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog( 3 );
-                    }
-                } );
+                handler.post( new Radio68785$18( this ) );
             }
-            Analytics.logAction( "Radio", "Show Track Info", "Error (AudioItem null)" );
+            Analytics.logDetail( "Radio", "Show Track Info", "Error (AudioItem null)" );
         }
     }
 
@@ -1691,7 +1671,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent( "Radio", "Refresh", "Radio68785" );
-                Analytics.logAction( "Radio", "Refresh", null );
+                Analytics.logDetail( "Radio", "Refresh", null );
                 handled = true;
                 break;
 
@@ -1727,7 +1707,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 // Share text uses the service's now-playing text plus the URL for remote items.
                 // Failing that it uses the playlist's current item, and failing both, the station
                 // name.
-                if ( audioService != null && audioService.isStarted() ) {
+                if ( audioService != null && audioService.hasCurrentTrack() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals( getString( R.string.no_track ) ) ) {
@@ -1737,13 +1717,13 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     if ( current != null && current.isRemote() ) {
                         if ( prompt.length() > 0 )
                             prompt = prompt + " ";
-                        prompt = prompt + current.url;
+                        prompt = prompt + current.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     prompt = buildNowPlayingText( playlist.getCurrentItem() );
                 }
                 String text = prompt.length() == 0
-                        ? getString( R.string.listening_to, StationNames.getStationName( this, stationId ) ) : prompt;
+                        ? getString( R.string.listening_to, StationNames.getName( this, stationId ) ) : prompt;
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
                 sendIntent.setType( "text/plain" );
                 sendIntent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1834,7 +1814,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             AdManager.reset();
             // EXPANDED status expands again; SAVED status reloads the file with a one-day max age
             // (86,400,000 ms).
-            PlaylistStatus status = Radio68785_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Radio68785_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -1992,7 +1972,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 if ( editor != null ) {
                     editor.putInt("listIndex", index);
                     if ( playlist != null ) {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -2002,7 +1982,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isThisPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     private boolean canWriteSettings() {
@@ -2026,10 +2006,21 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         return url != null && !url.equals( lastInvalidPage );
     }
 
+    // Drops the finished lookup and its item, so a saved state does not restart it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        contextItem = null;
+    }
+
+    // A new info dialog starts scrolled to the top.
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean cachedFileExists( String fileName ) {
         // False without a bound cache service, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File( audioCacheService.getFullPath( fileName ) ).exists();
+                && new File( audioCacheService.getCacheDirectory(), fileName ).exists();
     }
 
     /**
@@ -2067,11 +2058,11 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Remote items append the URL after a space; e.g. "T (A)" and url "u" give "T (A)
                 // u".
-                text = item.isRemote() ? ( title.length() > 0 ? title + " " : title ) + item.url : title;
+                text = item.isRemote() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ( url != null && url.length() > 0 )
-                    text = item.url;
+                    text = item.uri;
             }
         }
         // The result is always formatted through listening_to, even when no part was found.
@@ -2079,7 +2070,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).setOnCancelListener( cancelListener ).c().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     private void setSoundWithPermission( int requestCode, int position ) {
@@ -2232,7 +2223,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         tmp.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tmp.shuffleMode = getShuffleMode();
         tmp.repeatMode = Playlist.RepeatMode.OFF;
-        tmp.className = this.getClass().getName();
+        tmp.ownerClassName = this.getClass().getName();
         // The manager receives a playlist built without tracks, plus the resource array ids to
         // expand from. SAVE_AFTER_EXPANDING writes the result to the playlist file.
         Radio68785_PlaylistManager.setCurrentPlaylist(tmp.build());
@@ -2259,7 +2250,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
 
     //  Got track info?
-    private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo ) {
+    void showTrackInfo( final AudioItem item, final StreamInfo streamInfo ) {
 
         trackInfoTask = null;
         contextItem = null;
@@ -2275,7 +2266,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 ); // DIALOG_TRACK_INFO_ID
-                    Analytics.logAction( "Radio", "Show Track Info", isNewInvalidPage(item.url) ? "Valid 7.html" : "Invalid 7.html" );
+                    Analytics.logDetail( "Radio", "Show Track Info", isNewInvalidPage(item.uri) ? "Valid 7.html" : "Invalid 7.html" );
                 }
 
             });
@@ -2291,7 +2282,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
             // E.g. item title "T" and stream title "S" give "T", a blank line, then "S". An empty
             // stream title leaves just "T".
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + newLine + newLine + streamInfo.getStreamTitle() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + streamInfo.getSongTitle() : item.title;
             // A non-zero status reads as online.
             buf.append( getString( streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
             buf.append( newLine );
@@ -2322,14 +2313,14 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         if ( audioService != null && newPlaylist != null ) {
             Playlist tmp2 = audioService.getPlaylist();
             if ( tmp2 != null ) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The service list is compared with the playlist field, not with newPlaylist. The
                 // receivers assign the new list to that field first, so an equal list skips
                 // position matching and only the playback state is copied.
-                if ( !tmp2.isEqual( playlist ) ) {
+                if ( !tmp2.matches( playlist ) ) {
                     // A different list in the service belongs to other playback, so this returns
                     // before setPlaylist and leaves that playback alone.
-                    if ( !tmp2.isSameList( newPlaylist ) )
+                    if ( !tmp2.isSameAs( newPlaylist ) )
                         return;
 
                     // The service's own index is used only while it still points at the item the
@@ -2344,7 +2335,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                             // list keeps its own index.
                             pos = newPlaylist.indexOf( curr );
                             if ( pos==-1 ) {
-                                pos = newPlaylist.indexOfUrl( curr.url );
+                                pos = newPlaylist.indexOfUri( curr.uri );
                             }
                         } else {
                             pos = -1;
@@ -2357,7 +2348,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
                 // Copied so the list's playbackState agrees with the service even when the current
                 // index was not changed.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2386,14 +2377,14 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             // Auto play starts only when the service is stopped, or paused on another list. The
             // index is consumed either way.
             if ( autoPlayIndex >= 0 ) {
-                boolean foundActive = playlist.isSameList( audioService.getPlaylist() );
+                boolean foundActive = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && foundActive==false ) ) {
                     playTrack( autoPlayIndex );
                 }
                 autoPlayIndex = -1;
             } else {
                 if ( autoPlayFirst == true ) {
-                    boolean foundActive = playlist.isSameList( audioService.getPlaylist() );
+                    boolean foundActive = playlist.isSameAs( audioService.getPlaylist() );
 
                     if ( audioService.isStopped() || ( audioService.isPaused() && foundActive==false ) ) {
                         playTrack( 0 );
@@ -2412,7 +2403,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         // Before the menu item exists, the request is remembered in refreshPending for
         // onCreateOptionsMenu.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2422,19 +2413,19 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         refreshPending = false;
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
     }
 
     private void updatePlaybackUi() {
         if ( (audioService!=null && isThisPlaylistActive() ) ) {
-            if ( audioService.isStarted() ) {
+            if ( audioService.hasCurrentTrack() ) {
                 // The title is refreshed only when trackTitleView is null; playTrack and onStop
                 // clear it to force this.
                 if ( trackTitleView== null )
                     setTrackTitle( audioService.getNowPlayingText() );
 
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 setTimeText( duration != -1 ? TimeFormatter.format( duration ) : "0:00" );
 
                 // Keep updating time onscreen while playing.
@@ -2490,7 +2481,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoStart( false );
+            audioService.setAutoResume( false );
             Intent auto_play = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             auto_play.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", position);
             startService( auto_play );
@@ -2562,7 +2553,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
             if ( "com.mivorio.dev396765.app377067.Radio68785.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // Service gets the new playlist unless it is playing another one.
-                boolean wasBackward = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList( playlist ) );
+                boolean wasBackward = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 
@@ -2587,7 +2578,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     isSeekingEnabled();
                     isTimeDisplayed();
                     updatePlaybackUi(); // Playing
-                    if (audioService != null && isThisPlaylistActive() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isThisPlaylistActive() && audioService.getState()==AudioService.PlaybackState.Paused) {
                         if ( blinker != null )
                             blinker.start();
                     }
@@ -2597,7 +2588,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 // The manager could not load the saved file, so the list is rebuilt by expansion.
                 expandPlaylist();
             } else if ( "com.mivorio.dev396765.app377067.Radio68785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-                boolean wasBackward = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList( playlist ) );
+                boolean wasBackward = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
 

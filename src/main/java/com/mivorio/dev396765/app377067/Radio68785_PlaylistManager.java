@@ -83,7 +83,7 @@ public class Radio68785_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             /* nothing to return if loading was cancelled or stopped */
-            if (playlistStore.isCancelled() || playlistStore.isStopped())
+            if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 return result;
             // For example, now 10,000,000 and timestamp 9,000,000 give an age of 1,000,000 ms,
             // which is fresh under the one-day limit.
@@ -93,7 +93,7 @@ public class Radio68785_PlaylistManager extends IntentService {
             if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                 result = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -181,7 +181,7 @@ public class Radio68785_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Radio68785_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                         // when the loader stopped without cancelling.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -303,10 +303,6 @@ public class Radio68785_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResourceId);
                         final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         final String[] trackTypesString = resources.getStringArray(trackTypesResourceId);
-                        playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                        playlistExpander.baseUrl2 = sourcePlaylist.baseUrl2;
-                        playlistExpander.sourceWebsite = sourcePlaylist.sourceWebsite;
-                        playlistExpander.mediaType = sourcePlaylist.mediaType;
                         resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypesString).build();
                     }
                 }
@@ -315,7 +311,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                     broadcastError(null, currentId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (resultPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -323,7 +319,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = resultPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
