@@ -16,7 +16,7 @@ final class Radio68786$15 implements RemoteTrackInfoTask.Callback {
 
     @Override
     public final void onError(String html, int code) {
-        /* keep the page for error codes -3 and -1 */
+        /* keep the stream whose 7.html was bad for error codes -3 and -1 */
         if (code == -3 || code == -1) {
             // The last such page overwrites any earlier one.
             this$0.lastBadHtml = html;

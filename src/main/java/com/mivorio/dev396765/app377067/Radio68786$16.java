@@ -10,7 +10,7 @@ final class Radio68786$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata result) {
+    public final void onMetadata(TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.releaseCurrentTrackInfoTasks();
@@ -30,8 +30,7 @@ final class Radio68786$16 implements MetadataListener {
         this$0.prepareTrackInfo();
         // Set before showDialog so the dialog sees the track info as showing.
         this$0.showingTrackInfo = true;
-        this$0.invalidateFavoriteButton();
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,7 +13,6 @@ final class Radio68786$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.releaseCurrentTrackInfoTasks();
-        this$0.invalidateFavoriteButton();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -23,6 +22,6 @@ final class Radio68786$17 implements Runnable {
         this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

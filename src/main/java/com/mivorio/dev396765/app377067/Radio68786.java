@@ -208,7 +208,7 @@ public class Radio68786 extends MivorioActivity
             // A paused track of this playlist resumes the blinking time display after
             // reconnecting.
             if ((null != audioService) && isPlayingThisPlaylist() 
-                 && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+                 && AudioService.PlaybackState.Paused == audioService.getState()) {
                 startBlinking();
             }
             
@@ -219,7 +219,7 @@ public class Radio68786 extends MivorioActivity
                     // When the service already holds a version of this playlist, the activity
                     // adopts the service's object so both share one index and state. The list
                     // adapter is switched to that object as well.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // These are the same playlist, so keep them in sync
                         playlist = servicePlaylist;
                         // playerType 3 and autoResume false are set every time the service is
@@ -271,8 +271,8 @@ public class Radio68786 extends MivorioActivity
 
             // The file names are set as soon as the service is bound, before any download or cache
             // sync goes through it.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio68786_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio68786_cache.dat");
         }
 
         @Override
@@ -309,7 +309,7 @@ public class Radio68786 extends MivorioActivity
             if (null == audioService) return;
 
             if (null == seekBar) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 means the service has no position; it is shown as 0:00.
                 if (-1 != currentPosition) {
                     String currentTimeStr =
@@ -324,7 +324,7 @@ public class Radio68786 extends MivorioActivity
                 }
             } else {
                 // The seek bar progress uses the same millisecond position as the time text.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 seekBar.setProgress(currentPosition);
 
                 if (-1 != currentPosition) {
@@ -345,17 +345,17 @@ public class Radio68786 extends MivorioActivity
     
     /**
      * Builds the share text for one item: R.string.listening_to filled with the station name, any
-     * program details in parentheses, and the URI when it is shareable. A null item, or one with
-     * no title and no URI, fills the string with an empty name.
+     * program details (the item's artist, album and year) in parentheses, and the URI when it is
+     * remote. A null item, or one with no title and no URI, fills the string with an empty name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String currentlyPlaying = "";
         if (null != audioItem) {
             String stationName = audioItem.title;
             if ((null != stationName) && (stationName.length() > 0)) {
-                String programTitle = audioItem.programTitle;
-                String programSubtitle = audioItem.programSubtitle;
-                String programDescription = audioItem.programDescription;
+                String programTitle = audioItem.artist;
+                String programSubtitle = audioItem.album;
+                String programDescription = audioItem.year;
                 
                 boolean hasProgramTitle = (null != programTitle) && (programTitle.length() > 0); 
                 boolean hasProgramSubtitle = (null != programSubtitle) && (programSubtitle.length() > 0); 
@@ -363,11 +363,11 @@ public class Radio68786 extends MivorioActivity
 
                 if (hasProgramTitle || hasProgramSubtitle || hasProgramDescription) {
                     // Append the program details in parentheses,
-                    // e.g. "Station (Title, Subtitle, Description)"
+                    // e.g. "Station (Artist, Album, Year)"
                     String details = stationName + " (";
                     // Parts are joined with a comma and a space, skipping empty ones. For example,
-                    // title Station One with no program title, subtitle Live and description Late
-                    // show gives Station One (Live, Late show).
+                    // title Station One with no artist, album Live and year 1999 gives Station One
+                    // (Live, 1999).
                     if (hasProgramTitle) {
                         details += programTitle;
                         if (hasProgramSubtitle) {
@@ -389,7 +389,7 @@ public class Radio68786 extends MivorioActivity
                     stationName = details + ")";
                 } 
                 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     // Append the item's URI
                     currentlyPlaying = (stationName.length() > 0 ? stationName + " " : stationName)
                             + audioItem.uri;
@@ -578,7 +578,7 @@ public class Radio68786 extends MivorioActivity
      * so a later configuration change does not restart the fetch. The dialog swap is posted to
      * uiHandler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (null != uiHandler) {
@@ -593,7 +593,7 @@ public class Radio68786 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The label records whether this URI differs from lastBadHtml.
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logDetail("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -616,7 +616,7 @@ public class Radio68786 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + nl + nl + info.getSongTitle()
                     : item.title;
-            trackInfoShoutcast = getString(info.serverStatus == 0 ? R.string.metadata_status_offline
+            trackInfoShoutcast = getString(info.status == 0 ? R.string.metadata_status_offline
                     : R.string.metadata_status_online)
                     + nl;
             trackInfoShoutcast += getString(
@@ -651,6 +651,21 @@ public class Radio68786 extends MivorioActivity
     }
 
     /**
+     * Drops the finished fetch and its item, so a configuration change does not restart it.
+     */
+    void releaseCurrentTrackInfoTasks() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * A cached file counts only when the cache service is bound, the name is non-empty, and the
      * file exists at the path the service builds for it. CacheSyncTask calls this on a background
      * thread.
@@ -659,7 +674,7 @@ public class Radio68786 extends MivorioActivity
         return (null != cacheService)
                 && (null != fileName)
                 && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -699,7 +714,7 @@ public class Radio68786 extends MivorioActivity
                 Playlist servicePlaylist = audioService
                         .getPlaylist();
                 boolean isPlayingThisPlaylist = playlist
-                        .isSamePlaylist(servicePlaylist);
+                        .isSameAs(servicePlaylist);
 
                 // Autoplay never interrupts playback and never replaces a paused track of this
                 // same playlist. It starts only when the service is stopped or paused on another
@@ -716,7 +731,7 @@ public class Radio68786 extends MivorioActivity
                 Playlist servicePlaylist = audioService
                         .getPlaylist();
                 boolean isPlayingThisPlaylist = playlist
-                        .isSamePlaylist(servicePlaylist);
+                        .isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() &&
@@ -801,12 +816,12 @@ public class Radio68786 extends MivorioActivity
     private void showPermissionDialog(final String rationale,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
             
@@ -897,7 +912,7 @@ public class Radio68786 extends MivorioActivity
                     if (null != playlist) {
                         // Save playlist state
                         editor.putString("playerState", 
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -924,7 +939,7 @@ public class Radio68786 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -937,7 +952,7 @@ public class Radio68786 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -970,7 +985,7 @@ public class Radio68786 extends MivorioActivity
     }
     
     /**
-     * True only when both are present and the service's playlist matches by isSamePlaylist, which
+     * True only when both are present and the service's playlist matches by isSameAs, which
      * need not mean the same object.
      */
     private boolean isPlayingThisPlaylist() {
@@ -981,7 +996,7 @@ public class Radio68786 extends MivorioActivity
         }
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist);
+        return playlist.isSameAs(servicePlaylist);
     }
 
     /**
@@ -1001,7 +1016,7 @@ public class Radio68786 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (-1 != currentPosition) {
                 String currentTimeStr = TimeFormatter.format(currentPosition);
                 setCurrentTimeText(currentTimeStr);
@@ -1138,7 +1153,7 @@ public class Radio68786 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             // A live stream can't be used as a ringtone
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1197,12 +1212,11 @@ public class Radio68786 extends MivorioActivity
         // A service with no playlist skips the index recovery and receives the new playlist below.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.checkInitialized();
-            // When the service already holds the activity's playlist object, its index is trusted
-            // as is. Otherwise the service must hold a version of the same playlist, or it is left
-            // alone.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.ensureInitialized();
+            // When the service already holds the activity's playlist, its index is trusted as is.
+            // Otherwise the service must hold a version of the same playlist, or it is left alone.
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     // The service is on a different playlist. It keeps it, and neither the service
                     // nor the new playlist is changed.
                     return;
@@ -1213,7 +1227,7 @@ public class Radio68786 extends MivorioActivity
                 // 5 after a reload, the lookup yields 5.
                 int logicalIndex = servicePlaylist.getCurrentIndex();
                 if ((-1 == logicalIndex)
-                        || !AudioItem.areSameItem(servicePlaylist.getItem(logicalIndex),
+                        || !AudioItem.areSame(servicePlaylist.getItem(logicalIndex),
                                 audioService.getCurrentItem())) {
                     // Find the playing track in the new playlist
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
@@ -1233,7 +1247,7 @@ public class Radio68786 extends MivorioActivity
                 }
             }
             // Get the state from the service
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1410,7 +1424,7 @@ public class Radio68786 extends MivorioActivity
                 startService(intent);
             } else if (null != playlist) {
                 // Move backward one track in the playlist
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1434,7 +1448,7 @@ public class Radio68786 extends MivorioActivity
                 startService(intent);
             } else if (null != playlist) {
                 // Move forward one track in the playlist
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1563,7 +1577,7 @@ public class Radio68786 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position); 
                 if ((null != audioItem)
                         && audioItem.isDownloadable()
-                        && !audioItem.type.isStream()) {
+                        && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0, a matching existing PendingIntent is returned with its old extras,
                     // because extras do not count in the match. A shared code could therefore
@@ -1585,7 +1599,7 @@ public class Radio68786 extends MivorioActivity
                                             fromPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio68786_PlaylistManager.getPrefix());
+                            Radio68786_PlaylistManager.getPrefsKeyPrefix());
                     if ((null != title) && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE",
                                 title);
@@ -1645,9 +1659,9 @@ public class Radio68786 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position); 
                 if ((null != audioItem)
                         && audioItem.isDownloadable()
-                        && !audioItem.type.isStream()) {
+                        && !audioItem.type.isLiveStream()) {
                     if (null != cacheService) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.startDownload(audioItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1679,7 +1693,7 @@ public class Radio68786 extends MivorioActivity
             // Pause or stop the track if it is the one playing
             if ((null != audioService)
                 && (null != playlist)
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
@@ -1704,22 +1718,22 @@ public class Radio68786 extends MivorioActivity
             if ((null != audioService)
                     && (null != playlist)) {
                 boolean isPlayingThisTrack = playlist
-                        .isSamePlaylist(audioService.getPlaylist()) && playlist
+                        .isSameAs(audioService.getPlaylist()) && playlist
                         .isCurrentIndex(position);
                 // Resetting the current track also resets the player. Any other track only has its
                 // saved progress set to 0, and without a cache service it is left unchanged.
                 if (isPlayingThisTrack) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    audioService.resetPlayer();
+                    audioService.stopPlayback();
                     if (null != cacheService) {
                         cacheService.setProgress(playlist
-                                .getItemUri(position), 0);
+                                .getUri(position), 0);
                     }
                     changed = true;
                 } else if (null != cacheService) {
                     cacheService.setProgress(playlist
-                            .getItemUri(position), 0);
+                            .getUri(position), 0);
                     changed = true;
                 }
 
@@ -1736,7 +1750,7 @@ public class Radio68786 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position); 
                 if (null != audioItem) {
                     if (null != cacheService) {
-                        cacheService.deleteDownload(audioItem.uri);
+                        cacheService.delete(audioItem.uri);
                     } else {
                         Intent removeIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE",
                                 null,
@@ -1868,7 +1882,7 @@ public class Radio68786 extends MivorioActivity
                 // Uses the same id as refreshPlaylist, so the built version and the expanded
                 // version share it.
                 builder.id = "Radio68786/radio_playlist_6";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio68786_track_files,
                         R.array.Radio68786_track_titles,
                         R.array.Radio68786_track_descriptions,
@@ -1876,7 +1890,7 @@ public class Radio68786 extends MivorioActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.creator = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 
                 // Create the adapter now if it doesn't have one
@@ -1901,7 +1915,7 @@ public class Radio68786 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1919,20 +1933,20 @@ public class Radio68786 extends MivorioActivity
      */
     private void applyToolbarTheme(int tc) {
         if (-1 == tc) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, 
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, 
                     R.attr.toolbar_theme);
             if (0 != toolbarThemeResId) {
-                tc = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+                tc = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.themeColor = tc;
             }
         } else {
             this.themeColor = tc;
         }
         this.themeColorDark = this.themeColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, 
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, 
                 R.attr.toolbar_theme);
         if (0 != toolbarThemeResId) {
-            this.themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeResId),
+            this.themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     this.themeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1982,24 +1996,24 @@ public class Radio68786 extends MivorioActivity
             // Track info
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface
                                         dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void
                     onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case 3:
             // Acquiring track info
@@ -2072,7 +2086,7 @@ public class Radio68786 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     
     @Override
@@ -2107,7 +2121,7 @@ public class Radio68786 extends MivorioActivity
                     nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((null != audioItem) && audioItem.hasShareableUri()) {
+                if ((null != audioItem) && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2158,7 +2172,7 @@ public class Radio68786 extends MivorioActivity
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio68786");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.logDetail("Radio", "Refresh", null);
             
             handled = true;
         } else if (R.id.stop == id) {
@@ -2374,17 +2388,12 @@ public class Radio68786 extends MivorioActivity
             // Acquiring track info
             final AudioItem audioItem = pendingTrackInfoItem;
             if (null != audioItem) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // For streams, the remote metadata is fetched unless the URI equals
                     // lastBadHtml. In that case info without stream details is shown at once.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new MivorioAsyncTaskListener<StreamInfo>() {
-                            @Override
-                            public void afterExecute(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        });
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Radio68786$15(this, audioItem));
                         trackInfoTask = remoteTrackInfoTask;
                         // Get the metadata for this URI
                         remoteTrackInfoTask.execute(audioItem.uri);
@@ -2393,12 +2402,7 @@ public class Radio68786 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MivorioAsyncTaskListener<StreamInfo> afterExecuteListener = new MivorioAsyncTaskListener<StreamInfo>() {
-                        @Override
-                        public void afterExecute(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
-                        }
-                    };
+                    MetadataListener afterExecuteListener = new Radio68786$16(this, audioItem);
                     // Asset files are read through a file descriptor, with the playlist folder
                     // prefixed when it is set. For example, folder music and file a.mp3 give
                     // music/a.mp3. Other items are fetched as HTML.
@@ -2418,16 +2422,7 @@ public class Radio68786 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (null != uiHandler) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Radio68786$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2456,7 +2451,7 @@ public class Radio68786 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logDetailEvent("Radio",
+                Analytics.logDetail("Radio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2512,7 +2507,7 @@ public class Radio68786 extends MivorioActivity
         // Only expandable playlists are reloaded. EXPANDED status triggers a new expand; SAVED
         // loads the stored file with a 24-hour (86400000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio68786_PlaylistManager.getStatus(this);
             if (PlaylistStatus.EXPANDED == playlistStatus) {
                 refreshPlaylist(); 
@@ -2541,7 +2536,7 @@ public class Radio68786 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.creator = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio68786_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
@@ -2764,7 +2759,7 @@ public class Radio68786 extends MivorioActivity
                 // over; an unbound one never does.
                 if ((null == audioService)
                         || ((null != audioService.getPlaylist())
-                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                            && !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingNewPlaylist = false;
                 }
                 
@@ -2798,7 +2793,7 @@ public class Radio68786 extends MivorioActivity
                     updatePlaybackUi();
                     if ((null != audioService)
                             && isPlayingThisPlaylist()
-                            && (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) ) {
+                            && (AudioService.PlaybackState.Paused == audioService.getState()) ) {
                         startBlinking();
                     }
                 }
@@ -2811,7 +2806,7 @@ public class Radio68786 extends MivorioActivity
                 boolean isPlayingNewPlaylist = true;
                 if ((null == audioService)
                         || ((null != audioService.getPlaylist())
-                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                            && !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingNewPlaylist = false;
                 }
                 
@@ -2944,7 +2939,7 @@ public class Radio68786 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((null != audioService)
-                     && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState())) {
+                     && (AudioService.PlaybackState.Stopped == audioService.getState())) {
                         if ((null != statusText)
                          && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2984,7 +2979,7 @@ public class Radio68786 extends MivorioActivity
 
                 if (null != activity.audioService) {
                     boolean isCurrentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
 
                     // Get the AudioItem for the current track
                     AudioItem nowPlayingItem = isCurrentPlaylist
@@ -2997,20 +2992,20 @@ public class Radio68786 extends MivorioActivity
                         if (null == item) continue;
                         
                         String uri = item.uri;
-                        boolean isNowPlaying = item.isSameItem(nowPlayingItem);
+                        boolean isNowPlaying = item.isSameAs(nowPlayingItem);
                         
                         // If the cache service knows this track, update its state
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
                                     // Clear it out
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFileExists(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFileExists(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3025,8 +3020,8 @@ public class Radio68786 extends MivorioActivity
                                 && (CacheItem.CacheState.QUEUED == state)) {
                                 // It's queued. Start it.
                                 if (item.isDownloadable()
-                                    && !item.type.isStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if (((CacheItem.CacheState.PLAYING == state)
                                     || (CacheItem.CacheState.STREAMING == state))
@@ -3070,19 +3065,19 @@ public class Radio68786 extends MivorioActivity
                         if (null == item) continue;
                         
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFileExists(uri, false);
                             } else {
                                 if (CacheItem.CacheState.DOWNLOADED != cacheItem.state) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFileExists(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -115,9 +115,9 @@ public class Radio68786_PlaylistManager extends IntentService {
 							return ret;
 						}
 					}
-					ret = loader.createPlaylist(this);
+					ret = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(ret);
+					AudioService.onPlaylistLoaded(ret);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch: FileNotFoundException is a subclass, and
@@ -307,7 +307,7 @@ public class Radio68786_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not cancelled, so a save that is running when
 		// the service is destroyed keeps going.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Expansion work that is still pending or running is cancelled.
@@ -406,11 +406,6 @@ public class Radio68786_PlaylistManager extends IntentService {
 								String titles[] = res.getStringArray(resTitlesArray);
 								String descs[] = res.getStringArray(resDescsArray);
 								String types[] = res.getStringArray(resTypesArray);
-								// Add more playlist attributes to new instance
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
 								playlist = expander.addTracks(files, titles, descs, types)
 									.build();
 							} else
