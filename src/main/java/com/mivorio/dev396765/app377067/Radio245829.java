@@ -1376,7 +1376,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        // "Playing" here means the service holds this playlist, compared with isSamePlaylist. It
+        // "Playing" here means the service holds this playlist, compared with isSameAs. It
         // is true while paused or stopped too, and false whenever the service is not bound.
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }

@@ -1853,7 +1853,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isAutoStartEnabled() {
-        // Fixed at false, so every setAutoStart call in this class passes false.
+        // Fixed at false, so every setAutoResume call in this class passes false.
         return false;
     }
 
@@ -2346,7 +2346,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(pos);
                 }
 
-                // Copied so the list's playbackState agrees with the service even when the current
+                // Copied so the list's playerState agrees with the service even when the current
                 // index was not changed.
                 newPlaylist.playerState = audioService.getState();
             }
