@@ -13,10 +13,10 @@ implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata( MediaMetadata mediaMetadata )
+	public final void onMetadata( TrackMetadata mediaMetadata )
 	{
 		owner.removeDialog( 3 );
-		owner.dismissProgressDialog();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year.
 		if ( mediaMetadata != null ) {
@@ -30,13 +30,12 @@ implements MetadataListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.sendTrackInfoToAnalytics();
 		// The flag is set before showDialog so the owner knows track info is on screen.
 		owner.showingTrackInfo = true;      
 
-		// Stored metadata is cleared only after its values are copied into the owner's fields.
-		owner.clearMediaMetadata();
+		// The scroll position is reset only after the values are copied into the owner's fields.
+		owner.prepareTrackInfo();
 		owner.showDialog( 2 );
-		Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata" );
+		Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata" );
 	}
 }

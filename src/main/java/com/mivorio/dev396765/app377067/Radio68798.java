@@ -63,7 +63,7 @@ public class Radio68798 extends MivorioActivity
 		AudioListAdapter.ContextMenuListener
 {
 	/**
-	 * -1 means not resolved yet; onCreate fills it in from AppInfo.
+	 * -1 means not resolved yet; onCreate fills it in from StationNames.
 	 */
 	int appNameResId = -1;
 	/**
@@ -176,13 +176,13 @@ public class Radio68798 extends MivorioActivity
 				IBinder service)
 		{
 			// The binder must be a ServiceBinder. The checks below allow audioService to be null.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
 			if (audioService != null && isPlaylistActive())
 			{
-				if (audioService.getState() == AudioService.State.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -200,7 +200,7 @@ public class Radio68798 extends MivorioActivity
 					// session; update it if we already have a playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -210,7 +210,7 @@ public class Radio68798 extends MivorioActivity
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -253,10 +253,10 @@ public class Radio68798 extends MivorioActivity
 		{
 			// The cache index file names are set as soon as the service connects, before any cache
 			// lookup.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setClientIndexFile("Radio68798_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Radio68798_cache.dat");
 		}
 
 		@Override
@@ -292,7 +292,7 @@ public class Radio68798 extends MivorioActivity
 				// Read settings each time in case user changes them while we're
 				// running.
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoResume = CachePrefs.isAutoResumeEnabled();
+				boolean autoResume = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -316,48 +316,48 @@ public class Radio68798 extends MivorioActivity
 						}
 						String fromUri = item.uri;
 						boolean currentTrack = item.isSameAs(currentItem);
-						if (activity.cacheService.hasEntry(fromUri))
+						if (activity.cacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem =
-									activity.cacheService.getEntry(fromUri);
+									activity.cacheService.getItem(fromUri);
 							// A user download keeps its flag only while caching is enabled and its
 							// file still exists.
-							if (cacheItem.userDownload)
+							if (cacheItem.cached)
 							{
 								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setUserDownload(fromUri, false);
+									activity.cacheService.setFileExists(fromUri, false);
 									cacheRefreshNeeded = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setUserDownload(fromUri, true);
+									activity.cacheService.setFileExists(fromUri, true);
 								}
 								else
 								{
 									activity.cacheService.setState(fromUri,
-											CacheItem.State.NONE);
+											CacheItem.CacheState.NONE);
 								}
 								cacheRefreshNeeded = true;
 							}
-							CacheItem.State state = cacheItem.state;
-							if (autoResume && state == CacheItem.State.QUEUED)
+							CacheItem.CacheState state = cacheItem.state;
+							if (autoResume && state == CacheItem.CacheState.QUEUED)
 							{
 								// Resume queued downloads.
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.uri);
+									activity.cacheService.startDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING ||
-									state == CacheItem.State.STREAMING) &&
+							else if ((state == CacheItem.CacheState.PLAYING ||
+									state == CacheItem.CacheState.STREAMING) &&
 									(!playlistPlaying || !currentTrack))
 							{
 								activity.cacheService.setState(fromUri,
-										CacheItem.State.STOPPED);
+										CacheItem.CacheState.STOPPED);
 								cacheRefreshNeeded = true;
 							}
 						}
@@ -370,17 +370,17 @@ public class Radio68798 extends MivorioActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+									activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+									activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								cacheRefreshNeeded = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+								activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 								cacheRefreshNeeded = true;
 							}
 						}
@@ -397,34 +397,34 @@ public class Radio68798 extends MivorioActivity
 							continue;
 						}
 						String fromUri = item.uri;
-						if (!activity.cacheService.hasEntry(fromUri))
+						if (!activity.cacheService.hasItem(fromUri))
 						{
 							continue;
 						}
 						CacheItem cacheItem =
-								activity.cacheService.getEntry(fromUri);
-						if (cacheItem.userDownload)
+								activity.cacheService.getItem(fromUri);
+						if (cacheItem.cached)
 						{
 							if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 							{
 								continue;
 							}
-							activity.cacheService.setUserDownload(fromUri, false);
+							activity.cacheService.setFileExists(fromUri, false);
 						}
 						else
 						{
-							if (cacheItem.state != CacheItem.State.DOWNLOADED)
+							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 							{
 								continue;
 							}
 							if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 							{
-								activity.cacheService.setUserDownload(fromUri, true);
+								activity.cacheService.setFileExists(fromUri, true);
 							}
 							else
 							{
 								activity.cacheService.setState(fromUri,
-										CacheItem.State.NONE);
+										CacheItem.CacheState.NONE);
 							}
 						}
 						cacheRefreshNeeded = true;
@@ -504,7 +504,7 @@ public class Radio68798 extends MivorioActivity
 					updateNowPlaying();
 					if (audioService != null && isPlaylistActive())
 					{
-						if (audioService.getState() == AudioService.State.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -604,7 +604,7 @@ public class Radio68798 extends MivorioActivity
 						"com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or names no State.
-				AudioService.State state = AudioService.State.valueOf(stateText);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 				switch (state)
 				{
 					case Preparing:
@@ -688,7 +688,7 @@ public class Radio68798 extends MivorioActivity
 				{
 					// Might occur before we clear text from the service.
 					if (audioService != null &&
-							audioService.getState() == AudioService.State.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(Radio68798.this
 							.getString(R.string.no_track)))
 					{
@@ -825,7 +825,7 @@ public class Radio68798 extends MivorioActivity
 	private boolean cacheFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -839,9 +839,9 @@ public class Radio68798 extends MivorioActivity
 				"com.mivorio.dev396765.app377067.Radio68798.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Radio68798_PlaylistManager.class);
-		Playlist.Builder builder =
-				new Playlist.Builder(this);
-		builder.folder = "Radio68798/radio_playlist_16";
+		Playlist.PlaylistBuilder builder =
+				new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio68798/radio_playlist_16";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1007,7 +1007,7 @@ public class Radio68798 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1028,7 +1028,7 @@ public class Radio68798 extends MivorioActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1076,7 +1076,7 @@ public class Radio68798 extends MivorioActivity
 			// against this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
@@ -1179,11 +1179,11 @@ public class Radio68798 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1488,7 +1488,7 @@ public class Radio68798 extends MivorioActivity
 			}
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					String message = getString(
 							R.string.unable_to_set_live_stream,
@@ -1537,12 +1537,12 @@ public class Radio68798 extends MivorioActivity
 	{
 		if (toolbarTextColor == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr
+			int theme = ThemeUtils.getThemeResId(this, R.attr
 					.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.getThemeTextColors(this, theme));
+				primaryColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1550,11 +1550,11 @@ public class Radio68798 extends MivorioActivity
 			primaryColor = toolbarTextColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getThemeTextColors(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView image;
@@ -1701,7 +1701,7 @@ public class Radio68798 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id
 				.contentAdLayout));
 	}
 
@@ -1810,7 +1810,7 @@ public class Radio68798 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio68798_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1930,7 +1930,7 @@ public class Radio68798 extends MivorioActivity
 		// if the menu isn't ready yet, do it once it is.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -1946,7 +1946,7 @@ public class Radio68798 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2060,7 +2060,7 @@ public class Radio68798 extends MivorioActivity
 					buildEventName();
 					getActivityTitleForAnalytics();
 					Analytics.logEvent("Radio", "Refresh", "Radio68798");
-					Analytics.logAction("Radio", "Refresh", null);
+					Analytics.logEvent("Radio", "Refresh", null);
 					handled = true;
 					break;
 
@@ -2075,7 +2075,7 @@ public class Radio68798 extends MivorioActivity
 				case R.id.share:
 					String sharedMessage = "";
 					if (audioService != null &&
-							audioService.hasTrack())
+							audioService.hasCurrentTrack())
 					{
 						String nowPlaying = audioService.getNowPlayingText();
 						if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2086,7 +2086,7 @@ public class Radio68798 extends MivorioActivity
 									.listening_to, nowPlaying);
 						}
 						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isUriShareable())
+						if (item1 != null && item1.isRemote())
 						{
 							if (sharedMessage.length() > 0)
 							{
@@ -2110,7 +2110,7 @@ public class Radio68798 extends MivorioActivity
 					if (sharedMessage.length() == 0)
 					{
 						String appName =
-								AppInfo.getName(this, appNameResId);
+								StationNames.getName(this, appNameResId);
 						sharedMessage = getString(R.string
 								.listening_to, appName);
 					}
@@ -2304,7 +2304,7 @@ public class Radio68798 extends MivorioActivity
 							if (sharedMessage.length() == 0)
 							{
 								sharedMessage = getString(R.string
-										.listening_to, AppInfo.getName(this, appNameResId));
+										.listening_to, StationNames.getName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(android.content
@@ -2342,7 +2342,7 @@ public class Radio68798 extends MivorioActivity
 				{
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream())
+							&& !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play intent and the load intent are not merged into one
@@ -2364,7 +2364,7 @@ public class Radio68798 extends MivorioActivity
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio68798_PlaylistManager.getPrefix());
+								Radio68798_PlaylistManager.getPrefsName());
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE",
@@ -2389,7 +2389,7 @@ public class Radio68798 extends MivorioActivity
 						// intent.
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri, false, true,
+							cacheService.download(audioItem.uri, false, true,
 									playPendingIntent);
 						}
 						else
@@ -2420,7 +2420,7 @@ public class Radio68798 extends MivorioActivity
 				{
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream())
+							&& !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -2436,7 +2436,7 @@ public class Radio68798 extends MivorioActivity
 						}
 						else
 						{
-							cacheService.download(audioItem.uri);
+							cacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2471,7 +2471,7 @@ public class Radio68798 extends MivorioActivity
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
@@ -2484,7 +2484,7 @@ public class Radio68798 extends MivorioActivity
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -2499,19 +2499,19 @@ public class Radio68798 extends MivorioActivity
 							&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						// The current track's player is released before its cache entry is
 						// removed.
-						audioService.release();
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.remove(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.remove(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2565,7 +2565,7 @@ public class Radio68798 extends MivorioActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only when titleView is null. playTrack and onStop clear
 				// titleView so that the next call here rewrites the title from the service.
@@ -2687,7 +2687,7 @@ public class Radio68798 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if (item.isUriShareable())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -2979,7 +2979,7 @@ public class Radio68798 extends MivorioActivity
 
 		if (appNameResId == -1)
 		{
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoRequested;
@@ -3049,9 +3049,9 @@ public class Radio68798 extends MivorioActivity
 			else
 			{
 				// Hard-coded list
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio68798/radio_playlist_16";
-				Playlist.Builder loadedBuilder = builder.loadItems(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio68798/radio_playlist_16";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
 						R.array.Radio68798_track_files,
 						R.array.Radio68798_track_titles,
 						R.array.Radio68798_track_descriptions,
@@ -3082,7 +3082,7 @@ public class Radio68798 extends MivorioActivity
 		// Set the hardware buttons to control the music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE))
@@ -3110,9 +3110,9 @@ public class Radio68798 extends MivorioActivity
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -3129,7 +3129,7 @@ public class Radio68798 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -3396,27 +3396,19 @@ public class Radio68798 extends MivorioActivity
 				}
 				break;
 
-			// A live stream is queried with StreamInfoTask unless its uri equals lastBadHtml,
+			// A live stream is queried with RemoteTrackInfoTask unless its uri equals lastBadHtml,
 			// which shows empty stream info instead. An asset is read through a file descriptor.
-			// Anything else goes to RemoteInfoTask.
+			// Anything else goes to HtmlInfoTask.
 			case 3:
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback()
-							{
-								@Override
-								public void onTrackInfoReady(StreamInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoDownloadListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -3426,14 +3418,7 @@ public class Radio68798 extends MivorioActivity
 					}
 
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfoReady(StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataListener callback = new MetadataTrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3459,35 +3444,21 @@ public class Radio68798 extends MivorioActivity
 							{
 								// Removal is posted, not done inline, because this runs while the
 								// dialog is being prepared.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this, item));
 							}
 						}
 						return;
 					}
-					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+					HtmlInfoTask remoteTask = new HtmlInfoTask(callback);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] { item.uri });
 					return;
 				}
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
-				Analytics.logAction("Radio", "Show Track Info",
+				Analytics.logEvent("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 				break;
 
@@ -3500,7 +3471,7 @@ public class Radio68798 extends MivorioActivity
 	 * Clears the task state, then does all UI work in a runnable posted to handler. handler was
 	 * created with the activity, so this is safe to call from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3523,8 +3494,8 @@ public class Radio68798 extends MivorioActivity
 						{
 							trackInfoTitle = item.title;
 						}
-						// A non-zero streamStatus shows as online.
-						int stringResId = info.streamStatus != 0 ? R.string.metadata_status_online
+						// A non-zero status shows as online.
+						int stringResId = info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 						trackInfoShoutcast = getString(stringResId) + newLine +
 								getString(R.string.metadata_current_listeners,
@@ -3553,11 +3524,28 @@ public class Radio68798 extends MivorioActivity
 					{
 						analyticsLabel = "Valid 7.html";
 					}
-					Analytics.logAction("Radio",
+					Analytics.logEvent("Radio",
 							"Show Track Info", analyticsLabel);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the running lookup, as its result has arrived.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3574,5 +3562,93 @@ public class Radio68798 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		startService(intent);
+	}
+
+	static final class TrackInfoDownloadListener
+	implements RemoteTrackInfoTask.Callback
+	{  
+		final Radio68798 owner;
+		final AudioItem item;
+
+		TrackInfoDownloadListener( Radio68798 broadcastReceiver, AudioItem audioItem )
+		{
+			owner = broadcastReceiver;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onStreamInfo( StreamInfo streamInfo )
+		{
+			// The result is passed along with the item captured when this listener was created.
+			owner.showTrackInfo( item, streamInfo );
+		}
+
+		@Override
+		public final void onError( String html, int responseType )
+		{
+			// Only these two response types keep the stream's uri.
+			if ( responseType == -3 || responseType == -1 ) {
+				// Other error types leave lastBadHtml unchanged, so it may still hold the uri from an
+				// earlier error.
+				owner.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class TrackInfoErrorRunnable
+	implements Runnable
+	{  
+		final Radio68798 owner;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable( Radio68798 radio, AudioItem audioItem )
+		{
+			owner = radio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog( 3 );
+			owner.resetTrackInfo();
+			// This fills the same fields as the metadata path, leaving all but title and description
+			// blank, so the dialog still opens.
+			owner.prepareTrackInfo();
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.showingTrackInfo = true;   
+			owner.showDialog( 2 );
+			Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+		}
+	}
+
+	/**
+	 * This path only removes the dialog and shows a toast. It changes no track info fields and leaves
+	 * showingTrackInfo untouched.
+	 */
+	static final class UnableToGetInfoRunnable
+	implements Runnable
+	{  
+		final Radio68798 owner;
+
+		UnableToGetInfoRunnable( Radio68798 broadcastReceiver )
+		{
+			owner = broadcastReceiver;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog( 3 );
+			// The owner serves as the Context for the toast.
+			final Toast toast = Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
+			toast.show();
+		}
 	}
 }

@@ -93,7 +93,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				// Returns null with no status change, so the status stays LOADING as
 				// onHandleIntent set it.
 				if ((storage.isCancelled()) || (storage.hasFailed())) {
@@ -107,9 +107,9 @@ public class Radio68798_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = storage.read(this);
+				result = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -166,7 +166,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -252,7 +252,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 		// loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((storage != null) && (storage.isRunning() || storage.isPending())) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -342,10 +342,6 @@ public class Radio68798_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
-							expander.description = aPlaylist.description;
-							expander.author = aPlaylist.author;
-							expander.imageName = aPlaylist.imageName;
-							expander.genre = aPlaylist.genre;
 							newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeStrings).build();					
 						}
 					}
@@ -355,7 +351,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 					broadcastError(null, originalListID);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(aPlaylist);
+					AudioService.onPlaylistExpanded(aPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -397,7 +393,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
