@@ -147,7 +147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private static final String PLAYLIST_ERROR = "com.mivorio.dev396765.app377067.Radio68802.PlaylistManager.broadcast.ERROR";
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -182,7 +182,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private LoadTask infoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -220,7 +220,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service, which is read back here. Every later use of
             // audioService depends on this assignment, so it must come before syncPlaybackUi.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -242,7 +242,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -251,7 +251,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit autoplay track from the launch intent takes precedence over the
                 // generic autoplay of the first track. Both requests are cleared so they run only
@@ -281,13 +281,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache index files are loaded as soon as the cache service connects. Cache
             // queries made before this point see no index.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistIndex("Radio68802_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68802_cache.dat");
         }
 
         @Override
@@ -385,7 +385,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     title = meta_info + ")";
                 }
-                if (playlist_item.isShareable()) {
+                if (playlist_item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -475,7 +475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         // The task and pending item are cleared first. From then on onSaveInstanceState no longer
         // saves the item, and a recreated activity does not restart the lookup.
@@ -492,19 +492,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                     String metadata_shoutcast;
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != StreamInfo.empty())) {
                         String line_sep = System.getProperty("line.separator");
 
-                        // Example: for title "Jazz FM" and description "Live", the title becomes
+                        // Example: for title "Jazz FM" and song "Live", the title becomes
                         // "Jazz FM", two line separators, then "Live". Listener counts and bitrate
                         // fill the separate stream section.
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line_sep + line_sep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line_sep + line_sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        metadata_shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep
+                        metadata_shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line_sep
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + line_sep
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + line_sep
@@ -525,10 +525,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     // The label is "Invalid 7.html" when this uri has just been stored in
                     // lastBadHtml by the live-stream listener.
-                    Analytics.trackDetail(APP_NAME, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail(APP_NAME, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -595,9 +610,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             DialogInterface.OnCancelListener cancel_listener
     ) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel_listener)
                 .create()
                 .show();
@@ -640,7 +655,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -695,7 +710,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((audioService != null) && (new_playlist != null)) {
             Playlist songs = audioService.getPlaylist();
             if (songs != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The index is carried over only when the service's list no longer matches the
                 // activity's playlist but is the same list as new_playlist. When it still matches,
                 // only the player state is copied.
@@ -708,12 +723,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // new_playlist, first as an item and then by its uri, and -1 results when
                     // neither is found.
                     int currentIndex = songs.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(songs.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(songs.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = new_playlist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = new_playlist.indexOf(audioItem.uri);
+                                currentIndex = new_playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -756,9 +771,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // that theme attribute is missing, primaryColor keeps its previous value, which starts as
         // 0xdfffffff.
         if (color == -1) {
-            int theme_res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme_res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_res != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, theme_res));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme_res));
                 primaryColor = color;
             }
         } else {
@@ -767,9 +782,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // The accent falls back to the primary colour when no toolbar theme is set.
         accentColor = primaryColor;
-        int theme_res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme_res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_res != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, theme_res), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme_res), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -810,7 +825,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     item = playlist.getItem(adapter_position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneName(ringtone_type)),
                                 Toast.LENGTH_LONG).show();
@@ -869,7 +884,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((song != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -935,12 +950,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // A fresh, empty playlist description is registered with the manager before the service
         // starts, and the manager expands into it. The expanded list is saved afterwards, and the
         // refresh spinner is shown until the manager reports back.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio68802_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68802_track_files);
@@ -973,10 +988,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean is_same_list = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay runs only when the service reports it is active, or it is paused on a
+                // Autoplay runs only when the service is stopped, or it is paused on a
                 // different playlist. The request is cleared either way, so it cannot fire again
                 // later.
-                if (audioService.isActive() || (audioService.isPaused() && !is_same_list)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !is_same_list)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -987,7 +1002,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     return;
                 }
                 boolean is_same_list = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !is_same_list)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !is_same_list)) {
                     playTrack(0);
                 }
             }
@@ -1082,7 +1097,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1091,7 +1106,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1102,7 +1117,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void syncPlaybackUi() {
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1141,11 +1156,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playTrack(view_position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.track(APP_NAME, "Play", "Radio68802");
+        Analytics.logEvent(APP_NAME, "Play", "Radio68802");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int adapter_position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int adapter_position) {
 
         // The group id chooses the action and the item id carries the adapter position. The
         // ringtone, notification and alarm groups reuse the permission request codes 1 to 3, so
@@ -1257,7 +1272,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track(APP_NAME, "Play", "Radio68802");
+                    Analytics.logEvent(APP_NAME, "Play", "Radio68802");
                 }
                 break;
             case R.id.pause:
@@ -1289,7 +1304,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1329,7 +1344,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public boolean onContextItemSelected(MenuItem menuItem) {
 
         // Context menu entries carry the adapter position as their item id and the action as their
-        // group id, as set in onCreateContextMenu.
+        // group id, as set in onCreateItemContextMenu.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1385,7 +1400,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (item != null) {
                             String msg = formatNowPlaying(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1405,7 +1420,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case CONTEXT_MENU_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent and the playlist load intent each get their own request
                         // code from RequestCodes. PendingIntent.getService would otherwise hand
                         // back one shared PendingIntent for equal intents with the same code.
@@ -1418,7 +1433,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         playService.putExtra(EXTRA_TRACK_INDEX, position);
                         playService.putExtra(EXTRA_PLAYER_TYPE, RADIO_PLAYER_TYPE);
                         if (playlistToPlay != null) {
-                            playService.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            playService.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         playService.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68802_PlaylistManager.getActionPrefix());
 
@@ -1438,7 +1453,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // the same download request is sent to the cache service as an intent
                             // that carries the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri, false, true, autoplay_intent);
+                                audioCacheService.download(item.uri, false, true, autoplay_intent);
                             } else {
                                 Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1449,7 +1464,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track(APP_NAME, "Play", "Radio68802");
+                            Analytics.logEvent(APP_NAME, "Play", "Radio68802");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1459,7 +1474,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case CONTEXT_MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent with
                         // autoplay off. A bound service instead puts the item back in its queue.
                         if (audioCacheService == null) {
@@ -1469,7 +1484,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.requeue(item.uri);
+                            audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -1478,7 +1493,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.stopStream(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1487,23 +1502,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 playTrack(position);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track(APP_NAME, "Play", "Radio68802");
+                Analytics.logEvent(APP_NAME, "Play", "Radio68802");
                 break;
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Other rows are ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1511,21 +1526,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     // When the chosen row is the track now playing, playback is cleared before its
-                    // cache priority is set to 0. Otherwise only the priority changes, and only
+                    // cache progress is set to 0. Otherwise only the progress changes, and only
                     // with a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
-                    // The list is redrawn only when a priority was actually set.
+                    // The list is redrawn only when a progress was actually set.
                     if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1601,7 +1616,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean track_info_pending;
@@ -1653,9 +1668,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_KEY;
+                builder = builder.fromResources(
                         this,
                         R.array.Radio68802_track_files,
                         R.array.Radio68802_track_titles,
@@ -1664,7 +1679,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -1683,7 +1698,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1701,9 +1716,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -1783,7 +1798,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1813,8 +1828,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 requestExpandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track(APP_NAME, "Refresh", "Radio68802");
-                Analytics.trackDetail(APP_NAME, "Refresh", null);
+                Analytics.logEvent(APP_NAME, "Refresh", "Radio68802");
+                Analytics.logDetail(APP_NAME, "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1846,26 +1861,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // is then listening_to("Song - Artist") followed by a space and the uri. The
                 // no_track placeholder is never shared as a title.
                 String shareText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String meta_info = audioService.getNowPlayingText();
                     if ((meta_info != null) && (meta_info.length() > 0) && !meta_info.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, meta_info);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isShareable()) {
+                    if ((current != null) && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareText = formatNowPlaying(playlist.getCurrent());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 // If nothing could be built, the share text falls back to the theme colour name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2070,38 +2085,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri failed last time is not fetched again. The dialog
                     // shows an empty result at once, so the user is not kept waiting.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                if ((result == null) || (result == TrackResult.empty())) {
-                                    // A null or empty result remembers this uri in lastBadHtml.
-                                    // The next request for the same stream then skips the network
-                                    // fetch. Only the most recent failing uri is kept.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                MetadataListener listener = new TrackInfoMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2115,37 +2113,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         return;
                     } catch (IOException e) {
                         // When the asset cannot be opened, the task and pending item are cleared
-                        // and the progress dialog is removed. No track info dialog follows.
+                        // and the progress dialog is removed. The track info dialog then shows
+                        // the item's own title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                HtmlInfoTask task = new HtmlInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore without one, the progress dialog
-            // is removed, and the case is recorded in analytics.
+            // is removed with a toast, and the case is recorded in analytics.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
-            Analytics.trackDetail(APP_NAME, "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail(APP_NAME, "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2191,7 +2180,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Expandable lists are refreshed on restart. An expanded but unsaved list is expanded
         // again, and a saved one is reloaded if older than one day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio68802_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -2603,8 +2592,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keep_downloads = CachePrefs.isKeepDownloads();
-                boolean auto_download = CachePrefs.isAutoDownload();
+                boolean keep_downloads = CachePrefs.isCacheEnabled();
+                boolean auto_download = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean is_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2622,22 +2611,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioItem song = activity.playlist.getItem(i);
                         if (song == null) continue;
                         String uri = song.uri;
-                        boolean is_current_track = song.matches(audio_item);
+                        boolean is_current_track = song.isSameAs(audio_item);
 
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem info = activity.audioCacheService.getItem(uri);
 
                             // A kept download stays kept only while keep_downloads is on and its
                             // file still exists in the cache folder. Otherwise the keep flag is
                             // cleared.
-                            if (info.keep) {
-                                if (!(keep_downloads && activity.isCachedFile(info.path))) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                            if (info.cached) {
+                                if (!(keep_downloads && activity.isCachedFile(info.fileName))) {
+                                    activity.audioCacheService.setFileExists(uri, false);
                                     updated = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keep_downloads && activity.isCachedFile(info.path)) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                if (keep_downloads && activity.isCachedFile(info.fileName)) {
+                                    activity.audioCacheService.setFileExists(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2648,8 +2637,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // With auto-download on, queued items are queued again. Live streams
                             // and non-cacheable items are never queued.
                             if (auto_download && (state == CacheItem.CacheState.QUEUED)) {
-                                if (song.isCacheable() && !song.source.isLive()) {
-                                    activity.audioCacheService.requeue(song.uri);
+                                if (song.isDownloadable() && !song.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(song.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!is_current_playlist || !is_current_track)) {
@@ -2688,18 +2677,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (song == null) continue;
                         String uri = song.uri;
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                            if (info.keep) {
-                                if (keep_downloads && activity.isCachedFile(info.path)) {
+                            CacheItem info = activity.audioCacheService.getItem(uri);
+                            if (info.cached) {
+                                if (keep_downloads && activity.isCachedFile(info.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setKeep(uri, false);
+                                activity.audioCacheService.setFileExists(uri, false);
                             } else {
                                 if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keep_downloads && activity.isCachedFile(info.path)) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                if (keep_downloads && activity.isCachedFile(info.fileName)) {
+                                    activity.audioCacheService.setFileExists(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2732,4 +2721,100 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
     }
+
+	static final class TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback
+	{
+		final Radio68802 radio;
+		private final AudioItem item;
+		TrackInfoDownloadListener(Radio68802 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo data)
+		{
+			radio.showTrackInfo(item, data);
+		}
+	
+		@Override
+		public final void onError(String errorMesg, int errorType)
+		{
+			// Only error types -1 and -3 keep the stream's uri in lastBadHtml; all other errors are
+			// ignored.
+			if (errorType == -1 || errorType == -3)
+			{
+				radio.lastBadHtml = errorMesg;
+			}
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Radio68802 radio;
+		private final AudioItem item;
+		TrackInfoErrorRunnable(Radio68802 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(3);
+			radio.resetTrackInfo();
+			radio.prepareTrackInfo();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");            	
+		}
+	}
+
+	static final class TrackInfoMetadataListener implements MetadataListener
+	{
+		final Radio68802 radio;
+		private final AudioItem item;
+		TrackInfoMetadataListener(Radio68802 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata meta)
+		{
+			// The finished lookup is dropped first. Null metadata blanks artist, album and year so
+			// nothing from an earlier track remains.
+			radio.removeDialog(3);
+			radio.resetTrackInfo();
+			radio.trackInfoTitle = item.title;
+			if (meta != null)
+			{
+				radio.trackInfoArtist = meta.artist;
+				radio.trackInfoAlbum= meta.album;
+				radio.trackInfoYear = meta.year;
+			}
+			else
+			{
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum= "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showingTrackInfo = true;
+			// The fields are filled before dialog 2 is prepared and shown.
+			radio.prepareTrackInfo();
+			radio.showDialog(2);
+			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
 }

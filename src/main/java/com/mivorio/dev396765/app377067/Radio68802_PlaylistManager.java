@@ -127,7 +127,7 @@ public class Radio68802_PlaylistManager extends IntentService {
                             ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent() stores and broadcasts the
@@ -189,7 +189,7 @@ public class Radio68802_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -197,7 +197,7 @@ public class Radio68802_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -252,7 +252,7 @@ public class Radio68802_PlaylistManager extends IntentService {
         // A running save is not cancelled
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
@@ -303,7 +303,7 @@ public class Radio68802_PlaylistManager extends IntentService {
 
                                 intentResult.putExtra(EXTRA_FILENAME, filename);
                                 intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentResult);
+                                broadcastManager.sendBroadcast(intentResult);
                             }
                         } else {
                             Intent intentResult = new Intent();
@@ -313,7 +313,7 @@ public class Radio68802_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             intentResult.putExtra(EXTRA_STATUS, status.name());
                             intentResult.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentResult);
+                            broadcastManager.sendBroadcast(intentResult);
                             return;
                         }
                     }
@@ -358,13 +358,7 @@ public class Radio68802_PlaylistManager extends IntentService {
                                 String[] descriptionsList = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesList = resources.getStringArray(trackTypesResId);
 
-                                // Copy the settings of the original playlist
-                                playlistBuilder.startTime = sourcePlaylist.startTime;
-                                playlistBuilder.duration = sourcePlaylist.duration;
-                                playlistBuilder.endTime = sourcePlaylist.endTime;
-                                playlistBuilder.interval = sourcePlaylist.interval;
-
-                                playlist = playlistBuilder.setAudioItemArrays(filesList, titlesList, descriptionsList, trackTypesList).build();
+                                playlist = playlistBuilder.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                             }
                         }
                     }
@@ -390,7 +384,7 @@ public class Radio68802_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentResult);
+                                broadcastManager.sendBroadcast(intentResult);
                             }
 
                             if (saveAfterExpanding) {
@@ -433,7 +427,7 @@ public class Radio68802_PlaylistManager extends IntentService {
             if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
