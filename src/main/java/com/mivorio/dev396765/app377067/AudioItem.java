@@ -42,6 +42,8 @@ public class AudioItem implements Parcelable {
     public String artist = "";
     public String album = "";
     public String year = "";
+    public String genre = "";
+    public String details = "";
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {

@@ -135,7 +135,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylist()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // The service already has a playlist
-                    boolean listsMatch = playlist.isSameList(serviceList);
+                    boolean listsMatch = playlist.isSameAs(serviceList);
                     if (listsMatch) {
                         // Adopting the service's object keeps the activity and the service on one
                         // instance, so the rows show the service's index and player state. When
@@ -152,7 +152,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         // and that list keeps playing.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setTrackingPosition(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -162,7 +162,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist, so hand it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setTrackingPosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track named by the launching intent wins over the plain start flag. Both are
                 // cleared so a later rebind does not start playback again.
@@ -192,8 +192,8 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The file names are set as soon as the service connects, so the cache service works
             // with this screen's files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio87039_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio87039_cache.dat");
         }
 
         @Override
@@ -253,7 +253,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView.NO_POSITION (-1) and any other negative position are ignored.
         if (position < 0) {
             return;
@@ -266,7 +266,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -395,7 +395,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -408,7 +408,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -443,7 +443,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group carries the action, as added in
-        // onTrackContextMenu. For example, group 4 with id 7 shares track 7. An id of -1 carries
+        // onCreateItemContextMenu. For example, group 4 with id 7 shares track 7. An id of -1 carries
         // no index and goes to super.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -585,7 +585,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -595,7 +595,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -624,10 +624,10 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the chosen row is the service's current track in this
                     // same list. Any other row is ignored.
-                    boolean currentF = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean currentF = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (currentF) {
                         audioService.playerType = 3;
-                        audioService.setTrackingPosition(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -638,10 +638,10 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule as pause: only the service's current track in
                     // this list is affected.
-                    boolean currentF = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean currentF = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (currentF) {
                         audioService.playerType = 3;
-                        audioService.setTrackingPosition(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -654,17 +654,17 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     // The current track's player is released before its cache entry is removed.
                     // Other rows only lose their cache entry, and only when the cache service is
                     // bound. The list is redrawn only when something was removed.
-                    boolean currentF = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean currentF = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (currentF) {
                         audioService.playerType = 3;
-                        audioService.setTrackingPosition(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -685,7 +685,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -744,7 +744,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
 
         // The id is looked up only once; a value already set is kept.
         if (defaultArtResId == -1) {
-            defaultArtResId = StationNames.getDefaultId(this);
+            defaultArtResId = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -854,10 +854,10 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so onPrepareDialog no
@@ -865,13 +865,13 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1018,7 +1018,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     msg = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUriShareable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1213,17 +1213,9 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         // then shows only the item's own title and description.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            final TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onInfoRetrieved(final StreamInfo md) {
-                                    if (md != null) {
-                                        showTrackInfo(trackItem, md);
-                                    }
-                                }
-                            };
                             // Each showDialog(3) starts a new fetch here. trackInfoFetcher is kept
                             // so that cancelling the progress dialog, or onDestroy, can stop it.
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoDownloadHandler(this, trackItem));
                             trackInfoFetcher = task;
                             task.execute(trackItem.uri);
                         } else {
@@ -1233,14 +1225,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onInfoRetrieved(final StreamInfo md) {
-                                if (md != null) {
-                                    showTrackInfo(trackItem, md);
-                                }
-                            }
-                        };
+                        final MetadataListener listener = new TrackInfoMetadataHandler(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoFetcher = assetInfoTask;
@@ -1262,12 +1247,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoFetcher = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trackItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoErrorRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1280,12 +1260,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     // This is posted so the removal runs after this prepare step and the show that
                     // follows it.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new UnableToGetInfoRunnable(this));
                     }
                     // Send analytics event
                     String eventValue2 = "Error (AudioItem null)";
@@ -1337,7 +1312,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are read again. A fixed list built from resources stays as it
         // is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio87039_PlaylistManager.readStatus(this);
             // The manager's saved status decides what happens: expanded means expand again from
             // resources; saved means reload the file with the one-day limit.
@@ -1541,7 +1516,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1553,7 +1528,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1561,7 +1536,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                         break;
                     case Stopped:
@@ -1574,7 +1549,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared unless it already shows the "no track" placeholder.
@@ -1642,7 +1617,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 // service playing another list keeps it.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().isSameList(playlist)) {
+                        ! audioService.getPlaylist().isSameAs(playlist)) {
                     needUpdate = false;
                 }
                 // Loaded lists always start with repeat off and the current shuffle mode.
@@ -1669,7 +1644,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         if (isCurrentPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunner != null) {
-                                    blinkRunner.startBlinking();
+                                    blinkRunner.start();
                                 }
                             }
                         }
@@ -1684,7 +1659,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 boolean needUpdate = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().isSameList(playlist)) {
+                        ! audioService.getPlaylist().isSameAs(playlist)) {
                     needUpdate = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -1747,13 +1722,13 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 // No audio cache service
                 return false;
             }
-            boolean checkCacheDir = CachePrefs.shouldCheckCacheDir();
-            boolean resumeDownloads = CachePrefs.shouldResumeDownloads();
+            boolean checkCacheDir = CachePrefs.isCacheEnabled();
+            boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
             boolean updatedList = false;
             if (radio.audioService != null) {
                 // currentItem is the service's current item only when the service holds this list.
                 // Otherwise an empty item is used.
-                boolean isCurrentList = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                boolean isCurrentList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = radio.playlist.size();
                 for (int i = 0; i < trackCount; i++) {
@@ -1767,36 +1742,36 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         continue;
                     }
                     String trackUri = trackItem.uri;
-                    boolean current = trackItem.isSameItem(currentItem);
+                    boolean current = trackItem.isSameAs(currentItem);
                     // Check if the track is already in the cache list
-                    if (radio.audioCacheService.contains(trackUri)) {
+                    if (radio.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-                        // A pinned entry whose saved file is not confirmed to exist loses its pin.
-                        if (cacheItem.pinned) {
-                            // Track is pinned; verify that the saved file exists
+                        // A cached entry whose saved file is not confirmed to exist loses its cached flag.
+                        if (cacheItem.cached) {
+                            // Track is cached; verify that the saved file exists
                             boolean exists = false;
                             if (checkCacheDir && radio.audioCacheService != null) {
-                                if (cacheItem.saveTo != null && cacheItem.saveTo.length() > 0) {
-                                    exists = new File(radio.audioCacheService.getFullPath(cacheItem.saveTo)).exists();
+                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    exists = new File(radio.audioCacheService.getLocalPath(trackUri)).exists();
                                 }
                             }
                             if (! exists) {
-                                radio.audioCacheService.setPinned(trackUri, false);
+                                radio.audioCacheService.setFileExists(trackUri, false);
                                 updatedList = true;
                             }
                         } else {
-                            // A downloaded entry whose file is found becomes pinned. Otherwise it
+                            // A downloaded entry whose file is found becomes cached. Otherwise it
                             // goes back to NONE.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Track is not pinned but is marked as downloaded; verify that the saved file exists
+                                // Track is not cached but is marked as downloaded; verify that the saved file exists
                                 boolean exists = false;
                                 if (checkCacheDir && radio.audioCacheService != null) {
-                                    if (cacheItem.saveTo != null && cacheItem.saveTo.length() > 0) {
-                                        exists = new File(radio.audioCacheService.getFullPath(cacheItem.saveTo)).exists();
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        exists = new File(radio.audioCacheService.getLocalPath(trackUri)).exists();
                                     }
                                 }
                                 if (exists) {
-                                    radio.audioCacheService.setPinned(trackUri, true);
+                                    radio.audioCacheService.setFileExists(trackUri, true);
                                 } else {
                                     // The track needs to be downloaded again
                                     radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -1810,7 +1785,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                             // Track should start again
                             if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
-                                radio.audioCacheService.queueDownload(trackItem.uri);
+                                radio.audioCacheService.startDownload(trackItem.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Track is marked as playing but the audio service is not playing it
@@ -1856,31 +1831,31 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     }
                     String trackUri = trackItem.uri;
                     // Check if the track is already in the cache list
-                    if (radio.audioCacheService.contains(trackUri)) {
+                    if (radio.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-                        if (cacheItem.pinned) {
-                            // Track is pinned; verify that the saved file exists
+                        if (cacheItem.cached) {
+                            // Track is cached; verify that the saved file exists
                             boolean exists = false;
                             if (checkCacheDir && radio.audioCacheService != null) {
-                                if (cacheItem.saveTo != null && cacheItem.saveTo.length() > 0) {
-                                    exists = new File(radio.audioCacheService.getFullPath(cacheItem.saveTo)).exists();
+                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    exists = new File(radio.audioCacheService.getLocalPath(trackUri)).exists();
                                 }
                             }
                             if (! exists) {
-                                radio.audioCacheService.setPinned(trackUri, false);
+                                radio.audioCacheService.setFileExists(trackUri, false);
                                 updatedList = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Track is not pinned but is marked as downloaded; verify that the saved file exists
+                                // Track is not cached but is marked as downloaded; verify that the saved file exists
                                 boolean exists = false;
                                 if (checkCacheDir && radio.audioCacheService != null) {
-                                    if (cacheItem.saveTo != null && cacheItem.saveTo.length() > 0) {
-                                        exists = new File(radio.audioCacheService.getFullPath(cacheItem.saveTo)).exists();
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        exists = new File(radio.audioCacheService.getLocalPath(trackUri)).exists();
                                     }
                                 }
                                 if (exists) {
-                                    radio.audioCacheService.setPinned(trackUri, true);
+                                    radio.audioCacheService.setFileExists(trackUri, true);
                                 } else {
                                     // The track needs to be downloaded again
                                     radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -1954,7 +1929,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     }
                     msg += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2043,7 +2018,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo md) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo md) {
         trackInfoFetcher = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2095,6 +2070,21 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoFetcher = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2161,8 +2151,8 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 // This compares the service's list with the playlist field, not with the list
                 // argument. When the service already holds the current object, index matching is
                 // skipped and only the player state is copied.
-                if (! serviceList.isSameObject((Object) playlist)) {
-                    if (! serviceList.isSameList(list)) {
+                if (! serviceList.matches((Object) playlist)) {
+                    if (! serviceList.isSameAs(list)) {
                         return;
                     }
                     // Same list, so apply the track position to this list
@@ -2171,7 +2161,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URI. With no current item the index stays
                     // -1 and is not applied.
-                    if (index == -1 || ! AudioItem.areSameItems(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // If the current item is not known then look up the index
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2200,12 +2190,12 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
      * One listener handles both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Radio87039.this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Radio87039.this)
+                .setMessage(msg)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2299,18 +2289,18 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         // -1 means the title color is taken from the toolbar theme palette. If the theme has no
         // palette, the previous primaryColor stays.
         if (headbarTextColor == -1) {
-            int paletteId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getPalette(this, paletteId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteId));
             }
         } else {
             primaryColor = headbarTextColor;
         }
         // The accent falls back to the primary color when no palette is found.
         accentColor = primaryColor;
-        int accentPaletteId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentPaletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentPaletteId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, accentPaletteId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentPaletteId), primaryColor);
         }
         // Apply the new title color
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2399,7 +2389,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
             // Always update the service with the current playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setTrackingPosition(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2502,7 +2492,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0) {
             // Start playback with this track unless the playlist is already playing
-            boolean currentL = playlist.isSameList(audioService.getPlaylist());
+            boolean currentL = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on a different list. A
             // list that is playing, or paused on this same list, is left alone.
             if (audioService.isStopped() || ! currentL && audioService.isPaused()) {
@@ -2513,7 +2503,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = -1;
         } else if (startPlaybackOnLoad) {
             // Start playback with the first track unless the playlist is already playing
-            boolean currentL = playlist.isSameList(audioService.getPlaylist());
+            boolean currentL = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || ! currentL && audioService.isPaused()) {
                 playTrack(0);
             }
@@ -2582,7 +2572,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2616,7 +2606,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             readyToAnimate = false;
         } else {
             readyToAnimate = true;
@@ -2626,7 +2616,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2667,5 +2657,52 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         // The list is handed over first, so the SAVE action writes this object.
         Radio87039_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description when its metadata could not be read.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio87039 radio;
+        final AudioItem item;
+        TrackInfoErrorRunnable(Radio87039 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.resetTrackInfo();
+            // Unlike the metadata handler, this calls prepareTrackInfo before the fields are filled.
+            radio.prepareTrackInfo();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Used when no track info can be shown at all.
+     */
+    static final class UnableToGetInfoRunnable implements Runnable {
+        final Radio87039 radio;
+        UnableToGetInfoRunnable(Radio87039 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -39,7 +39,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev396765.app377067.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev396765.app377067.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written on the worker thread and read from onDestroy and onStartCommand on the main thread,
      * hence volatile.
@@ -81,7 +81,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
         long startTime = System.currentTimeMillis();
         try {
             loader.load(this, filename);
-            if (!(loader.isCancelled() || loader.isFailed())) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 // Age is measured from just before loading began, not from when it finished.
                 long age = startTime - loader.timestamp;
                 // Example: maxAge 1000, start 5000, timestamp 3500 gives age 1500, which is STALE.
@@ -168,7 +168,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
                     // receivers can tell why nothing loaded.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_LOADED);
@@ -241,7 +241,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -285,10 +285,6 @@ public class Radio87039_PlaylistManager  extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(description);
                         final String[] trackTypes = resources.getStringArray(trackResId);
-                        expander.description = loadedPlaylist.description;
-                        expander.author = loadedPlaylist.author;
-                        expander.imageUri = loadedPlaylist.imageUri;
-                        expander.link = loadedPlaylist.link;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -312,7 +308,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
                     // SAVE get the expanded one.
                     Radio87039_PlaylistManager.loadedPlaylist = playlist;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
                 // Saving happens only after EXPANDED has been broadcast. A save failure sends a
                 // separate ERROR broadcast.
@@ -342,7 +338,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {

@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app377067;
 /**
  * Passes downloaded track info to the radio for the given item.
  */
-final class TrackInfoDownloadHandler implements RemoteTrackInfoTask.DownloadListener {
+final class TrackInfoDownloadHandler implements RemoteTrackInfoTask.Callback {
     final Radio87039 radio;
     final AudioItem item;
     TrackInfoDownloadHandler(Radio87039 radio, AudioItem item) {
@@ -12,13 +12,13 @@ final class TrackInfoDownloadHandler implements RemoteTrackInfoTask.DownloadList
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML on the radio. Other failures are dropped.
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the stream's uri on the radio. Other failures are dropped.
         if (code == -3 || code == -1) {
             radio.lastBadHtml = html;
         }

@@ -16,7 +16,7 @@ final class TrackInfoMetadataHandler implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        radio.clearTrackInfoDialog();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -30,12 +30,11 @@ final class TrackInfoMetadataHandler implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
 
-        // The fields are set and refreshed before dialog 2 is shown.
+        // The fields are set before dialog 2 is shown.
         radio.showingTrackInfo = true;
         radio.prepareTrackInfo();
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
