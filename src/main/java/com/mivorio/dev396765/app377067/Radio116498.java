@@ -100,7 +100,7 @@ public class Radio116498 extends MivorioActivity
     private String statusText;
 
     private Toast toast = null;
-    private CacheLoadTask cacheLoadTask;
+    private LoadTask cacheLoadTask;
     private int toolbarColor = -536870913;
     private int toolbarAccentColor = -536870913;
     private int toolbarSwatchColor;
@@ -292,13 +292,13 @@ public class Radio116498 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // The current index is carried over only when the service's list fails sameAs
-                // against the activity's list but still passes isSameList against the new one. If
+                Playlist.ensureInitialized();
+                // The current index is carried over only when the service's list fails matches
+                // against the activity's list but still passes isSameAs against the new one. If
                 // the service's list is a different list altogether, the method returns without
                 // handing anything over.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -310,7 +310,7 @@ public class Radio116498 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -323,7 +323,7 @@ public class Radio116498 extends MivorioActivity
                     }
                 }
                 // Copied so the list shown here reports the same state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Matches the PLAYER_TYPE extra of 3 that this activity puts on the intents it sends
@@ -425,7 +425,7 @@ public class Radio116498 extends MivorioActivity
                 // by a blank unless the title currently shows the no-track text.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -475,10 +475,10 @@ public class Radio116498 extends MivorioActivity
                 // whether the service was on the old list or had none. Computing it afterwards
                 // would compare against the freshly loaded list instead.
                 boolean listsEqual = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedList = Radio116498_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio116498_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -498,7 +498,7 @@ public class Radio116498 extends MivorioActivity
                     // STATE_CHANGED broadcast arrives to start the blinking time display, so it is
                     // started here.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -514,10 +514,10 @@ public class Radio116498 extends MivorioActivity
                 // Same ordering as for PLAYLIST_LOADED: captured before the playlist field is
                 // overwritten.
                 boolean listsEqual = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedList = Radio116498_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio116498_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -578,7 +578,7 @@ public class Radio116498 extends MivorioActivity
             // It plays only when the service is stopped, or paused on another list, so running
             // playback is not interrupted.
             if (autoPlayTrackIndex >= 0) {
-                boolean listsEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean listsEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !listsEqual)) {
                     playTrack(autoPlayTrackIndex);
@@ -586,7 +586,7 @@ public class Radio116498 extends MivorioActivity
                 autoPlayTrackIndex = -1;
             } else if (refreshPending) {
                 // A pending refresh plays the first track under the same condition.
-                boolean listsEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean listsEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !listsEqual)) {
                     playTrack(0);
@@ -605,7 +605,7 @@ public class Radio116498 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -614,7 +614,7 @@ public class Radio116498 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a remembered request, so a later menu creation does not start the indicator.
         startProgressWhenReady = false;
@@ -627,7 +627,7 @@ public class Radio116498 extends MivorioActivity
         // Make sure this is about this activity only
         if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 String text = audioService.getNowPlayingText();
                 setTrackTitle(text);
@@ -660,7 +660,7 @@ public class Radio116498 extends MivorioActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSameList(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Used by playback progress blinker
@@ -682,11 +682,11 @@ public class Radio116498 extends MivorioActivity
 
         public void onServiceConnected(ComponentName className, IBinder obj) {
             // bindingInProgress is not cleared here; onStop resets it together with serviceBound.
-            audioService = (AudioService)((ServiceBinder)obj).service.get();
+            audioService = (AudioService)((ServiceBinder)obj).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -702,11 +702,11 @@ public class Radio116498 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -737,12 +737,12 @@ public class Radio116498 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder obj) {
-            cacheService = (AudioCacheService)((ServiceBinder)obj).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)obj).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection, before this activity makes any
             // other use of the service.
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setListCacheFile("Radio116498_cache.dat");
+            cacheService.mergeCacheFile("Radio116498_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -909,7 +909,7 @@ public class Radio116498 extends MivorioActivity
         // pending in these fields until the request is resolved.
         permissionRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             // Permission has already been granted
@@ -1029,10 +1029,10 @@ public class Radio116498 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1232,7 +1232,7 @@ public class Radio116498 extends MivorioActivity
                 // The service's now-playing text is used whenever the service has a track, even
                 // from another list, and remote items get their URI appended. Otherwise this
                 // list's current item is used, and finally the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -1250,7 +1250,7 @@ public class Radio116498 extends MivorioActivity
                     title = buildTrackLabel(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1345,7 @@ public class Radio116498 extends MivorioActivity
                 // While the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             Radio116498.this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1471,7 +1471,7 @@ public class Radio116498 extends MivorioActivity
                         if (audioItem != null) {
                             String label = buildTrackLabel(audioItem);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1492,7 +1492,7 @@ public class Radio116498 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only downloadable tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent for the same action and component is matched regardless of
                         // extras and returned with its old extras, so a shared code would replay
@@ -1506,10 +1506,10 @@ public class Radio116498 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
                         if (currentList != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID",
-                                    currentList.playlistId);
+                                    currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio116498_PlaylistManager.getPrefix());
+                                Radio116498_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
                         }
@@ -1547,7 +1547,7 @@ public class Radio116498 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1555,7 +1555,7 @@ public class Radio116498 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1579,18 +1579,18 @@ public class Radio116498 extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1600,16 +1600,16 @@ public class Radio116498 extends MivorioActivity
                     // The service's current track is stopped and released before its cache entry
                     // is cleared. Any other track just has its cache entry cleared, which needs a
                     // bound cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearItem(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1632,7 +1632,7 @@ public class Radio116498 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1646,7 +1646,7 @@ public class Radio116498 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio116498.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio116498_PlaylistManager.class);
-        // The template playlist must reach the manager through setPlaylist before the service
+        // The template playlist must reach the manager through setCurrentPlaylist before the service
         // starts, because the track data comes from the resource arrays in the extras. The
         // expanded list is saved to the same JSON file that loadPlaylist reads.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1654,8 +1654,8 @@ public class Radio116498 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
-        Radio116498_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio116498_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio116498_track_files);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID",
@@ -1675,7 +1675,7 @@ public class Radio116498 extends MivorioActivity
                 Radio116498.this, Radio116498_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio116498_playlist.json");
         // The manager saves the playlist it holds, so ours is set before the service starts.
-        Radio116498_PlaylistManager.setPlaylist(playlist);
+        Radio116498_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1712,7 +1712,7 @@ public class Radio116498 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     // playerState and currentTrack are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1864,7 +1864,7 @@ public class Radio116498 extends MivorioActivity
         super.onStop();
 
         // Saved only while the manager is not busy with another operation.
-        if (playlistExpandable && !Radio116498_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio116498_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1946,9 +1946,9 @@ public class Radio116498 extends MivorioActivity
         // -1 means no accent, so the toolbar theme's text color is used. toolbarColor keeps its
         // initial value if the theme attribute is absent.
         if (accentColor == -1) {
-            int attrib = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int attrib = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrib != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrib));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrib));
             }
         } else {
             toolbarColor = accentColor;
@@ -1956,9 +1956,9 @@ public class Radio116498 extends MivorioActivity
         // The accent starts as the toolbar color and is taken from the toolbar theme when that
         // theme is available.
         toolbarAccentColor = toolbarColor;
-        int attrib = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int attrib = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrib != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attrib), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrib), toolbarColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2035,7 +2035,7 @@ public class Radio116498 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // Looked up only once; -1 means not yet known.
         if (stationId == -1) {
-            stationId = StationNames.getStationIndex(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         // Whether track info was showing or being fetched before the restart
         boolean trackInfoPending;
@@ -2073,11 +2073,11 @@ public class Radio116498 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        // Without a stored playlist, an expandable list is loaded from its JSON file and expanded
-        // if that fails, while a fixed list is built straight from the resource arrays. With a
-        // stored playlist, the expandable flag is recomputed only on a fresh start, because saved
-        // state already restored it.
-        if (!Radio116498_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is not loading or expanding, an expandable list is loaded from its JSON
+        // file and expanded if that fails, while a fixed list is built straight from the resource
+        // arrays. While it is, the expandable flag is recomputed only on a fresh start, because
+        // saved state already restored it.
+        if (!Radio116498_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio116498_track_types, R.array.Radio116498_track_files);
             // Uses a one-day maximum age, or 0 when track info has to be restored.
             if (playlistExpandable) {
@@ -2093,7 +2093,7 @@ public class Radio116498 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2139,20 +2139,20 @@ public class Radio116498 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The button and cancelling both clear showingTrackInfo, so a later state save
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
             case LOADING_TRACK_INFO_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -2350,37 +2350,34 @@ public class Radio116498 extends MivorioActivity
                 // trackInfoItem.
                 if (trackInfoItem != null) {
                     final AudioItem info = trackInfoItem;
-                    if (info.trackType.isLiveStream()) {
+                    if (info.type.isLiveStream()) {
                         // A live stream whose URI is recorded as the last 7.html failure skips the
                         // remote fetch and shows the dialog with empty stream info instead.
                         if (isNotLastBadHtml(info.uri)) {
                             trackInfoItem = info;
-                            RemoteTrackInfoTask.Listener loadListener = new RemoteTrackInfoTask.Listener() {
+                            RemoteTrackInfoTask.Callback loadListener = new RemoteTrackInfoTask.Callback() {
 
-                                public void onLoadingError(final String message) {
+                                public void onError(final String url, int errorCode) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
 
                                             public void run() {
                                                 //noinspection deprecation
                                                 removeDialog(LOADING_TRACK_INFO_DIALOG);
-                                                if (message != null) {
-                                                    setTrackTitle(message);
-                                                }
                                             }
 
                                         });
                                     }
-                                    // Only errors whose message ends in "7.html" record the URI.
-                                    // The UI work above is posted to the handler, while this write
-                                    // happens directly; lastBadHtml is volatile so the main thread
-                                    // sees it.
-                                    if (message != null && message.endsWith("7.html")) {
+                                    // Only errors of the 7.html page itself (no or bad status line)
+                                    // record the URI. The UI work above is posted to the handler,
+                                    // while this write happens directly; lastBadHtml is volatile so
+                                    // the main thread sees it.
+                                    if (errorCode == RemoteTrackInfoTask.ERROR_NO_STATUS || errorCode == RemoteTrackInfoTask.ERROR_BAD_STATUS) {
                                         lastBadHtml = info.uri;
                                     }
                                 }
 
-                                public void onLoadingComplete(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(info, streamInfo);
                                 }
 
@@ -2395,7 +2392,16 @@ public class Radio116498 extends MivorioActivity
                         // trackInfoItem stays set while the load runs, so onSaveInstanceState
                         // records the load as pending.
                         trackInfoItem = info;
-                        TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener() {
+                        MetadataListener loadListener = new MetadataListener() {
+
+                            // A null result means the tags could not be read.
+                            public void onMetadata(TrackMetadata tagInfo) {
+                                if (tagInfo == null) {
+                                    onLoadingError(null);
+                                } else {
+                                    onLoadingComplete(info, tagInfo);
+                                }
+                            }
 
                             public void onLoadingError(final String message) {
                                 // Both callbacks clear the loader and item first, so a later state
@@ -2419,7 +2425,7 @@ public class Radio116498 extends MivorioActivity
                                         "Error: " + message);
                             }
 
-                            public void onLoadingComplete(final AudioItem loadedItem, final TagInfo tagInfo) {
+                            public void onLoadingComplete(final AudioItem loadedItem, final TrackMetadata tagInfo) {
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2428,12 +2434,12 @@ public class Radio116498 extends MivorioActivity
                                         public void run() {
                                             //noinspection deprecation
                                             removeDialog(LOADING_TRACK_INFO_DIALOG);
-                                            trackInfoTitle = tagInfo.title;
+                                            trackInfoTitle = loadedItem.title;
                                             trackInfoAlbum = tagInfo.album;
                                             trackInfoArtist = tagInfo.artist;
                                             trackInfoYear = tagInfo.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = tagInfo.description;
+                                            trackInfoDescription = loadedItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             //noinspection deprecation
@@ -2580,7 +2586,7 @@ public class Radio116498 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         Radio116498.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", trackIndex);
@@ -2619,7 +2625,7 @@ public class Radio116498 extends MivorioActivity
                 Toast.makeText(Radio116498.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(Radio116498.this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2662,11 +2668,11 @@ public class Radio116498 extends MivorioActivity
                 return updated;
             }
 
-            boolean backgroundCachingEnabled = CachePrefs.isBackgroundCachingEnabled();
-            boolean cachingAllEnabled = CachePrefs.isCacheAllEnabled();
+            boolean backgroundCachingEnabled = CachePrefs.isCacheEnabled();
+            boolean cachingAllEnabled = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean listsEqual = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean listsEqual = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem serviceItem;
                 if (listsEqual) {
                     serviceItem = activity.audioService.getCurrentItem();
@@ -2682,22 +2688,22 @@ public class Radio116498 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isServiceItem = item.isSame(serviceItem);
+                        boolean isServiceItem = item.isSameAs(serviceItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // An entry marked cached loses that mark when background caching
                                 // is off or its file no longer exists.
-                                if (!(backgroundCachingEnabled && activity.cacheFileExists(cacheItem.localFile))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!(backgroundCachingEnabled && activity.cacheFileExists(uri))) {
+                                    activity.cacheService.setFileExists(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached only when background caching
                                 // is on and its file exists; otherwise the entry is reset to NONE.
                                 // Either way the rows must be redrawn.
-                                if (backgroundCachingEnabled && activity.cacheFileExists(cacheItem.localFile)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (backgroundCachingEnabled && activity.cacheFileExists(uri)) {
+                                    activity.cacheService.setFileExists(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2707,8 +2713,8 @@ public class Radio116498 extends MivorioActivity
                             // With cache-all enabled, queued entries for downloadable non-stream
                             // tracks are queued again with the cache service.
                             if (cachingAllEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && !(listsEqual && isServiceItem)) {
@@ -2746,13 +2752,13 @@ public class Radio116498 extends MivorioActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (!(backgroundCachingEnabled && activity.cacheFileExists(cacheItem.localFile))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!(backgroundCachingEnabled && activity.cacheFileExists(uri))) {
+                                    activity.cacheService.setFileExists(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (backgroundCachingEnabled && activity.cacheFileExists(cacheItem.localFile)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (backgroundCachingEnabled && activity.cacheFileExists(uri)) {
+                                    activity.cacheService.setFileExists(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

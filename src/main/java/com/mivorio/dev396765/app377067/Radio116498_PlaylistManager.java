@@ -120,19 +120,19 @@ public class Radio116498_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the time spent on I/O does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				// If the loader is cancelled or fails without an exception, the result stays null
 				// and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A period of zero or less accepts any age. Otherwise the age must fall within
 					// [0, period], so a timestamp in the future counts as stale. Example: with a
 					// period of 86400000 and a file written 2 hours ago, the age is 7200000, which
 					// is fresh.
 					if (default_expiry_period <= 0 || age >= 0 && age <= default_expiry_period) {
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
@@ -299,18 +299,13 @@ public class Radio116498_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						// The expanded playlist keeps the id, title and defaults of the current
-						// one.
+						// The expanded playlist keeps the id and title of the current one.
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files_array = r.getStringArray(files_res_id);
 							String[] titles_array = r.getStringArray(titles_res_id);
 							String[] descriptions_array = r.getStringArray(descriptions_res_id);
 							String[] track_types_array = r.getStringArray(track_types_res_id);
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultArtwork = playlist.defaultArtwork;
-							expander.defaultDescription = playlist.defaultDescription;
 							expanded_playlist = expander.addTracks(files_array, titles_array, descriptions_array, track_types_array).build();
 						}
 					}
@@ -323,7 +318,7 @@ public class Radio116498_PlaylistManager extends IntentService {
 				} else {
 					if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded_playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -361,11 +356,11 @@ public class Radio116498_PlaylistManager extends IntentService {
 		// Don't interrupt the saving of the playlist.
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is cancelled by setting its state directly.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
