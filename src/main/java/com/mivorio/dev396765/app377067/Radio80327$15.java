@@ -23,7 +23,8 @@ final class Radio80327$15 implements com.mivorio.dev396765.app377067.RemoteTrack
     @Override
     public final void onError(String html, int code)
     {
-        // Only these two error codes keep the returned HTML. Any other error is ignored here.
+        // Only these two error codes keep the stream whose 7.html was bad in lastBadHtml. Any
+        // other error is ignored here.
         if(code == -3 || code == -1)
         {
             radio.lastBadHtml = html;

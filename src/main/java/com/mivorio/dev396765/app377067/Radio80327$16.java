@@ -12,7 +12,7 @@ final class Radio80327$16 implements MetadataListener {
 
 	/**
 	 * A null metadata result still shows the dialog, with blank artist, album and year. The fields
-	 * must be filled before prepareTrackInfoDialog runs.
+	 * must be filled before dialog 2 is shown, as its onPrepareDialog fills the views from them.
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata mediametadata) {
@@ -32,12 +32,11 @@ final class Radio80327$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.resetDialogState();
 		// Show the dialog
 		radio.showDialog(2);
 		// Analytics for successful use of track info
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

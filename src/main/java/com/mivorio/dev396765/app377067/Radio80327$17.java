@@ -29,10 +29,9 @@ final class Radio80327$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDialog();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // Analytics for use of track info not possible
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

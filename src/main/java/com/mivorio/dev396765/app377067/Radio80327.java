@@ -59,8 +59,8 @@ import java.io.IOException;
  * expands and saves it in FILE_PLAYLIST.
  */
 public class Radio80327 extends MivorioActivity
-                       implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
-                                  AudioListAdapter.OnTrackContextMenuListener {
+                       implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+                                  AudioListAdapter.ContextMenuListener {
    int themeIndex = -1;
 
    /**
@@ -89,7 +89,7 @@ public class Radio80327 extends MivorioActivity
    private TrackCacheSyncTask trackCacheTask;
 
    private Playlist playlist;
-   private TrackInfoFetcher trackInfoFetcher;
+   private LoadTask trackInfoFetcher;
    private Toast toast = null;
 
    private View trackInfoView;
@@ -101,7 +101,7 @@ public class Radio80327 extends MivorioActivity
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   TrackInfoLoader trackInfoLoader;
+   TrackInfoTask trackInfoLoader;
    volatile String lastBadHtml;
 
    private int primaryColor = -536870913;
@@ -145,7 +145,7 @@ public class Radio80327 extends MivorioActivity
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
          serviceBound = true;
          isTimeDisplayEnabled();
          updatePlaybackState();
@@ -160,10 +160,10 @@ public class Radio80327 extends MivorioActivity
          if (playlist != null && audioService != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null && serviceList.size() != 0) {
-               if (playlist.isSamePlaylist(serviceList)) {
+               if (playlist.isSameAs(serviceList)) {
                   playlist = serviceList;
                   audioService.playerType = 3;
-                  audioService.setCacheActive(isPlayingThisPlaylistValue());
+                  audioService.setAutoResume(isPlayingThisPlaylistValue());
                   isPlayingThisPlaylistValue();
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -174,7 +174,7 @@ public class Radio80327 extends MivorioActivity
             else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setCacheActive(isPlayingThisPlaylistValue());
+               audioService.setAutoResume(isPlayingThisPlaylistValue());
             }
             isPlayingThisPlaylistValue();
 
@@ -201,12 +201,12 @@ public class Radio80327 extends MivorioActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder binder) {
-         // Both cache file names are set as soon as the service connects: FILE_CACHE as the legacy
-         // name and FILE_CACHE_NEW as the current one.
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         // Both cache file names are set as soon as the service connects: FILE_CACHE as the cache
+         // file and FILE_CACHE_NEW merged into it.
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
-         cacheService.setLegacyCacheFileName(FILE_CACHE);
-         cacheService.setCacheFileName(FILE_CACHE_NEW);
+         cacheService.setCacheFile(FILE_CACHE);
+         cacheService.mergeCacheFile(FILE_CACHE_NEW);
          isPlayingThisPlaylistValue();
       }
 
@@ -418,7 +418,7 @@ public class Radio80327 extends MivorioActivity
             // manager, and shown at once. The builder settings match those in expandPlaylist, so
             // both paths give the same tag, id and modes.
             Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-            b.providerTag = "Radio80327/radio_playlist_24";
+            b.path = "Radio80327/radio_playlist_24";
             Playlist.PlaylistBuilder resourceBuilder = b.fromResources(this,
                 R.array.Radio80327_track_files,
                 R.array.Radio80327_track_titles,
@@ -427,7 +427,7 @@ public class Radio80327 extends MivorioActivity
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistOrder();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.playlistId = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -449,7 +449,7 @@ public class Radio80327 extends MivorioActivity
 
       // Load ad.
       LinearLayout layoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, layoutContainer);
+      AdManager.loadContentAd(this, layoutContainer);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -484,7 +484,7 @@ public class Radio80327 extends MivorioActivity
       super.onDelayedAdLoad();
 
       LinearLayout layoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, layoutContainer);
+      AdManager.loadContentAd(this, layoutContainer);
    }
 
    /**
@@ -529,17 +529,17 @@ public class Radio80327 extends MivorioActivity
             }
             name = title;
 
-            if (item.hasShareableUrl()) {
+            if (item.isRemote()) {
                if (name.length() > 0) {
                   name += " ";
                }
-               name += item.url;
+               name += item.uri;
             }
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               name = item.url;
+               name = item.uri;
             }
          }
       }
@@ -666,11 +666,11 @@ public class Radio80327 extends MivorioActivity
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdHelper.refresh();
+         AdManager.reset();
          // Picks up what the manager did while the activity was stopped. After an expansion,
          // expandPlaylist runs again; after a save, the saved copy is loaded with a one-day limit
          // (86,400,000 ms).
-         PlaylistStatus status = Radio80327_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio80327_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -776,9 +776,9 @@ public class Radio80327 extends MivorioActivity
     */
    private void applyToolbarColor(int primaryColor) {
       if (primaryColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, toolbarTheme));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             this.primaryColor = primaryColor;
          }
       }
@@ -787,9 +787,9 @@ public class Radio80327 extends MivorioActivity
       }
       accentColor = this.primaryColor;
 
-      int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, toolbarTheme), this.primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -918,7 +918,7 @@ public class Radio80327 extends MivorioActivity
    }
 
    @Override
-   public void onTrackSelected(int index) {
+   public void onItemClick(int index) {
       if (index < 0) {
          return;
       }
@@ -935,7 +935,7 @@ public class Radio80327 extends MivorioActivity
     * track index. Track info needs a non-null item, and the ringtone entry also needs telephony.
     * An invalid index adds nothing.
     */
-   @Override public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+   @Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist == null || !playlist.isValidIndex(index)) {
          return;
       }
@@ -971,7 +971,7 @@ public class Radio80327 extends MivorioActivity
 
    /**
     * Each menu item carries the playlist index as its item id and the action as its group id, as
-    * set in onCreateTrackContextMenu. An item id of -1 is not a track row and goes to the
+    * set in onCreateItemContextMenu. An item id of -1 is not a track row and goes to the
     * superclass.
     */
    @Override public boolean onContextItemSelected(MenuItem item) {
@@ -1060,7 +1060,7 @@ public class Radio80327 extends MivorioActivity
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(index);
                // Live streams and non-cacheable items are never downloaded.
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // The play and load PendingIntents get separate request codes. With flags 0,
                   // getService returns an existing matching PendingIntent unchanged, so a shared
                   // code could hand back an older intent with stale extras.
@@ -1070,7 +1070,7 @@ public class Radio80327 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
                   playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
                   if (playlist != null) {
-                     playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist.playlistId);
+                     playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist.id);
                   }
                   playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
                                       Radio80327_PlaylistManager.getPrefix());
@@ -1090,12 +1090,12 @@ public class Radio80327 extends MivorioActivity
                      // download is requested through an intent that starts the service, carrying
                      // the play intent to fire when done.
                      if (cacheService != null) {
-                        cacheService.download(audioItem.url, false, true, playPendingIntent);
+                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
@@ -1116,14 +1116,14 @@ public class Radio80327 extends MivorioActivity
             // Queue for download.
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.enqueue(audioItem.url);
+                     cacheService.startDownload(audioItem.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -1136,7 +1136,7 @@ public class Radio80327 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
-                  cacheService.remove(audioItem.url);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -1153,9 +1153,9 @@ public class Radio80327 extends MivorioActivity
             if (audioService != null && playlist != null) {
                // Pause, stop and restart act only on the row that is the service's current track
                // within this same playlist. For any other row, pause and stop do nothing.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setCacheActive(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1164,9 +1164,9 @@ public class Radio80327 extends MivorioActivity
          }
          case 17: {
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setCacheActive(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1175,13 +1175,13 @@ public class Radio80327 extends MivorioActivity
          }
          case 18: {
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setCacheActive(false);
+                  audioService.setAutoResume(false);
                   audioService.stopPlayback();
                   if (cacheService != null) {
                      // A position of 0 makes the next play of this track start from the beginning.
-                     cacheService.setPosition(playlist.getKey(index), 0);
+                     cacheService.setProgress(playlist.getUri(index), 0);
                   }
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1189,7 +1189,7 @@ public class Radio80327 extends MivorioActivity
                   }
                }
                else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getKey(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1203,12 +1203,12 @@ public class Radio80327 extends MivorioActivity
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.delete(audioItem.url);
+                     cacheService.delete(audioItem.uri);
                   }
                   else {
                      Intent deleteIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE",
                                                       null, getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                     deleteIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                   }
                }
@@ -1284,7 +1284,7 @@ public class Radio80327 extends MivorioActivity
          analyticsEventName();
          getActivityTitleForAnalytics();
          Analytics.logEvent("Radio", "Refresh", "Radio80327");
-         Analytics.logLabeledEvent("Radio", "Refresh", null);
+         Analytics.logEvent("Radio", "Refresh", null);
          handled = true;
          break;
       case R.id.goto_current_track:
@@ -1303,11 +1303,11 @@ public class Radio80327 extends MivorioActivity
                name = getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasShareableUrl()) {
+            if (audioItem != null && audioItem.isRemote()) {
                if (name.length() > 0) {
                   name += " ";
                }
-               name += audioItem.url;
+               name += audioItem.uri;
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1392,9 +1392,9 @@ public class Radio80327 extends MivorioActivity
             // Track info.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder b = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-                          .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.track_info_dialog_title)
+                          .setView(trackInfoView)
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
@@ -1407,7 +1407,7 @@ public class Radio80327 extends MivorioActivity
                              }
                           })
                ;
-            dialog = b.c();
+            dialog = b.create();
             break;
          }
          default: {
@@ -1428,21 +1428,16 @@ public class Radio80327 extends MivorioActivity
       switch (id) {
          // Chooses a loader by source. Live streams fetch stream info unless their URL matches
          // lastBadHtml. Assets are read from the APK through a file descriptor. Everything else
-         // goes to RemoteInfoLoader. Every path ends in showTrackInfo, which closes this dialog.
+         // goes to HtmlInfoTask. Every path ends by closing this dialog.
          case 3: {
             final AudioItem item = pendingItem;
             if (item != null) {
-               if (item.source.isLiveStream()) {
-                  if (isNewTrackInfoHtml(item.url)) {
+               if (item.type.isLiveStream()) {
+                  if (isNewTrackInfoHtml(item.uri)) {
                      pendingItem = item;
-                     StreamInfoLoader loader = new StreamInfoLoader(new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onLoaded(StreamInfo info) {
-                           showTrackInfo(item, info);
-                        }
-                     });
+                     RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio80327$15(this, item));
                      trackInfoLoader = loader;
-                     loader.execute(new String[]{ item.url });
+                     loader.execute(new String[]{ item.uri });
                   }
                   else {
                      showTrackInfo(item, StreamInfo.empty());
@@ -1450,17 +1445,12 @@ public class Radio80327 extends MivorioActivity
                }
                else {
                   pendingItem = item;
-                  TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                     @Override
-                     public void onLoaded(StreamInfo info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  MetadataListener listener = new Radio80327$16(this, item);
                   if (item.isAsset()) {
-                     AssetInfoLoader loader = new AssetInfoLoader(listener);
+                     AssetInfoTask loader = new AssetInfoTask(listener);
                      trackInfoLoader = loader;
                      try {
-                        String url = item.url;
+                        String url = item.uri;
                         // An asset path is relative to the playlist folder when one is set; for
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String folder = playlist.folder;
@@ -1475,32 +1465,22 @@ public class Radio80327 extends MivorioActivity
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 showTrackInfo(item, StreamInfo.empty());
-                              }
-                           });
+                           handler.post(new Radio80327$17(this, item));
                         }
                      }
                   }
                   else {
-                     RemoteInfoLoader loader = new RemoteInfoLoader(listener);
+                     HtmlInfoTask loader = new HtmlInfoTask(listener);
                      trackInfoLoader = loader;
-                     loader.execute(new String[]{ item.url });
+                     loader.execute(new String[]{ item.uri });
                   }
                }
             }
             else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(3);
-                     }
-                  });
+                  handler.post(new Radio80327$18(this));
                }
-               Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
          }
@@ -1876,7 +1856,7 @@ public class Radio80327 extends MivorioActivity
          if (playlist != null) {
             AudioItem audioItem = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
             if (audioItem != null) {
-               if (audioItem.source.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this,
                                  getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
                                  Toast.LENGTH_LONG).show();
@@ -1942,11 +1922,11 @@ public class Radio80327 extends MivorioActivity
                                   DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder =
                   new AlertDialog.Builder(this)
-                                                     .b(message)
-                                                     .a(clickListener)
-                                                     .b(clickListener)
+                                                     .setMessage(message)
+                                                     .setPositiveButton(R.string.ok, clickListener)
+                                                     .setNegativeButton(android.R.string.cancel, clickListener)
                                                      .setOnCancelListener(cancelListener);
-      builder.c().show();
+      builder.create().show();
    }
 
    /**
@@ -1966,7 +1946,7 @@ public class Radio80327 extends MivorioActivity
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheActive(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2013,7 +1993,7 @@ public class Radio80327 extends MivorioActivity
     * every broadcast and control update, so events about another playlist are ignored.
     */
    private boolean isServicePlayingThisPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -2055,11 +2035,11 @@ public class Radio80327 extends MivorioActivity
       Intent expandIntent = new Intent("com.mivorio.dev396765.app377067.Radio80327.PlaylistManager.action.EXPAND",
                                        null, getApplicationContext(), Radio80327_PlaylistManager.class);
       Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-      b.providerTag = "Radio80327/radio_playlist_24";
+      b.path = "Radio80327/radio_playlist_24";
       b.expandMode = Playlist.ExpandMode.AUTOMATIC;
       b.shuffleMode = getPlaylistOrder();
       b.repeatMode = Playlist.RepeatMode.OFF;
-      b.playlistId = getClass().getName();
+      b.id = getClass().getName();
       Radio80327_PlaylistManager.setCurrentPlaylist(b.build());
       expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Radio80327_track_files);
@@ -2120,7 +2100,7 @@ public class Radio80327 extends MivorioActivity
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrack);
             }
@@ -2131,7 +2111,7 @@ public class Radio80327 extends MivorioActivity
             return;
          }
          else {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
@@ -2152,9 +2132,9 @@ public class Radio80327 extends MivorioActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // Carry the service's current track over to the new playlist.
@@ -2165,7 +2145,7 @@ public class Radio80327 extends MivorioActivity
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else {
@@ -2176,7 +2156,7 @@ public class Radio80327 extends MivorioActivity
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -2188,7 +2168,7 @@ public class Radio80327 extends MivorioActivity
     */
    private boolean cachedFileExists(String fileName) {
       return cacheService != null && fileName != null && fileName.length() > 0
-             && new File(cacheService.getFilePath(fileName)).exists();
+             && new File(cacheService.getCacheDirectory(), fileName).exists();
    }
 
    // Brings the cache entries of the playlist in line with the files on disk and the player state.
@@ -2200,11 +2180,11 @@ public class Radio80327 extends MivorioActivity
          boolean changed = false;
 
          if (radio.playlist != null && radio.cacheService != null) {
-            boolean checkFilesOnDisk = CachePrefs.isFileCheckEnabled();
-            boolean isCachingAllowed = CachePrefs.isDownloadEnabled();
+            boolean checkFilesOnDisk = CachePrefs.isCacheEnabled();
+            boolean isCachingAllowed = CachePrefs.isAutoDownloadEnabled();
             if (radio.audioService != null) {
                AudioItem currentItem = null;
-               boolean isCurrentItemInThisList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+               boolean isCurrentItemInThisList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                if (isCurrentItemInThisList) {
                   currentItem = radio.audioService.getCurrentItem();
                }
@@ -2218,22 +2198,22 @@ public class Radio80327 extends MivorioActivity
                   }
                   AudioItem item = radio.playlist.getItem(i);
                   if (item != null) {
-                     String key = item.url;
+                     String key = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if (radio.cacheService.contains(key)) {
-                        CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+                     if (radio.cacheService.hasItem(key)) {
+                        CacheItem cacheItem = radio.cacheService.getItem(key);
                         // A downloaded flag survives only if file checking is on and the file
                         // exists; otherwise it is cleared.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (!(checkFilesOnDisk && radio.cachedFileExists(cacheItem.fileName))) {
                               // The cache record says there is a file, but there is none.
-                              radio.cacheService.setDownloaded(key, false);
+                              radio.cacheService.setFileExists(key, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (checkFilesOnDisk && radio.cachedFileExists(cacheItem.fileName)) {
-                              radio.cacheService.setDownloaded(key, true);
+                              radio.cacheService.setFileExists(key, true);
                            }
                            else {
                               radio.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2244,8 +2224,8 @@ public class Radio80327 extends MivorioActivity
                         // Queued entries are enqueued again only while downloads are allowed, and
                         // never for live streams or non-cacheable items.
                         if (isCachingAllowed && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.source.isLiveStream()) {
-                              radio.cacheService.enqueue(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              radio.cacheService.startDownload(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2282,18 +2262,18 @@ public class Radio80327 extends MivorioActivity
                   }
                   AudioItem item = radio.playlist.getItem(i);
                   if (item != null) {
-                     String key = item.url;
-                     if (radio.cacheService.contains(key)) {
-                        CacheItem cacheItem = radio.cacheService.getCacheItem(key);
-                        if (cacheItem.downloaded) {
+                     String key = item.uri;
+                     if (radio.cacheService.hasItem(key)) {
+                        CacheItem cacheItem = radio.cacheService.getItem(key);
+                        if (cacheItem.cached) {
                            if (!(checkFilesOnDisk && radio.cachedFileExists(cacheItem.fileName))) {
-                              radio.cacheService.setDownloaded(key, false);
+                              radio.cacheService.setFileExists(key, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (checkFilesOnDisk && radio.cachedFileExists(cacheItem.fileName)) {
-                              radio.cacheService.setDownloaded(key, true);
+                              radio.cacheService.setFileExists(key, true);
                            }
                            else {
                               radio.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2421,7 +2401,7 @@ public class Radio80327 extends MivorioActivity
       boolean deferred = true;
       if (refreshMenuItem != null) {
          deferred = false;
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
       else {
          deferred = true;
@@ -2434,9 +2414,24 @@ public class Radio80327 extends MivorioActivity
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
+   }
+
+   /**
+    * Drops the running lookup, as its result has arrived.
+    */
+   void clearTrackInfo() {
+      trackInfoLoader = null;
+      pendingItem = null;
+   }
+
+   /**
+    * A new info dialog starts scrolled to the top.
+    */
+   void resetDialogState() {
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -2451,7 +2446,7 @@ public class Radio80327 extends MivorioActivity
     * The UI work is posted to the handler, which was created with the activity, so this method can
     * be called from a loader callback.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+   void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
       trackInfoLoader = null;
       pendingItem = null;
 
@@ -2506,8 +2501,8 @@ public class Radio80327 extends MivorioActivity
                showingTrackInfo = true;
                showDialog(2);
 
-               Analytics.logLabeledEvent("Radio", "Show Track Info",
-                                         (isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+               Analytics.logEvent("Radio", "Show Track Info",
+                                         (isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
             }
          });
       }
@@ -2621,7 +2616,7 @@ public class Radio80327 extends MivorioActivity
             if (editor != null) {
                editor.putInt("listIndex", firstVisibleItem);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2766,7 +2761,7 @@ public class Radio80327 extends MivorioActivity
             // matching the old list. Such a service is then given the new playlist.
             boolean isPlaying = (audioService != null) &&
                                 (audioService.getPlaylist() == null
-                                 || audioService.getPlaylist().isSamePlaylist(playlist));
+                                 || audioService.getPlaylist().isSameAs(playlist));
             // A loaded playlist always starts with repeat off and the stored shuffle order.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2806,7 +2801,7 @@ public class Radio80327 extends MivorioActivity
                   .equals(action)) {
             boolean isPlaying = (audioService != null) &&
                                 (audioService.getPlaylist() == null
-                                 || audioService.getPlaylist().isSamePlaylist(playlist));
+                                 || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist newPlaylist = Radio80327_PlaylistManager.getCurrentPlaylist();

@@ -92,7 +92,7 @@ public class Radio80327_PlaylistManager extends IntentService {
         // While SAVING the loader is left alone; otherwise a loader that is reading or writing is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -195,12 +195,10 @@ public class Radio80327_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.shuffle = currentPlaylist.shuffle;
-                                builder.repeat = currentPlaylist.repeat;
-                                // Shuffle, repeat and playback position carry over from the
-                                // current list into the expanded one.
-                                builder.currentIndex = currentPlaylist.currentIndex;
-                                builder.currentPosition = currentPlaylist.currentPosition;
+                                builder.shuffleMode = currentPlaylist.shuffleMode;
+                                builder.repeatMode = currentPlaylist.repeatMode;
+                                // Shuffle and repeat carry over from the current list into the
+                                // expanded one.
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -292,7 +290,7 @@ public class Radio80327_PlaylistManager extends IntentService {
                 long desiredTime = System.currentTimeMillis();
                 long modifiedTime = 0L;
                 
-                l.readFile(this, filename);
+                l.load(this, filename);
                 modifiedTime = l.timestamp;
                 if (!l.isCancelled() && !l.hasFailed()) {
                     long ageMillis = desiredTime - modifiedTime;
@@ -300,7 +298,7 @@ public class Radio80327_PlaylistManager extends IntentService {
                     // ageMillis 7200000, so FRESH. A timestamp in the future gives a negative age
                     // and counts as STALE.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        list = l.getPlaylist(this);
+                        list = l.toPlaylist(this);
                         // Only a fresh list is returned; a stale one is read but dropped, and the
                         // caller broadcasts NOT_LOADED.
                         setStatus(PlaylistStatus.FRESH);
@@ -331,7 +329,7 @@ public class Radio80327_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
