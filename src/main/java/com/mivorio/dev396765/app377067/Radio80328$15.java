@@ -17,14 +17,14 @@ final class Radio80328$15 implements RemoteTrackInfoTask.Callback
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        Radio80328.showTrackInfo(radio, audioItem, info);
+        radio.showTrackInfo(audioItem, info);
     }
 
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml; other codes leave it
-        // unchanged.
+        // Only error codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml; other
+        // codes leave it unchanged.
         if (errorCode == -3 || errorCode == -1)
         {
             radio.lastBadHtml = html;

@@ -12,11 +12,11 @@ final class Radio80328$16 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(MediaMetadata mediaMetadata)
+    public final void onMetadata(TrackMetadata mediaMetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         radio.removeDialog(3);
-        Radio80328.resetTrackInfoFields(this.radio);
+        radio.resetTrackInfoFields();
         radio.trackInfoTitle = audioItem.title;
         // Null metadata still shows the dialog, with artist, album and year blanked rather than
         // kept from the previous track.
@@ -35,10 +35,9 @@ final class Radio80328$16 implements MetadataListener
         // Always cleared, because this path has no stream info.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio80328.updateTrackInfoViews(this.radio);
         radio.showingTrackInfo = true;
-        Radio80328.prepareTrackInfoDialog(this.radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -17,17 +17,16 @@ final class Radio80328$17 implements Runnable
         // Shows dialog 2 with only title and description; the other fields are blanked. Unlike the
         // metadata path, prepareTrackInfoDialog runs before the fields are set.
         radio.removeDialog(3);
-        Radio80328.resetTrackInfoFields(this.radio);
-        Radio80328.prepareTrackInfoDialog(this.radio);
+        radio.resetTrackInfoFields();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio80328.updateTrackInfoViews(this.radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

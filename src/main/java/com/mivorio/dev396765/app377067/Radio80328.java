@@ -173,9 +173,9 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = swatchColor;
             }
         }
@@ -184,9 +184,9 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         }
         tintColor = accentColor;
 
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.resolveTheme(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -374,7 +374,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist manager is already working, for instance across a rotation, no second
         // load is started. Only the flags and the spinner are brought back in line.
-        if (!Radio80328_PlaylistManager.isActive(this)) {
+        if (!Radio80328_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio80328_track_types, R.array.Radio80328_track_files);
             if (playlistExpandable) {
 
@@ -397,8 +397,8 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 // adapter is set at once. An expandable list gets its adapter when PLAYLIST_LOADED
                 // or PLAYLIST_EXPANDED arrives.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Radio80328/radio_playlist_25";
-                builder = builder.items(this, R.array.Radio80328_track_files, R.array.Radio80328_track_titles, R.array.Radio80328_track_descriptions, R.array.Radio80328_track_types);
+                builder.path = "Radio80328/radio_playlist_25";
+                builder = builder.fromResources(this, R.array.Radio80328_track_files, R.array.Radio80328_track_titles, R.array.Radio80328_track_descriptions, R.array.Radio80328_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -445,10 +445,10 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag so a later state save does not
@@ -456,13 +456,13 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -539,7 +539,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
             deferProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = deferProgress;
@@ -547,7 +547,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -729,24 +729,13 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // A live stream is queried remotely only if its URL is not the one whose last
                     // lookup failed. For that URL the dialog opens at once with an empty result
                     // and no network request is made.
-                    if (isNewBadHtml(audioItem.url)) {
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoTaskDone(int trackNumber, TrackResult result) {
-                                // Remember the URL so that a failing 7.html is not requested again
-                                if (result == null || result == TrackResult.empty()) {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80328$15(this, audioItem));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                     // Live streams return here so they never reach the asset or HTML lookups
                     // below.
@@ -754,12 +743,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrack = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoTaskDone(int trackNumber, TrackResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                MetadataListener callback = new Radio80328$16(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -768,7 +752,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // The playlist folder becomes a prefix of the asset path. For example, folder
                     // "f" and url "a.mp3" give "f/a.mp3". A null or empty folder leaves the url as
                     // it is.
-                    String audioPath = audioItem.url;
+                    String audioPath = audioItem.uri;
                     String audioFolder = playlist.folder;
                     if (audioFolder != null && !"".equals(audioFolder)) {
                         audioPath = audioFolder + "/" + audioPath;
@@ -784,13 +768,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, TrackResult.empty());
-                                }
-                            });
+                            handler.post(new Radio80328$17(this, audioItem));
                         }
                     }
                     return;
@@ -798,20 +776,14 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
                 HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                 trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{audioItem.url});
+                htmlTask.execute(new String[]{audioItem.uri});
             } else {
                 // Without an item, the progress dialog is removed on the handler and an error
                 // toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio80328.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio80328$18(this));
                 }
-                Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -823,9 +795,9 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded list in the manager triggers a new expansion, and a saved list is
         // reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio80328_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio80328_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -944,7 +916,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
         // Save on stop only if the list is expandable and no save is already running, so two saves
         // never overlap.
-        if (playlistExpandable && !Radio80328_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio80328_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -1172,12 +1144,12 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     text = nowPlayingText;
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                     nowPlayingText = text;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1238,7 +1210,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio80328");
-            Analytics.logLabeledEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
 
         } else if (itemId == R.id.goto_current_track) {
             isHandled = true;
@@ -1320,7 +1292,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreMode(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", position);
@@ -1467,10 +1439,10 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(selectedIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreMode(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1481,10 +1453,10 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(selectedIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreMode(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1499,20 +1471,20 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // If this list is playing in the service and the item is the current one,
                     // playback stops before the cache entry is removed. Otherwise only the entry
                     // is removed, and only while the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreMode(false);
+                        audioService.setAutoResume(false);
 
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getItemKey(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getItemKey(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
 
@@ -1533,17 +1505,17 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Items that are not cacheable, and live streams, are never added to the
                         // cache.
-                        if (audioItem.isCacheable()) {
+                        if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 Intent action;
                                 if (audioCacheService == null) {
                                     action = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    action.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                                    action.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                                     action.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                                     startService(action);
                                 }
                                 else {
-                                    audioCacheService.addToCache(audioItem.url);
+                                    audioCacheService.startDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1555,7 +1527,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1566,11 +1538,11 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent action = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            action.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                            action.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                             startService(action);
                         }
                         else {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1580,7 +1552,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist-load intent do not replace one
                         // another.
@@ -1596,7 +1568,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                             action.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", queue.id);
                         }
 
-                        action.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80328_PlaylistManager.getPrefix());
+                        action.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80328_PlaylistManager.getPrefsName());
 
                         if (title != null && !title.isEmpty()) {
                             action.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
@@ -1613,11 +1585,11 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                             // service is started with the same request and the play PendingIntent
                             // as its autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheAction = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheAction.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                                cacheAction.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                                 cacheAction.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
                                 cacheAction.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheAction);
@@ -1732,7 +1704,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = type;
         pendingItemIndex = position;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(
@@ -1845,12 +1817,12 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1907,11 +1879,26 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfoFields() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Show the track info dialog.
      * @param audioItem The AudioItem to show.
      * @param remoteResult Remote information.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult remoteResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo remoteResult) {
         // Both are cleared before anything is posted. A state save in between then does not store
         // the finished lookup as still pending. The progress dialog's cancel listener also finds
         // no task and does nothing.
@@ -1927,9 +1914,9 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     // The check is by reference, so only the instance returned by
-                    // TrackResult.empty() counts as "no remote data". A different empty-looking
+                    // StreamInfo.empty() counts as "no remote data". A different empty-looking
                     // result is shown as remote data.
-                    if (remoteResult == null || remoteResult == TrackResult.empty()) {
+                    if (remoteResult == null || remoteResult == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
 
                         trackInfoShoutcast = "";
@@ -1937,10 +1924,10 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                         final String EOL = System.getProperty("line.separator");
 
                         trackInfoTitle = audioItem.title;
-                        if (remoteResult.getTitle().length() > 0) {
+                        if (remoteResult.getSongTitle().length() > 0) {
                             // The remote title goes after two line separators. For example, item
                             // title "T" and remote title "R" give "T", a blank line, then "R".
-                            trackInfoTitle += EOL + EOL + remoteResult.getTitle();
+                            trackInfoTitle += EOL + EOL + remoteResult.getSongTitle();
                         }
 
                         StringBuilder stringBuilder = new StringBuilder();
@@ -1969,7 +1956,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // This runs after the task callback has already stored a failing URL in
                     // lastBadHtml. A lookup that just failed for this item is therefore logged as
                     // "Invalid 7.html", and one that succeeded as "Valid 7.html".
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2027,19 +2014,19 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
 
                 nowPlayingText = text;
             }
             else {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text != null && text.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2117,7 +2104,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying;
 
         isPlaying = audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -2131,7 +2118,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         Intent i = new Intent("com.mivorio.dev396765.app377067.Radio80328.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio80328_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Radio80328/radio_playlist_25";
+        builder.path = "Radio80328/radio_playlist_25";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
@@ -2139,7 +2126,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         builder.id = getClass().getName();
         // The template goes through a static field rather than the intent, so it must be set
         // before startService is called.
-        Radio80328_PlaylistManager.setPlaylist(builder.build());
+        Radio80328_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80328_track_files);
         i.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80328_track_titles);
@@ -2231,7 +2218,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2250,10 +2237,10 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 // so both share one selection and mode. An empty or missing service list is given
                 // the activity's list. A different non-empty list is left in place.
                 if (queue != null && queue.size() != 0) {
-                    if (playlist.isSameList(queue)) {
+                    if (playlist.isSameAs(queue)) {
                         playlist = queue;
                         audioService.playerType = 3;
-                        audioService.setRestoreMode(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2264,7 +2251,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setRestoreMode(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play is used only once. Whichever of this callback and
@@ -2300,12 +2287,12 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio80328_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio80328_cache.dat");
         }
 
         @Override
@@ -2321,7 +2308,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         i.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio80328_playlist.json");
         // The list is set statically before the SAVE intent is sent. The manager's FILENAME must
         // match the name used for LOAD and EXPAND.
-        Radio80328_PlaylistManager.setPlaylist(playlist);
+        Radio80328_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2385,9 +2372,9 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newTrackList != null) {
             Playlist oldTrackList = audioService.getPlaylist();
             if (oldTrackList != null) {
-                Playlist.validate();
-                if (!oldTrackList.contentEquals(playlist)) {
-                    if (!oldTrackList.isSameList(newTrackList)) {
+                Playlist.ensureInitialized();
+                if (!oldTrackList.matches(playlist)) {
+                    if (!oldTrackList.isSameAs(newTrackList)) {
                         return;
                     }
 
@@ -2403,7 +2390,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                             // its own current index.
                             newTrackIndex = newTrackList.indexOf(playingTrack);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newTrackList.indexOfUrl(playingTrack.url);
+                                newTrackIndex = newTrackList.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2446,11 +2433,11 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
                 boolean playingPlaylist;
 
-                boolean keepItems = CachePrefs.isKeepEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean keepItems = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    playingPlaylist = playlist.isSameList(owner.audioService.getPlaylist());
+                    playingPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
                     // currentItem is the service's item only when the service is playing this
                     // list. In every other case no item of this list matches it.
                     currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2464,27 +2451,27 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                         playlistItem = playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             CacheItem cacheItem;
-                            boolean itemPlaying = playlistItem.matches(currentItem);
+                            boolean itemPlaying = playlistItem.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.contains(url)) {
-                                cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                cacheItem = owner.audioCacheService.getItem(url);
 
                                 // A downloaded flag survives only if keeping is enabled and the
                                 // cached file still exists. A record in DOWNLOADED state without
                                 // the flag is promoted if its file exists, and otherwise reset to
                                 // NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!keepItems || owner.audioCacheService == null || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                            || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(url)).exists()) {
+                                        owner.audioCacheService.setFileExists(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepItems && owner.audioCacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                            && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getLocalPath(url)).exists()) {
+                                        owner.audioCacheService.setFileExists(url, true);
                                     } else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2494,9 +2481,9 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                                 state = cacheItem.state;
 
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable()) {
+                                    if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
-                                            owner.audioCacheService.addToCache(playlistItem.url);
+                                            owner.audioCacheService.startDownload(playlistItem.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2546,22 +2533,22 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                         playlistItem = playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             CacheItem cacheItem;
 
-                            if (owner.audioCacheService.contains(url)) {
-                                cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                cacheItem = owner.audioCacheService.getItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!keepItems || owner.audioCacheService == null || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                            || cacheItem.fileName.length() <= 0 || !new File(owner.audioCacheService.getLocalPath(url)).exists()) {
+                                        owner.audioCacheService.setFileExists(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepItems && owner.audioCacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                            && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getLocalPath(url)).exists()) {
+                                        owner.audioCacheService.setFileExists(url, true);
                                     } else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2765,11 +2752,11 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced. A service with no list at all
                 // also counts as playing the old list, so it is given the new one below.
                 boolean playingOldPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(oldPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(oldPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist newPlaylist = Radio80328_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio80328_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2804,12 +2791,12 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 final Playlist oldPlaylist = playlist;
 
                 boolean playingOldPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(oldPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(oldPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist newPlaylist = Radio80328_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio80328_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2885,7 +2872,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrackList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is stopped, or paused on a different list.
                 // A paused session of this same list is not restarted. The service-connected path
@@ -2898,7 +2885,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 playFirstPending = false;
             } else {
                 if (playFirstPending) {
-                    boolean sameTrackList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !sameTrackList)) {
                         playTrack(0);

@@ -101,7 +101,7 @@ public class Radio80328_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status at LOADING; the
                 // caller checks for cancellation afterwards.
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long ageInMillis = now - loader.timestamp;
 
                         // A non-positive max age accepts any age; a timestamp later than now gives
@@ -291,10 +291,6 @@ public class Radio80328_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypesStrings = resources.getStringArray(typesResId);
-                builder.author = playlist.author;
-                builder.imageUrl = playlist.imageUrl;
-                builder.description = playlist.description;
-                builder.website = playlist.website;
 
 
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypesStrings).build();
