@@ -11,15 +11,16 @@ final class Radio80329$15 implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
-        // Only these two status codes keep the returned html; all other codes are ignored.
+    public final void onError(String html, int statusCode) {
+        // Only these two status codes keep the stream whose 7.html was bad; all other codes are
+        // ignored.
         if (statusCode == -3 || statusCode == -1) {
-            radio.lastBadHtml = html;
+            radio.mLastBad7Html = html;
         }
     }
 }

@@ -110,7 +110,7 @@ public class Radio80329 extends MivorioActivity
     private int toolbarSwatchColor;
 
     private Playlist playlist;
-    private CacheStateTask cacheStateTask;
+    private LoadTask cacheStateTask;
     private String statusText;
     private boolean cacheServiceBound;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -266,8 +266,8 @@ public class Radio80329 extends MivorioActivity
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
                 mAudioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 cacheServiceBound = true;
-                mAudioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-                mAudioCacheService.setIndexFilename(AUDIO_CACHE_INFO_FILENAME);
+                mAudioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
+                mAudioCacheService.mergeCacheFile(AUDIO_CACHE_INFO_FILENAME);
             }
 
             @Override
@@ -314,7 +314,7 @@ public class Radio80329 extends MivorioActivity
                 {
                     if (seekBar != null)
                     {
-                        int i = audioService.getCurrentPosition();
+                        int i = audioService.getPosition();
                         if (i != -1)
                         {
                             seekBar.setProgress(i);
@@ -330,7 +330,7 @@ public class Radio80329 extends MivorioActivity
                         }
                     } else
                     {
-                        int i = audioService.getCurrentPosition();
+                        int i = audioService.getPosition();
                         if (i != -1)
                         {
                             setTimeText(TimeFormatter.format(i));
@@ -390,7 +390,7 @@ public class Radio80329 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     stTitle = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 } else {
                     stTitle = text;
@@ -501,7 +501,7 @@ public class Radio80329 extends MivorioActivity
      * cleared at once, so a late cancel or a second result is ignored. The dialog switch is then
      * moved to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoLoader = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -518,9 +518,9 @@ public class Radio80329 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getCurrentSong().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else
                         {
                             trackInfoTitle = audioItem.title;
@@ -547,7 +547,7 @@ public class Radio80329 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -616,7 +616,7 @@ public class Radio80329 extends MivorioActivity
             DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -657,7 +657,22 @@ public class Radio80329 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(mAudioCacheService.getCacheDirectory(), fileName).exists();
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -789,10 +804,10 @@ public class Radio80329 extends MivorioActivity
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
                 primaryColor = i;
             }
         } else
@@ -801,10 +816,10 @@ public class Radio80329 extends MivorioActivity
         }
         int k = primaryColor;
         accentColor = k;
-        int l = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (l != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, l), k);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, l), k);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -963,7 +978,7 @@ public class Radio80329 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio80329.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80329_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = DEFAULT_PLAYLIST;
+        builder.path = DEFAULT_PLAYLIST;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getCurrentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1148,7 +1163,7 @@ public class Radio80329 extends MivorioActivity
         boolean flag = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         startProgressWhenReady = flag;
@@ -1161,7 +1176,7 @@ public class Radio80329 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1181,13 +1196,13 @@ public class Radio80329 extends MivorioActivity
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
@@ -1508,7 +1523,7 @@ public class Radio80329 extends MivorioActivity
             case CTXM_CATEGORY_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two PendingIntents are built. One is the PLAY intent the cache service
                         // fires once the download finishes; the other, carried inside it, is a
                         // pending LOAD intent for the saved playlist file. Each gets a fresh
@@ -1564,7 +1579,7 @@ public class Radio80329 extends MivorioActivity
             case CTXM_CATEGORY_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Unbound case: the cache service is started with AUTOPLAY false, so the
                         // file is only fetched.
                         if (mAudioCacheService == null) {
@@ -1574,7 +1589,7 @@ public class Radio80329 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            mAudioCacheService.queueDownload(audioItem.uri);
+                            mAudioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1623,13 +1638,13 @@ public class Radio80329 extends MivorioActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.deleteFile(playlist.getItemUri(i), 0);
+                            mAudioCacheService.setProgress(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (mAudioCacheService != null) {
-                        mAudioCacheService.deleteFile(playlist.getItemUri(i), 0);
+                        mAudioCacheService.setProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1767,7 +1782,7 @@ public class Radio80329 extends MivorioActivity
             {
                 // Otherwise the playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.source = DEFAULT_PLAYLIST;
+                playlistbuilder.path = DEFAULT_PLAYLIST;
                 Playlist.PlaylistBuilder playlistbuilder2 = playlistbuilder.fromResources(this, R.array.Radio80329_track_files, R.array.Radio80329_track_titles, R.array.Radio80329_track_descriptions, R.array.Radio80329_track_types);
                 playlistbuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistbuilder2.shuffleMode = getCurrentPlaylistMode();
@@ -1817,7 +1832,7 @@ public class Radio80329 extends MivorioActivity
 
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            obj = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            obj = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -1825,7 +1840,7 @@ public class Radio80329 extends MivorioActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -1833,7 +1848,7 @@ public class Radio80329 extends MivorioActivity
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
             break;
 
         case DIALOG_GETTING_TRACK:
@@ -1941,7 +1956,7 @@ public class Radio80329 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80329");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 itemHandled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1971,7 +1986,7 @@ public class Radio80329 extends MivorioActivity
                 // it is active, the text comes from the service's now-playing text (skipped if it
                 // is no_track), plus the uri of a shareable item. Without any text, the station
                 // name is shared.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         text = buildNowPlayingText(audioItem);
@@ -1982,7 +1997,7 @@ public class Radio80329 extends MivorioActivity
                         text = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         text = text + ((text.length() > 0) ? " " : "") + audioItem.uri;
                     }
                 }
@@ -2196,16 +2211,7 @@ public class Radio80329 extends MivorioActivity
                     // section blank.
                     if (isNewBadHtml(ai.uri)) {
                         pendingAudioItem = ai;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public final void onTrackInfo(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(ai, streamInfo);
-                            }
-
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteTrackInfoTask shoutcastInfoTask = new RemoteTrackInfoTask(new Radio80329$15(this, ai));
                         trackInfoLoader = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{ai.uri});
                         return;
@@ -2214,21 +2220,7 @@ public class Radio80329 extends MivorioActivity
                     return;
                 }
                 pendingAudioItem = ai;
-                TrackInfoTask.Listener tcl = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfo(StreamInfo streaminfo)
-                    {
-                        // Drops a result whose request is no longer current. After a cancel
-                        // pendingAudioItem is null, and after a newer request it holds another
-                        // item.
-                        if (pendingAudioItem == ai)
-                        {
-                            showTrackInfo(ai, streaminfo);
-                        }
-                    }
-
-                };
+                MetadataListener tcl = new Radio80329$16(this, ai);
                 if (ai.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(tcl);
                     trackInfoLoader = assetInfoTask;
@@ -2248,12 +2240,7 @@ public class Radio80329 extends MivorioActivity
                         // The dialog is removed through the handler rather than here, because this
                         // code runs inside onPrepareDialog before the dialog is shown.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK);
-                                }
-                            });
+                            handler.post(new Radio80329$17(this, ai));
                         }
                         return;
                     }
@@ -2265,14 +2252,9 @@ public class Radio80329 extends MivorioActivity
             }
             // With no pending item, the progress dialog is closed the same deferred way.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK);
-                    }
-                });
+                handler.post(new Radio80329$18(this));
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2319,7 +2301,7 @@ public class Radio80329 extends MivorioActivity
         // expanded again, and a saved list is loaded with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio80329_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio80329_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2725,8 +2707,8 @@ public class Radio80329 extends MivorioActivity
                         if (audioitem1 != null)
                         {
                             String s2 = audioitem1.uri;
-                            boolean flag4 = audioitem1.isSameTrack(currentAudioItem);
-                            if (activity.mAudioCacheService.contains(s2))
+                            boolean flag4 = audioitem1.isSameAs(currentAudioItem);
+                            if (activity.mAudioCacheService.hasItem(s2))
                             {
                                 CacheItem cacheitem = activity.mAudioCacheService.getItem(s2);
                                 // Rules for an item known to the cache: a cached entry stays
@@ -2737,7 +2719,7 @@ public class Radio80329 extends MivorioActivity
                                 {
                                     if (!(autoCache && activity.isCachedFileAvailable(cacheitem.fileName)))
                                     {
-                                        activity.mAudioCacheService.setCached(s2, false);
+                                        activity.mAudioCacheService.setFileExists(s2, false);
                                         flag = true;
                                     }
                                 } else
@@ -2745,7 +2727,7 @@ public class Radio80329 extends MivorioActivity
                                 {
                                     if (autoCache && activity.isCachedFileAvailable(cacheitem.fileName))
                                     {
-                                        activity.mAudioCacheService.setCached(s2, true);
+                                        activity.mAudioCacheService.setFileExists(s2, true);
                                     } else
                                     {
                                         activity.mAudioCacheService.setState(s2, CacheItem.CacheState.NONE);
@@ -2758,9 +2740,9 @@ public class Radio80329 extends MivorioActivity
                                 // not the service's current track are set to STOPPED.
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                                     {
-                                        activity.mAudioCacheService.queueDownload(audioitem1.uri);
+                                        activity.mAudioCacheService.startDownload(audioitem1.uri);
                                     }
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag4))
@@ -2815,7 +2797,7 @@ public class Radio80329 extends MivorioActivity
                             continue;
                         }
                         String s = audioitem.uri;
-                        if (activity.mAudioCacheService.contains(s))
+                        if (activity.mAudioCacheService.hasItem(s))
                         {
                             CacheItem cacheitem1 = activity.mAudioCacheService.getItem(s);
                             if (cacheitem1.cached)
@@ -2824,7 +2806,7 @@ public class Radio80329 extends MivorioActivity
                                 {
                                     continue;
                                 }
-                                activity.mAudioCacheService.setCached(s, false);
+                                activity.mAudioCacheService.setFileExists(s, false);
                             } else
                             {
                                 if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
@@ -2833,7 +2815,7 @@ public class Radio80329 extends MivorioActivity
                                 }
                                 if (autoCache && activity.isCachedFileAvailable(cacheitem1.fileName))
                                 {
-                                    activity.mAudioCacheService.setCached(s, true);
+                                    activity.mAudioCacheService.setFileExists(s, true);
                                 } else
                                 {
                                     activity.mAudioCacheService.setState(s, CacheItem.CacheState.NONE);

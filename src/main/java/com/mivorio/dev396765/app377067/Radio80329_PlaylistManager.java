@@ -116,11 +116,11 @@ public class Radio80329_PlaylistManager extends IntentService{
             try {
                 // Taken before the read so file I/O time does not count toward the age.
                 long now = System.currentTimeMillis();
-                fileHandler.readFile(this, intentWithResultFilename);
+                fileHandler.load(this, intentWithResultFilename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     return null;
                 }
-                long age = now - fileHandler.savedAtMillis;
+                long age = now - fileHandler.timestamp;
                 // A negative age, with the save time ahead of now, also counts as stale. Example:
                 // with a max of 86400000 (24 h), a file saved 90000000 ms ago is STALE.
                 if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
@@ -128,10 +128,10 @@ public class Radio80329_PlaylistManager extends IntentService{
                     setStatus(newStatus);
                     return null;
                 }
-                playlist = fileHandler.readPlaylist(this);
+                playlist = fileHandler.toPlaylist(this);
                 newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                             // NOT_FOUND, so receivers can tell why nothing loaded.
                             outIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             outIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         } else {
                             if (playlist != null) {
                                 Intent outIntent = new Intent();
@@ -206,7 +206,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                                 sharedPlaylist = playlist;
                                 outIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                                 outIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(outIntent);
+                                broadcastManager.sendBroadcast(outIntent);
                             }
                         }
                     }
@@ -240,8 +240,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                     } else if (newPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the id and title of the loaded one and
-                            // copies its other metadata below.
+                            // The expanded playlist keeps the id and title of the loaded one.
                             expander = new Playlist.PlaylistBuilder(newPlaylist.id, newPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(fileResId);
@@ -250,10 +249,6 @@ public class Radio80329_PlaylistManager extends IntentService{
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.description = newPlaylist.description;
-                                builder.album = newPlaylist.album;
-                                builder.artist = newPlaylist.artist;
-                                builder.artwork = newPlaylist.artwork;
 
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -274,7 +269,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                     } else if (playlist != null) {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
-                        AudioService.notifyPlaylistExpanded(newPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (playlist != null) {
                             Intent outIntent = new Intent();
@@ -283,7 +278,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                             // Replaces the shared playlist before the broadcast, as in LOAD.
                             sharedPlaylist = playlist;
                             outIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                         if (save) {
                             savePlaylist(playlist, filename);
@@ -345,7 +340,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                 return;
             }
             try {
-                fileHandler.writeFile(this, filename);
+                fileHandler.save(this, filename);
                 newStatus = PlaylistStatus.SAVED;
                 setStatus(newStatus);
                 broadcastPlaylistSaved(filename);
@@ -389,7 +384,7 @@ public class Radio80329_PlaylistManager extends IntentService{
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     /**
@@ -408,6 +403,6 @@ public class Radio80329_PlaylistManager extends IntentService{
             outIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 }
