@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app377067;
 
-final class Radio80330$15 implements StreamInfoFetcher.Callback {
+final class Radio80330$15 implements RemoteTrackInfoTask.Callback {
 
     final Radio80330 radio;
 
@@ -12,9 +12,9 @@ final class Radio80330$15 implements StreamInfoFetcher.Callback {
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
-        // Forwards the fetched stream info for this item to access$3100.
-        Radio80330.access$3100(radio, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        // Forwards the fetched stream info for this item to showTrackInfo.
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio80330$16 implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the track info dialog 2 is built and shown.
         radio.removeDialog(3);
-        Radio80330.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year to empty strings so values from an earlier
         // track do not remain.
@@ -31,11 +31,10 @@ final class Radio80330$16 implements MetadataListener {
         // Always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio80330.access$5000(radio);
-        // Set before showDialog(2), which comes after the access$5000 and access$5400 calls.
+        // Set before showDialog(2), which comes after the prepareTrackInfo call.
         radio.showingTrackInfo = true;
-        Radio80330.access$5400(radio);
+        radio.prepareTrackInfo();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,18 +16,17 @@ final class Radio80330$17 implements Runnable {
         // This runs when the metadata cannot be read. Dialog 2 still opens, showing only the
         // item's title and description.
         radio.removeDialog(3);
-        Radio80330.access$5200(radio);
-        Radio80330.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfo();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio80330.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // This label separates the failure path from the "MediaMetadata" event.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

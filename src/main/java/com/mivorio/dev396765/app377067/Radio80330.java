@@ -229,36 +229,36 @@ public class Radio80330 extends MivorioActivity implements
                 // Both cache switches are read once per run, so a setting changed mid-run applies
                 // from the next run.
                 boolean cacheIsActive = CachePrefs.isCacheEnabled();
-                boolean streamingIsActive = CachePrefs.isStreamingCacheEnabled();
+                boolean streamingIsActive = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the player is on another list, sameList is false, so every PLAYING or
                     // STREAMING entry of this list is set to STOPPED below, whatever playerItem
                     // matches.
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     // isCancelled is checked for each item so a cancel from onStop ends a long
                     // pass early.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean onScreen = item.matches(playerItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean onScreen = item.isSameAs(playerItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A hidden entry stays hidden only while caching is on and its
                                 // file still exists on disk; otherwise it is shown again.
-                                if (cacheItem.hidden) {
+                                if (cacheItem.cached) {
                                     if (!(cacheIsActive && Radio80330.isCachedFile(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setHidden(uri, false);
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items are hidden or reset depending on the cache settings.
                                     if (cacheIsActive && Radio80330.isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setHidden(uri, true);
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -270,7 +270,7 @@ public class Radio80330 extends MivorioActivity implements
                                 // only for downloadable items that are not live streams.
                                 if (streamingIsActive && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queue(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !onScreen)) {
@@ -305,23 +305,23 @@ public class Radio80330 extends MivorioActivity implements
                     // player-driven states are left untouched.
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.hidden) {
+                                if (cacheItem.cached) {
                                     if (cacheIsActive && Radio80330.isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setHidden(uri, false);
+                                    activity.audioCacheService.setFileExists(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // Downloaded items are hidden or reset depending on the cache settings.
                                     if (cacheIsActive && Radio80330.isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setHidden(uri, true);
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -360,11 +360,11 @@ public class Radio80330 extends MivorioActivity implements
                 // freshly started player is handed the new list.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load, and shuffle comes from getPlaylistMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio80330_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio80330_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -399,10 +399,10 @@ public class Radio80330 extends MivorioActivity implements
             } else if ("com.mivorio.dev396765.app377067.Radio80330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio80330_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio80330_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -491,7 +491,7 @@ public class Radio80330 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -626,10 +626,10 @@ public class Radio80330 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() != 0) {
-                    if (playlist.isSameList(playing)) {
+                    if (playlist.isSameAs(playing)) {
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playing);
@@ -638,7 +638,7 @@ public class Radio80330 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Consume a pending autoplay request from the launching intent: AutoPlayTrack
@@ -672,8 +672,8 @@ public class Radio80330 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListFileName("Radio80330_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio80330_cache.dat");
         }
 
         @Override
@@ -817,7 +817,7 @@ public class Radio80330 extends MivorioActivity implements
         } else {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyleAttributes(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 currentColor = color;
             }
         }
@@ -826,7 +826,7 @@ public class Radio80330 extends MivorioActivity implements
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleAttributes(this, resId), currentColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), currentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1010,7 +1010,7 @@ public class Radio80330 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             final Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playService.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
 
@@ -1040,12 +1040,12 @@ public class Radio80330 extends MivorioActivity implements
                 = new Intent("com.mivorio.dev396765.app377067.Radio80330.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio80330_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio80330/radio_playlist_27";
+        builder.path = "Radio80330/radio_playlist_27";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio80330_PlaylistManager.setPlaylist(builder.build());
+        Radio80330_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80330_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80330_track_titles);
@@ -1066,7 +1066,7 @@ public class Radio80330 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio80330.PlaylistManager.action.SAVE", null, this, Radio80330_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio80330_playlist.json");
-        Radio80330_PlaylistManager.setPlaylist(playlist);
+        Radio80330_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1087,7 +1087,7 @@ public class Radio80330 extends MivorioActivity implements
      * as done. The dialog switch is posted to the handler, so the progress dialog (id 3) is
      * removed and the info dialog (id 2) is shown on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1142,6 +1142,21 @@ public class Radio80330 extends MivorioActivity implements
     }
 
     /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false for null, so a missing URI is treated like the last bad one.
      */
     private boolean isDifferentFromLastBad(String html) {
@@ -1154,7 +1169,7 @@ public class Radio80330 extends MivorioActivity implements
      */
     private static boolean isCachedFile(Radio80330 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1165,18 +1180,18 @@ public class Radio80330 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the player's list does not match this screen's current list but is the same
                 // list as the new one, the player's position is carried into the new list. The
                 // player's own index is used if it still points at the player's item. Otherwise
                 // the item is looked up by equality, then by URI. An index of -1 or one out of
                 // range leaves the new list's index alone.
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1192,7 +1207,7 @@ public class Radio80330 extends MivorioActivity implements
                     }
                 }
                 // The playback state is copied whenever the early return above did not fire.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The player ends up holding newPlaylist unless it had a list that matched neither
             // this screen's list nor the new one.
@@ -1206,11 +1221,11 @@ public class Radio80330 extends MivorioActivity implements
             DialogInterface.OnClickListener yesNoListener,
             DialogInterface.OnCancelListener cancelListener) {
         Dialog dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dlg.show();
     }
 
@@ -1334,7 +1349,7 @@ public class Radio80330 extends MivorioActivity implements
     private void setItemAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1390,7 +1405,7 @@ public class Radio80330 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1420,7 +1435,7 @@ public class Radio80330 extends MivorioActivity implements
     private boolean isCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1430,7 +1445,7 @@ public class Radio80330 extends MivorioActivity implements
     private void showRefreshing() {
         boolean pending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         refreshProgressPending = pending;
@@ -1438,7 +1453,7 @@ public class Radio80330 extends MivorioActivity implements
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also drops any pending start, so an indicator stopped before the menu exists never
         // appears.
@@ -1470,7 +1485,7 @@ public class Radio80330 extends MivorioActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1589,7 +1604,7 @@ public class Radio80330 extends MivorioActivity implements
             // If the player is on this list, the service moves to the other track. Otherwise only
             // this list's cursor moves and the rows are redrawn.
             if (isCurrentPlaylist()) {
-                Intent playServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playServiceIntent);
             } else {
                 if (playlist != null) {
@@ -1652,7 +1667,7 @@ public class Radio80330 extends MivorioActivity implements
         switch (item.getGroupId()) {
             case 6:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.get(index);
+                    AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         showDialog(3);
@@ -1666,11 +1681,11 @@ public class Radio80330 extends MivorioActivity implements
                     String sharedText = "";
                     Intent sharingIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             sharedText = buildNowPlayingText(audioItem);
                             if (sharedText.length() == 0) {
-                                String appName = AppInfo.getLabel(this, defaultColor);
+                                String appName = StationNames.getName(this, defaultColor);
                                 sharedText = getString(R.string.listening_to, appName);
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1735,9 +1750,9 @@ public class Radio80330 extends MivorioActivity implements
                     // Pause and stop act only on the item the player is using on this list.
                     case 16:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             playerService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playerService);
                         }
@@ -1745,9 +1760,9 @@ public class Radio80330 extends MivorioActivity implements
 
                     case 17:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             playerService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playerService);
                         }
@@ -1760,18 +1775,18 @@ public class Radio80330 extends MivorioActivity implements
                         {
                             boolean dirty = false;
                             if (audioService != null && this.playlist != null) {
-                                if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                                if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
-                                    audioService.release();
+                                    audioService.setAutoResume(false);
+                                    audioService.stopPlayback();
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.release(this.playlist.getKey(index), 0);
+                                        audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                     }
 
                                     dirty = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.release(this.playlist.getKey(index), 0);
+                                    audioCacheService.setProgress(this.playlist.getUri(index), 0);
 
                                     dirty = true;
                                 }
@@ -1790,7 +1805,7 @@ public class Radio80330 extends MivorioActivity implements
                     // goes out as a DOWNLOAD intent, started after the switch.
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem queuedAudioItem = this.playlist.get(index);
+                            AudioItem queuedAudioItem = this.playlist.getItem(index);
                             if (queuedAudioItem != null && queuedAudioItem.isDownloadable() && !queuedAudioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent(
@@ -1801,7 +1816,7 @@ public class Radio80330 extends MivorioActivity implements
                                     intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", queuedAudioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                                 } else {
-                                    audioCacheService.queue(queuedAudioItem.uri);
+                                    audioCacheService.startDownload(queuedAudioItem.uri);
                                 }
                             }
                         }
@@ -1815,7 +1830,7 @@ public class Radio80330 extends MivorioActivity implements
                     // shared.
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem queuedAudioItem = this.playlist.get(index);
+                            AudioItem queuedAudioItem = this.playlist.getItem(index);
                             if (queuedAudioItem != null && queuedAudioItem.isDownloadable() && !queuedAudioItem.type.isLiveStream()) {
                                 int playReqId = RequestCodes.next();
                                 Playlist playlist = this.playlist;
@@ -1833,13 +1848,13 @@ public class Radio80330 extends MivorioActivity implements
                                 if (playlist != null) {
                                     intent1.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent1.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80330_PlaylistManager.getPrefix());
+                                intent1.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80330_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     intent1.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
                                 }
 
-                                Intent loadIntent = Radio80330_PlaylistManager.getLoadIntent(this, "Radio80330_playlist.json");
+                                Intent loadIntent = Radio80330_PlaylistManager.createLoadIntent(this, "Radio80330_playlist.json");
                                 intent1.putExtra(
                                         "com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(
@@ -1880,7 +1895,7 @@ public class Radio80330 extends MivorioActivity implements
                     // bound.
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem cachedAudioItem = this.playlist.get(index);
+                            AudioItem cachedAudioItem = this.playlist.getItem(index);
                             if (cachedAudioItem != null) {
                                 if (audioCacheService == null) {
                                     intent = new Intent(
@@ -1896,12 +1911,13 @@ public class Radio80330 extends MivorioActivity implements
                         }
                         break;
 
-                    // Download again needs a bound cache service; without one nothing happens.
+                    // Cancelling a download needs a bound cache service; without one nothing
+                    // happens.
                     case 13:
                         if (this.playlist != null && audioCacheService != null) {
-                            AudioItem cachedAudioItem = this.playlist.get(index);
+                            AudioItem cachedAudioItem = this.playlist.getItem(index);
                             if (cachedAudioItem != null) {
-                                audioCacheService.downloadAgain(cachedAudioItem.uri);
+                                audioCacheService.cancelDownload(cachedAudioItem.uri);
                             }
                         }
                         break;
@@ -1974,7 +1990,7 @@ public class Radio80330 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelId(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was open or a fetch was in flight; the saved playlist is
@@ -2011,7 +2027,7 @@ public class Radio80330 extends MivorioActivity implements
         }
         this.autoPlayPending = false;
 
-        if (Radio80330_PlaylistManager.isManaged(this)) {
+        if (Radio80330_PlaylistManager.isBusyLoading(this)) {
             // Playlist is already managed. We may need to refresh it.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio80330_track_types, R.array.Radio80330_track_files);
@@ -2028,7 +2044,7 @@ public class Radio80330 extends MivorioActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio80330_track_types, R.array.Radio80330_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio80330/radio_playlist_27";
+                builder.path = "Radio80330/radio_playlist_27";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this,
                                 R.array.Radio80330_track_files,
@@ -2088,7 +2104,7 @@ public class Radio80330 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // If we are stopped or we're on another list, start playing the
                 // requested track.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
@@ -2097,7 +2113,7 @@ public class Radio80330 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // If we are stopped or we're on another list, start playing
                 // the first track.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
@@ -2119,9 +2135,9 @@ public class Radio80330 extends MivorioActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2133,7 +2149,7 @@ public class Radio80330 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -2271,19 +2287,19 @@ public class Radio80330 extends MivorioActivity implements
                     sharedText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (sharedText.length() > 0) {
                         sharedText += ' ';
                     }
                     sharedText = sharedText + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 sharedText = buildNowPlayingText(audioItem);
             }
 
             if (sharedText.length() == 0) {
-                String appName = AppInfo.getLabel(this, defaultColor);
+                String appName = StationNames.getName(this, defaultColor);
                 sharedText = getString(R.string.listening_to, appName);
             }
 
@@ -2362,8 +2378,8 @@ public class Radio80330 extends MivorioActivity implements
         // Only expandable lists refresh on restart. An EXPANDED status expands again, and a SAVED
         // one reloads the file with a one-day maximum age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio80330_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio80330_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2557,12 +2573,7 @@ public class Radio80330 extends MivorioActivity implements
                 // than while it is being prepared.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio80330$18(this));
                     }
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else if (pendingItem.type.isLiveStream()) {
@@ -2575,15 +2586,7 @@ public class Radio80330 extends MivorioActivity implements
                         final AudioItem theItem = pendingItem;
 
                         pendingItem = theItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(theItem, streamInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio80330$15(this, theItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{theItem.uri});
                     } else {
@@ -2594,18 +2597,12 @@ public class Radio80330 extends MivorioActivity implements
 
                     pendingItem = theItem;
 
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            showTrackInfo(theItem, streamInfo);
-                        }
-                    };
+                    MetadataListener callback = new Radio80330$16(this, theItem);
 
                     // Asset paths are resolved under the playlist folder when one is set; folder a
                     // and uri b.mp3 open a/b.mp3.
                     if (theItem.isAsset()) {
-                        AssetFileDescriptorTask assetTask = new AssetFileDescriptorTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
 
                         try {
@@ -2621,16 +2618,11 @@ public class Radio80330 extends MivorioActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio80330$17(this, theItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(callback);
+                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{theItem.uri});
                     }
@@ -2747,7 +2739,7 @@ public class Radio80330 extends MivorioActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio80330_PlaylistManager.isSaving(this)) {
+            if (!Radio80330_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }

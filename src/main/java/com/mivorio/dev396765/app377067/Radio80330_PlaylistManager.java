@@ -277,12 +277,6 @@ public class Radio80330_PlaylistManager extends IntentService {
                            String[] titles = res.getStringArray(titlesResId);
                            String[] descriptions = res.getStringArray(descriptionsResId);
                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                           // Only the tracks come from resources. Details, options, extras and
-                           // attributes carry over from the source playlist.
-                           builder.details = sourcePlaylist.details;
-                           builder.options = sourcePlaylist.options;
-                           builder.extras = sourcePlaylist.extras;
-                           builder.attributes = sourcePlaylist.attributes;
                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                        }
                    }
@@ -407,7 +401,7 @@ public class Radio80330_PlaylistManager extends IntentService {
             // figure out internal file name
             final long now = System.currentTimeMillis();
             // open sets loader.timestamp. The age is measured from the time taken before open.
-            loader.open(this, filename); // throws FileNotFoundException or IO exception
+            loader.load(this, filename); // throws FileNotFoundException or IO exception
 
             if(!(loader.isCancelled() || loader.hasFailed())) {
                 long fileAgeMilliSecs = now - loader.timestamp;
@@ -423,7 +417,7 @@ public class Radio80330_PlaylistManager extends IntentService {
                 } 
                 // FRESH is set and the audio service notified before onHandleIntent sends the
                 // loaded broadcast.
-                result = loader.read(this);
+                result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -464,7 +458,7 @@ public class Radio80330_PlaylistManager extends IntentService {
 
         } else {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
