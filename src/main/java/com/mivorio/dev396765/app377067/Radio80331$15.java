@@ -11,16 +11,16 @@ final class Radio80331$15 implements RemoteTrackInfoTask.Callback {
 	}
 
     @Override
-    public final void onAudioLoaded(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
 
         radio.showTrackInfo(item, result);
         
     }
 
     @Override
-    public final void onErrorMessage(String message, int statusCode) {
-        // Only status codes -3 and -1 keep the message in lastBadHtml. All other codes are
-        // ignored.
+    public final void onError(String message, int statusCode) {
+        // Only status codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml. All
+        // other codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
         	radio.lastBadHtml = message;
         }

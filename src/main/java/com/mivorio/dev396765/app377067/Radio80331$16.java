@@ -10,7 +10,7 @@ final class Radio80331$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final MediaMetadata data) {
+	public final void onMetadata(final TrackMetadata data) {
         
         // Get rid of the loading dialog first
         radio.removeDialog(3);
@@ -29,12 +29,10 @@ final class Radio80331$16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadMediaStreamTrackInfo();
 		radio.showingTrackInfo = true;
-        // On this path resetTrackInfo runs after the fields are set and loadMediaStreamTrackInfo
-        // has run.
+        // On this path resetTrackInfo runs after the fields are set.
         radio.resetTrackInfo();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }	
 }

@@ -25,9 +25,8 @@ final class Radio80331$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadMediaStreamTrackInfo();
 		radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

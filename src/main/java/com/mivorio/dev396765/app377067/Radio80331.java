@@ -149,7 +149,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
@@ -228,7 +228,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -246,12 +246,12 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 					} else {
-						if (playlist.isSamePlaylist(serviceList)) {
+						if (playlist.isSameAs(serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(serviceList);
 						}
@@ -279,12 +279,12 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache index is loaded first, then this screen's playlist cache file is
 			// set.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio80331_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio80331_cache.dat");
 		}
 
 		@Override
@@ -315,15 +315,15 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	@SuppressWarnings("deprecation")
 	private void applyThemeColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int backgroundTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (backgroundTheme != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, backgroundTheme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, backgroundTheme));
 				primaryColor = toolbarColor;
 			}
 		} else primaryColor = toolbarColor;
 		accentColor = primaryColor;
-		int pressedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (pressedTheme != 0) accentColor = ThemeUtils.getPressedColor(ThemeUtils.getThemeStyle(this, pressedTheme), primaryColor);
+		int pressedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (pressedTheme != 0) accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, pressedTheme), primaryColor);
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
@@ -364,20 +364,20 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo means later prepares and saved state
                                 // no longer treat the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -514,156 +514,19 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem ai = pendingItem;
 				if (ai != null) {
-					if (ai.trackType.isLiveStream()) {
+					if (ai.type.isLiveStream()) {
 						// A remote status query runs only for a URL other than lastBadHtml. A null
 						// URL, or a repeat of it, shows the item's own text with
 						// StreamInfo.empty().
 						if (isNewBadHtml(ai.uri)) {
 							pendingItem = ai;
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback<StreamInfo>(ai) {
-								@Override
-								public void pre() {
-								}
-
-								@Override
-								public void cancelled() {
-									trackInfoTask = null;
-									pendingItem = null;
-									// Task callbacks are not assumed to run on the UI thread, so
-									// dialog changes are posted to it.
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-
-								@Override
-								public void post(StreamInfo info) {
-									trackInfoTask = null;
-									pendingItem = null;
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void progress(int current, int total) {
-								}
-							});
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio80331$15(this, ai));
 							trackInfoTask = task;
 							task.execute(ai.uri);
 						} else showTrackInfo(ai, StreamInfo.empty());
 					} else {
 						pendingItem = ai;
-						TrackInfoCallback<AudioFileInfo> callback = new TrackInfoCallback<AudioFileInfo>(ai) {
-							@Override
-							public void pre() {
-							}
-
-							@Override
-							public void cancelled() {
-								trackInfoTask = null;
-								pendingItem = null;
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-
-							@Override
-							public void post(AudioFileInfo info) {
-								trackInfoTask = null;
-								pendingItem = null;
-								// An empty result only closes the progress dialog, and no info
-								// dialog follows.
-								if (info.isEmpty()) {
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								} else {
-									trackInfoTitle = ai.title;
-									// These tags, and the ones added below that get their own
-									// rows, are kept out of the generic tag listing.
-									String[] exclusions = new String[]{
-											MivorioActivity.META_DATA_NAME_QUALITY,
-											MivorioActivity.META_DATA_NAME_WOA,
-											MivorioActivity.META_DATA_NAME_MESSAGE,
-											MivorioActivity.META_DATA_NAME_TBPM};
-									ArrayList<String> exclusionList = new ArrayList<String>(Arrays.asList(exclusions));
-									trackInfoArtist = info.getTag(MivorioActivity.META_DATA_NAME_ARTIST);
-									if (trackInfoArtist == null || trackInfoArtist.length() == 0) trackInfoArtist = info
-											.getTag(MivorioActivity.META_DATA_NAME_ALBUM_ARTIST);
-									trackInfoAlbum = info.getTag(MivorioActivity.META_DATA_NAME_ALBUM);
-									trackInfoYear = info.getTag(MivorioActivity.META_DATA_NAME_YEAR);
-									String scString = "";
-									trackInfoShoutcast = scString;
-									exclusionList.add(MivorioActivity.META_DATA_NAME_TITLE);
-									exclusionList.add(MivorioActivity.META_DATA_NAME_ARTIST);
-									exclusionList.add(MivorioActivity.META_DATA_NAME_ALBUM);
-									exclusionList.add(MivorioActivity.META_DATA_NAME_ALBUM_ARTIST);
-									exclusionList.add(MivorioActivity.META_DATA_NAME_YEAR);
-									exclusionList.add(MivorioActivity.META_DATA_NAME_COMPOSER);
-									exclusionList.add(MivorioActivity.META_DATA_NAME_TLEN);
-									try {
-										// Every other non-empty tag is appended as one "Name:
-										// value" line. If the tag map changes while it is being
-										// walked, the listing stops there and the dialog is still
-										// shown.
-										for (String key : info.tags.keySet()) {
-											if (!exclusionList.contains(key)) {
-												String value = info.getTag(key);
-												if (value != null && value.length() > 0) {
-													if (trackInfoShoutcast == null) trackInfoShoutcast = "";
-													if (trackInfoShoutcast.length() > 0) trackInfoShoutcast += "\n";
-													trackInfoShoutcast +=
-															MivorioActivity.metaDataKeyToString(
-																	Radio80331.this, key)
-																	+ ": "
-																	+ value;
-												}
-											}
-										}
-									} catch (ConcurrentModificationException ignore) {
-									}
-									trackInfoDescription = "";
-									String genre = info.getGenre();
-									if (genre != null && genre.length() > 0) {
-										trackInfoDescription += getString(
-												R.string.genre_allcaps) + ": " + genre + "\n";
-									}
-									String bitrate = info.getTag(MivorioActivity.META_DATA_NAME_BITRATE);
-									if (bitrate != null && bitrate.length() > 0) {
-										// The bitrate tag is in bits per second, and integer
-										// division turns it into kb/s. For example, 128000 becomes
-										// "128 kb/s".
-										int b = Integer.parseInt(bitrate);
-										bitrate = Integer.toString(b / 1000) + " kb/s";
-										trackInfoDescription += getString(R.string.metadata_bitrate_name).toUpperCase() + ": " + bitrate + "\n";
-									}
-									// cleanupYear may turn the year into a long date or into null,
-									// and null hides the year row.
-									trackInfoYear = cleanupYear(trackInfoYear);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void progress(int current, int total) {
-							}
-						};
+						MetadataListener callback = new Radio80331$16(this, ai);
 						if (ai.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -683,15 +546,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(
-													Radio80331.this, R.string.no_track_info,
-													Toast.LENGTH_SHORT
-											).show();
-										}
-									});
+									handler.post(new Radio80331$17(this, ai));
 								}
 							}
 						} else {
@@ -701,12 +556,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					if (handler != null) handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Radio80331.this, R.string.no_track_info, Toast.LENGTH_SHORT).show();
-						}
-					});
+					if (handler != null) handler.post(new Radio80331$18(this));
 					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -719,7 +569,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	 * a blank line, plus a block with status, listener counts and bitrate. Otherwise only the item
 	 * title and description are shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -729,8 +579,8 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				// This compares by identity with the StreamInfo.empty() instance.
 				if (info != null && info != StreamInfo.empty()) {
 					String newline = System.getProperty("line.separator");
-					trackInfoTitle = info.getServerTitle().length() > 0
-							? item.title + newline + newline + info.getServerTitle() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0
+							? item.title + newline + newline + info.getSongTitle() : item.title;
 					trackInfoShoutcast = getString(
 							info.status != 0
 									? R.string.metadata_status_online
@@ -755,6 +605,21 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
+	}
+
+	/**
+	 * Drops the running lookup, as its result has arrived.
+	 */
+	void closeLoadingTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void resetTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewBadHtml(String url) {
@@ -844,14 +709,14 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else progressWhenReady = true;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -966,7 +831,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(
 							getString(R.string.no_track))) title =
@@ -981,7 +846,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (title.length() == 0) title = getString(
 						R.string.listening_to,
-						StationNames.getStationName(this, themeColor)
+						StationNames.getName(this, themeColor)
 				);
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1041,7 +906,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 						if (track != null) {
 							String title = buildNowPlayingText(track);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, StationNames.getStationName(this,
+								title = getString(R.string.listening_to, StationNames.getName(this,
 										themeColor));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1069,9 +934,9 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			// item is its current track.
 			case 16: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent item16StopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(item16StopIntent);
 					}
@@ -1081,9 +946,9 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent item17StopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(item17StopIntent);
 					}
@@ -1095,18 +960,18 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean handled;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.releaseTrack();
+						audioService.setAutoResume(false);
+						audioService.stopPlayback();
 						// The cache entry is removed whenever the cache service is bound, whether
 						// or not the item was playing. The list is redrawn only if something was
 						// done.
-						if (audioCacheService != null) audioCacheService.remove(playlist.getItemKey(itemId), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						handled = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							handled = true;
 						} else handled = false;
 					}
@@ -1122,7 +987,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(itemId);
-					if (playItem != null && playItem.isCacheable() && !playItem.trackType.isLiveStream()) {
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 						// Fresh request codes keep each PendingIntent distinct.
 						// PendingIntent.getService with an equal intent, the same code and flags 0
 						// would reuse the existing one along with its old extras.
@@ -1196,8 +1061,8 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			case 12: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
-						if (audioCacheService != null) audioCacheService.download(downloadItem.uri);
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+						if (audioCacheService != null) audioCacheService.startDownload(downloadItem.uri);
 						else {
 							Intent origIntent = new Intent(
 									"com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
@@ -1226,7 +1091,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem eraseItem = playlist.getItem(itemId);
 					if (eraseItem != null) {
-						if (audioCacheService != null) audioCacheService.deleteDownload(eraseItem.uri);
+						if (audioCacheService != null) audioCacheService.delete(eraseItem.uri);
 						else {
 							Intent remIntent = new Intent(
 									"com.mivorio.dev396765.app377067.AudioCache.action.DELETE",
@@ -1270,7 +1135,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	private void setToneWithPermission(int tone, int index) {
 		pendingPermRequest = tone;
 		pendingPermRequestType = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission
 				.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (tone) {
 				case SAVE_PERMISSION_RINGTONE_REQUEST: {
@@ -1437,9 +1302,9 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).
-				b(message).a(listener).
-				b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).setPositiveButton(R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1458,7 +1323,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1526,7 +1391,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				Intent plyIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				plyIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
 				startService(plyIntent);
@@ -1556,7 +1421,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service's list no longer matches the old local list but is the same
 				// playlist as the new one, the service's current track is carried over. Its stored
 				// index is kept if it still points at the playing item. Otherwise the item is
@@ -1564,15 +1429,15 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				if (!servicePlaylist.matches(playlist)) {
 					// The service is on another playlist, so it is left alone and does not receive
 					// the new list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem serverActualAudioTrack = audioService.getCurrentItem();
 						if (serverActualAudioTrack != null) {
 							index = newPlaylist.indexOf(serverActualAudioTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serverActualAudioTrack.uri);
+								index = newPlaylist.indexOfUri(serverActualAudioTrack.uri);
 							}
 						} else index = -1;
 					}
@@ -1582,7 +1447,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service had a playlist, whether or not
 				// it matched.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1594,13 +1459,13 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		boolean isIt = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist())) isIt = true;
+			if (playlist.isSameAs(audioService.getPlaylist())) isIt = true;
 		}
 		return isIt;
 	}
@@ -1759,7 +1624,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = StationNames.getDefaultStation(this);
+		if (themeColor == -1) themeColor = StationNames.getDefaultIndex(this);
 		boolean isFirstRun;
 		if (savedInstanceState != null) {
 			boolean showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1810,8 +1675,8 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder defaultPlaylistBuilder = new Playlist.PlaylistBuilder(
 						this
 				);
-				defaultPlaylistBuilder.name = "Radio80331/radio_playlist_28";
-				defaultPlaylistBuilder = defaultPlaylistBuilder.loadFromResources(
+				defaultPlaylistBuilder.path = "Radio80331/radio_playlist_28";
+				defaultPlaylistBuilder = defaultPlaylistBuilder.fromResources(
 						this,
 						R.array.Radio80331_track_files,
 						R.array.Radio80331_track_titles,
@@ -1966,7 +1831,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				if (edit != null) {
 					edit.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2011,7 +1876,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			restoreListScroll();
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Precedence reads this as isStopped() || (isPaused() && !samePlaylist).
 					// Autoplay starts only when nothing is playing, or when the service is paused
 					// on a different playlist. A pause on this same list is left for the user to
@@ -2022,7 +1887,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 					if (!startPlaying) {
 					} else playTrack(0);
@@ -2036,7 +1901,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio80331.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio80331_PlaylistManager.class);
 		Playlist.PlaylistBuilder defaultPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-		defaultPlaylistBuilder.name = "Radio80331/radio_playlist_28";
+		defaultPlaylistBuilder.path = "Radio80331/radio_playlist_28";
 		defaultPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		defaultPlaylistBuilder.shuffleMode = getPlaylistMode();
 		defaultPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2215,7 +2080,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, final int i) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, final int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem ai = playlist.getItem(i);
 			if (ai != null) {
@@ -2280,7 +2145,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+					wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2317,7 +2182,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+					wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2369,11 +2234,11 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean keepFiles = CachePrefs.checkCachedFiles();
-				boolean keepQueued = CachePrefs.resumeQueuedDownloads();
+				boolean keepFiles = CachePrefs.isCacheEnabled();
+				boolean keepQueued = CachePrefs.isAutoDownloadEnabled();
 				boolean activeList = false;
 				if (radio.audioService != null) {
-					activeList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					activeList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem actualServiceTrack = activeList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
 					changed = false;
@@ -2381,20 +2246,20 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = radio.playlist.getItem(i);
 						if (track == null) continue;
 						String fromUri = track.uri;
-						boolean isTrackOnService = track.isSameTrack(actualServiceTrack);
+						boolean isTrackOnService = track.isSameAs(actualServiceTrack);
 						if (!radio.audioCacheService.isCached(fromUri)) {
 						} else {
-							CacheItem ci = radio.audioCacheService.getCacheItem(fromUri);
-							if (ci.downloaded) {
+							CacheItem ci = radio.audioCacheService.getItem(fromUri);
+							if (ci.cached) {
 								// A downloaded flag survives only if cached-file checking is on
 								// and the file is still on disk.
 								if (!(keepFiles && radio.isCachedFilePresent(ci.fileName))) {
-									radio.audioCacheService.setDownloaded(fromUri, false);
+									radio.audioCacheService.setFileExists(fromUri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepFiles && radio.isCachedFilePresent(ci.fileName))
-									radio.audioCacheService.setDownloaded(fromUri, true);
+									radio.audioCacheService.setFileExists(fromUri, true);
 								else radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
@@ -2402,9 +2267,9 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 							// Queued downloads restart only when that preference is on, and never
 							// for live streams or uncacheable items.
 							if (keepQueued && status == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable()) {
-									if (!track.trackType.isLiveStream()) {
-										radio.audioCacheService.download(track.uri);
+								if (track.isDownloadable()) {
+									if (!track.type.isLiveStream()) {
+										radio.audioCacheService.startDownload(track.uri);
 									}
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status ==
@@ -2445,13 +2310,13 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 							String fromUri = track.uri;
 							if (!radio.audioCacheService.isCached(fromUri)) {
 							} else {
-								CacheItem ci = radio.audioCacheService.getCacheItem(fromUri);
-								if (ci.downloaded) {
+								CacheItem ci = radio.audioCacheService.getItem(fromUri);
+								if (ci.cached) {
 									if (keepFiles && radio.isCachedFilePresent(ci.fileName)) continue;
-									radio.audioCacheService.setDownloaded(fromUri, false);
+									radio.audioCacheService.setFileExists(fromUri, false);
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepFiles && radio.isCachedFilePresent(ci.fileName))
-										radio.audioCacheService.setDownloaded(fromUri, true);
+										radio.audioCacheService.setFileExists(fromUri, true);
 									else radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								} else continue;
 								changed = true;

@@ -143,7 +143,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 						// gets this playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -169,7 +169,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				final String playlistId = originalPlaylist.playlistId;
+				final String playlistId = originalPlaylist.id;
 				
 				// All four ids must be supplied; a missing one defaults to 0, which is not a valid
 				// resource id, so getStringArray throws.
@@ -189,7 +189,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.playlistId);
+					broadcastError(null, originalPlaylist.id);
 				} else {
 					Resources resources = getResources();
 					
@@ -197,7 +197,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 						// Kept in the field so onStartCommand and onDestroy can cancel it from the
 						// main thread.
 						expander = new PlaylistBuilder(
-								originalPlaylist.playlistId, originalPlaylist.playlistType);
+								originalPlaylist.id, originalPlaylist.name);
 						
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesId);
@@ -207,10 +207,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 							
 							PlaylistBuilder builder = expander;
 							builder.title = originalPlaylist.title;
-							builder.artwork = originalPlaylist.artwork;
-							builder.description = originalPlaylist.description;
-							builder.genre = originalPlaylist.genre;
-							expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).
 								build();
 						}
 					}
@@ -233,7 +230,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
@@ -328,7 +325,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				long currentTime = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
@@ -336,7 +333,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 					// Zero or negative max age always accepts. A future timestamp gives a negative
 					// age, which counts as stale. Example: max 86400000, age 90000000 gives STALE.
 					if(maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);						
 					} else {
@@ -371,7 +368,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 		}
 
 		try {				
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ex) {
