@@ -8,7 +8,7 @@ final class Radio80332$15 implements RemoteTrackInfoTask.Callback {
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Radio80332.showTrackInfo(this$0, val$item, streaminfo);
+		this$0.showTrackInfo(val$item, streaminfo);
 	}
 
 	@Override
@@ -17,7 +17,8 @@ final class Radio80332$15 implements RemoteTrackInfoTask.Callback {
 		// keep the response for these error codes
 		if(i == -3 || i == -1)
 		{
-			// Only the response text is kept; any other error code is dropped with no feedback.
+			// Only the stream whose 7.html was bad is kept; any other error code is dropped with
+			// no feedback.
 			this$0.lastBadHtml = s;
 		}
 	}

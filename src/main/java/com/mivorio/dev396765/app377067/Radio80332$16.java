@@ -12,32 +12,31 @@ final class Radio80332$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(MediaMetadata mediametadata)
+	public final void onMetadata(TrackMetadata mediametadata)
 	{
 		// Dialog 3 and the progress indicator go first; the fields are then filled before
-		// bindTrackInfoViews reads them and dialog 2 shows.
+		// dialog 2 shows and its onPrepareDialog reads them.
 		this$0.removeDialog(3);
-		Radio80332.hideProgress(this$0);
-		this$0.trackInfoName = val$item.name;
+		this$0.hideProgress();
+		this$0.trackInfoTitle = val$item.title;
 		// Null metadata still shows the panel, with blanks rather than values left from an earlier
 		// track.
 		if(mediametadata != null)
 		{
 			this$0.trackInfoArtist = mediametadata.artist;
-			this$0.trackInfoTitle = mediametadata.title;
+			this$0.trackInfoYear = mediametadata.year;
 			this$0.trackInfoAlbum = mediametadata.album;
 		} else
 		{
 			this$0.trackInfoArtist = "";
-			this$0.trackInfoTitle = "";
+			this$0.trackInfoYear = "";
 			this$0.trackInfoAlbum = "";
 		}
-		this$0.trackInfoComment = "";
+		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio80332.bindTrackInfoViews(this$0);
-		this$0.trackInfoShown = true;
-		Radio80332.refreshTrackInfoPanel(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.refreshTrackInfoPanel();
 		this$0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

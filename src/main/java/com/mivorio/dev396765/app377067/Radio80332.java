@@ -85,7 +85,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * False while unbound or without a playlist. True only when the service's playlist isSame as
+     * False while unbound or without a playlist. True only when the service's playlist isSameAs
      * this one.
      */
     private boolean isPlayingThisPlaylist() {
@@ -94,7 +94,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             return false;
         }
 
-        if (playlist.isSame(audioService.getPlaylist())) {
+        if (playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -332,7 +332,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // Rejects -1 (RecyclerView.NO_POSITION) and any other negative position.
         if (position < 0) {
@@ -343,11 +343,11 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio80332");
+        Analytics.logEvent("Radio", "Play", "Radio80332");
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         final int id = position;
 
@@ -554,7 +554,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set, which
                             // starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -566,7 +566,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio80332");
+                            Analytics.logEvent("Radio", "Play", "Radio80332");
 
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -605,7 +605,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -618,7 +618,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio80332");
+                Analytics.logEvent("Radio", "Play", "Radio80332");
                 break; // 14, 15: Play
 
             case 16: // Pause
@@ -626,7 +626,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -640,7 +640,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             case 17: // Stop
 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -660,20 +660,20 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     // The current track is reset in the service as well as in the cache. Other
                     // tracks only get their cached position set to 0, and that needs the cache
                     // service bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         update = true;
 
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         update = true;
                     }
 
@@ -702,7 +702,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                             i.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -793,7 +793,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     itemTitle += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
 
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
@@ -898,7 +898,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (toShare.length() > 0) {
                             toShare += " ";
@@ -932,8 +932,8 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio80332");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio80332");
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break; // R.id.refresh:
@@ -1043,7 +1043,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             if (themeResId != 0) {
 
                 Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-                color = ThemeUtils.getToolbarTextColor(themeContext);
+                color = ThemeUtils.getPrimaryColor(themeContext);
 
                 this.accentColor = color;
             }
@@ -1061,7 +1061,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         if (themeResId != 0) {
 
             Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-            accentTextColor = ThemeUtils.blendTextColor(themeContext, this.accentColor);
+            accentTextColor = ThemeUtils.getSecondaryColor(themeContext, this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1167,11 +1167,11 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
      * negative.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a_2 messageAlert = new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel);
-        messageAlert.c().show();
+        android.support.v7.app.AlertDialog.Builder messageAlert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel);
+        messageAlert.create().show();
     }
 
     /**
@@ -1331,10 +1331,10 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 messageId = R.string.track_info_dialog_title;
 
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this)
-                        .a(messageId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(messageId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1344,7 +1344,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1353,7 +1353,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                         });
 
-                result = alert.c();
+                result = alert.create();
                 break; // 2:
 
             case 3: // Get Track Info
@@ -1614,17 +1614,10 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     // Removal is posted so it runs after the dialog being prepared has been shown.
                     if (handler != null) {
 
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio80332$18(this));
                     }
 
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
                     return;
                 }
@@ -1637,25 +1630,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                         pendingItem = item;
 
-                        RemoteTrackInfoTask.Callback remoteCallback;
-                        remoteCallback = new RemoteTrackInfoTask.Callback() {
-
-                            @Override
-                            public void onResult(StreamInfo result) {
-
-                                // A null or empty result marks this uri so the next request skips
-                                // the lookup. A good result clears the mark.
-                                if (result == null || result == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                } else {
-                                    lastBadHtml = null;
-                                }
-
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteCallback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80332$15(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
 
@@ -1669,44 +1644,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                TrackInfoTask.Callback callback;
-
-                callback = new TrackInfoTask.Callback() {
-
-                    @Override
-                    public void onResult(final TrackInfo result) {
-
-                        // Cleared first so onSaveInstanceState stops treating a lookup as running.
-                        trackInfoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-
-                            // Dialog and field updates are posted to the handler, which belongs to
-                            // the main thread because it was created with the activity.
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    removeDialog(3);
-
-                                    // A missing result keeps the item's own title and leaves
-                                    // album, artist and year empty.
-                                    trackInfoTitle = (result != null && result.title != null) ? result.title : item.title;
-                                    trackInfoAlbum = result != null ? result.album : "";
-                                    trackInfoArtist = result != null ? result.artist : "";
-                                    trackInfoYear = result != null ? result.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataListener callback = new Radio80332$16(this, item);
 
                 if (item.isAsset()) {
 
@@ -1729,21 +1667,14 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     } catch (IOException e) {
 
                         // A missing asset still closes the spinner and shows the dialog, with
-                        // empty stream info.
+                        // only the item's title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingItem = null;
 
                         if (handler != null) {
 
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-
-                            });
+                            handler.post(new Radio80332$17(this, item));
                         }
                     }
 
@@ -1756,6 +1687,21 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 break; // 3: Get Track Info
         }
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void hideProgress() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1781,7 +1727,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
      * listeners, peak, maximum and bitrate, one per line. Null or empty info shows only the item
      * title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1849,7 +1795,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     label = (isNewBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
 
-                    Analytics.trackAction("Radio", event, label);
+                    Analytics.logEvent("Radio", event, label);
                 }
             });
         }
@@ -1862,7 +1808,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1876,7 +1822,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1950,7 +1896,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved once. -1 means not yet known.
         if (appIndex == -1) {
-            appIndex = StationNames.getIndex(this);
+            appIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoredDialog = false;
@@ -2018,7 +1964,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 // and shown without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio80332/radio_playlist_29";
-                builder = builder.loadResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio80332_track_files,
                         R.array.Radio80332_track_titles,
                         R.array.Radio80332_track_descriptions,
@@ -2141,7 +2087,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         // and a SAVED one is loaded if no older than a day.
         if (playlistExpandable) {
 
-            AdManager.resetAdState();
+            AdManager.reset();
 
             PlaylistStatus status = Radio80332_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2185,7 +2131,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(title);
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             // -1 means no position yet and shows 0:00.
             if (currentTime != -1) {
                 title = TimeFormatter.format(currentTime);
@@ -2259,7 +2205,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio80332");
+                Analytics.logEvent("Radio", "Play", "Radio80332");
             }
 
         } else if (id == R.id.pause) {
@@ -2486,7 +2432,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist;
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                samePlaylist = playlist.isSame(servicePlaylist);
+                samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -2499,7 +2445,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist;
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                samePlaylist = playlist.isSame(servicePlaylist);
+                samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2621,7 +2567,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
 
                     pos = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", pos);
@@ -2749,12 +2695,12 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             }
 
             AudioCacheService cacheService = activity.audioCacheService;
-            boolean useCache = CachePrefs.isCachingEnabled();
+            boolean useCache = CachePrefs.isCacheEnabled();
             boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isSamePlaylist;
-                isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For another playlist the current item is AudioItem.empty(), so no row counts as
                 // current.
                 AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2773,21 +2719,21 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     String uri = item.uri;
-                    isCurrentItem = item.isSameItem(currentItem);
+                    isCurrentItem = item.isSameAs(currentItem);
 
                     if (cacheService.hasItem(uri)) {
 
                         cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
 
                             // A record marked downloaded loses the flag when caching is off or its
                             // file is gone.
                             if (!useCache || activity.audioCacheService == null ||
                                     cacheItem.fileName == null ||
                                     cacheItem.fileName.length() <= 0 ||
-                                    !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                    !new File(activity.audioCacheService.getLocalPath(uri)).exists()) {
 
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setFileExists(uri, false);
                                 needsSync = true;
                             }
                         } else {
@@ -2799,9 +2745,9 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                                 if (useCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                        new File(activity.audioCacheService.getLocalPath(uri)).exists()) {
 
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setFileExists(uri, true);
                                 } else {
 
                                     cacheService.setState(uri,
@@ -2884,14 +2830,14 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     if (cacheService.hasItem(uri)) {
 
                         cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
 
                             if (!useCache || activity.audioCacheService == null ||
                                     cacheItem.fileName == null ||
                                     cacheItem.fileName.length() <= 0 ||
-                                    !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                    !new File(activity.audioCacheService.getLocalPath(uri)).exists()) {
 
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setFileExists(uri, false);
                             } else {
 
                                 continue;
@@ -2904,9 +2850,9 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                                 if (useCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                        new File(activity.audioCacheService.getLocalPath(uri)).exists()) {
 
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setFileExists(uri, true);
 
                                 } else {
 
@@ -3137,7 +3083,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 // playlist or was playing the same one.
                 syncPosition = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3184,7 +3130,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 // the LOADED branch.
                 syncPosition = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3259,7 +3205,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 if (!currentPlaylist.matches((Object) this.playlist)) {
 
                     // Another playlist is playing in the service, so it is not replaced.
-                    if (!currentPlaylist.isSame(playlist)) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -3267,7 +3213,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     // The service's index is trusted only if it still points at the service's
                     // current item.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameItem(currentPlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
@@ -3289,7 +3235,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The new playlist takes over the service's playback state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -3379,7 +3325,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName cn, IBinder b) {
 
-            audioService = (AudioService) ((ServiceBinder) b).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) b).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -3403,7 +3349,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 // replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -3446,12 +3392,12 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName cn, IBinder b) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set on every connect, before the service is used.
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio80332_cache.dat");
+            audioCacheService.mergeCacheFile("Radio80332_cache.dat");
         }
 
         @Override
@@ -3477,7 +3423,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 if (seekBar != null) {
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -3493,7 +3439,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));

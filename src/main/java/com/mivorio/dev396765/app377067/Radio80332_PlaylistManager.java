@@ -95,13 +95,13 @@ public class Radio80332_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Status is left unchanged here, normally LOADING from the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, so just return the null result
 				}
 				else {
-					long dateModifiedMilliSecs = loader.dateModified;
+					long dateModifiedMilliSecs = loader.timestamp;
 					long ageMilliSecs = now - dateModifiedMilliSecs;
 
 					// Example: with a max age of 86400000 and a file modified 90000000 ms ago, the
@@ -113,9 +113,9 @@ public class Radio80332_PlaylistManager extends IntentService {
 					}
 					else {
 						// Recent enough, or the age is not checked
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -167,7 +167,7 @@ public class Radio80332_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				// Saving was OK
 				setStatus(PlaylistStatus.SAVED);
@@ -251,10 +251,10 @@ public class Radio80332_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a write is never cut off when the service is
 		// destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -364,10 +364,6 @@ public class Radio80332_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
 
-							expander.description = expandablePlaylist.description;
-							expander.imageUrl = expandablePlaylist.imageUrl;
-							expander.author = expandablePlaylist.author;
-							expander.copyright = expandablePlaylist.copyright;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -382,7 +378,7 @@ public class Radio80332_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The listener is told before currentPlaylist is swapped to the expanded
 					// playlist.
-					AudioService.notifyPlaylistExpanded(expandablePlaylist);
+					AudioService.onPlaylistExpanded(expandablePlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio80332_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -430,7 +426,7 @@ public class Radio80332_PlaylistManager extends IntentService {
 
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// Ends the service. onDestroy then cancels any loader or expander still running.
 				stopSelf();
