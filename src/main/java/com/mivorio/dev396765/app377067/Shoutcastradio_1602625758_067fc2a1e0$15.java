@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app377067;
 /**
  * Track-info callback bound to one AudioItem. Results are shown for that item.
  */
-final class Shoutcastradio_1602625758_067fc2a1e0$15 implements RemoteTrackInfoTask.DownloadListener {
+final class Shoutcastradio_1602625758_067fc2a1e0$15 implements RemoteTrackInfoTask.Callback {
 
     final Shoutcastradio_1602625758_067fc2a1e0 this$0;
     final AudioItem val$item;
@@ -14,14 +14,14 @@ final class Shoutcastradio_1602625758_067fc2a1e0$15 implements RemoteTrackInfoTa
     }
 
     @Override
-    public final void onTrackInfo(TrackResult trackresult) {
+    public final void onStreamInfo(StreamInfo trackresult) {
         this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other error codes are
-        // dropped.
+        // Only codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml. Other error
+        // codes are dropped.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;
         }

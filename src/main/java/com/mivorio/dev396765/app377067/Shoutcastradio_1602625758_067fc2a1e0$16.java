@@ -13,7 +13,7 @@ final class Shoutcastradio_1602625758_067fc2a1e0$16 implements MetadataListener 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3, rebuilds every track-info field, then opens dialog 2. The fields are
-        // set before refreshTrackInfo and the bindings update, so the dialog shows current values.
+        // set before dialog 2 is shown, so it shows current values.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
@@ -30,10 +30,9 @@ final class Shoutcastradio_1602625758_067fc2a1e0$16 implements MetadataListener 
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.updateTrackInfoBindings();
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

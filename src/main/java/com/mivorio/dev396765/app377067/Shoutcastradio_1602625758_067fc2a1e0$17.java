@@ -17,7 +17,7 @@ final class Shoutcastradio_1602625758_067fc2a1e0$17 implements Runnable {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
         // Bindings are updated right after clearing, before the new title and description are
-        // assigned. refreshTrackInfo follows afterwards.
+        // assigned.
         this$0.updateTrackInfoBindings();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -25,9 +25,8 @@ final class Shoutcastradio_1602625758_067fc2a1e0$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

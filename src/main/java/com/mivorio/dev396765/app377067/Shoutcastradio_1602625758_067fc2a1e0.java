@@ -141,7 +141,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setContinuous(false);
+            audioService.setAutoResume(false);
             Intent serviceStartIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -188,7 +188,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
             if (p != null) {
                 AudioItem ringtoneItem = p.isValidIndex(index) ? p.getItem(index) : null;
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.trackType.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         int msgId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(msgId, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -329,7 +329,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     desc = title;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -346,7 +346,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         return getString(R.string.listening_to, desc);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these first ends the fetching state. Cancelling the progress dialog then finds
         // no task to cancel, and onSaveInstanceState stops saving the item.
         trackInfoTask = null;
@@ -370,9 +370,9 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                         // Without a song title it is the item title alone.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-                        // A nonzero serverStatus counts as online. The header has five lines:
+                        // A nonzero status counts as online. The header has five lines:
                         // status, current and unique listeners, peak, max and bitrate.
-                        header = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        header = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -407,12 +407,12 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -429,7 +429,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -469,7 +469,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
             ServiceBinder binder = (ServiceBinder) service;
 
             // audioService can be null after this assignment; every use below checks it first.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             updatePlaybackState();
@@ -494,13 +494,13 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setContinuous(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
 
-                    audioService.setContinuous(false);
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) playlistView.getAdapter();
                     if (listAdapter != null) {
@@ -533,13 +533,13 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
             // Both cache file names are set as soon as the binding arrives, before any other use
             // of the cache service.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1602625758_067fc2a1e0_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Shoutcastradio_1602625758_067fc2a1e0_cache.dat");
         }
 
         @Override
@@ -692,14 +692,14 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 // Share text comes from the service's now-playing text plus a shareable uri, else
                 // from the playlist's current item, else from the station name.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -730,7 +730,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio",
+                Analytics.logEvent("Radio",
                         "Refresh",
                         "Shoutcastradio_1602625758_067fc2a1e0");
                 Analytics.logEvent("Radio",
@@ -833,7 +833,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         if (toolbarColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 this.accentColorValue = toolbarColor;
             }
         } else {
@@ -842,7 +842,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         this.toolbarColor = this.accentColorValue;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, id), this.accentColorValue);
+            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), this.accentColorValue);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1090,7 +1090,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 case MENU_GROUP_PLAY_AND_CACHE: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras count
                             // as the same, and with flags 0 an earlier matching one would be
@@ -1133,7 +1133,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                                                     0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri,
+                                    audioCacheService.download(trackItem.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1148,7 +1148,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio",
+                                Analytics.logEvent("Radio",
                                         "Play",
                                         "Shoutcastradio_1602625758_067fc2a1e0");
                             } else {
@@ -1165,11 +1165,11 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null
                                 && trackItem.isDownloadable()
-                                && !trackItem.trackType.isLiveStream()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The download is queued directly when the cache service is bound,
                                 // else through a DOWNLOAD intent without autoplay.
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.startDownload(trackItem.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null,
@@ -1195,7 +1195,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     playTrack(index);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio",
+                    Analytics.logEvent("Radio",
                             "Play",
                             "Shoutcastradio_1602625758_067fc2a1e0");
                     break;
@@ -1205,7 +1205,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
 
-                        audioService.setContinuous(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1216,7 +1216,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
 
-                        audioService.setContinuous(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1231,14 +1231,14 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                         // if something was removed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
-                            audioService.releaseTrack();
+                            audioService.setAutoResume(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFile(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1258,7 +1258,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                             // The download is deleted directly when the cache service is bound,
                             // else through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(trackItem.uri);
+                                audioCacheService.delete(trackItem.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null,
@@ -1292,6 +1292,21 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
     }
 
     /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void updateTrackInfoBindings() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True only for a non-null url that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null url counts as different.
      */
@@ -1304,7 +1319,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
      */
     private boolean isCachedFileOnDisk(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -1420,22 +1435,22 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 // views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -1458,19 +1473,13 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     // For live streams, isDifferentFromLastBad is false when the uri is null or
                     // equals lastBadHtml. Such a stream gets no fetch and is shown with empty
                     // stream info.
-                    if (infoItem.trackType.isLiveStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         // Live streams: fetch the server's status page unless it failed before
                         if (isDifferentFromLastBad(infoItem.uri)) {
                             // trackInfoItem stays set during the fetch, so onSaveInstanceState
                             // stores it under "GettingTrackInfo".
                             trackInfoItem = infoItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(StreamInfo info) {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            };
-                            HtmlInfoTask streamTask = new HtmlInfoTask(streamListener);
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Shoutcastradio_1602625758_067fc2a1e0$15(this, infoItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});
                             return;
@@ -1480,12 +1489,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     }
 
                     trackInfoItem = infoItem;
-                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(StreamInfo info) {
-                            showTrackInfo(infoItem, info);
-                        }
-                    };
+                    MetadataListener trackListener = new Shoutcastradio_1602625758_067fc2a1e0$16(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                         trackInfoTask = assetTask;
@@ -1505,12 +1509,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                             // showDialog has finished with this dialog, not while the dialog is
                             // still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(AUDIO_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Shoutcastradio_1602625758_067fc2a1e0$17(this, infoItem));
                             }
                             return;
                         }
@@ -1518,7 +1517,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
 
                     // Any item that is neither a live stream nor an asset is read remotely from
                     // its uri.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackListener);
+                    HtmlInfoTask remoteTask = new HtmlInfoTask(trackListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{infoItem.uri});
                     return;
@@ -1527,12 +1526,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 // Reaching here means there was no item to fetch. The progress dialog is removed
                 // in the same deferred way and an error event is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(AUDIO_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Shoutcastradio_1602625758_067fc2a1e0$18(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
@@ -1724,7 +1718,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         } else {
@@ -1734,7 +1728,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 
@@ -1876,7 +1870,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 if (e != null) {
                     e.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1904,15 +1898,15 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkDefaults();
+                Playlist.ensureInitialized();
                 // If the service holds another list that also does not match newPlaylist, the
                 // service is left alone. Otherwise the playing position carries over to
                 // newPlaylist. The service list's current index is reused when the item there is
                 // the one the service is playing. If it is not, the playing item is looked up in
                 // newPlaylist first as an item and then by uri. An index of -1 leaves
                 // newPlaylist's own index unchanged.
-                if (!serviceList.isSame((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1934,7 +1928,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 }
                 // Whenever the service had a list, its playback state is copied onto the new list,
                 // even when the index transfer above was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2081,7 +2075,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2168,7 +2162,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
@@ -2373,22 +2367,22 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Entries flagged cached but with no file on disk lose the flag.
                                 // DOWNLOADED entries not yet flagged become cached if the file
                                 // exists, else NONE.
                                 if (cacheItem.cached) {
-                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFileExists(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFileExists(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2399,8 +2393,8 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                                 // Queued entries are queued again only with auto download on, and
                                 // only for downloadable, non-live items.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2444,15 +2438,15 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFileExists(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean cached = invalidateCache && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFileExists(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2584,10 +2578,10 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             // An EXPANDED list is expanded again. A SAVED list is reloaded if it is at most one
             // day old, 86,400,000 ms. Any other status sends no request.
-            PlaylistStatus status = Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2713,7 +2707,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2725,7 +2719,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio",
+        Analytics.logEvent("Radio",
                 "Play",
                 "Shoutcastradio_1602625758_067fc2a1e0");
     }
@@ -2750,7 +2744,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio",
+                    Analytics.logEvent("Radio",
                             "Play",
                             "Shoutcastradio_1602625758_067fc2a1e0");
                 }
@@ -2771,7 +2765,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 // cursor moves and the list is redrawn; no playback starts.
                 if (isPlayingThisPlaylist()) {
                     Intent serviceIntent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {

@@ -24,7 +24,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
      * them.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static so the playlist outlives this service instance. EXPAND and SAVE work on whatever an
      * earlier LOAD or setCurrentPlaylist stored.
@@ -316,16 +316,12 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = sourcePlaylist.author;
-                            expander.description = sourcePlaylist.description;
-                            expander.artwork = sourcePlaylist.artwork;
-                            expander.category = sourcePlaylist.category;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
