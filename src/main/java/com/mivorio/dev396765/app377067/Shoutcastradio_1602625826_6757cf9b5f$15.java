@@ -19,9 +19,10 @@ final class Shoutcastradio_1602625826_6757cf9b5f$15 implements RemoteTrackInfoTa
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 store the message in trackInfoError; every other code is dropped.
+        // Only codes -3 and -1 store the stream whose 7.html was bad in lastBadHtml; every other
+        // code is dropped.
         if (i == -3 || i == -1) {
-            this.activity.trackInfoError = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

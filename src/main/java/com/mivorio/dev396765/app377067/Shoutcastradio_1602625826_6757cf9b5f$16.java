@@ -10,28 +10,27 @@ final class Shoutcastradio_1602625826_6757cf9b5f$16 implements MetadataListener 
     }
 
     @Override
-    public final void onMetadata(MediaMetadata mediaMetadata) {
+    public final void onMetadata(TrackMetadata mediaMetadata) {
         // Dialog 3 is removed and old track fields cleared before the new values are set.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.trackInfoItemTitle = this.item.title;
-        // Null metadata still shows the dialog, with artist, title and album as empty strings
+        this.activity.trackInfoTitle = this.item.title;
+        // Null metadata still shows the dialog, with artist, album and year as empty strings
         // rather than nulls.
         if (mediaMetadata != null) {
             this.activity.trackInfoArtist = mediaMetadata.artist;
-            this.activity.trackInfoTitle = mediaMetadata.title;
+            this.activity.trackInfoYear = mediaMetadata.year;
             this.activity.trackInfoAlbum = mediaMetadata.album;
         } else {
             this.activity.trackInfoArtist = "";
-            this.activity.trackInfoTitle = "";
+            this.activity.trackInfoYear = "";
             this.activity.trackInfoAlbum = "";
         }
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackView();
         // The flag and prepareTrackDialog come after every field is set, so showDialog(2) sees the
         // filled values.
-        this.activity.trackInfoAvailable = true;
+        this.activity.showingTrackInfo = true;
         this.activity.prepareTrackDialog();
         this.activity.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

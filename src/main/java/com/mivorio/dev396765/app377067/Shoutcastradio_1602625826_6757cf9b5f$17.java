@@ -1,8 +1,8 @@
 package com.mivorio.dev396765.app377067;
 
 /**
- * Fallback that shows the track dialog with only the item's title and description; artist, title,
- * album and comment stay empty.
+ * Fallback that shows the track dialog with only the item's title and description; artist, album,
+ * year and the stream section stay empty.
  */
 final class Shoutcastradio_1602625826_6757cf9b5f$17 implements Runnable {
     final Shoutcastradio_1602625826_6757cf9b5f activity;
@@ -18,14 +18,13 @@ final class Shoutcastradio_1602625826_6757cf9b5f$17 implements Runnable {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.prepareTrackDialog();
-        this.activity.trackInfoItemTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
-        this.activity.trackInfoTitle = "";
+        this.activity.trackInfoYear = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackView();
-        this.activity.trackInfoAvailable = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The event label separates this path from the metadata path.
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -112,13 +112,13 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
             // Nothing is changed until both the playlist and the cache service are available.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean limitToGroup = CachePrefs.isLimitedToGroup();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean limitToGroup = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Entries are marked as playing only when the service is on this same
                     // playlist. Otherwise an empty item is used, so no row matches as current.
-                    boolean playingInCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingInCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (playingInCurrentPlaylist) {
@@ -134,24 +134,24 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem downloadItem = activity.audioCacheService.getItem(uri);
                                 // A persistent entry stays persistent only while group limiting is
                                 // on and its file is still on disk.
-                                if (downloadItem.persistent) {
+                                if (downloadItem.cached) {
                                     boolean groupLimitSatisfied = (limitToGroup
                                             && activity.cachedFileExists(downloadItem.fileName));
                                     if (!groupLimitSatisfied) {
-                                        activity.audioCacheService.setPersistent(uri, false);
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         modified = true;
                                     }
                                 } else if (downloadItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean groupLimitSatisfied = (limitToGroup
                                             && activity.cachedFileExists(downloadItem.fileName));
                                     if (groupLimitSatisfied) {
-                                        activity.audioCacheService.setPersistent(uri, true);
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -203,20 +203,20 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem downloadItem = activity.audioCacheService.getItem(uri);
-                                if (downloadItem.persistent) {
+                                if (downloadItem.cached) {
                                     boolean groupLimitSatisfied = (limitToGroup
                                             && activity.cachedFileExists(downloadItem.fileName));
                                     if (!groupLimitSatisfied) {
-                                        activity.audioCacheService.setPersistent(uri, false);
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         modified = true;
                                     }
                                 } else if (downloadItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean groupLimitSatisfied = (limitToGroup
                                             && activity.cachedFileExists(downloadItem.fileName));
                                     if (groupLimitSatisfied) {
-                                        activity.audioCacheService.setPersistent(uri, true);
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -277,14 +277,14 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 boolean serviceNeedsUpdate = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    serviceNeedsUpdate = (serviceList == null || serviceList.isSame(playlist));
+                    serviceNeedsUpdate = (serviceList == null || serviceList.isSameAs(playlist));
                 }
 
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // currentShuffleMode, whatever the file stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -323,13 +323,13 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 boolean serviceNeedsUpdate = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    serviceNeedsUpdate = (serviceList == null || serviceList.isSame(playlist));
+                    serviceNeedsUpdate = (serviceList == null || serviceList.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -510,7 +510,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private InfoLoader infoLoader;
+    private LoadTask infoLoader;
     private LocalBroadcastManager broadcastManager;
     /**
      * On connect, the service's playlist is adopted when it is the same playlist. If the service
@@ -539,12 +539,12 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                     // Adopting the service's instance lets the list see the current index and
                     // player state the service changes.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -554,7 +554,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent wins over the pending flag, which plays
@@ -587,8 +587,8 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1602625826_6757cf9b5f_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Shoutcastradio_1602625826_6757cf9b5f_cache.dat");
         }
 
         @Override
@@ -603,7 +603,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
      * playlist. Controls check this so they do not act on another playlist's playback.
      */
     private boolean m() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -617,7 +617,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean canWriteSettings() {
@@ -789,9 +789,9 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
      */
     private void applyToolbarColor(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatch;
             }
         } else {
@@ -799,9 +799,9 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         }
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -853,7 +853,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1007,7 +1007,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                                     String nowPlayingText = nowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                AppInfo.getName(this, themeColor)
+                                                StationNames.getName(this, themeColor)
                                         );
                                     }
 
@@ -1037,7 +1037,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                                 // differ only in extras count as the same PendingIntent, and with
                                 // flags 0 an existing one would be reused with its old track
                                 // index.
-                                final int requestCode = RequestCodeGenerator.next();
+                                final int requestCode = RequestCodes.next();
 
                                 Playlist thisPlaylist = playlist;
                                 String audioTitle = audioItem.title;
@@ -1055,10 +1055,10 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                                 if (thisPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID",
-                                            thisPlaylist.playlistId);
+                                            thisPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getPrefix());
+                                        Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getActionPrefix());
 
                                 if (audioTitle != null && !audioTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", audioTitle);
@@ -1067,7 +1067,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                                 Intent loadIntent = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.createLoadIntent(this,
                                         "Shoutcastradio_1602625826_6757cf9b5f_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                        PendingIntent.getService(this, RequestCodes.next(),
                                                 loadIntent, 0));
 
                                 PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent,
@@ -1140,12 +1140,12 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                     case MENU_PAUSE:
                         if (audioService != null && playlist != null) {
-                            boolean isMostRecent = playlist.isSame(audioService.getPlaylist());
+                            boolean isMostRecent = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop act only when the service is on this playlist and the
                             // row is its current track.
-                            if (isMostRecent && playlist.isCurrent(index)) {
+                            if (isMostRecent && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1157,10 +1157,10 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                     case MENU_STOP:
                         if (audioService != null && playlist != null) {
-                            boolean isMostRecent = playlist.isSame(audioService.getPlaylist());
-                            if (isMostRecent && playlist.isCurrent(index)) {
+                            boolean isMostRecent = playlist.isSameAs(audioService.getPlaylist());
+                            if (isMostRecent && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1173,14 +1173,14 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                     case MENU_STOP_AND_RESET:
                         if (audioService != null && playlist != null) {
                             boolean modified = false;
-                            boolean isMostRecent = playlist.isSame(audioService.getPlaylist());
+                            boolean isMostRecent = playlist.isSameAs(audioService.getPlaylist());
                             // The current track is stopped at once through the bound service and
                             // its saved progress is set back to 0. For any other row only the
                             // saved progress is reset. The list is redrawn only if something
                             // changed.
-                            if (isMostRecent && playlist.isCurrent(index)) {
+                            if (isMostRecent && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1206,7 +1206,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                                 // A bound cache service deletes directly; otherwise a DELETE
                                 // intent carries the URI.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.delete(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null, getApplicationContext(),
                                             AudioCacheService.class);
@@ -1282,9 +1282,9 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 trackInfoView = lf.inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1292,13 +1292,13 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return dialog;
 
@@ -1495,14 +1495,9 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             final AudioItem audioItem = trackInfoItem;
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3); // get rid of the "getting track info" dialog
-                        }
-                    });
+                    handler.post(new Shoutcastradio_1602625826_6757cf9b5f$18(this));
                 }
-                Analytics.logAction(ANALYTICS_TYPE, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(ANALYTICS_TYPE, "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
@@ -1512,20 +1507,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 if (isNewHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
 
-                    StreamInfoHandler streamInfoHandler = new StreamInfoHandler() {
-                        @Override
-                        public void handleStreamInfo(final StreamInfo info) {
-                            if (info == null) {
-                                // A null result records the URI, so later requests for it skip the
-                                // remote fetch. It also picks the analytics label in
-                                // showTrackInfo.
-                                lastBadHtml = audioItem.uri;
-                            }
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
-
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamInfoHandler);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Shoutcastradio_1602625826_6757cf9b5f$15(this, audioItem));
                     infoTask = task;
                     task.execute(audioItem.uri);
 
@@ -1535,39 +1517,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             } else {
                 trackInfoItem = audioItem;
 
-                ChangeListener changeListener = new ChangeListener() {
-                    @Override
-                    public void handleInfo(final TrackInfoResult result) {
-
-                        // Clearing these first means a later configuration change does not restart
-                        // the fetch.
-                        infoTask = null;
-                        trackInfoItem = null;
-
-                        // Dialog and view work is posted to the handler, which was created with
-                        // the activity on the main thread.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3); // get rid of the "getting track info" dialog
-
-                                    trackInfoTitle = result.title;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoYear = result.year;
-                                    // Items that are not streams have no stream section.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataListener changeListener = new Shoutcastradio_1602625826_6757cf9b5f$16(this, audioItem);
 
                 // Bundled assets are read through a file descriptor. When the playlist's audio
                 // folder is set it becomes the path prefix: folder "audio" and uri "a.mp3" open
@@ -1578,13 +1528,14 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                     try {
                         String fileName = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             fileName = audioFolder + "/" + fileName;
                         }
 
                         // openFd throws for missing assets and for assets stored compressed. The
-                        // catch then clears the fetch and closes the progress dialog.
+                        // catch then clears the fetch and closes the progress dialog; the info
+                        // dialog shows the item's own title and description.
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
                         assetTask.execute(afd);
 
@@ -1593,12 +1544,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3); // get rid of the "getting track info" dialog
-                                }
-                            });
+                            handler.post(new Shoutcastradio_1602625826_6757cf9b5f$17(this, audioItem));
                         }
                     }
 
@@ -1610,6 +1556,21 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 }
             }
         }
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1626,7 +1587,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
      * Clears the fetch state and, through the handler, replaces the progress dialog with the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -1648,7 +1609,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                     } else {
                         String lineSep = System.getProperty("line.separator");
                         String trackTitle = audioItem.title;
-                        String streamTitle = info.getTitle();
+                        String streamTitle = info.getSongTitle();
 
                         String title;
                         if (streamTitle.length() > 0) {
@@ -1685,7 +1646,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                     showDialog(2);
 
                     // The label shows whether the URI is still accepted after this fetch.
-                    Analytics.logAction(ANALYTICS_TYPE, "Show Track Info",
+                    Analytics.logEvent(ANALYTICS_TYPE, "Show Track Info",
                             isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1761,12 +1722,12 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers assign `playlist` before calling, so this compares the service's list
                 // against the new list. If the service holds a playlist that does not match it and
                 // is not the same playlist, nothing is handed over.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -1809,13 +1770,13 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 null, getApplicationContext(), Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Shoutcastradio_1602625826_6757cf9b5f/radio_playlist_34";
+        builder.path = "Shoutcastradio_1602625826_6757cf9b5f/radio_playlist_34";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The activity's class name serves as the playlist id.
-        builder.playlistId = getClass().getName();
-        Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1602625826_6757cf9b5f_track_files);
@@ -1858,7 +1819,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist, so a track this playlist has paused is not restarted. The request is
                 // used up either way.
@@ -1870,7 +1831,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1898,7 +1859,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1991,11 +1952,11 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
      */
     private void refreshTrackDisplay() {
         if (audioService != null && m()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 String msg = (time != -1 ? TimeFormatter.format(time) : "0:00");
                 setCurrentTimeText(msg);
 
@@ -2077,7 +2038,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -2123,7 +2084,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         // from its saved file, any other is built directly from the resource arrays. If the
         // manager is running, its broadcasts will deliver the playlist, and only the spinner state
         // is restored.
-        if (!Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.isRunning(this)) {
+        if (!Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1602625826_6757cf9b5f_track_types,
                     R.array.Shoutcastradio_1602625826_6757cf9b5f_track_files
@@ -2136,7 +2097,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Shoutcastradio_1602625826_6757cf9b5f/radio_playlist_34";
+                builder.path = "Shoutcastradio_1602625826_6757cf9b5f/radio_playlist_34";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1602625826_6757cf9b5f_track_files,
                         R.array.Shoutcastradio_1602625826_6757cf9b5f_track_titles,
@@ -2145,7 +2106,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2166,7 +2127,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2183,7 +2144,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
     private void beginRefreshProgress() {
         boolean wait = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
         progressWhenReady = wait;
@@ -2191,7 +2152,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
     private void endRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2318,11 +2279,11 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2489,7 +2450,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         // A restarted screen reloads its playlist: it is expanded again if the manager's status is
         // EXPANDED, and loaded from file if the status is SAVED.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
             PlaylistStatus status = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2537,7 +2498,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         saveIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1602625826_6757cf9b5f_playlist.json");
 
-        Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2547,7 +2508,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         super.onStop();
 
         // The save is skipped while the manager reports itself busy.
-        if (playlistExpandable && !Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2612,7 +2573,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent(ANALYTICS_TYPE, "Refresh", "Shoutcastradio_1602625826_6757cf9b5f");
-                Analytics.logAction(ANALYTICS_TYPE, "Refresh", null);
+                Analytics.logEvent(ANALYTICS_TYPE, "Refresh", null);
 
                 consumed = true;
                 break;
@@ -2659,7 +2620,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 // Share text prefers the service's now-playing text, unless it is the no-track
                 // placeholder, plus the URI of a remote track. With no active playback it uses the
                 // playlist's current item, and failing both, the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2681,7 +2642,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            StationNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2974,7 +2935,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                 Intent ringtone = new Intent(this, SetRingtoneService.class);
                 ringtone.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_ITEM", track);
-                ringtone.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtone.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtone.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(ringtone);
@@ -3012,7 +2973,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             if (audioService != null) {
                 int sec;
                 if (seekBar != null) {
-                    sec = audioService.getCurrentPosition();
+                    sec = audioService.getPosition();
                     if (sec != -1) {
                         seekBar.setProgress(sec);
 
@@ -3026,7 +2987,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                         seekBar.postDelayed(progressRunner, 1000);
                     }
                 } else {
-                    sec = audioService.getCurrentPosition();
+                    sec = audioService.getPosition();
                     if (sec != -1) {
 
                         String timeText = TimeFormatter.format(sec);

@@ -79,16 +79,16 @@ public class Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager extends Intent
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // If savedAt is one hour before now, age is 3600000 ms and passes a one-day
+                    // If timestamp is one hour before now, age is 3600000 ms and passes a one-day
                     // limit of 86400000 ms.
-                    long age = currentTimeMillis - this.loader.savedAt;
-                    // A limit of 0 or less skips the check; a negative age, meaning savedAt is
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    // A limit of 0 or less skips the check; a negative age, meaning timestamp is
                     // later than now, counts as stale.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -316,10 +316,6 @@ public class Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager extends Intent
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder newBuilder = this.builder;
-                            newBuilder.description = source.description;
-                            newBuilder.artist = source.artist;
-                            newBuilder.artwork = source.artwork;
-                            newBuilder.genre = source.genre;
                             playlist = newBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
