@@ -570,8 +570,8 @@ public class Radio80330 extends MivorioActivity implements
     }
 
     /**
-     * -1 until onCreate fills it from AppInfo.getLabelId. It is passed to AppInfo.getLabel for the
-     * fallback share text.
+     * -1 until onCreate fills it from StationNames.getDefaultIndex. It is passed to
+     * StationNames.getName for the fallback share text.
      */
     int defaultColor = -1;
 
