@@ -14,7 +14,7 @@ final class Radio68799$15 implements RemoteTrackInfoTask.Callback
   @Override
 public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio68799.access$3100(this.radio, item, streamInfo);
+    this.radio.showTrackInfo(item, streamInfo);
   }
 
   @Override

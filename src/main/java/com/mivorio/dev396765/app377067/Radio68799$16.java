@@ -16,10 +16,10 @@ final class Radio68799$16 implements MetadataListener
    * showingTrackInfo is set before dialog 2 is shown.
    */
   @Override
-public final void onMetadata(MediaMetadata metadata)
+public final void onMetadata(TrackMetadata metadata)
   {
     this.radio.removeDialog(3);
-    Radio68799.access$5200(this.radio);
+    this.radio.resetTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -36,10 +36,9 @@ public final void onMetadata(MediaMetadata metadata)
     // Always cleared on this path, since only media metadata is used.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio68799.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio68799.access$5400(this.radio);
+    this.radio.prepareTrackInfo();
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -16,17 +16,16 @@ final class Radio68799$17
 public final void run()
   {
     this.radio.removeDialog(3);
-    Radio68799.access$5200(this.radio);
-    Radio68799.access$5400(this.radio);
+    this.radio.resetTrackInfo();
+    this.radio.prepareTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio68799.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

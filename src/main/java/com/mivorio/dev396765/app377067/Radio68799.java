@@ -106,7 +106,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PodcastMode podcastPreferenceMode = PodcastMode.STREAM;
+    private PlayerType podcastPreferenceMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int controlsSecondaryColor = -536870913;
@@ -127,7 +127,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // Reconciles this screen's playlist with the service's playlist once the binding
-        // completes. If the service already holds a non-empty playlist that isSame as ours, the
+        // completes. If the service already holds a non-empty playlist that isSameAs ours, the
         // service's instance is adopted. Both sides then share one object and agree on the current
         // index and state. An empty or missing service playlist is replaced with ours. An
         // unrelated playlist in the service is left alone.
@@ -143,10 +143,10 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index from the launching intent takes precedence. The
                 // early return stops the track-0 auto-play from also firing.
@@ -184,8 +184,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio68799_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68799_cache.dat");
         }
 
         @Override
@@ -379,7 +379,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
      * pending item are cleared first, so a config change after this point does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoLoader = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -393,7 +393,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackCustomEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -465,7 +465,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = item.title;
             }
-            int statusId = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             // Example, with bitrate 128: five lines read status, current and unique listeners,
             // peak, maximum, then the bitrate line carrying 128, each separated by the platform
             // line separator.
@@ -488,7 +488,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(explanation).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -512,12 +512,27 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * False for a null or empty path or an unbound cache service. Otherwise the resolved cache
-     * file must exist.
+     * False for a null or empty uri or an unbound cache service. Otherwise the uri's cache file
+     * must exist.
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -571,25 +586,25 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Reselection is skipped when the service's playlist still matches this screen's
                 // current playlist.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // Reselection also stops here when the service holds an unrelated playlist.
                     // The service then keeps its own list and is not handed newPlaylist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by its uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -603,7 +618,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto newPlaylist, so the list rows show
                 // the correct playing or paused marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -633,7 +648,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 controlsColor = color;
             }
         } else {
@@ -642,7 +657,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         controlsSecondaryColor = controlsColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), controlsColor);
+            controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), controlsColor);
         }
         ImageView btnView = (ImageView) findViewById(R.id.play);
         if (btnView != null) {
@@ -674,7 +689,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -722,7 +737,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -791,8 +806,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
-        Radio68799_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio68799_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68799_track_files);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68799_track_titles);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68799_track_descriptions);
@@ -823,7 +838,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -836,7 +851,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -892,7 +907,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -912,7 +927,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -951,7 +966,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -960,7 +975,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1003,7 +1018,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.mivorio.dev396765.app377067.Radio68799.PlaylistManager.action.SAVE", null, this,
                 Radio68799_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio68799_playlist.json");
-        Radio68799_PlaylistManager.setPendingPlaylist(playlist);
+        Radio68799_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1015,7 +1030,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68799");
+        Analytics.logEvent("Radio", "Play", "Radio68799");
     }
 
     /**
@@ -1025,7 +1040,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1074,7 +1089,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1123,7 +1138,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio68799");
+                    Analytics.logEvent("Radio", "Play", "Radio68799");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1196,7 +1211,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         // pendingItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1242,7 +1257,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String label = buildTrackLabel(audioItem);
                             // An empty label falls back to the station name chosen by
@@ -1267,8 +1282,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download the track and play it once it is cached
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
@@ -1276,13 +1291,13 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                         autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", p.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", p.id);
                         }
-                        autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68799_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68799_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio68799_PlaylistManager.getLoadIntent(this, "Radio68799_playlist.json");
+                        Intent loadIntent = Radio68799_PlaylistManager.buildLoadIntent(this, "Radio68799_playlist.json");
                         // The load intent and the auto-play intent each take their own
                         // RequestCodes.next() value. PendingIntent.getService returns the same
                         // token for an equal intent with the same request code, so distinct codes
@@ -1306,7 +1321,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio68799");
+                            Analytics.logEvent("Radio", "Play", "Radio68799");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1316,8 +1331,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent remoteIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1325,7 +1340,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                             remoteIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(remoteIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1335,7 +1350,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service. No intent fallback exists, so the action
                 // is a no-op while unbound.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1347,23 +1362,23 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio68799");
+                Analytics.logEvent("Radio", "Play", "Radio68799");
                 break;
 
             case 16:
                 // Pause applies only when the chosen row is the current track of this playlist in
                 // the service. Pausing from any other row is ignored.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1371,19 +1386,19 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // For the playing track, the player rewinds and the stored resume position is
+                    // For the playing track, the player stops and the stored resume position is
                     // reset to 0. For any other track only the stored position is reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.rewind();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position actually changed. This avoids a
@@ -1399,7 +1414,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent remoteIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null,
@@ -1500,7 +1515,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
 
-        if (Radio68799_PlaylistManager.hasPlaylist(this)) {
+        if (Radio68799_PlaylistManager.isLoading(this)) {
             // On recreation the expandable and refresh-action flags come from the saved state
             // rather than being recomputed.
             if (savedInstanceState == null) {
@@ -1525,7 +1540,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1549,7 +1564,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing or cancelling clears the flag. This keeps
@@ -1660,8 +1675,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio68799");
-                Analytics.trackCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio68799");
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1707,7 +1722,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                         titleText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    titleText = buildTrackLabel(playlist.getCurrent());
+                    titleText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (titleText.length() == 0) {
                     titleText = getString(R.string.listening_to, StationNames.getName(this, playlistIndexHint));
@@ -1753,8 +1768,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is shown only when its value is non-empty. Artist, album and year are
-            // always set to "" by setTrackInfo, so those sections stay hidden for this screen.
+            // Each section is shown only when its value is non-empty. Artist, album and year come
+            // only from a file's tags; setTrackInfo sets them to "" for a live stream.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1901,8 +1916,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
         } else if (id == 3) {
-            // Starts the info loader that matches the item kind. Each loader finishes in
-            // showTrackInfo, which swaps this progress dialog for the info dialog.
+            // Starts the info loader that matches the item kind. Each loader's listener swaps this
+            // progress dialog for the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream is queried over HTTP unless its url equals lastBadHtml. In that
@@ -1910,13 +1925,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        OnInfoTaskListener htmlListener = new OnInfoTaskListener() {
-                            @Override
-                            public void onInfoLoaded(AudioItem result, StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(htmlListener);
+                        RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(new Radio68799$15(this, item));
                         trackInfoLoader = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                         return;
@@ -1925,12 +1934,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                OnInfoTaskListener infoListener = new OnInfoTaskListener() {
-                    @Override
-                    public void onInfoLoaded(AudioItem result, StreamInfo info) {
-                        showTrackInfo(result != null ? result : item, info);
-                    }
-                };
+                MetadataListener infoListener = new Radio68799$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoLoader = assetTask;
@@ -1948,32 +1952,22 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio68799.this.removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Radio68799$17(this, item));
                         }
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(infoListener);
+                HtmlInfoTask mediaTask = new HtmlInfoTask(infoListener);
                 trackInfoLoader = mediaTask;
                 mediaTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to load, the progress dialog is removed on the next main-loop pass
-            // rather than from inside onPrepareDialog.
+            // rather than from inside onPrepareDialog, with a toast.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio68799.this.removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Radio68799$18(this));
             }
-            Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2017,7 +2011,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio68799_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68799_PlaylistManager.readStatus(this);
             // After a restart an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded, accepting a copy up to 24 h old. Other states are left as is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2086,7 +2080,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        podcastPreferenceMode = PodcastPreferences.getMode(this);
+        podcastPreferenceMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2142,8 +2136,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expanded playlist is written out before the activity goes to the background, unless
-        // the manager already reports it saved.
-        if (playlistExpandable && !Radio68799_PlaylistManager.isSaved(this)) {
+        // the manager is already saving or expanding it.
+        if (playlistExpandable && !Radio68799_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2220,10 +2214,10 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 // The flag is computed before the playlist field is replaced, so it compares the
                 // service's playlist with the old playlist. A service with no playlist yet also
                 // counts as a match, and so it receives the loaded list.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68799_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio68799_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2247,10 +2241,10 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 // A missing or unreadable saved playlist is rebuilt from the resource arrays.
                 refreshPlaylist();
             } else if ("com.mivorio.dev396765.app377067.Radio68799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68799_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio68799_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2382,31 +2376,31 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean didChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isOurSong = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isOurSong = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item. No track in this list can then count as current.
                     AudioItem item = isOurSong ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem testItem = activity.playlist.get(i);
+                        AudioItem testItem = activity.playlist.getItem(i);
                         if (testItem != null) {
                             String uri = testItem.uri;
                             boolean isCurrentSong = testItem.isSameAs(item);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A user-cached entry whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag.
-                                if (cacheItem.userCached) {
-                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFile(uri))) {
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(uri)) {
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2418,8 +2412,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                                 // to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (testItem.isCacheable() && !testItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(testItem.uri);
+                                    if (testItem.isDownloadable() && !testItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(testItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isOurSong || !isCurrentSong)) {
@@ -2451,24 +2445,24 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     // Only check whether the cached files are still valid
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Without the audio service only the file checks run.
                                 // Playback-related states are not touched.
-                                if (cacheItem.userCached) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFile(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFileExists(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(uri)) {
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -135,7 +135,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 				 loader.isRunning())) {
 			// savePlaylist also keeps its writer in loader, which is why a save in progress is
 			// left running.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isPending() ||
@@ -182,8 +182,8 @@ public class Radio68799_PlaylistManager extends IntentService {
 		                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                currentPlaylist = playlist;
 		                localIntent.putExtra(FILENAME_EXTRA, filename);
-		                localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-			            broadcastManager.a(localIntent);
+		                localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+			            broadcastManager.sendBroadcast(localIntent);
 		            }
 	            } else {
 	                // status here is whatever loadPlaylist left behind, and receivers read it from
@@ -193,7 +193,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 	                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                localIntent.putExtra(STATUS_EXTRA, status.name());
 	                localIntent.putExtra(FILENAME_EXTRA, filename);
-		            broadcastManager.a(localIntent);
+		            broadcastManager.sendBroadcast(localIntent);
 	            }
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -202,7 +202,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 	        // first; otherwise it ends in ERROR_EXPANDING.
 	        final Playlist playlist = currentPlaylist;
 	        if (playlist != null) {
-	        	String playlistId = playlist.playlistId;
+	        	String playlistId = playlist.id;
 	        	// All four array ids must be supplied, because 0 is not a valid resource id.
 	        	int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 	        	int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
@@ -216,22 +216,16 @@ public class Radio68799_PlaylistManager extends IntentService {
 	            Playlist newPlaylist = null;
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            	broadcastError(null, playlist.playlistId);
+	            	broadcastError(null, playlist.id);
 	            } else {
 		            Resources properties = getResources();
 		            if (properties != null) {
-		            	expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+		            	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		            	if (expander != null) {
 			            	String[] files = properties.getStringArray(filesResId);
 			            	String[] titles = properties.getStringArray(titlesResId);
 			            	String[] descriptions = properties.getStringArray(descriptionsResId);
 			            	String[] trackTypes = properties.getStringArray(trackTypesResId);
-			            	// The builder starts from the current tracks, so addTracks places the
-			            	// resource arrays after them.
-			            	expander.files = playlist.files;
-			            	expander.titles = playlist.titles;
-			            	expander.descriptions = playlist.descriptions;
-			            	expander.trackTypes = playlist.trackTypes;
 			            	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            	}
 		            }
@@ -254,8 +248,8 @@ public class Radio68799_PlaylistManager extends IntentService {
 			            // currentPlaylist is replaced only after a successful build, so a failed
 			            // or cancelled expansion keeps the old playlist.
 			            currentPlaylist = newPlaylist;
-			            localIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.playlistId);
-			            broadcastManager.a(localIntent);
+			            localIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
+			            broadcastManager.sendBroadcast(localIntent);
 		        	}
 		        	
 		        	// The save runs after the EXPANDED broadcast and moves status on to SAVING,
@@ -294,7 +288,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 		        // instance reports cancellation.
 		        cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();
@@ -321,7 +315,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 					// 999,913,600,000. A lastModified outside that window, including a future one,
 					// is STALE.
 					long targetTime = now - maxAgeMillis;
-					long loaderLastModified = loader.lastModified;
+					long loaderLastModified = loader.timestamp;
 					// A zero or negative maxAgeMillis accepts any age.
 					if (maxAgeMillis <= 0 || 
 							(loaderLastModified >= targetTime &&
@@ -390,7 +384,7 @@ public class Radio68799_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -398,7 +392,7 @@ public class Radio68799_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED); 
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 	private void writeStatus(String statusPrefName, PlaylistStatus playlistStatus) {
