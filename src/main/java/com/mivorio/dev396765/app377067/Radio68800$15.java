@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app377067;
 
-final class Radio68800$15 implements StreamInfoFetcher.Callback {
+final class Radio68800$15 implements RemoteTrackInfoTask.Callback {
     private final Radio68800 radio;
     private final AudioItem item;
     Radio68800$15(Radio68800 radio, AudioItem item) {

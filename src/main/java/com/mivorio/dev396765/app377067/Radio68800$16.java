@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app377067;
 
-final class Radio68800$16 implements TrackMetadataListener {
+final class Radio68800$16 implements MetadataListener {
     private final Radio68800 radio;
     private final AudioItem item;
     Radio68800$16(Radio68800 radio, AudioItem item) {
@@ -23,11 +23,10 @@ final class Radio68800$16 implements TrackMetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        
-        radio.refreshTrackInfoLayout();
+
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

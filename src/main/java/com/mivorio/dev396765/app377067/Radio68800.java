@@ -208,7 +208,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                title = details + ")";
             }
 
-            text = item.isStreamUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -229,11 +229,11 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * A track counts as cached only if the cache service is bound, the key is non-empty and the
-    * file exists at the path the service returns.
+    * A track counts as cached only if the cache service is bound, the uri is non-empty and the
+    * file exists at the path the service returns for it.
     */
    private boolean isCachedFile(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
    }
 
    private void restoreListPosition() {
@@ -264,7 +264,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                if(this.playlist != null) {
                   // Playback state and current index are saved together with the scroll position.
                   // commit writes synchronously before returning.
-                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putString("playerState", this.playlist.playerState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -410,7 +410,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    private void startRefreshAnimation() {
       boolean anim = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          anim = false;
       }
 
@@ -419,7 +419,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshAnimating = false;
@@ -427,14 +427,14 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
    private void startBlinking() {
       if(this.blinker != null) {
-         this.blinker.startBlink();
+         this.blinker.start();
       }
 
    }
 
    private void stopBlinking() {
       if(this.blinker != null && this.timeView != null) {
-         this.blinker.stopBlink();
+         this.blinker.stop();
          // The view is made visible again because the last tick may have left it invisible.
          this.timeView.setVisibility(0);
       }
@@ -459,9 +459,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
     */
    private void updatePlaybackUi() {
       if(this.audioService != null && this.isPlayingPlaylist()) {
-         if(this.audioService.hasTrack()) {
+         if(this.audioService.hasCurrentTrack()) {
             if(this.titleView == null) {
-               this.setTitleText(this.audioService.getTrackName());
+               this.setTitleText(this.audioService.getNowPlayingText());
             }
 
             int position = this.audioService.getPosition();
@@ -517,8 +517,8 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
     */
    private void refreshPlaylist() {
       Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio68800.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio68800_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.key = "Radio68800/radio_playlist_18";
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.path = "Radio68800/radio_playlist_18";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = this.getPlayMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -550,10 +550,10 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-               // An auto-play request only starts a track when the service has a play pending, or
-               // is paused on a different playlist. A service already playing is never
+               // An auto-play request only starts a track when the service is stopped, or is
+               // paused on a different playlist. A service already playing is never
                // interrupted.
-               if(this.audioService.hasPendingPlay() || this.audioService.isPaused() && !samePlaylist) {
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrack(this.autoPlayTrack);
                }
 
@@ -568,7 +568,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                }
 
                boolean samePlaylist1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-               if(this.audioService.hasPendingPlay() || this.audioService.isPaused() && !samePlaylist1) {
+               if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist1) {
                   this.playTrack(0);
                }
             }
@@ -613,9 +613,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       if(track != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         // Play-when-ready is turned off before the play intent is sent. The track then starts
-         // from the play action rather than from an earlier ready state.
-         this.audioService.setPlayWhenReady(false);
+         // Auto-resume is turned off before the play intent is sent. The track then starts from
+         // the play action rather than from an earlier paused state.
+         this.audioService.setAutoResume(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", trackIndex);
          this.startService(playIntent);
@@ -681,7 +681,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.ensureInitialized();
             // When the service still holds this activity's playlist, the current index needs no
             // remapping. When it holds a different playlist that is not the same as the new one,
             // the service keeps its own and nothing is handed over.
@@ -694,7 +694,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                // The stored index is trusted only if it still points at the item the service is
                // playing. Otherwise the item is looked up in the new playlist, first as an item
                // and then by its uri.
-               if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+               if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
@@ -715,7 +715,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
             // The new playlist takes over the service's playback state so the controls and rows
             // show the live state after the swap.
-            newPlaylist.playbackState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -740,7 +740,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             }
 
             if(track != null) {
-               if(track.type.isStream()) {
+               if(track.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                   return;
                }
@@ -823,12 +823,12 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.b(message);
-      builder.a(clickListener);
-      builder.b(clickListener);
-      builder.a(cancelListener);
-      builder.c().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message);
+      builder.setPositiveButton(R.string.ok, clickListener);
+      builder.setNegativeButton(android.R.string.cancel, clickListener);
+      builder.setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -871,7 +871,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackClicked(int position) {
+   public final void onItemClick(int position) {
       if(position >= 0) {
          this.playTrack(position);
          getEventName();
@@ -882,7 +882,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem track = this.playlist.getItem(position);
          if(track != null) {
@@ -938,7 +938,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -997,7 +997,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             }
          } else if(id == R.id.prev) {
             if(this.isPlayingPlaylist()) {
-               Intent intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1013,7 +1013,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1128,7 +1128,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       case 11:
          if(this.playlist != null) {
             AudioItem track = this.playlist.getItem(itemId);
-            if(track != null && track.isRemote() && !track.type.isStream()) {
+            if(track != null && track.isRemote() && !track.type.isLiveStream()) {
                // Two separate request codes keep the play and load PendingIntents distinct, so
                // neither replaces the other.
                int playRequestCode = RequestCodes.next();
@@ -1154,7 +1154,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   // PendingIntent. Otherwise the same request goes to AudioCacheService through
                   // startService.
                   if(this.cacheService != null) {
-                     this.cacheService.enqueueDownload(track.uri, false, true, playPending);
+                     this.cacheService.download(track.uri, false, true, playPending);
                   } else {
                      Intent downloadIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.uri);
@@ -1175,9 +1175,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       case 12:
          if(this.playlist != null) {
             AudioItem track = this.playlist.getItem(itemId);
-            if(track != null && track.isRemote() && !track.type.isStream()) {
+            if(track != null && track.isRemote() && !track.type.isLiveStream()) {
                if(this.cacheService != null) {
-                  this.cacheService.download(track.uri);
+                  this.cacheService.startDownload(track.uri);
                } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.uri);
@@ -1191,7 +1191,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          if(this.playlist != null && this.cacheService != null) {
             AudioItem track = this.playlist.getItem(itemId);
             if(track != null) {
-               this.cacheService.cancel(track.uri);
+               this.cacheService.cancelDownload(track.uri);
             }
          }
          break;
@@ -1203,18 +1203,18 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          Analytics.logEvent("Radio", "Play", "Radio68800");
          break;
       case 16:
-         // Pause and stop apply only to a selectable track of the playlist the service is playing.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+         // Pause and stop apply only to the current track of the playlist the service is playing.
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(pauseIntent);
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoResume(false);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(stopIntent);
          }
@@ -1222,19 +1222,19 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       case 18:
          if(this.audioService != null && this.playlist != null) {
             boolean changed = false;
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.playerType = 3;
-               this.audioService.setPlayWhenReady(false);
+               this.audioService.setAutoResume(false);
                // Playback of this playlist's track is stopped before the cache request so the
                // entry is not left marked as playing.
                this.audioService.stopPlayback();
                if(this.cacheService != null) {
-                  this.cacheService.requestCache(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                }
 
                changed = true;
             } else if(this.cacheService != null) {
-               this.cacheService.requestCache(this.playlist.getUri(itemId), 0);
+               this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                changed = true;
             }
 
@@ -1314,7 +1314,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.noTrackNameRes == -1) {
-         this.noTrackNameRes = StationNames.getDefault(this);
+         this.noTrackNameRes = StationNames.getDefaultIndex(this);
       }
 
       boolean showInfo;
@@ -1367,9 +1367,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          } else {
             // A playlist that cannot be expanded is built straight from the resource arrays and
             // shown at once, with no manager round trip.
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.key = "Radio68800/radio_playlist_18";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio68800_track_files, R.array.Radio68800_track_titles, R.array.Radio68800_track_descriptions, R.array.Radio68800_track_types);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.path = "Radio68800/radio_playlist_18";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68800_track_files, R.array.Radio68800_track_titles, R.array.Radio68800_track_descriptions, R.array.Radio68800_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = this.getPlayMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1389,7 +1389,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1406,17 +1406,17 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Radio68800.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Radio68800.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1474,7 +1474,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1503,7 +1503,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          getEventName();
          this.getActivityTitleForAnalytics();
          Analytics.logEvent("Radio", "Refresh", "Radio68800");
-         Analytics.logEventLabel("Radio", "Refresh", (String)null);
+         Analytics.logDetail("Radio", "Refresh", (String)null);
          handled = true;
          break;
       case R.id.share:
@@ -1511,14 +1511,14 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          // URLs. Otherwise the current playlist item is used, and with neither the default station
          // name.
          String title = "";
-         if(this.audioService != null && this.audioService.hasTrack()) {
-            String trackName = this.audioService.getTrackName();
+         if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+            String trackName = this.audioService.getNowPlayingText();
             if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                title = this.getString(R.string.listening_to, new Object[]{trackName});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isStreamUrl()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(title.length() > 0) {
                   title = title + " ";
                }
@@ -1759,31 +1759,20 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       } else if(id == 3) {
          final AudioItem item = this.pendingTrackItem;
          if(item != null) {
-            if(item.type.isStream()) {
+            if(item.type.isLiveStream()) {
                // A stream whose uri equals the last one recorded in lastBadHtml is not fetched
-               // again. The dialog is filled at once with StreamInfo.none().
+               // again. The dialog is filled at once with StreamInfo.empty().
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  TrackInfoListener streamListener = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfo(StreamInfo info) {
-                        Radio68800.this.showTrackInfo(item, info);
-                     }
-                  };
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamListener);
+                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68800$15(this, item));
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, StreamInfo.none());
+                  this.showTrackInfo(item, StreamInfo.empty());
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoListener fileListener = new TrackInfoListener() {
-                  @Override
-                  public void onTrackInfo(StreamInfo info) {
-                     Radio68800.this.showTrackInfo(item, info);
-                  }
-               };
+               MetadataListener fileListener = new Radio68800$16(this, item);
                // Asset tracks are read through an asset file descriptor. The playlist folder, when
                // it is non-empty, is put in front of the file name, for example folder "audio" and
                // uri "a.mp3" give "audio/a.mp3".
@@ -1801,12 +1790,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Radio68800.this.removeDialog(3);
-                           }
-                        });
+                        this.handler.post(new Radio68800$17(this, item));
                      }
                   }
                } else {
@@ -1817,17 +1801,12 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             }
          } else {
             // Without a pending item there is nothing to look up, so the progress dialog is closed
-            // and the failure is logged.
+            // with a toast and the failure is logged.
             if(this.handler != null) {
-               this.handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     Radio68800.this.removeDialog(3);
-                  }
-               });
+               this.handler.post(new Radio68800$18(this));
             }
 
-            Analytics.logEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
          }
       }
 
@@ -1872,7 +1851,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       // On return to the screen, an expanded playlist is expanded again and a saved one is
       // reloaded with the 24-hour limit. Other statuses do nothing.
       if(this.playlistExpandable) {
-         AdManager.refresh();
+         AdManager.reset();
          PlaylistStatus status = Radio68800_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.refreshPlaylist();
@@ -2042,9 +2021,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
    private void applyColors(int primaryColorValue) {
       if(primaryColorValue == -1) {
-         int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, themeResId));
+            primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             this.primaryColor = primaryColorValue;
          }
       } else {
@@ -2054,9 +2033,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       // The secondary color falls back to the primary color when the toolbar theme cannot be
       // resolved.
       this.secondaryColor = this.primaryColor;
-      int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarThemeRes != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, toolbarThemeRes), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.primaryColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2116,7 +2095,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                if(Radio68800.this.playlist.isSameAs(playlistFromService)) {
                   Radio68800.this.playlist = playlistFromService;
                   Radio68800.this.audioService.playerType = 3;
-                  Radio68800.this.audioService.setPlayWhenReady(false);
+                  Radio68800.this.audioService.setAutoResume(false);
                   AudioListAdapter adapter = (AudioListAdapter)Radio68800.this.trackList.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(playlistFromService);
@@ -2125,7 +2104,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             } else {
                Radio68800.this.audioService.setPlaylist(Radio68800.this.playlist);
                Radio68800.this.audioService.playerType = 3;
-               Radio68800.this.audioService.setPlayWhenReady(false);
+               Radio68800.this.audioService.setAutoResume(false);
             }
 
             // A track index from the launching intent takes priority over autoPlayFirst. Both
@@ -2154,8 +2133,8 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          // opened as soon as it connects.
          Radio68800.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Radio68800.this.cacheBound = true;
-         Radio68800.this.cacheService.openCacheIndex("audio_cache.dat");
-         Radio68800.this.cacheService.openPrefsIndex("Radio68800_cache.dat");
+         Radio68800.this.cacheService.setCacheFile("audio_cache.dat");
+         Radio68800.this.cacheService.mergeCacheFile("Radio68800_cache.dat");
       }
 
       @Override
@@ -2170,7 +2149,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
     * handler was created with the activity, on the thread that created it. The task and pending
     * item are cleared first so a cancel arriving later finds nothing to cancel.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+   void showTrackInfo(final AudioItem item, final StreamInfo info) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if(this.handler != null) {
@@ -2184,25 +2163,40 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                Radio68800.this.trackInfoScrollY = 0;
                Radio68800.this.showingTrackInfo = true;
                Radio68800.this.showDialog(2);
-               Analytics.logEventLabel("Radio", "Show Track Info", Radio68800.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.logDetail("Radio", "Show Track Info", Radio68800.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
 
    }
 
+   /**
+    * Drops the running lookup, as its result has arrived.
+    */
+   void clearTrackInfo() {
+      this.trackInfoTask = null;
+      this.pendingTrackItem = null;
+   }
+
+   /**
+    * A new info dialog starts scrolled to the top.
+    */
+   void prepareTrackInfoDialog() {
+      this.trackInfoScrollY = 0;
+   }
+
    private void fillTrackInfo(AudioItem item, StreamInfo info) {
       String shoutcast;
-      // StreamInfo.none() is the marker for no metadata. In that case the title is the track title
+      // StreamInfo.empty() is the marker for no metadata. In that case the title is the track title
       // alone and the stream status section stays empty, so onPrepareDialog hides it.
-      if(info != null && info != StreamInfo.none()) {
+      if(info != null && info != StreamInfo.empty()) {
          String separator = System.getProperty("line.separator");
-         // With a description, the title becomes the track title, a blank line, then the
-         // description. The platform line separator is used twice.
-         this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
-         // serverStatus of 0 is shown as offline; any other value is shown as online.
+         // With a song title, the title becomes the track title, a blank line, then the song
+         // title. The platform line separator is used twice.
+         this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+         // status 0 is shown as offline; any other value is shown as online.
          shoutcast = new StringBuilder()
-               .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(separator)
@@ -2213,8 +2207,8 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       }
 
       this.trackInfoShoutcast = shoutcast;
-      // Artist, album and year are always set to empty, so their sections are always hidden in the
-      // info dialog.
+      // Artist, album and year are set to empty, so their sections are hidden in a stream's info
+      // dialog.
       this.trackInfoArtist = "";
       this.trackInfoAlbum = "";
       this.trackInfoYear = "";
@@ -2335,7 +2329,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if(Radio68800.this.audioService != null) {
-                     Radio68800.this.setTitleText(Radio68800.this.audioService.getTrackName());
+                     Radio68800.this.setTitleText(Radio68800.this.audioService.getNowPlayingText());
                   }
 
                   Radio68800.this.updateControlButtons(true);
@@ -2416,11 +2410,11 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          Playlist currentPlaylist = this.radio.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.radio.cacheService != null) {
-            boolean cachingEnabled = CachePrefs.isCachingEnabled();
-            boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+            boolean cachingEnabled = CachePrefs.isCacheEnabled();
+            boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
             if(this.radio.audioService != null) {
                boolean playingPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
-               AudioItem currentItem = playingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentItem = playingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.radio.playlist.size();
                changed = false;
 
@@ -2432,22 +2426,22 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   if(item != null) {
                      String uri = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
-                     if(this.radio.cacheService.hasEntry(uri)) {
+                     if(this.radio.cacheService.hasItem(uri)) {
                         CacheItem entry = this.radio.cacheService.getItem(uri);
-                        if(entry.keep) {
+                        if(entry.cached) {
                            // A kept entry stays kept only while caching is on and its file is
                            // still on disk. Otherwise the keep flag is dropped, so the track no
                            // longer counts as cached.
-                           if(!(cachingEnabled && this.radio.isCachedFile(entry.key))) {
-                              this.radio.cacheService.setKeep(uri, false);
+                           if(!(cachingEnabled && this.radio.isCachedFile(uri))) {
+                              this.radio.cacheService.setFileExists(uri, false);
                               changed = true;
                            }
                         } else if(entry.state == CacheItem.CacheState.DOWNLOADED) {
                            // A finished download becomes a kept entry when caching is on and the
                            // file exists. Otherwise it goes back to NONE. Either way the row
                            // display changes, so changed is set.
-                           if(cachingEnabled && this.radio.isCachedFile(entry.key)) {
-                              this.radio.cacheService.setKeep(uri, true);
+                           if(cachingEnabled && this.radio.isCachedFile(uri)) {
+                              this.radio.cacheService.setFileExists(uri, true);
                            } else {
                               this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
@@ -2460,8 +2454,8 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                         // and only for remote, non-stream items. A live stream is never
                         // downloaded.
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isRemote() && !item.type.isStream()) {
-                              this.radio.cacheService.download(item.uri);
+                           if(item.isRemote() && !item.type.isLiveStream()) {
+                              this.radio.cacheService.startDownload(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
                            this.radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2501,21 +2495,21 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   AudioItem item = this.radio.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.radio.cacheService.hasEntry(uri)) {
+                     if(this.radio.cacheService.hasItem(uri)) {
                         CacheItem entry = this.radio.cacheService.getItem(uri);
-                        if(entry.keep) {
-                           if(cachingEnabled && this.radio.isCachedFile(entry.key)) {
+                        if(entry.cached) {
+                           if(cachingEnabled && this.radio.isCachedFile(uri)) {
                               continue;
                            }
 
-                           this.radio.cacheService.setKeep(uri, false);
+                           this.radio.cacheService.setFileExists(uri, false);
                         } else {
                            if(entry.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(cachingEnabled && this.radio.isCachedFile(entry.key)) {
-                              this.radio.cacheService.setKeep(uri, true);
+                           if(cachingEnabled && this.radio.isCachedFile(uri)) {
+                              this.radio.cacheService.setFileExists(uri, true);
                            } else {
                               this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                            }

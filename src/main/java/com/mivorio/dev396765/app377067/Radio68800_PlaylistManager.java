@@ -143,7 +143,7 @@ public class Radio68800_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -236,7 +236,7 @@ public class Radio68800_PlaylistManager extends IntentService
 						Radio68800_PlaylistManager.currentPlaylist = p;
 						bi.putExtra(EXTRA_FILENAME, filename);
 						bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(bi);
+						broadcastManager.sendBroadcast(bi);
 					}
 				}
 				else
@@ -250,7 +250,7 @@ public class Radio68800_PlaylistManager extends IntentService
 					// the loader failed without throwing.
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			}
 		}
@@ -289,8 +289,7 @@ public class Radio68800_PlaylistManager extends IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							// The builder gets only the id and name; the other metadata is copied
-							// below.
+							// The builder gets only the id and name.
 							playlistExpander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 							if (playlistExpander != null)
 							{
@@ -298,10 +297,6 @@ public class Radio68800_PlaylistManager extends IntentService
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descsResId);
 								String[] types = r.getStringArray(typesResId);
-								playlistExpander.description = pl.description;
-								playlistExpander.author = pl.author;
-								playlistExpander.category = pl.category;
-								playlistExpander.artwork = pl.artwork;
 								p = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -329,7 +324,7 @@ public class Radio68800_PlaylistManager extends IntentService
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio68800_PlaylistManager.currentPlaylist = p;
 						bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(bi);
+						broadcastManager.sendBroadcast(bi);
 					}
 
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -417,7 +412,7 @@ public class Radio68800_PlaylistManager extends IntentService
 		{
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	private void broadcastSaved(final String filename)
@@ -426,7 +421,7 @@ public class Radio68800_PlaylistManager extends IntentService
 		bi.setAction(BROADCAST_PLAYLIST_SAVED);
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	/**
