@@ -18,7 +18,7 @@ final class Radio68801$15 implements RemoteTrackInfoTask.Callback
 	@Override
 	public final void onStreamInfo(StreamInfo s)
 	{
-		radio.handleShoutcastTrackInfo(item, s);
+		radio.showTrackInfo(item, s);
 	}
 
 	@Override

@@ -20,11 +20,11 @@ final class Radio68801$16 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(final MediaMetadata metadata)
+	public final void onMetadata(final TrackMetadata metadata)
 	{
-		// Closes the lookup progress before the track info is shown.
+		// Closes the lookup progress and drops the lookup before the track info is shown.
 		radio.removeDialog(PROGRESS_DIALOG_ID);
-		radio.stopProgressDialog();
+		radio.resetTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		// With null metadata, artist, album and year are blanked, so values from an earlier track
@@ -44,11 +44,9 @@ final class Radio68801$16 implements MetadataListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.launchWebSearch();
-
 		radio.showingTrackInfo = true;
-		// Progress is started again for the web search launched above, before the dialog opens.
-		radio.startProgressDialog();
+		// The new dialog starts scrolled to the top.
+		radio.prepareTrackInfo();
 		radio.showDialog(TRACK_INFO_DIALOG_ID);
 
 		Analytics.logEvent("Radio", "Show Track Info",

@@ -24,9 +24,9 @@ final class Radio68801$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(PROGRESS_DIALOG_ID);
-		radio.stopProgressDialog();
-		// Resets any earlier progress and starts it again for the web search below.
-		radio.startProgressDialog();
+		radio.resetTrackInfo();
+		// The new dialog starts scrolled to the top.
+		radio.prepareTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -34,8 +34,6 @@ final class Radio68801$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-
-		radio.launchWebSearch();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(TRACK_INFO_DIALOG_ID);

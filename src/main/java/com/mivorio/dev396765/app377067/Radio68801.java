@@ -282,9 +282,9 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -292,9 +292,9 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         }
 
         controlTint = accentColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
+            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
 
         // SRC_IN replaces the icon colour with accentColor but keeps the icon's alpha, so the
@@ -345,7 +345,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 startService(playIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio68801");
+                Analytics.logEvent("Radio", "Play", "Radio68801");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -490,7 +490,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
             // call is made.
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setInfoFile(infoCacheFilename);
+            audioCacheService.mergeCacheFile(infoCacheFilename);
         }
 
         //disconnect service
@@ -531,7 +531,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -568,7 +568,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio68801_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio68801_PlaylistManager.getCurrentPlaylist();
 
                 // A loaded broadcast with no playlist is ignored.
                 if (loaded != null) {
@@ -603,7 +603,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Radio68801_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Radio68801_PlaylistManager.getCurrentPlaylist();
 
                     if (expanded != null) {
                         playlist = expanded;
@@ -802,7 +802,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && owner.audioCacheService != null) {
                 boolean bCacheOn = CachePrefs.isCacheEnabled();
-                boolean bQueueOn = CachePrefs.isQueueEnabled();
+                boolean bQueueOn = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrent = playlist.isSameAs(owner.audioService.getPlaylist());
@@ -823,7 +823,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 // The cached flag survives only when caching is enabled and the
@@ -833,10 +833,10 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                     boolean bFound = bCacheOn && owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(owner.audioCacheService.getLocalPath(uri))).exists();
 
                                     if (!bFound) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setFileExists(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -846,10 +846,10 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                         boolean cacheExists = bCacheOn && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                                (new File(owner.audioCacheService.getLocalPath(uri))).exists();
 
                                         if (cacheExists) {
-                                            owner.audioCacheService.setCached(uri, true);
+                                            owner.audioCacheService.setFileExists(uri, true);
                                         } else {
                                             owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -864,7 +864,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                 // only if they are downloadable and not live streams.
                                 if (bQueueOn && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                        owner.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -905,7 +905,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
@@ -913,10 +913,10 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(owner.audioCacheService.getLocalPath(uri))).exists();
 
                                     if (!bFound) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setFileExists(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -924,10 +924,10 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                         boolean cacheExists = bCacheOn && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                                (new File(owner.audioCacheService.getLocalPath(uri))).exists();
 
                                         if (cacheExists) {
-                                            owner.audioCacheService.setCached(uri, true);
+                                            owner.audioCacheService.setFileExists(uri, true);
                                         } else {
                                             owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1067,12 +1067,12 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1082,6 +1082,21 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isDifferentFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1130,7 +1145,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1147,7 +1162,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      * handler. The task and item are cleared first, because onSaveInstanceState saves
      * trackInfoItem only while a fetch is pending, and a restore must not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1170,8 +1185,8 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero online value counts as online.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        // Any non-zero status counts as online.
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1203,7 +1218,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                         events = "Invalid " + labels;
                     }
 
-                    Analytics.trackAction("Radio", "Show Track Info", events);
+                    Analytics.logDetail("Radio", "Show Track Info", events);
                 }
             });
         }
@@ -1230,7 +1245,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the manager's static pending slot, not the intent, so it
         // must be set before startService. expandPlaylist uses the same slot.
-        Radio68801_PlaylistManager.setPendingPlaylist(playlist);
+        Radio68801_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1247,7 +1262,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio68801_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio68801_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68801_track_files);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68801_track_titles);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68801_track_descriptions);
@@ -1389,11 +1404,11 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayFirst = false;
 
-        // There are three paths. If the manager still holds a playlist, the screen waits for its
+        // There are three paths. If the manager is still loading or expanding, the screen waits for its
         // broadcasts and restarts the spinner if an expansion is running. If the list is
         // expandable, a saved copy is loaded and a refresh action is offered. Otherwise the list
         // is built synchronously from the resource arrays.
-        boolean hasPlaylist = Radio68801_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylist = Radio68801_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!hasPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1435,7 +1450,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1478,7 +1493,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     // endregion
 
@@ -1727,7 +1742,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1736,7 +1751,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Stopping always drops a deferred start.
@@ -1758,10 +1773,10 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(Radio68801.this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(Radio68801.this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(Radio68801.this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and a cancel clear the flag, so a later restore
@@ -1769,13 +1784,13 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -1982,33 +1997,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask.RemoteTaskListener listener = new RemoteTrackInfoTask.RemoteTaskListener() {
-                            @Override
-                            public void onTaskError() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                Analytics.trackAction("Radio", "Show Track Info", "Error");
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The failure is recorded on the main thread, and the
-                                            // dialog falls back to showing no stream info.
-                                            lastBadHtml = item.uri;
-                                            removeDialog(3);
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTaskComplete(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68801$15(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2017,60 +2006,9 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
                     // Local tracks read embedded info. Assets go through AssetInfoTask and other
-                    // uris through HtmlInfoTask. Every failure falls back to a title-only dialog.
-                    LocalTaskListener listener = new LocalTaskListener() {
-                        @Override
-                        public void onTaskError() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTaskComplete(final String result) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = result != null ? result : "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // uris through HtmlInfoTask. Every failure falls back to the item's own title
+                    // and description.
+                    MetadataListener listener = new Radio68801$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2085,7 +2023,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             // openFd throws IOException when the asset is missing or cannot be
-                            // opened as a file descriptor. That case is handled like a task error.
+                            // opened as a file descriptor. That case shows the item's own info.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         } catch (IOException exc) {
                             exc.printStackTrace();
@@ -2093,23 +2031,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio68801$17(this, item));
                             }
                         }
                     } else {
@@ -2119,17 +2041,12 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // With no item, only the progress dialog is closed.
+                // With no item, the progress dialog is closed with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio68801$18(this));
                 }
 
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2194,7 +2111,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2252,7 +2169,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         //start and bind the service when the activity starts
         if (!serviceBound && !bindRequested) {
@@ -2307,8 +2224,8 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable list the manager has not saved yet is saved on the way out.
-        if (playlistExpandable && !Radio68801_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved on the way out, unless the manager is saving or expanding it.
+        if (playlistExpandable && !Radio68801_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2499,9 +2416,9 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 String message = "";
 
                 // The service's now-playing text is preferred, and no_track counts as no text. A
-                // public uri is appended. Without an active service, the text is built from this
+                // public uri is appended. Without a current track, the text is built from this
                 // playlist's current item. The station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
@@ -2511,7 +2428,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasPublicUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2541,8 +2458,8 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio68801");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio68801");
+                Analytics.logDetail("Radio", "Refresh", null);
 
                 handled = true;
             }
@@ -2656,13 +2573,13 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio68801");
+                Analytics.logEvent("Radio", "Play", "Radio68801");
             }
             break;
             case 16: {
                 // pause
                 boolean playing = audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (playing) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -2674,7 +2591,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 // stop
                 boolean playing = audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (playing) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -2686,23 +2603,23 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 // Clear cached song
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean refresh = false;
 
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.stopAndRelease();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             String audioItem = playlist.getUri(index);
-                            audioCacheService.clear(audioItem, 0);
+                            audioCacheService.setProgress(audioItem, 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
                         String audioItem = playlist.getUri(index);
-                        audioCacheService.clear(audioItem, 0);
+                        audioCacheService.setProgress(audioItem, 0);
                         refresh = true;
                     }
 
@@ -2762,7 +2679,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2797,13 +2714,13 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                                 startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", target.id);
                             }
 
-                            startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68801_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68801_PlaylistManager.getIntentPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
                             }
 
-                            Intent loadService = Radio68801_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadService = Radio68801_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                             startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
                                     RequestCodes.next(), loadService, 0));
 
@@ -2820,12 +2737,12 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, startTrack);
+                                    audioCacheService.download(audioItem.uri, false, true, startTrack);
                                 }
 
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio68801");
+                                Analytics.logEvent("Radio", "Play", "Radio68801");
                             } else {
                                 Toast.makeText(Radio68801.this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2843,7 +2760,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -2852,7 +2769,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68801");
+        Analytics.logEvent("Radio", "Play", "Radio68801");
     }
 
     /**
@@ -2861,7 +2778,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      * reads back.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 

@@ -42,8 +42,8 @@ public class Radio68801_PlaylistManager extends IntentService
      * Used only when a load intent has no max-age extra: 24*60*60*1000 = 86,400,000 ms, one day.
      */
     private static final long	DEFAULT_MAX_AGE_MILLISECS = 24*60*60*1000;
-    private volatile Playlist.FileHandler		playlistLoader;
-    private volatile Playlist.Builder		playlistExpander;
+    private volatile Playlist.PlaylistLoader		playlistLoader;
+    private volatile Playlist.PlaylistBuilder		playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus	status			= PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager	localBroadcastManager;	
@@ -123,7 +123,7 @@ public class Radio68801_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -135,7 +135,7 @@ public class Radio68801_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is left alone so the file write can finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -206,7 +206,7 @@ public class Radio68801_PlaylistManager extends IntentService
 					    Resources res = getResources();
 					    if (res != null)
 					    {						
-							playlistExpander = new Playlist.Builder(expandingPlaylist.id, expandingPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 							if (playlistExpander != null)
 								expandedPlaylist = createExpandedPlaylist(expandingPlaylist, res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId));
 						}
@@ -258,21 +258,16 @@ public class Radio68801_PlaylistManager extends IntentService
 		}
 	}
 	/**
-	 * These fields are not passed to the Builder constructor, so they are copied here before the
-	 * tracks are added.
+	 * The source's id and title went to the Builder constructor; the tracks are added here.
 	 */
 	private Playlist createExpandedPlaylist(Playlist source, String[] filenames, String[] titles, String[] descriptions, String[] trackTypes)	
 	{	
-	    playlistExpander.description = source.description;            
-	    playlistExpander.artist = source.artist;            
-	    playlistExpander.subtitle = source.subtitle;
-	    playlistExpander.artwork = source.artwork;            
 		return playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 	}
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
 			try
@@ -282,7 +277,7 @@ public class Radio68801_PlaylistManager extends IntentService
 				final long ts = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as it was.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = ts - playlistLoader.timestamp;
 					// A max age of 0 or less skips the check. A negative age (saved timestamp
@@ -290,7 +285,7 @@ public class Radio68801_PlaylistManager extends IntentService
 					// gives age 10,000,000, within one day, so FRESH.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -321,7 +316,7 @@ public class Radio68801_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused so a cancel can reach it. onDestroy skips it while the
 			// status is SAVING.
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null)
 			{
 				try
@@ -361,7 +356,7 @@ public class Radio68801_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -372,7 +367,7 @@ public class Radio68801_PlaylistManager extends IntentService
 		// Carries the status so receivers can tell NOT_FOUND from STALE or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
 	{
@@ -383,7 +378,7 @@ public class Radio68801_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 	        intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistSaved(String filename)
@@ -392,7 +387,7 @@ public class Radio68801_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String id)
 	{
@@ -406,7 +401,7 @@ public class Radio68801_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 	        intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void putStatusPref(String prefName, PlaylistStatus value)
 	{
