@@ -22,11 +22,11 @@ final class Radio80324$15
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Radio80324.access$3100(radio, item, streaminfo);
+		radio.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the failure text in lastBadHtml; other failures are ignored.
 		if (i == -3 || i == -1)

@@ -21,11 +21,11 @@ final class Radio80324$16
 	 * fall back to empty strings when metadata is null.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed first, so the two dialogs never show together.
 		radio.removeDialog(3);
-		Radio80324.access$5200(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -40,10 +40,9 @@ final class Radio80324$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio80324.access$5000(radio);
 		radio.showingTrackInfo = true;
-		Radio80324.access$5400(radio);
+		radio.prepareTrackInfo();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

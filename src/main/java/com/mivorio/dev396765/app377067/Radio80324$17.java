@@ -22,18 +22,17 @@ final class Radio80324$17
 		// Used when metadata could not be read: only the title and description come from item, and
 		// the rest are blanked.
 		radio.removeDialog(3);
-		Radio80324.access$5200(radio);
-		Radio80324.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio80324.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The analytics label records which path produced the track info dialog.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -141,9 +141,9 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     /**
-     * Builds the share text. Example: title "Song", album "A", no artist, detail "D" gives "Song
-     * (A, D)". A remote item also gets its URL appended after a space. With no title the URL alone
-     * is used. The listening_to format is always applied, even when the inner label is empty.
+     * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
+     * (A, 1999)". A remote item also gets its URL appended after a space. With no title the URL
+     * alone is used. The listening_to format is always applied, even when the inner label is empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String label = "";
@@ -152,7 +152,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 label = audioItem.title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String detail = audioItem.detail;
+                String detail = audioItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -184,11 +184,11 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += audioItem.url;
+                    label += audioItem.uri;
                 }
 
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                label = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                label = audioItem.uri;
             }
         }
         label = getString(R.string.listening_to, label);
@@ -282,7 +282,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can come back null, which is why every use below is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -299,17 +299,17 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     // service has no playlist yet, set it to ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Replace our copy with the service's instance so that later index changes in
                     // either place are seen by both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView
                             .getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launching intent wins over autoPlayPending. Both are
@@ -340,10 +340,10 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio80324_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio80324_cache.dat");
         }
 
         @Override
@@ -401,7 +401,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
      * Builds the track info text and shows dialog 2 in place of the progress dialog 3. The work is
      * posted to the main-thread handler because results may arrive from a lookup callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackResult) {
         // Clear the in-flight markers first, so onSaveInstanceState no longer saves a pending
         // lookup and a recreated activity does not start it again.
         trackInfoLoadTask = null;
@@ -412,9 +412,9 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String shoutcast;
-                    // TrackResult.none() is compared by identity, so only that exact instance or
+                    // StreamInfo.empty() is compared by identity, so only that exact instance or
                     // null counts as "no data".
-                    if (trackResult == null || trackResult == TrackResult.none()) {
+                    if (trackResult == null || trackResult == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
                     } else {
@@ -424,7 +424,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         // title is used.
                         trackInfoTitle = (trackResult.getSongTitle().length() > 0)
                                 ? audioItem.title + newline + newline + trackResult.getSongTitle() : audioItem.title;
-                        shoutcast = getString(trackResult.onlineStatus != 0
+                        shoutcast = getString(trackResult.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline +
                                 getString(R.string.metadata_current_listeners, trackResult.currentListeners,
@@ -450,8 +450,8 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
 
                     // A remote lookup that returned nothing has already stored its URL in
                     // lastBadHtml by now, so that case is logged as "Invalid 7.html".
-                    Analytics.logAction("Radio", "Show Track Info",
-                            isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info",
+                            isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -463,15 +463,30 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * False when the cache service is not connected or the path is null or empty.
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoLoadTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * False when the cache service is not connected or the url is null or empty.
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getAbsolutePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -542,7 +557,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected decodes both, so the group numbers here must match its cases.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -582,7 +597,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -610,19 +625,19 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int colorInt) {
         if (colorInt == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorInt = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                colorInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = colorInt;
             }
         } else {
             themeColor = colorInt;
         }
         themeColorAccent = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorAccent = ThemeUtils.getContrastColor(
-                    ThemeUtils.obtainThemeAttributes(this, toolbarTheme), themeColor);
+            themeColorAccent = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -656,7 +671,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio80324");
+        Analytics.logEvent("Radio", "Play", "Radio80324");
     }
 
     /**
@@ -694,7 +709,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 } else {
@@ -795,7 +810,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sAdHelper.canReach(this, "material");
+        return sAdHelper.isReachable(this, "material");
     }
 
     @Override
@@ -852,7 +867,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio80324");
+                        Analytics.logEvent("Radio", "Play", "Radio80324");
                     }
                     break;
                 case R.id.pause:
@@ -1012,7 +1027,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // existing PendingIntent would otherwise be reused with its old extras,
                         // such as a previous track index.
@@ -1025,10 +1040,10 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio80324_PlaylistManager.getPrefix());
+                                Radio80324_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
                         }
@@ -1046,12 +1061,12 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             // When the cache service is not connected, the same request goes out
                             // as a DOWNLOAD intent with AUTOPLAY and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         startPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT",
                                         startPendingIntent);
@@ -1059,7 +1074,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio80324");
+                            Analytics.logEvent("Radio", "Play", "Radio80324");
                         } else {
                             String text = getString(R.string.error_unable_to_start_audio_service);
                             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1072,13 +1087,13 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1089,7 +1104,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1098,7 +1113,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio80324");
+                Analytics.logEvent("Radio", "Play", "Radio80324");
                 break;
             case 16: // pause current
                 // Pause and stop act only when the service's playlist is this one and the chosen
@@ -1108,7 +1123,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(index);
                     if (playingCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1121,7 +1136,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(index);
                     if (playingCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1137,14 +1152,14 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     // cached position is zeroed.
                     if (playingCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1160,11 +1175,11 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1277,7 +1292,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, its broadcasts deliver the playlist. Starting
         // another load here would race with it.
-        if (!Radio80324_PlaylistManager.isBusy(this)) {
+        if (!Radio80324_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio80324_track_types, R.array.Radio80324_track_files);
             if (playlistExpandable) {
@@ -1289,7 +1304,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and the builder settings below must match those in startPlaylistExpand,
                 // so both paths produce a playlist that isSameAs the other.
-                builder.key = "Radio80324/radio_playlist_21";
+                builder.path = "Radio80324/radio_playlist_21";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Radio80324_track_files,
@@ -1299,7 +1314,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1321,7 +1336,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         // let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1347,22 +1362,22 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int view) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1428,7 +1443,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1502,8 +1517,8 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio80324");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio80324");
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1522,11 +1537,11 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += current.url;
+                        trackInfo += current.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem current = playlist.getSelectedItem();
+                        AudioItem current = playlist.getCurrentItem();
                         trackInfo = buildTrackLabel(current);
                     }
                 }
@@ -1726,28 +1741,27 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
             case 3: // getting track info
                 if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL last returned no data skips the network lookup
                         // and shows the item's own fields straight away.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoCallback infoCallback = new RemoteInfoCallback(this, audioItem);
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80324$15(this, audioItem));
                             trackInfoLoadTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback(this, audioItem);
+                        MetadataListener infoCallback = new Radio80324$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             trackInfoLoadTask = assetTask;
                             String trackPath;
                             try {
-                                trackPath = audioItem.url;
+                                trackPath = audioItem.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset URLs are relative to the playlist folder. Example: folder
                                 // "music" and url "a.mp3" open "music/a.mp3".
@@ -1760,25 +1774,25 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoLoadTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    // The removal is posted so it runs after the dialog being
+                                    // The swap is posted so it runs after the dialog being
                                     // prepared has been shown. Removing it from inside
                                     // onPrepareDialog would be followed by the show.
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Radio80324$17(this, audioItem));
                                 }
                             }
                         } else {
                             HtmlInfoTask htmlInfoTask = new HtmlInfoTask(infoCallback);
                             trackInfoLoadTask = htmlInfoTask;
-                            htmlInfoTask.execute(new String[]{audioItem.url});
+                            htmlInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // No item was saved for the lookup, which happens after recreation with no
                     // lookup in flight. The progress dialog is removed the same deferred way.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Radio80324$18(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1855,14 +1869,14 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         expandIntent = new Intent("com.mivorio.dev396765.app377067.Radio80324.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80324_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio80324/radio_playlist_21";
+        builder.path = "Radio80324/radio_playlist_21";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The template must be stored before startService so the manager finds it when the intent
         // is handled.
-        Radio80324_PlaylistManager.storePlaylist(builder.build());
+        Radio80324_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio80324_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID",
@@ -2008,7 +2022,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio80324_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio80324_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2054,7 +2068,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio80324.PlaylistManager.action.SAVE", null,
                 this, Radio80324_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio80324_playlist.json");
-        Radio80324_PlaylistManager.storePlaylist(playlist);
+        Radio80324_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2065,7 +2079,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         refreshSpinning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2074,7 +2088,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2090,7 +2104,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time = "0:00";
                 // A position of -1 means none is known, and is shown as "0:00".
                 if (pos != -1) {
@@ -2119,12 +2133,12 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItemAt(index);
+            audioItem = (AudioItem) adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2161,7 +2175,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String time = TimeFormatter.format(pos);
@@ -2174,7 +2188,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         String time = TimeFormatter.format(pos);
                         setTimeText(time);
@@ -2236,7 +2250,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
             AudioListAdapter adapter = (AudioListAdapter) recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2337,7 +2351,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2355,7 +2369,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2409,7 +2423,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatSetting = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleSetting = getPlaylistMode();
-                Playlist newPlaylist = Radio80324_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio80324_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatSetting;
@@ -2450,7 +2464,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatSetting = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleSetting = getPlaylistMode();
-                Playlist newPlaylist = Radio80324_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio80324_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatSetting;
@@ -2643,18 +2657,18 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentTrack = audioItem.matchesItem(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
-                                if (item.keep) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(item.filePath))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                            String url = audioItem.uri;
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem item = activity.audioCacheService.getItem(url);
+                                if (item.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(url))) {
+                                        activity.audioCacheService.setFileExists(url, false);
                                         updatedItem = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
+                                        activity.audioCacheService.setFileExists(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2663,8 +2677,8 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2700,18 +2714,18 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
-                                if (item.keep) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(item.filePath))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem item = activity.audioCacheService.getItem(url);
+                                if (item.cached) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(url))) {
+                                        activity.audioCacheService.setFileExists(url, false);
                                         updatedItem = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                    if (cacheEnabled && activity.cachedFileExists(url)) {
+                                        activity.audioCacheService.setFileExists(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2738,74 +2752,6 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        }
-    }
-
-    /**
-     * Hands a lookup result back to the activity. showTrackInfo posts it to the main thread.
-     */
-    static class TrackInfoCallback {
-        AudioItem audioItem;
-
-        TrackInfoCallback(Radio80324 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        protected Radio80324 activity;
-
-        void doTrackResult(TrackResult result) {
-            activity.showTrackInfo(audioItem, result);
-        }
-    }
-
-    static class RemoteInfoCallback extends TrackInfoCallback {
-        RemoteInfoCallback(Radio80324 activity, AudioItem audioItem) {
-            super(activity, audioItem);
-        }
-
-        @Override
-        void doTrackResult(TrackResult result) {
-            // The URL is recorded before showTrackInfo, so the analytics label and later lookups
-            // for this stream see it.
-            if (result == null || result == TrackResult.none()) {
-                // remember the URL whose 7.html returned no data
-                activity.lastBadHtml = audioItem.url;
-            }
-            activity.showTrackInfo(audioItem, result);
-        }
-    }
-
-    /**
-     * Removes the progress dialog after an asset could not be opened.
-     */
-    static class AssetErrorRunnable implements Runnable {
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-
-        private Radio80324 activity;
-        private AudioItem audioItem;
-
-        AssetErrorRunnable(Radio80324 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-    }
-
-    static class NoItemRunnable implements Runnable {
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-
-        private Radio80324 activity;
-
-        NoItemRunnable(Radio80324 activity) {
-            this.activity = activity;
         }
     }
 }

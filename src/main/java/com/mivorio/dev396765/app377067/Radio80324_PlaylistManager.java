@@ -69,7 +69,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or failure without an exception, the status stays as the caller left
                 // it, and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long current = loader.timestamp;
                     // Age is the start time minus the stored timestamp, e.g. 100000 - 40000 =
                     // 60000 ms, well within a one-day limit of 86400000.
@@ -83,7 +83,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                     }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (final FileNotFoundException e) {
@@ -206,7 +206,7 @@ public class Radio80324_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -215,7 +215,7 @@ public class Radio80324_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Radio80324_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is not abandoned when
         // the service goes away.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -274,7 +274,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                     // the loader failed without throwing.
                     broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -282,7 +282,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -312,17 +312,13 @@ public class Radio80324_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylist.id);
                 } else if (loadedPlaylist != null && (r = getResources()) != null) {
-                    builder = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.source);
+                    builder = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                     if (builder != null) {
                         final String[] files = r.getStringArray(resId_files);
                         final String[] titles = r.getStringArray(resId_titles);
                         final String[] descriptions = r.getStringArray(resId_descriptions);
                         final String[] tracktypes = r.getStringArray(resId_tracktypes);
-                        builder.uri = loadedPlaylist.uri;
-                        builder.url = loadedPlaylist.url;
-                        builder.icon = loadedPlaylist.icon;
-                        builder.flags = loadedPlaylist.flags;
-                        playlist = builder.build(files, titles, descriptions, tracktypes).toPlaylist();
+                        playlist = builder.addTracks(files, titles, descriptions, tracktypes).build();
                     }
                 }
                 // Cancellation outranks a built playlist.
@@ -333,14 +329,14 @@ public class Radio80324_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as loaded, while currentPlaylist becomes the
                     // expanded one.
-                    AudioService.setExpandedPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving comes after the EXPANDED intent, so listeners see EXPANDED before
                     // SAVING or SAVED.
