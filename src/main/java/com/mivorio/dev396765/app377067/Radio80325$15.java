@@ -21,7 +21,7 @@ final class Radio80325$15 implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(final StreamInfo trackInfo) {
-        Radio80325.showTrackInfo(this.this$0, this.val$item, trackInfo);
+    public final void onStreamInfo(final StreamInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 }

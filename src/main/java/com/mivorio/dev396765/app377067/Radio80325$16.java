@@ -13,9 +13,9 @@ final class Radio80325$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final MediaMetadata mediaMetadata) {
+    public final void onMetadata(final TrackMetadata mediaMetadata) {
         this.this$0.removeDialog(3);
-        Radio80325.dismissLoading(this.this$0);
+        this.this$0.dismissLoading();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
@@ -28,11 +28,10 @@ final class Radio80325$16 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio80325.resetTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio80325.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         // Every field is set and the dialog prepared before it is shown.
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

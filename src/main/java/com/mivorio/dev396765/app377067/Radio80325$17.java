@@ -16,16 +16,15 @@ final class Radio80325$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio80325.dismissLoading(this.this$0);
+        this.this$0.dismissLoading();
         // Here the dialog is prepared before the fields are filled.
-        Radio80325.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoYear = this.this$0.trackInfoAlbum = this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio80325.resetTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -61,7 +61,7 @@ public class Radio80325 extends MivorioActivity implements
 	/**
 	 * Shared by every instance of this activity; only isParentReachable() uses it.
 	 */
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	// Activity state
 	private PlayerType playerType;
@@ -185,7 +185,7 @@ public class Radio80325 extends MivorioActivity implements
 					
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio80325");
+					Analytics.logEvent("Radio", "Play", "Radio80325");
 				}				
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -201,7 +201,7 @@ public class Radio80325 extends MivorioActivity implements
 				// When the service has this playlist, the service moves the cursor itself, which
 				// keeps its position and the list in step.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Radio80325.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio80325.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -217,7 +217,7 @@ public class Radio80325 extends MivorioActivity implements
 					Intent intent = new Intent(audioService.getNextAction(), null, Radio80325.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -360,20 +360,20 @@ public class Radio80325 extends MivorioActivity implements
 		switch (item.getItemId()) {
 		case R.id.share: {
 			String message = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				// Player exists and we're playing something
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				// The no_track placeholder is a UI label, not a title, so it is kept out of the
 				// shared message.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item2.url;
+					message += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Player exists but hasn't started, use current track from playlist
@@ -382,7 +382,7 @@ public class Radio80325 extends MivorioActivity implements
 	        
 			// Invite message
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+				message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 			}
 	
 			// Create share intent
@@ -435,8 +435,8 @@ public class Radio80325 extends MivorioActivity implements
 			// Analytics
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio80325");
-			Analytics.trackOutcome("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio80325");
+			Analytics.logDetail("Radio", "Refresh", null);
 			break;
     	case R.id.stop:
 			// Stop player
@@ -496,7 +496,7 @@ public class Radio80325 extends MivorioActivity implements
 		playTrackAt(itemIndex);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio80325");
+		Analytics.logEvent("Radio", "Play", "Radio80325");
 	}
 	
 	/*
@@ -602,7 +602,7 @@ public class Radio80325 extends MivorioActivity implements
         			if (audioItem != null) {
         				String message = buildListeningText(audioItem);
         				if (message.length() == 0) {
-        					message = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+        					message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
         				}
         		        shareIntent = new Intent(Intent.ACTION_SEND);
         		        shareIntent.setType("text/plain");
@@ -624,7 +624,7 @@ public class Radio80325 extends MivorioActivity implements
         		AudioItem audioItem = playlist.getItem(playlistIndex);
         		// Live sources and non-downloadable items are skipped by download and by
         		// download-and-play.
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         			// Two different request codes are taken, one for the play intent and one for
         			// the load intent. Neither PendingIntent can then replace the other.
         			int pendingIntentId = RequestCodes.next();
@@ -635,7 +635,7 @@ public class Radio80325 extends MivorioActivity implements
         			audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", playlistIndex);
         			audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
         			if (playlist2 != null) {
-        				audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist2.playlistId);
+        				audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist2.id);
         			}
         			// For refreshing multi-track playlists
         			audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80325_PlaylistManager.getPackagePrefix());
@@ -655,11 +655,11 @@ public class Radio80325 extends MivorioActivity implements
         				// PendingIntent to fire when the download completes.
         				if (audioCacheService != null) {
         					// Queue download and queue item to play on completion
-        					audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+        					audioCacheService.download(audioItem.uri, false, true, pendingIntent);
         				} else {
         					// AudioCacheService isn't available yet so use service instead
         					Intent cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        					cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+        					cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
         					cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
         					cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT", pendingIntent);
         					startService(cacheIntent);
@@ -667,7 +667,7 @@ public class Radio80325 extends MivorioActivity implements
 
         				getEventName();
         				getActivityTitleForAnalytics();
-        				Analytics.trackEvent("Radio", "Play", "Radio80325");
+        				Analytics.logEvent("Radio", "Play", "Radio80325");
         			} else {
         				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         			}
@@ -679,13 +679,13 @@ public class Radio80325 extends MivorioActivity implements
         	// Download
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(playlistIndex);
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         			if (audioCacheService != null) {
-        				audioCacheService.startDownload(audioItem.url);
+        				audioCacheService.startDownload(audioItem.uri);
         			} else {
         				// Local AudioCacheService isn't available yet so use service instead
         				Intent cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        				cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+        				cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
         				cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
         				startService(cacheIntent);
         			}
@@ -698,7 +698,7 @@ public class Radio80325 extends MivorioActivity implements
         	if (playlist != null && audioCacheService != null) {
         		AudioItem audioItem = playlist.getItem(playlistIndex);
         		if (audioItem != null) {
-        			audioCacheService.stopDownload(audioItem.url);
+        			audioCacheService.cancelDownload(audioItem.uri);
         		}
         	}
         	break;
@@ -710,22 +710,22 @@ public class Radio80325 extends MivorioActivity implements
 
         	getEventName();
         	getActivityTitleForAnalytics();
-        	Analytics.trackEvent("Radio", "Play", "Radio80325");
+        	Analytics.logEvent("Radio", "Play", "Radio80325");
         	break;
         case 16:
         	// Pause if possible
-        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(playlistIndex)) {
+        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
         		audioService.playerType = 3;
-        		audioService.setPlayOnLoad(false);
+        		audioService.setAutoResume(false);
         		Intent intent = new Intent(audioService.getPauseAction(), null, Radio80325.this, audioService.getClass());
         		startService(intent);
         	}
         	break;
         case 17:
         	// Stop if possible
-        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(playlistIndex)) {
+        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
         		audioService.playerType = 3;
-        		audioService.setPlayOnLoad(false);
+        		audioService.setAutoResume(false);
         		Intent intent = new Intent(audioService.getStopAction(), null, Radio80325.this, audioService.getClass());
         		startService(intent);
         	}
@@ -734,17 +734,17 @@ public class Radio80325 extends MivorioActivity implements
         	// Set priority to zero
         	boolean itemChanged = false;
         	if (audioService != null && playlist != null) {
-        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(playlistIndex)) {
+        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
         			// Stop playing it first
         			audioService.playerType = 3;
-        			audioService.setPlayOnLoad(false);
-        			audioService.clearPlayback();
+        			audioService.setAutoResume(false);
+        			audioService.stopPlayback();
         			if (audioCacheService != null) {
-        				audioCacheService.setPriority(playlist.urlAt(playlistIndex), 0);
+        				audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
         			}
         			itemChanged = true;
         		} else if (audioCacheService != null) {
-        			audioCacheService.setPriority(playlist.urlAt(playlistIndex), 0);
+        			audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
         			itemChanged = true;
         		}
         		if (itemChanged) {
@@ -762,11 +762,11 @@ public class Radio80325 extends MivorioActivity implements
         		AudioItem audioItem = playlist.getItem(playlistIndex);
         		if (audioItem != null) {
         			if (audioCacheService != null) {
-        				audioCacheService.deleteCached(audioItem.url);
+        				audioCacheService.delete(audioItem.uri);
         			} else {
         				// Local AudioCacheService isn't available yet so use service instead
         				Intent cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        				cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.url);
+        				cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
         				startService(cacheIntent);
         			}
         		}
@@ -847,7 +847,7 @@ public class Radio80325 extends MivorioActivity implements
 		if (color == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
@@ -856,7 +856,7 @@ public class Radio80325 extends MivorioActivity implements
 		secondaryColor = primaryColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -939,7 +939,7 @@ public class Radio80325 extends MivorioActivity implements
 				}
 				if (item == null) {
 					Toast.makeText(Radio80325.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (item.source.isLive()) {
+				} else if (item.type.isLiveStream()) {
 					Toast.makeText(Radio80325.this, 
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1065,12 +1065,12 @@ public class Radio80325 extends MivorioActivity implements
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Radio80325.this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio80325.this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	/**
@@ -1087,7 +1087,7 @@ public class Radio80325 extends MivorioActivity implements
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio80325.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", newTrackIndex);
@@ -1131,8 +1131,8 @@ public class Radio80325 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads idle || (paused && !same).
-				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+				// && binds tighter than ||, so this reads stopped || (paused && !same).
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				// Pending autoplay is cleared whether or not it ran, so it is tried at most once
@@ -1141,7 +1141,7 @@ public class Radio80325 extends MivorioActivity implements
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1243,13 +1243,13 @@ public class Radio80325 extends MivorioActivity implements
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This key must match the one used when onCreate builds the playlist directly, or the two
 		// paths would make different playlists.
-		builder.key = "Radio80325/radio_playlist_22";
+		builder.path = "Radio80325/radio_playlist_22";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		builder.shuffleMode = getPlaylistMode();
 
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio80325_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1319,7 +1319,7 @@ public class Radio80325 extends MivorioActivity implements
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
     					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1336,12 +1336,12 @@ public class Radio80325 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			
@@ -1352,14 +1352,14 @@ public class Radio80325 extends MivorioActivity implements
 					// No playlist set, set it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoResume(false);
 				} else if (!playlist.isSameAs(audioPlaylist)) {
 					// Bound to wrong playlist, do nothing
 				} else {
 					// Restore current track and playback position
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoResume(false);
 					
 					// Update UI
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1396,12 +1396,12 @@ public class Radio80325 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// Set cache file 
-			audioCacheService.setAudioCacheFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio80325_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio80325_cache.dat");
 		}
 	
 		@Override
@@ -1417,7 +1417,7 @@ public class Radio80325 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 	    if(refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    refreshAnimating = false;
 	    }
 	    else {
@@ -1431,7 +1431,7 @@ public class Radio80325 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 	    if(refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    refreshAnimating = false;
 	}
@@ -1530,9 +1530,9 @@ public class Radio80325 extends MivorioActivity implements
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1571,11 +1571,11 @@ public class Radio80325 extends MivorioActivity implements
 	}
 
 	/**
-	 * False for a null or empty path, or while the cache service is not bound.
+	 * False for a null or empty uri, or while the cache service is not bound.
 	 */
 	private boolean isFileCached(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filePath)).exists();
+				&& new File(audioCacheService.getLocalPath(filePath)).exists();
 	}
 
 	// Keep the service's playlist in step with a newly loaded one
@@ -1585,8 +1585,8 @@ public class Radio80325 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1594,13 +1594,13 @@ public class Radio80325 extends MivorioActivity implements
 					// Fallback when the service's index is -1 or no longer names its current item:
 					// look the item up in newPlaylist by identity, then by URL. If both miss, the
 					// index stays -1 and the cursor is left as it was.
-					if (newIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						// Invalid index, look up the service's current item instead
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1612,7 +1612,7 @@ public class Radio80325 extends MivorioActivity implements
 				}
 				// The service's playback state is copied so the reloaded list can mark the playing
 				// row.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1659,14 +1659,14 @@ public class Radio80325 extends MivorioActivity implements
 					}
 					message += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				message = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				message = item.uri;
 			}
 		}
 
@@ -1718,7 +1718,7 @@ public class Radio80325 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1759,10 +1759,10 @@ public class Radio80325 extends MivorioActivity implements
 		}
 		autoPlayPending = false;
 
-		// If the manager holds no playlist, an expandable one is loaded from file and a fixed one
-		// is built from resources. If the manager already holds one, for example after rotation,
-		// only the refresh state is set up here.
-		if (!Radio80325_PlaylistManager.hasCurrentPlaylist(this)) {
+		// If the manager is not loading or expanding, an expandable playlist is loaded from file and
+		// a fixed one is built from resources. If it is, for example after rotation, only the
+		// refresh state is set up here.
+		if (!Radio80325_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio80325_track_types, R.array.Radio80325_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1771,14 +1771,14 @@ public class Radio80325 extends MivorioActivity implements
 				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio80325/radio_playlist_22";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio80325_track_files,
+				builder.path = "Radio80325/radio_playlist_22";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio80325_track_files,
 						R.array.Radio80325_track_titles, R.array.Radio80325_track_descriptions,
 						R.array.Radio80325_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -1795,7 +1795,7 @@ public class Radio80325 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1807,7 +1807,7 @@ public class Radio80325 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1875,7 +1875,7 @@ public class Radio80325 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.reset();
 			PlaylistStatus status = Radio80325_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1946,14 +1946,14 @@ public class Radio80325 extends MivorioActivity implements
 	}
 
 	/**
-	 * An expandable playlist is saved if the manager has not already done so. Unbinding also
+	 * An expandable playlist is saved unless the manager is saving or expanding it. Unbinding also
 	 * resets bindRequested so onStart binds again. The cached views are dropped so they are looked
 	 * up afresh after restart.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio80325_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio80325_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2023,7 +2023,7 @@ public class Radio80325 extends MivorioActivity implements
 
     		if (activity.playlist != null && activity.audioCacheService != null) {
     			boolean useCache = CachePrefs.isCacheEnabled();
-    			boolean useQueue = CachePrefs.isQueueEnabled();
+    			boolean useQueue = CachePrefs.isAutoDownloadEnabled();
     			
     			if (activity.audioService != null) {
     				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2037,36 +2037,36 @@ public class Radio80325 extends MivorioActivity implements
 	    				if (item == null) {
 	    					continue;
 	    				}
-	    				String url = item.url;
-	    				boolean isCurrent = item.matches(currentItem);
+	    				String url = item.uri;
+	    				boolean isCurrent = item.isSameAs(currentItem);
 	    				
-	    				if (activity.audioCacheService.hasCacheItem(url)) {
-	    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-	    					if (cacheItem.autoCached) {
-	    						boolean isCached = useCache && activity.isFileCached(cacheItem.filePath);
+	    				if (activity.audioCacheService.hasItem(url)) {
+	    					CacheItem cacheItem = activity.audioCacheService.getItem(url);
+	    					if (cacheItem.cached) {
+	    						boolean isCached = useCache && activity.isFileCached(url);
 	    						if (!isCached) {
-	    							activity.audioCacheService.setCached(url, false);
+	    							activity.audioCacheService.setFileExists(url, false);
 	    							changed = true;
 	    						}
 	    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	    						boolean isCached = useCache && activity.isFileCached(cacheItem.filePath);
+	    						boolean isCached = useCache && activity.isFileCached(url);
 	    						if (isCached) {
-	    							activity.audioCacheService.setCached(url, true);
+	    							activity.audioCacheService.setFileExists(url, true);
 	    						} else {
-	    							activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+	    							activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 	    						}
 	    						changed = true;
 	    					}
 	    					CacheItem.CacheState cacheState = cacheItem.state;
 	    					if (useQueue && cacheState == CacheItem.CacheState.QUEUED) {
 	    						// Queued, start if downloadable
-			    				if (item.isDownloadable() && !item.source.isLive()) {
-			    					activity.audioCacheService.startDownload(item.url);
+			    				if (item.isDownloadable() && !item.type.isLiveStream()) {
+			    					activity.audioCacheService.startDownload(item.uri);
 			    				}
 	    					} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 	    							&& (!isCurrentPlaylist || !isCurrent)) {
 	    						// Was playing but no longer is
-	    						activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+	    						activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 	    						changed = true;
 	    					}
 	    				}
@@ -2076,14 +2076,14 @@ public class Radio80325 extends MivorioActivity implements
 	    					if (activity.audioService.isPlaying()) {
 	    						// Playing, update state
 	    						if (activity.audioService.isStreaming()) {
-	    							activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+	    							activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 	    						} else {
-	    							activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+	    							activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 	    						}
 	    						changed = true;
 	    					} else if (activity.audioService.isPaused()) {
 	    						// Paused, update state
-	    						activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+	    						activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 	    						changed = true;
 	    					}
 	    				}
@@ -2095,22 +2095,22 @@ public class Radio80325 extends MivorioActivity implements
 	    				if (item == null) {
 	    					continue;
 	    				}
-	    				String url = item.url;
+	    				String url = item.uri;
 	    				
-	    				if (activity.audioCacheService.hasCacheItem(url)) {
-	    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-	    					if (cacheItem.autoCached) {
-	    						boolean isCached = useCache && activity.isFileCached(cacheItem.filePath);
+	    				if (activity.audioCacheService.hasItem(url)) {
+	    					CacheItem cacheItem = activity.audioCacheService.getItem(url);
+	    					if (cacheItem.cached) {
+	    						boolean isCached = useCache && activity.isFileCached(url);
 	    						if (!isCached) {
-	    							activity.audioCacheService.setCached(url, false);
+	    							activity.audioCacheService.setFileExists(url, false);
 	    							changed = true;
 	    						}
 	    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	    						boolean isCached = useCache && activity.isFileCached(cacheItem.filePath);
+	    						boolean isCached = useCache && activity.isFileCached(url);
 	    						if (isCached) {
-	    							activity.audioCacheService.setCached(url, true);
+	    							activity.audioCacheService.setFileExists(url, true);
 	    						} else {
-	    							activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+	    							activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 	    						}
 	    						changed = true;
 	    					}
@@ -2163,7 +2163,7 @@ public class Radio80325 extends MivorioActivity implements
             	switch (AudioService.PlaybackState.valueOf(stateName)) {
             	case Preparing:
         			if (audioService != null) {
-        				setTrackTitle(audioService.getTrackTitle());
+        				setTrackTitle(audioService.getNowPlayingText());
         			}
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -2213,7 +2213,7 @@ public class Radio80325 extends MivorioActivity implements
 				// blanked.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2280,7 +2280,7 @@ public class Radio80325 extends MivorioActivity implements
 		            syncPlaybackUi();
 		            
 		            if (audioService != null && isPlayingThisPlaylist()
-		            		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		            		&& audioService.getState() == AudioService.PlaybackState.Paused) {
 		            	startBlink();
 		            }
 	            }
@@ -2359,23 +2359,23 @@ public class Radio80325 extends MivorioActivity implements
 			// The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			dialogBuilder = dialogBuilder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-			result = dialogBuilder.c();
+			result = dialogBuilder.create();
 			break;
 		default:
 			result = super.onCreateDialog(id);
@@ -2547,28 +2547,14 @@ public class Radio80325 extends MivorioActivity implements
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream, get info from its status page
-					if (isNewTrackHtml(item.url)) {
+					if (isNewTrackHtml(item.uri)) {
 						trackInfoItem = item;
 
-						final TrackInfoListener listener2 = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(StreamInfo streamInfo, boolean result, String message) {
-								if (result) {
-									// Got new info
-									showTrackInfo(item, streamInfo);
-								} else {
-									// Error, assume bad html
-									lastBadHtml = item.url;
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							}
-						};
-
-						RemoteTrackInfoTask remoteTrackInfoLoader = new RemoteTrackInfoTask(listener2);
+						RemoteTrackInfoTask remoteTrackInfoLoader = new RemoteTrackInfoTask(new Radio80325$15(this, item));
 						trackInfoLoader = remoteTrackInfoLoader;
-						remoteTrackInfoLoader.execute(new String[]{item.url});
+						remoteTrackInfoLoader.execute(new String[]{item.uri});
 						return;
 					}
 					// We don't seem to have valid html, show the "empty" dialog
@@ -2578,29 +2564,18 @@ public class Radio80325 extends MivorioActivity implements
 
 				trackInfoItem = item;
 
-				final TrackInfoListener listener2 = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(StreamInfo streamInfo, boolean result, String message) {
-						if (result) {
-							// Got new info
-							showTrackInfo(item, streamInfo);
-						} else {
-							// Error, show "empty" one
-							showTrackInfo(item, StreamInfo.empty());
-						}
-					}
-				};
+				final MetadataListener listener2 = new Radio80325$16(this, item);
 
 				if (item.isAsset()) {
 					// Asset, get info from metadata
 					AssetInfoTask assetTrackInfoLoader = new AssetInfoTask(listener2);
 					trackInfoLoader = assetTrackInfoLoader;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String contextPath = playlist.folder;
 						if (contextPath != null && !"".equals(contextPath)) {
 							// we have a context that needs to be prepended
-							url = contextPath + "/" + item.url;
+							url = contextPath + "/" + item.uri;
 						}
 
 						assetTrackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2613,13 +2588,7 @@ public class Radio80325 extends MivorioActivity implements
 				    	// Removal is posted rather than called directly, so it runs after the
 				    	// current showDialog call has finished.
 				    	if (handler != null) {
-				    		handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									showTrackInfo(item, StreamInfo.empty()); 
-								}
-							});
+				    		handler.post(new Radio80325$17(this, item));
 				    	}
 					}
 					return;
@@ -2628,19 +2597,15 @@ public class Radio80325 extends MivorioActivity implements
 				// Get html
 	    		HtmlInfoTask htmlTrackInfoLoader = new HtmlInfoTask(listener2);
 	    		trackInfoLoader = htmlTrackInfoLoader;
-	    		htmlTrackInfoLoader.execute(new String[]{item.url});
+	    		htmlTrackInfoLoader.execute(new String[]{item.uri});
 	    		return;
 			}
 			if (handler != null) {
-	    		handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+	    		handler.post(new Radio80325$18(this));
 	    	}
-	    	// With no item to look up, the progress dialog is removed and the failure is recorded.
-	    	Analytics.trackOutcome("Radio", "Show Track Info", "Error (AudioItem null)");
+	    	// With no item to look up, the progress dialog is removed with a toast and the failure is
+	    	// recorded.
+	    	Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2649,7 +2614,7 @@ public class Radio80325 extends MivorioActivity implements
 	 * created with the activity. Loader and item are cleared first, so a later cancel does nothing
 	 * and saved state no longer reports a pending lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoLoader = null;
         trackInfoItem = null;
     	if (handler != null) {
@@ -2662,7 +2627,7 @@ public class Radio80325 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackOutcome("Radio", "Show Track Info", isNewTrackHtml(item.url)
+					Analytics.logDetail("Radio", "Show Track Info", isNewTrackHtml(item.uri)
 			    			? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2670,21 +2635,36 @@ public class Radio80325 extends MivorioActivity implements
 	}
 
 	/**
+	 * Drops the running lookup, as its result has arrived.
+	 */
+	void dismissLoading() {
+		trackInfoLoader = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * StreamInfo.empty() is compared by reference and means "no stream data". Artist, album and
-	 * year are always blank here, so those sections stay hidden.
+	 * year are always blank here, so those sections stay hidden for a stream.
 	 */
 	private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		String shoutcast;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (streamInfo.getDescription().length() > 0) {
-				// Example with a "\n" separator: title "X" and description "Y" give "X\n\nY".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0) {
+				// Example with a "\n" separator: title "X" and song title "Y" give "X\n\nY".
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			shoutcast =
-				getString(streamInfo.online != 0
+				getString(streamInfo.status != 0
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline)
 				+ lineSeparator +

@@ -34,7 +34,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the IntentService worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -63,13 +63,13 @@ public class Radio80325_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		final long started = System.currentTimeMillis();
-		        loader.open(this, filename);
+		        loader.load(this, filename);
 		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// Loading was cancelled or there was an error during loading.
 		        } else {
 			        // Compare the playlist's last-modified time with the maximum allowed age
 			        // to determine if the playlist is fresh or not.
-			        final long ageMs = started - loader.lastModified;
+			        final long ageMs = started - loader.timestamp;
 			        // Example: with a max age of 86400000 and a file modified 90000000 ms before
 			        // the start, the age is too high, so the result is STALE and nothing is read.
 			        // A negative age, from a modification time after the start, also counts as
@@ -79,7 +79,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 			        } else {
 						// The file is read before FRESH is set. If read throws an IOException, the
 						// status becomes ERROR_LOADING, never FRESH.
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(playlist);
 			        }
@@ -133,7 +133,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -224,7 +224,7 @@ public class Radio80325_PlaylistManager extends IntentService {
     	// While saving, a running write is left alone. Otherwise an active read or write is marked
     	// CANCELLED.
     	if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isReading() || loader.isWriting())) {
+	        if (loader != null && loader.isRunning()) {
 	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
     	}
@@ -296,17 +296,13 @@ public class Radio80325_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] mFiles = resources.getStringArray(filesResId);
 								final String[] mTitles = resources.getStringArray(titlesResId);
 								final String[] mDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] mTrackTypes = resources.getStringArray(trackTypesResId);
-					        	expander.artist = playlist.artist;
-					        	expander.artwork = playlist.artwork;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(mFiles, mTitles, mDescriptions, mTrackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
 							}
 						}
 					}
