@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app377067;
 
-final class Radio80326$15 implements RemoteTrackInfoTask.DownloadListener {
+final class Radio80326$15 implements RemoteTrackInfoTask.Callback {
    final Radio80326 this$0;
    final AudioItem val$a;
 
@@ -10,8 +10,8 @@ final class Radio80326$15 implements RemoteTrackInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(TrackResult result) {
-      Radio80326.access$3100(this.this$0, this.val$a, result);
+   public final void onStreamInfo(StreamInfo result) {
+      this.this$0.showTrackInfo(this.val$a, result);
    }
 
    @Override

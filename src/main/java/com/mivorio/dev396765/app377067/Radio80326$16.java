@@ -10,9 +10,9 @@ final class Radio80326$16 implements MetadataListener {
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       this.this$0.removeDialog(3);
-      Radio80326.access$5200(this.this$0);
+      this.this$0.resetTrackInfo();
       // The title and description come from the item whether or not metadata was found.
       this.this$0.trackInfoTitle = this.val$a.title;
       // Null metadata blanks the artist, album and year, so values from an earlier track are not
@@ -30,10 +30,9 @@ final class Radio80326$16 implements MetadataListener {
       // The shoutcast text is always cleared on this path.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Radio80326.access$5000(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Radio80326.access$5400(this.this$0);
+      this.this$0.prepareTrackInfo();
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

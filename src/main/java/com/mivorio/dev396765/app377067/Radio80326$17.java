@@ -12,17 +12,16 @@ final class Radio80326$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio80326.access$5200(this.this$0);
-      Radio80326.access$5400(this.this$0);
+      this.this$0.resetTrackInfo();
+      this.this$0.prepareTrackInfo();
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Radio80326.access$5000(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -387,7 +387,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -400,18 +400,18 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							boolean playingThis = item.isSameAs(playingItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved entry keeps its flag only while caching is enabled and
 								// its file still exists on disk.
-								if (cacheItem.saved) {
-									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setSaved(uri, false);
+								if (cacheItem.cached) {
+									if (!(cacheEnabled && activity.isCachedFilePresent(uri))) {
+										activity.audioCacheService.setFileExists(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(uri, true);
+									if (cacheEnabled && activity.isCachedFilePresent(uri)) {
+										activity.audioCacheService.setFileExists(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -424,7 +424,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 								// the item is a downloadable non-live track.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !playingThis)) {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -458,19 +458,19 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (cacheEnabled && activity.isCachedFilePresent(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setFileExists(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(uri, true);
+									if (cacheEnabled && activity.isCachedFilePresent(uri)) {
+										activity.audioCacheService.setFileExists(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -566,8 +566,8 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio80326_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio80326_cache.dat");
 		}
 
 		// Dropping `loadTask` here means a lost cache connection leaves no load reference behind.
@@ -690,7 +690,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		pendingPermissionTrack = pos;
 
 		// Check permission
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// When the platform asks for a rationale, a confirm dialog is shown first; declining
 			// or cancelling clears the pending request.
@@ -758,7 +758,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	 * May be called from a task callback, so the UI work is posted to `handler`. Task and pending
 	 * item are cleared first, so cancelling the progress dialog no longer acts on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -768,7 +768,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(3);
 					String shoutcast;
 					String lineSeparator;
-					// Without stream info only the item title is shown. Otherwise the stream title
+					// Without stream info only the item title is shown. Otherwise the song title
 					// follows after a blank line, and the status block lists online/offline,
 					// listeners, peak, max and bitrate, one per line.
 					if (info == null || info == StreamInfo.empty()) {
@@ -776,7 +776,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						shoutcast = "";
 					} else {
 						lineSeparator = System.getProperty("line.separator");
-						shoutcast = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+						shoutcast = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						trackInfoTitle = shoutcast;
 						if (info.status != 0) {
 							shoutcast = getString(R.string.metadata_status_online);
@@ -801,7 +801,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logAction("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -866,12 +866,12 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -912,11 +912,26 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * False when the cache service is unbound or the file name is null or empty.
+	 * Drops the running lookup, as its result has arrived.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * False when the cache service is unbound or the uri is null or empty.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	/**
@@ -929,8 +944,8 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
-				if (!currentPlaylist.contentEquals((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.matches((Object) playlist)) {
 					// The service plays a different playlist, so it is left untouched and this
 					// call has no effect.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -957,7 +972,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list inherits the service's playback state so saved state and row
 				// indicators stay consistent.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached also when the service had no playlist; the new list is installed
 			// unconditionally then.
@@ -1026,9 +1041,9 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarTheme(int primaryColor) {
 		if (primaryColor == -1) {
 			// No color given - take it from the toolbar theme
-			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(Radio80326.this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(Radio80326.this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(Radio80326.this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio80326.this, toolbarThemeId));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -1037,9 +1052,9 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 
 		this.secondaryColor = this.primaryColor;
 
-		final int toolbarThemeId = ThemeUtils.resolveThemeAttribute(Radio80326.this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.getThemeResId(Radio80326.this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(Radio80326.this, toolbarThemeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio80326.this, toolbarThemeId), this.primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1178,7 +1193,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int idx) {
+	public final void onItemClick(int idx) {
 		if (idx < 0) {
 			return;
 		}
@@ -1198,7 +1213,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	 * position. Nothing is added for an invalid position.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1327,7 +1342,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						intent = new Intent(audioService.getPreviousAction(), null, Radio80326.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1343,7 +1358,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						intent = new Intent(audioService.getNextAction(), null, Radio80326.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1482,13 +1497,13 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						// Two different request codes keep the play and load PendingIntents
 						// distinct. PendingIntents that match by intent and request code are
 						// reused even when their extras differ.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev396765.app377067.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
 						playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80326_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio80326_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
 						}
@@ -1496,7 +1511,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 						// again when the download finishes.
 						Intent loadIntent = Radio80326_PlaylistManager.createLoadIntent(this, "Radio80326_playlist.json");
 						playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// When the cache service is not bound, the download is requested by
@@ -1534,7 +1549,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.enqueueDownload(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1544,7 +1559,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.dequeueDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1594,14 +1609,14 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1624,7 +1639,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -1689,7 +1704,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNames.getId(this);
+			themeId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1777,7 +1792,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 
 		// Create ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(Radio80326.this, adLayout);
+		AdManager.loadContentAd(Radio80326.this, adLayout);
 
 		// The display rotation is captured at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1795,19 +1810,19 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 			// fetched.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case 3:
 				cancelListener = new DialogInterface.OnCancelListener() {
@@ -1873,7 +1888,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(Radio80326.this, adLayout);
+		AdManager.loadContentAd(Radio80326.this, adLayout);
 	}
 
 	/**
@@ -1938,7 +1953,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				buildEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio80326");
-				Analytics.logAction("Radio", "Refresh", null);
+				Analytics.logDetail("Radio", "Refresh", null);
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -2184,16 +2199,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					if (trackItem.type.isLiveStream()) {
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-								public final void onResult(TrackInfoTask task, StreamInfo info) {
-									// Results from a cancelled or replaced task are ignored
-									// because `trackInfoTask` no longer points at it.
-									if (task != null && task == trackInfoTask) {
-										showTrackInfo(trackItem, info);
-									}
-								}
-							};
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80326$15(this, trackItem));
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{trackItem.uri});
 						} else {
@@ -2203,13 +2209,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					pendingTrackItem = trackItem;
-					final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-						public final void onResult(TrackInfoTask task, StreamInfo info) {
-							if (task != null && task == trackInfoTask) {
-								showTrackInfo(trackItem, info);
-							}
-						}
-					};
+					final MetadataListener listener = new Radio80326$16(this, trackItem);
 					// Asset tracks are opened relative to the playlist folder, for example folder
 					// "audio" and uri "a.mp3" give "audio/a.mp3". This path requires `playlist` to
 					// be non-null.
@@ -2230,20 +2230,13 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 							return;
 						} catch (IOException ex) {
 							// On a failed open the pending state is cleared and the progress
-							// dialog replaced by an error toast.
+							// dialog replaced by the item's own title and description.
 							ex.printStackTrace();
 							
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Radio80326.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-
-										Analytics.logAction("Radio", "Show Track Info", "Error");
-									}
-								});
+								handler.post(new Radio80326$17(this, trackItem));
 							}
 							return;
 						}
@@ -2257,15 +2250,10 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					// With no pending item the progress dialog cannot show anything, so it is
 					// removed with an error toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public final void run() {
-								removeDialog(3);
-								Toast.makeText(Radio80326.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Radio80326$18(this));
 					}
 
-					Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -2320,7 +2308,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			PlaylistStatus playlistStatus = Radio80326_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2557,7 +2545,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2594,7 +2582,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean startAnimationWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startAnimationWhenReady = false;
 		} else {
 			// Animation will be started when the menu is ready
@@ -2605,7 +2593,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -226,7 +226,7 @@ public class Radio80326_PlaylistManager extends IntentService {
                 // Try to load the file
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isFailed()) {
+                    if (!playlistLoader.hasFailed()) {
                         // Create the new playlist (maybe)
 
                         long fileAge = now - playlistLoader.timestamp;
@@ -237,7 +237,7 @@ public class Radio80326_PlaylistManager extends IntentService {
                         if (tooOld) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // We might be available to play it now
                             AudioService.onPlaylistLoaded(playlist);
@@ -379,13 +379,7 @@ public class Radio80326_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res
                                         .getStringArray(defaultTrackTypesResId);
 
-                                // The builder is seeded with the current playlist's tracks before
-                                // expand receives the default arrays.
-                                playlistExpander.files = inputPlaylist.files;
-                                playlistExpander.titles = inputPlaylist.titles;
-                                playlistExpander.descriptions = inputPlaylist.descriptions;
-                                playlistExpander.trackTypes = inputPlaylist.trackTypes;
-                                playlist = playlistExpander.expand(filenames, titles, descriptions,
+                                playlist = playlistExpander.addTracks(filenames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
