@@ -1404,13 +1404,13 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayFirst = false;
 
-        // There are three paths. If the manager is still loading or expanding, the screen waits for its
-        // broadcasts and restarts the spinner if an expansion is running. If the list is
+        // There are three paths. If the manager is still loading or expanding, the screen waits
+        // for its broadcasts and restarts the spinner if an expansion is running. If the list is
         // expandable, a saved copy is loaded and a refresh action is offered. Otherwise the list
         // is built synchronously from the resource arrays.
-        boolean hasPlaylist = Radio68801_PlaylistManager.isLoadingOrExpanding(this);
+        boolean loadingOrExpanding = Radio68801_PlaylistManager.isLoadingOrExpanding(this);
 
-        if (!hasPlaylist) {
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio68801_track_types, R.array.Radio68801_track_files);
 
