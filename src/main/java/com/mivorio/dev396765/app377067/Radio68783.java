@@ -46,9 +46,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev396765.app377067.Playlist.AdvanceMode;
-import com.mivorio.dev396765.app377067.Playlist.PlaylistExpander;
-import com.mivorio.dev396765.app377067.Playlist.PlaylistSource;
+import com.mivorio.dev396765.app377067.Playlist.AdvanceReason;
+import com.mivorio.dev396765.app377067.Playlist.ExpandMode;
+import com.mivorio.dev396765.app377067.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app377067.Playlist.RepeatMode;
 import com.mivorio.dev396765.app377067.Playlist.ShuffleMode;
 
@@ -58,7 +58,7 @@ import java.io.IOException;
 /**
  * The radio activity: a list of stations with playback controls.
  */
-public class Radio68783 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AdapterListener, AudioListAdapter.AdapterClickListener {
+public class Radio68783 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static MivorioActivity.ParentChecker parentChecker;
@@ -100,7 +100,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             // If playback is already paused on this playlist, the time display starts blinking as
             // soon as the screen binds.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -113,15 +113,15 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                     } else {
                         // When the service already holds an equal playlist, its instance is
                         // adopted here and in the adapter, so the index and state shown match what
                         // the service plays. A different playlist in the service is left alone.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -155,8 +155,8 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // Both cache file names are set as soon as the service binds, before any cache call
             // from this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio68783_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68783_cache.dat");
         }
 
         @Override
@@ -238,9 +238,9 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app377067.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev396765.app377067.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a State constant name, so
-                // senders must put State.name() there.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState constant
+                // name, so senders must put PlaybackState.name() there.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Playing:
                         updatePlaybackUi();
@@ -321,7 +321,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         track = "";
@@ -361,17 +361,17 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev396765.app377067.Radio68783.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is decided before the playlist field is replaced, since isSame must compare
+                // This is decided before the playlist field is replaced, since isSameAs must compare
                 // against the old list. A service with no playlist counts as free to take the new
                 // one.
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Loaded playlists always get repeat OFF and the mode from getPlaylistMode,
                 // whatever was stored with them.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68783_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -388,7 +388,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -400,10 +400,10 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app377067.Radio68783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68783_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -472,7 +472,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private TrackInfoLoader infoLoader;
+    private TrackInfoTask infoLoader;
 
     @Override
     public final void onItemClick(int position) {
@@ -516,7 +516,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio68783_playlist.json");
         // The SAVE intent carries only the file name. The playlist itself goes through the
         // manager's static setter, which must run before the service starts.
-        Radio68783_PlaylistManager.setPlaylist(playlist);
+        Radio68783_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -586,7 +586,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -597,7 +597,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // Task and pending item are cleared first. After that, onSaveInstanceState stores no
         // GettingTrackInfo, and recreation does not start the fetch again.
         trackInfoTask = null;
@@ -610,11 +610,11 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     final String lineSeparator = System.getProperty("line.separator");
-                    // A null or TrackResult.empty() result means no stream metadata. Only the
+                    // A null or StreamInfo.empty() result means no stream metadata. Only the
                     // station title is shown, and the empty stream text hides that section.
-                    if (result != null && result != TrackResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                    if (result != null && result != StreamInfo.empty()) {
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -650,7 +650,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     if (!isNewHtml(item.uri)) {
                         subAction = "Invalid 7.html";
                     }
-                    Analytics.logAction("Radio", "Show Track Info", subAction);
+                    Analytics.logEvent("Radio", "Show Track Info", subAction);
                 }
             });
         }
@@ -730,7 +730,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         // nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio68783_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68783_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -792,7 +792,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -862,7 +862,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -882,7 +882,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written out before the screen goes away.
-        if (playlistExpandable && !Radio68783_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio68783_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -1004,12 +1004,12 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Radio68783.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Radio68783.this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1023,7 +1023,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
      * @param position The position of the item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry uses the option constant as its group id and the list position as its item
         // id. onContextItemSelected depends on this to know both the action and the row it applies
         // to. The track info entry appears only when the row has an item, and the ringtone entry
@@ -1102,7 +1102,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteCacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
@@ -1181,7 +1181,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", playlist.id);
                             }
-                            String playlistFileName = Radio68783_PlaylistManager.getPrefix();
+                            String playlistFileName = Radio68783_PlaylistManager.getPrefsKeyPrefix();
                             audioIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", playlistFileName);
                             // An empty title is sent as no TITLE extra at all.
                             if (audioName != null && audioName.isEmpty()) {
@@ -1225,7 +1225,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
@@ -1254,13 +1254,13 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case OPTION_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service holds. Other rows are ignored without a message.
                         boolean isCurrent = currentPlaylist && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1268,11 +1268,11 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case OPTION_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrent = currentPlaylist && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1284,16 +1284,16 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         // When the row is the service's current track, the player is released
                         // before its cache entry is cleared. With the cache service unbound, a
                         // current row still releases the player but nothing is cleared.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.release();
+                            audioService.setAutoResume(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.clearItem(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             removed = true;
                         }
                         // The list is redrawn only if something was released or cleared.
@@ -1471,7 +1471,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1480,7 +1480,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1508,7 +1508,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68783");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1548,7 +1548,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 // the "no track" string) plus the URI of a shareable current item. Otherwise the
                 // playlist's current item is used, and empty text falls back to the station name
                 // for themeColor.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String audioText = audioService.getNowPlayingText();
                     if (audioText != null && audioText.length() > 0) {
                         if (!audioText.equals(getString(R.string.no_track))) {
@@ -1556,7 +1556,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1625,7 +1625,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         // -1 means unset. The default comes from StationNames and is later used for the fallback
         // share text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1661,7 +1661,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
 
         // When the manager already holds a playlist, nothing is loaded here. Expandability is
         // recomputed only on a fresh start; a restore brings it from the saved state.
-        boolean expandedPlaylistSaverExists = Radio68783_PlaylistManager.hasPlaylist(this);
+        boolean expandedPlaylistSaverExists = Radio68783_PlaylistManager.isLoadingOrExpanding(this);
         autoPlayPending = false;
         if (!expandedPlaylistSaverExists) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1680,14 +1680,14 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 }
                 loadPlaylist(maxAge);
             } else {
-                PlaylistExpander expander = new PlaylistExpander(this);
+                PlaylistBuilder expander = new PlaylistBuilder(this);
                 expander.path = "Radio68783/radio_playlist_3";
-                PlaylistExpander filled = expander.fromResources(this, R.array.Radio68783_track_files, R.array.Radio68783_track_titles, R.array.Radio68783_track_descriptions, R.array.Radio68783_track_types);
-                filled.source = PlaylistSource.AUTOMATIC;
+                PlaylistBuilder filled = expander.fromResources(this, R.array.Radio68783_track_files, R.array.Radio68783_track_titles, R.array.Radio68783_track_descriptions, R.array.Radio68783_track_types);
+                filled.expandMode = ExpandMode.AUTOMATIC;
                 ShuffleMode mode = getPlaylistMode();
                 filled.shuffleMode = mode;
                 filled.repeatMode = RepeatMode.OFF;
-                filled.className = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1761,9 +1761,9 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         // primaryColor keeps its previous value. accentColor starts as the primary color and is
         // replaced by the theme's secondary color when a theme exists.
         if (fgColor == -1) {
-            int colorTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, colorTheme));
+                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorTheme));
                 primaryColor = fgColor;
             }
         } else {
@@ -1771,9 +1771,9 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         }
         accentColor = primaryColor;
 
-        int colorTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, colorTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1803,10 +1803,10 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so
@@ -1814,13 +1814,13 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2010,35 +2010,24 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 // when it is shown again after recreation with pendingItem restored.
                 final AudioItem track = pendingItem;
                 if (track != null) {
-                    TrackInfoCallback callback;
+                    MetadataListener callback;
                     if (track.type.isLiveStream()) {
                         // A live stream URL equal to lastBadHtml is not fetched again; the dialog
                         // gets an empty result instead.
                         if (isNewHtml(track.uri)) {
                             pendingItem = track;
-                            callback = new TrackInfoCallback() {
-                                @Override
-                                public void onResult(TrackResult result) {
-                                    showTrackInfo(track, result);
-                                }
-                            };
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoDownloadListener(this, track));
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
                             // This page is already known to give no stream info
-                            showTrackInfo(track, TrackResult.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = track;
-                        callback = new TrackInfoCallback() {
-                            @Override
-                            public void onResult(TrackResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        callback = new TrackInfoMetadataListener(this, track);
                         if (track.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String info = track.uri;
@@ -2055,27 +2044,14 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                // On failure the progress dialog is removed, and the toast names
-                                // the track when it has a title.
+                                // On failure the progress dialog is removed, and the info dialog
+                                // shows the track's own title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            String msg = null;
-                                            if (track != null && track.title != null && track.title.length() > 0) {
-                                                msg = getString(R.string.track_has_no_info, track.title);
-                                            }
-                                            if (msg == null) {
-                                                msg = getString(R.string.error_track_has_no_info);
-                                            }
-                                            Toast.makeText(Radio68783.this, msg, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, track));
                                 }
                             }
                         } else {
-                            HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+                            HtmlInfoTask task = new HtmlInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(track.uri);
                         }
@@ -2084,15 +2060,9 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item there is nothing to fetch, so the dialog closes with an
                     // error.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                Toast.makeText(Radio68783.this, R.string.error_getting_info_null, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2105,6 +2075,22 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
 
     private int toolbarColor;
 
@@ -2213,7 +2199,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Does nothing unless the bound service holds this activity's playlist.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed from the service only after the view reference was
                 // dropped, as onStop and playTrack do.
                 if (trackTitleView == null) {
@@ -2288,7 +2274,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2345,7 +2331,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2425,9 +2411,9 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             if (expanded != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.getEmpty();
+                    Playlist.ensureInitialized();
                     if (!serviceList.matches((Object) playlist)) {
-                        if (!serviceList.isSame(expanded)) {
+                        if (!serviceList.isSameAs(expanded)) {
                             return;
                         }
                         // Expansion may reorder items, so the service's current item is found in
@@ -2454,7 +2440,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Copies the playback state so the new list shows the same playing, paused or
                     // stopped state.
-                    expanded.state = audioService.getState();
+                    expanded.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(expanded);
                 audioService.playerType = 3;
@@ -2479,7 +2465,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so it does not cut into playback of this list. Without a service, both autoplay
                 // values are kept for onServiceConnected.
@@ -2489,7 +2475,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
@@ -2503,15 +2489,16 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("com.mivorio.dev396765.app377067.Radio68783.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68783_PlaylistManager.class);
-        PlaylistExpander expander = new PlaylistExpander(this);
+        PlaylistBuilder expander = new PlaylistBuilder(this);
         expander.path = "Radio68783/radio_playlist_3";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
-        // The manager is given a playlist built with the same settings (path, source, modes, class
-        // name) before the EXPAND service starts. The resource array ids tell it what to expand.
-        Radio68783_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        // The manager is given a playlist built with the same settings (path, expand mode, modes,
+        // class name) before the EXPAND service starts. The resource array ids tell it what to
+        // expand.
+        Radio68783_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68783_track_files);
         expanderIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68783_track_titles);
         expanderIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68783_track_descriptions);
@@ -2536,12 +2523,12 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... args) {
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean hasConnection = NetworkUtils.isConnected();
-                // has3G holds the unmetered flag. Queued downloads resume only on an unmetered
-                // network.
-                boolean has3G = NetworkUtils.isUnmetered();
+                boolean hasConnection = CachePrefs.isCacheEnabled();
+                // has3G holds the auto-download setting. Queued downloads resume only when it is
+                // on.
+                boolean has3G = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean playlistIsCurrent = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsCurrent) {
                         currentItem = radio.audioService.getCurrentItem();
@@ -2557,7 +2544,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(position);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(id)) {
                                 CacheItem cached = radio.audioCacheService.getItem(id);
                                 if (cached.cached) {
@@ -2567,42 +2554,43 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                                         exists = radio.audioCacheService != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(radio.audioCacheService.getCachedFilePath(cached.fileName)).exists();
+                                                new File(radio.audioCacheService.getLocalPath(id)).exists();
                                     }
-                                    // If the file doesn't exist or there's no connection,
+                                    // If the file doesn't exist or caching is off,
                                     // set the item to no longer be cached.
                                     if (!exists) {
-                                        radio.audioCacheService.setCached(id, false);
+                                        radio.audioCacheService.setFileExists(id, false);
                                         updated = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes cached if its file exists.
-                                    // Otherwise, or with no connection, it goes back to NONE, and
+                                    // Otherwise, or with caching off, it goes back to NONE, and
                                     // either way the list needs redrawing.
                                     boolean exists = hasConnection;
                                     if (hasConnection) {
                                         exists = radio.audioCacheService != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(radio.audioCacheService.getCachedFilePath(cached.fileName)).exists();
+                                                new File(radio.audioCacheService.getLocalPath(id)).exists();
                                     }
                                     if (exists) {
-                                        radio.audioCacheService.setCached(id, true);
+                                        radio.audioCacheService.setFileExists(id, true);
                                     } else {
-                                        radio.audioCacheService.setState(id, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State state = cached.state;
-                                if (has3G && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cached.state;
+                                if (has3G && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.startDownload(item.uri);
+
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the current track of the service's playlist may stay
                                     // PLAYING or STREAMING; all others become STOPPED.
                                     if (!playlistIsCurrent || !isCurrent) {
-                                        radio.audioCacheService.setState(id, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2612,14 +2600,14 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                             if (playlistIsCurrent && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(id, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(id, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else {
                                     if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setState(id, CacheItem.State.PAUSED);
+                                        radio.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2646,26 +2634,26 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                                         exists = radio.audioCacheService != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(radio.audioCacheService.getCachedFilePath(cached.fileName)).exists();
+                                                new File(radio.audioCacheService.getLocalPath(id)).exists();
                                     }
-                                    // If the file doesn't exist or there's no connection,
+                                    // If the file doesn't exist or caching is off,
                                     // set the item to no longer be cached.
                                     if (!exists) {
-                                        radio.audioCacheService.setCached(id, false);
+                                        radio.audioCacheService.setFileExists(id, false);
                                         updated = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = hasConnection;
                                     if (hasConnection) {
                                         exists = radio.audioCacheService != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(radio.audioCacheService.getCachedFilePath(cached.fileName)).exists();
+                                                new File(radio.audioCacheService.getLocalPath(id)).exists();
                                     }
                                     if (exists) {
-                                        radio.audioCacheService.setCached(id, true);
+                                        radio.audioCacheService.setFileExists(id, true);
                                     } else {
-                                        radio.audioCacheService.setState(id, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

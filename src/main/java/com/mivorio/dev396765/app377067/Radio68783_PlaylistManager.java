@@ -100,7 +100,7 @@ public class Radio68783_PlaylistManager extends IntentService {
             // cancelled.
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -117,10 +117,10 @@ public class Radio68783_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A save in progress is left to finish; only loads are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isExecuting() || this.playlistStore.isQueued())) {
-            this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-		if (this.playlistExpander != null && (this.playlistExpander.isExecuting() || this.playlistExpander.isQueued())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -149,7 +149,7 @@ public class Radio68783_PlaylistManager extends IntentService {
 				Playlist p = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist came back.
-                if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancel()) || (this.playlistExpander != null && this.playlistExpander.isCancel())) {
+                if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                     return;
@@ -211,18 +211,14 @@ public class Radio68783_PlaylistManager extends IntentService {
                                     final String[] descriptionsRaw = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Expand p using values from res
-                                    this.playlistExpander.sortMode = organizer.sortMode;
-                                    this.playlistExpander.groupMode = organizer.groupMode;
-                                    this.playlistExpander.filterMode = organizer.filterMode;
-                                    this.playlistExpander.displayMode = organizer.displayMode;
-                                    p = this.playlistExpander.expand(files, titlesRaw, descriptionsRaw, trackTypes).build();
+                                    p = this.playlistExpander.addTracks(files, titlesRaw, descriptionsRaw, trackTypes).build();
                                 }
                             }
                         }
 					}
 					// The builder can be cancelled from the main thread during expand, so this
 					// wins over any result it returned.
-					if (this.playlistExpander != null && this.playlistExpander.isCancel()) {
+					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         // PlaylistManager was cancelled
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -279,7 +275,7 @@ public class Radio68783_PlaylistManager extends IntentService {
 				// Taken before load, so age is measured from when loading started.
 				long loadTime = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				if (this.playlistStore.isCancel() || this.playlistStore.hasFailed()) {
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
 					p = null;
 				} else {
 					// Example: a file stamped 30 minutes before loading gives age 1,800,000 ms,
@@ -290,7 +286,8 @@ public class Radio68783_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
-                        p = this.playlistStore.readPlaylist(this);
+                        p = this.playlistStore.toPlaylist(this);
+
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

@@ -8,16 +8,17 @@ final class TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
 			this.item = item;
 		}
 		@Override
-		public final void onTrackInfo(final StreamInfo streamInfo) {
-			activity.showStreamTrackInfo(item, streamInfo);
+		public final void onStreamInfo(final StreamInfo streamInfo) {
+			activity.showTrackInfo(item, streamInfo);
 		}
 
 		@Override
 		public final void onError(final String message, final int errorCode) {
-			// Only these two codes record the message. Any other code leaves trackInfoError
-			// unchanged.
+			// Only these two codes record the stream whose 7.html was bad in lastBadHtml. Any
+			// other code leaves it unchanged.
 			if (errorCode == -3 || errorCode == -1) {
-				activity.trackInfoError = message;
+				activity.lastBadHtml = message;
+
 			}
 		}
 	}

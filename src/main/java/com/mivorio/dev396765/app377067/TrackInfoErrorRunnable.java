@@ -14,17 +14,17 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// Fills the same fields as a metadata result, using blanks, so dialog 2 still opens with
 		// the item's title and description.
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
-		activity.trackInfoComment = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.applyTrackInfo();
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+
 	}
 }

@@ -9,27 +9,27 @@ final class TrackInfoMetadataListener implements MetadataListener {
 			this.item = item;
 		}
 		@Override
-		public final void onMetadata(final MediaMetadata metadata) {
-			// Null metadata gives empty artist, album and genre. Title and description always come
-			// from the item and are set before applyTrackInfo and showDialog read them.
+		public final void onMetadata(final TrackMetadata metadata) {
+			// Null metadata gives empty artist, album and year. Title and description always come
+			// from the item and are set before showDialog reads them.
 			activity.removeDialog(3);
-			activity.finishTrackInfoRequest();
+			activity.resetTrackInfo();
 			activity.trackInfoTitle = item.title;
 			if (metadata != null) {
 				activity.trackInfoArtist = metadata.artist;
 				activity.trackInfoAlbum = metadata.album;
-				activity.trackInfoGenre = metadata.genre;
+				activity.trackInfoYear = metadata.year;
 			} else {
 				activity.trackInfoArtist = "";
 				activity.trackInfoAlbum = "";
-				activity.trackInfoGenre = "";
+				activity.trackInfoYear = "";
 			}
-			activity.trackInfoComment = "";
+			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.applyTrackInfo();
-			activity.trackInfoReady = true;
-			activity.refreshTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfo();
 			activity.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+
 		}
 	}
