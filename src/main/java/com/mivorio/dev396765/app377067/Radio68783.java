@@ -2091,7 +2091,6 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-
     private int toolbarColor;
 
     /**
@@ -2584,7 +2583,6 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                                 if (has3G && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.startDownload(item.uri);
-
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the current track of the service's playlist may stay

@@ -287,7 +287,6 @@ public class Radio68783_PlaylistManager extends IntentService {
 						p = null;
 					} else {
                         p = this.playlistStore.toPlaylist(this);
-
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

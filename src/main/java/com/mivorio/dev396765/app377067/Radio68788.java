@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68788 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -154,10 +154,10 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev396765.app377067.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     int seekPos = intent.getIntExtra("com.mivorio.dev396765.app377067.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev396765.app377067.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text changed
@@ -167,7 +167,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 // showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -194,12 +194,12 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 // notifyService must be computed before playlist is replaced, because it compares
                 // the service's list with the list this activity had until now. It is true when
                 // the service has no list yet or already holds the same one.
-                boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Every newly delivered list starts with repeat off and the shuffle mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68788_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68788_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -218,7 +218,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlayingUi();
                     // Make sure the blink happens if appropriate for the new window instance.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -226,10 +226,10 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 // try expanding the playlist again.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app377067.Radio68788.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68788_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68788_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -402,7 +402,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    String text = TimeFormatter.formatTime(pos);
+                    String text = TimeFormatter.format(pos);
                     setTimeText(text);
                 } else {
                     // A position of -1 means unknown. The bar receives -1, which ProgressBar
@@ -415,7 +415,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             } else {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    String text = TimeFormatter.formatTime(pos);
+                    String text = TimeFormatter.format(pos);
                     setTimeText(text);
                 } else {
                     setTimeText("0:00");
@@ -533,7 +533,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         // There are three start-up paths. An unloaded, expandable list is loaded by the manager
         // service and arrives by broadcast. An unloaded, fixed list is built here from resource
         // arrays. An already-loaded list only needs its flags and the spinner.
-        if (!Radio68788_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio68788_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68788_track_types, R.array.Radio68788_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -544,8 +544,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This folder string must match the one in expandPlaylist, so both build paths
                 // store to the same place.
-                pb.storageFolder = "Radio68788/radio_playlist_8";
-                Playlist.PlaylistBuilder trackBuilder = pb.setTrackResources(this, R.array.Radio68788_track_files,
+                pb.path = "Radio68788/radio_playlist_8";
+                Playlist.PlaylistBuilder trackBuilder = pb.fromResources(this, R.array.Radio68788_track_files,
                         R.array.Radio68788_track_titles, R.array.Radio68788_track_descriptions,
                         R.array.Radio68788_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -584,7 +584,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         if (statusColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                statusColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                statusColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = statusColor;
             }
         } else {
@@ -593,7 +593,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -638,8 +638,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed on restart. EXPANDED triggers a new expansion, SAVED
         // a reload with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio68788_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio68788_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -654,7 +654,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from restarting a spinner that has
         // already finished.
@@ -667,7 +667,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -689,12 +689,12 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev396765.app377067.Radio68788.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio68788_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.storageFolder = "Radio68788/radio_playlist_8";
+        pb.path = "Radio68788/radio_playlist_8";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
-        Radio68788_PlaylistManager.setPlaylist(pb.build());
+        Radio68788_PlaylistManager.setSharedPlaylist(pb.build());
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68788_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68788_track_titles);
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68788_track_descriptions);
@@ -714,7 +714,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev396765.app377067.Radio68788.PlaylistManager.action.SAVE", null, this,
                 Radio68788_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio68788_playlist.json");
-        Radio68788_PlaylistManager.setPlaylist(playlist);
+        Radio68788_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -722,15 +722,15 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When the contents match, the index mapping is
                 // skipped and only the playback state is copied.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     // A different playlist in the service returns here without calling
                     // setPlaylist. Another list's playback is therefore never replaced by a reload
                     // of this one.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
@@ -738,7 +738,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URI, and -1 means it was not found.
-                    if (oldTrackIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                         oldTrack = audioService.getCurrentItem();
                         if (oldTrack != null) {
                             oldTrackIndex = newPlaylist.indexOf(oldTrack);
@@ -756,7 +756,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Copy the playback state in any case.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Every list handed to the service here has its state already synced from the
@@ -790,7 +790,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !samePlaylist). A paused track from this same list is never restarted.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -801,7 +801,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             // onServiceConnected.
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -854,7 +854,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -870,7 +870,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -894,6 +894,21 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void setTrackInfoFields(AudioItem item, StreamInfo info) {
@@ -936,7 +951,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
      * Fetch state is cleared at once on the calling thread. The dialog work is posted to handler,
      * which was created with the activity, so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -950,7 +965,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1048,7 +1063,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
 			    	title = aai;
 			    }
 			    // Shareable items add a space and their URI after the title.
-			    if (item.isShareableLink()) {
+			    if (item.isLink()) {
 			    	if (title.length() > 0) {
 			    		title += " ";
 			    	}
@@ -1075,8 +1090,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStorageAndSetRingtone(int type, int trackIndex) {
@@ -1189,7 +1204,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1401,7 +1416,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                 	final AudioItem item = playlist.getItem(trackIndex);
                 	// Streams and items that cannot be downloaded are skipped without a message.
-                	if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                	if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 		final int requestId = RequestCodes.next();
                 		final Playlist currentPlaylist = playlist;
 		                final String fileTitle = item.title;
@@ -1433,7 +1448,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     		// same request is sent as a DOWNLOAD intent carrying the after-load
                     		// PendingIntent.
                     		if (audioCacheService != null) {
-                    			audioCacheService.queueDownload(item.uri, false, true, afterLoadIntent);
+                    			audioCacheService.download(item.uri, false, true, afterLoadIntent);
 			                } else {
 			                		Intent enqueueIntent = new Intent(
 			                				"com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
@@ -1458,7 +1473,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_CATEGORY_ENQUEUE:
                 if (playlist != null) {
                 	AudioItem item = playlist.getItem(trackIndex);
-                	if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                	if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 		if (audioCacheService == null) {
 			                Intent enqueueIntent = new Intent(
 			                "com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
@@ -1470,17 +1485,17 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                             enqueueIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                             startService(enqueueIntent);
 			            } else {
-			                audioCacheService.download(item.uri);
+			                audioCacheService.startDownload(item.uri);
 			            }
 					}
                 }
             	break;
             case CONTEXT_MENU_CATEGORY_PUBLISH:
-                // Publishing needs a bound cache service. There is no intent fallback.
+                // Cancelling a download needs a bound cache service. There is no intent fallback.
                 if (playlist != null && audioCacheService != null) {
                 	AudioItem item = playlist.getItem(trackIndex);
                 	if (item != null) {
-			            audioCacheService.publish(item.uri);
+			            audioCacheService.cancelDownload(item.uri);
 			        }
 				}
             	break;
@@ -1514,10 +1529,10 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop only act when the selected row is the current track of the list
                 // the service is playing.
                 boolean isCurrentTrack = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isCurrentTrack) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                     final Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1527,10 +1542,10 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             break;
             case CONTEXT_MENU_CATEGORY_STOP: {
                 boolean isCurrentTrack = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isCurrentTrack) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                     final Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1541,20 +1556,20 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_CATEGORY_CANCEL_PLAYBACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // Cancelling the current track stops playback and unfilters the cached copy.
-                    // For any other row, only the cache filter is cleared, and only when the cache
+                    // Cancelling the current track stops playback and clears the cached flag.
+                    // For any other row, only the cached flag is cleared, and only when the cache
                     // service is bound.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setFiltered(playlist.getUri(trackIndex), false);
+                            audioCacheService.setFileExists(playlist.getUri(trackIndex), false);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setFiltered(playlist.getUri(trackIndex), false);
+                        audioCacheService.setFileExists(playlist.getUri(trackIndex), false);
                         changed = true;
                     }
                     // Rows are redrawn only when something changed.
@@ -1665,7 +1680,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Radio","Refresh","Radio68788");
                 handled = true;
                 eventText = null;
-                Analytics.logAction("Radio", "Refresh", eventText);
+                Analytics.logEvent("Radio", "Refresh", eventText);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
@@ -1693,7 +1708,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             		AudioItem trackItem = audioService.getCurrentItem();
             		// The URI of a shareable track is added after the text, with a space between
             		// them when text exists.
-            		if (trackItem != null && trackItem.isShareableLink()) {
+            		if (trackItem != null && trackItem.isLink()) {
             			if (nowPlayingText.length() > 0)
             				nowPlayingText += " ";
             			nowPlayingText += trackItem.uri;
@@ -1795,7 +1810,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         // An expandable list the manager has not saved yet is saved before the activity leaves the
         // screen.
         if (playlistExpandable) {
-            if (!Radio68788_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Radio68788_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1911,9 +1926,9 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                         		trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
 		                        dialog = new android.support.v7.app.AlertDialog.Builder(this)
-		                        		.a(R.string.track_info_dialog_title)
-		                        		.a(trackInfoView)
-		                        		.a(new DialogInterface.OnClickListener() {
+		                        		.setTitle(R.string.track_info_dialog_title)
+		                        		.setView(trackInfoView)
+		                        		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								                            @Override
 								                            public void onClick(DialogInterface dialogInterface, int i) {
 								                                showingTrackInfo = false;
@@ -1924,7 +1939,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
-                                        }).c();
+                                        }).create();
                 	}
                     break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2107,61 +2122,14 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 {
                     final AudioItem item = pendingTrackItem;
                     if (item != null) {
-                        if (item.type.isStream()) {
+                        if (item.type.isLiveStream()) {
                             // A stream is queried remotely only when its URI differs from
                             // lastBadHtml. A null URI, or one equal to lastBadHtml, skips the
                             // network and shows the dialog with empty stream info.
                             if (isNewBadHtml(item.uri)) {
                                 pendingTrackItem = item;
                                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                                        new TrackInfoTaskListener() {
-                                    public void onBitmapComplete(
-                                            final AudioItem item,
-                                            final StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                
-                                    public void onCancelled(
-                                            final AudioItem item) {
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                
-                                    public void onLoadComplete(
-                                            final AudioItem item,
-                                            final ID3Tag id3Tag) {
-                                        // This never occurs in this context
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                
-                                    public void onError(final AudioItem item,
-                                            final String error) {
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    Toast.makeText(
-                                                            Radio68788.this,
-                                                            getString(R.string.could_not_get_track_info),
-                                                            Toast.LENGTH_LONG)
-                                                            .show();
-                                                    Analytics
-                                                            .logAction("Radio",
-                                                                    "Show Track Info",
-                                                                    "Error ("
-                                                                            + error
-                                                                                    .replaceAll(
-                                                                                            "[\\x00-\\x1F]",
-                                                                                            "")
-                                                                            + ")");
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                        new TrackDownloadListener(this, item));
                                 trackInfoTask = remoteTask;
                                 remoteTask.execute(item.uri);
                             } else {
@@ -2169,53 +2137,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else {
                             pendingTrackItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                public void onBitmapComplete(
-                                        final AudioItem item,
-                                        final StreamInfo info) {
-                                    // This never occurs in this context
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-            
-                                public void onCancelled(final AudioItem item) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-            
-                                public void onLoadComplete(
-                                        final AudioItem item, final ID3Tag id3Tag) {
-                                    // This never occurs in this context
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-            
-                                public void onError(final AudioItem item,
-                                        final String error) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(
-                                                        Radio68788.this,
-                                                        getString(R.string.could_not_get_track_info),
-                                                        Toast.LENGTH_LONG)
-                                                        .show();
-                                                Analytics
-                                                        .logAction("Radio",
-                                                                "Show Track Info",
-                                                                "Error ("
-                                                                        + error
-                                                                                .replaceAll(
-                                                                                        "[\\x00-\\x1F]",
-                                                                                        "")
-                                                                        + ")");
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataListener listener = new TrackInfoMetadataListener(this, item);
                             if (item.isAsset()) {
                                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                                 trackInfoTask = assetTask;
@@ -2237,21 +2159,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(
-                                                        Radio68788.this,
-                                                        getString(R.string.could_not_get_track_info),
-                                                        Toast.LENGTH_LONG).show();
-                                                Analytics.logAction(
-                                                        "Radio",
-                                                        "Show Track Info",
-                                                        "Error (Could not load audio, "
-                                                                + item.title
-                                                                + ")");
-                                            }
-                                        });
+                                        handler.post(new TrackInfoErrorRunnable(this, item));
                                     }
                                 }
                             } else {
@@ -2262,18 +2170,9 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(
-                                            Radio68788.this,
-                                            getString(R.string.could_not_get_track_info),
-                                            Toast.LENGTH_LONG)
-                                            .show();
-                                }
-                            });
+                            handler.post(new UnableToGetInfoRunnable(this));
                         }
-                        Analytics.logAction("Radio",
+                        Analytics.logEvent("Radio",
                                 "Show Track Info",
                                 "Error (AudioItem null)");
                     }
@@ -2469,7 +2368,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    String text = TimeFormatter.formatTime(pos);
+                    String text = TimeFormatter.format(pos);
                     setTimeText(text);
                 } else {
                     setTimeText("0:00");
@@ -2532,7 +2431,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", trackIndex);
@@ -2564,7 +2463,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -2578,13 +2477,13 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     // no track in the radio player, but list exists
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // the service already holds this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2617,8 +2516,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ubinder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio68788_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68788_cache.dat");
         }
 
         @Override
@@ -2651,11 +2550,11 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object params[]) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isSdCardPresent = CachePrefs.isStorageAvailable();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean isSdCardPresent = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playlistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
@@ -2664,35 +2563,35 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                         AudioItem playlistTrack = activity.playlist.getItem(i);
                         if (playlistTrack != null) {
                             String uri = playlistTrack.uri;
-                            final boolean trackDisplayed = playlistTrack.isSameTrack(playlistItem);
+                            final boolean trackDisplayed = playlistTrack.isSameAs(playlistItem);
                             final AudioCacheService acs = activity.audioCacheService;
-                            if (acs.contains(uri)) {
-                                CacheItem item = acs.getCacheItem(uri);
-                                if (item.filtered) {
-                                    // Validate the filtered item and make sure it is still eligible.
+                            if (acs.hasItem(uri)) {
+                                CacheItem item = acs.getItem(uri);
+                                if (item.cached) {
+                                    // Validate the cached item and make sure it is still eligible.
                                     boolean canCache = isSdCardPresent && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0;
                                     boolean cacheExists = false;
                                     if (canCache) {
-                                        File audioFile = new File(activity.audioCacheService.getCachedFilePath(item.fileName));
+                                        File audioFile = new File(activity.audioCacheService.getLocalPath(uri));
                                         cacheExists = audioFile.exists();
                                     } else {
                                         cacheExists = false;
                                     }
                                     if (!cacheExists) {
-                                        // Clear the filter.
-                                        activity.audioCacheService.setFiltered(uri, false);
+                                        // Clear the cached flag.
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache = isSdCardPresent && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0;
                                     boolean cacheExists = false;
                                     if (canCache) {
-                                        File audioFile = new File(activity.audioCacheService.getCachedFilePath(item.fileName));
+                                        File audioFile = new File(activity.audioCacheService.getLocalPath(uri));
                                         cacheExists = audioFile.exists();
                                     }
                                     if (cacheExists) {
-                                        // Set the filter.
-                                        activity.audioCacheService.setFiltered(uri, true);
+                                        // Set the cached flag.
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         // Wipe us from the track cache.
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2703,8 +2602,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = item.state;
                                 if (autoCache &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isStream()) {
-                                        acs.download(uri);
+                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
+                                        acs.startDownload(uri);
                                     }
                                 } else {
                                     final boolean trackActive =
@@ -2743,33 +2642,33 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                         if (playlistTrack != null) {
                             String uri = playlistTrack.uri;
                             final AudioCacheService acs = activity.audioCacheService;
-                            if (acs.contains(uri)) {
-                                CacheItem item = acs.getCacheItem(uri);
-                                if (item.filtered) {
-                                    // Validate the filtered item and make sure it is still eligible.
+                            if (acs.hasItem(uri)) {
+                                CacheItem item = acs.getItem(uri);
+                                if (item.cached) {
+                                    // Validate the cached item and make sure it is still eligible.
                                     boolean canCache = isSdCardPresent && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0;
                                     boolean cacheExists = false;
                                     if (canCache) {
-                                        File audioFile = new File(activity.audioCacheService.getCachedFilePath(item.fileName));
+                                        File audioFile = new File(activity.audioCacheService.getLocalPath(uri));
                                         cacheExists = audioFile.exists();
                                     } else {
                                         cacheExists = false;
                                     }
                                     if (!cacheExists) {
-                                        // Clear the filter.
-                                        activity.audioCacheService.setFiltered(uri, false);
+                                        // Clear the cached flag.
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache = isSdCardPresent && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0;
                                     boolean cacheExists = false;
                                     if (canCache) {
-                                        File audioFile = new File(activity.audioCacheService.getCachedFilePath(item.fileName));
+                                        File audioFile = new File(activity.audioCacheService.getLocalPath(uri));
                                         cacheExists = audioFile.exists();
                                     }
                                     if (cacheExists) {
-                                        // Set the filter.
-                                        activity.audioCacheService.setFiltered(uri, true);
+                                        // Set the cached flag.
+                                        activity.audioCacheService.setFileExists(uri, true);
                                     } else {
                                         // Wipe us from the track cache.
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2797,5 +2696,92 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    static final class TrackDownloadListener implements RemoteTrackInfoTask.Callback {
+    	final Radio68788 radio;
+    	final AudioItem item;
+
+    	TrackDownloadListener(Radio68788 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onStreamInfo(StreamInfo result) {
+    		radio.showTrackInfo(item, result);
+    	}
+
+    	@Override
+    	public final void onError(String html, int ex) {
+    		// Keep the stream whose 7.html was bad for these error codes
+    		if (ex == -3 || ex == -1) {
+    			radio.lastBadHtml = html;
+    		}
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Radio68788 radio;
+    	final AudioItem item;
+
+    	TrackInfoErrorRunnable(Radio68788 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// With no metadata, only the item's title and description are shown. The other fields are
+    		// blank.
+    		radio.removeDialog(3);
+    		radio.resetTrackInfo();
+    		radio.prepareTrackInfo();
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.showingTrackInfo = true;
+    		// This opens the same dialog as the success path, so the user still sees partial info.
+    		radio.showDialog(2);
+    		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    }
+
+    static final class TrackInfoMetadataListener implements MetadataListener {
+    	final Radio68788 radio;
+    	final AudioItem item;
+
+    	TrackInfoMetadataListener(Radio68788 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(TrackMetadata info) {
+    		// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
+    		// year empty rather than null.
+    		radio.removeDialog(3);
+    		radio.resetTrackInfo();
+    		radio.trackInfoTitle = item.title;
+    		if (info != null) {
+    			radio.trackInfoArtist = info.artist;
+    			radio.trackInfoAlbum = info.album;
+    			radio.trackInfoYear = info.year;
+    		} else {
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		// All fields are filled before showDialog, whose onPrepareDialog shows the new values.
+    		radio.showingTrackInfo = true;
+    		radio.prepareTrackInfo();
+    		radio.showDialog(2);
+    		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
     }
 }

@@ -128,7 +128,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 		try {
 			final long millisStart = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// A timestamp in the future gives a negative age and also counts as stale. For
 				// example, a start of 100,000,000 and a timestamp of 10,000,000 give 90,000,000,
 				// which is over the 86,400,000 default.
@@ -139,7 +139,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -157,15 +157,15 @@ public class Radio68788_PlaylistManager extends IntentService {
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-					&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+					&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				// Cancelling goes through the loader's state field, so a load or save checking it
 				// can stop early.
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The builder is cancelled whatever the status, even during a save.
 		if (playlistBuilder != null
-				&& (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+				&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -223,8 +223,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
-				// Expansion starts from the current shared playlist and keeps its id, title,
-				// creator, image, annotation and info.
+				// Expansion starts from the current shared playlist and keeps its id and title.
 				Playlist inputPlaylist = sharedPlaylist;
 				Resources resources = null;
 				int filesResId = 0;
@@ -266,10 +265,6 @@ public class Radio68788_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistBuilder.creator = inputPlaylist.creator;
-								playlistBuilder.image = inputPlaylist.image;
-								playlistBuilder.annotation = inputPlaylist.annotation;
-								playlistBuilder.info = inputPlaylist.info;
 								playlist = playlistBuilder.addTracks(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
@@ -394,7 +389,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

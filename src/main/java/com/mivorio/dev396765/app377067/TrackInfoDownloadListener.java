@@ -18,7 +18,6 @@ final class TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
 			// other code leaves it unchanged.
 			if (errorCode == -3 || errorCode == -1) {
 				activity.lastBadHtml = message;
-
 			}
 		}
 	}

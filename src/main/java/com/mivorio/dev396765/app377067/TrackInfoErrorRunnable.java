@@ -25,6 +25,5 @@ final class TrackInfoErrorRunnable implements Runnable {
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
-
 	}
 }

@@ -30,6 +30,5 @@ final class TrackInfoMetadataListener implements MetadataListener {
 			activity.prepareTrackInfo();
 			activity.showDialog(2);
 			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
-
 		}
 	}
