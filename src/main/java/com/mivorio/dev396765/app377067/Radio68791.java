@@ -218,7 +218,7 @@ public class Radio68791 extends MivorioActivity
           extra += ")";
           title += extra;
         }
-        if (track.hasUri()) {
+        if (track.isLink()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -309,7 +309,7 @@ public class Radio68791 extends MivorioActivity
             maxAge);
     startService(intent);
   }
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -336,14 +336,14 @@ public class Radio68791 extends MivorioActivity
             // Description is appended after a blank line. For example, title "X" and description
             // "Y" give "X", the line separator twice, then "Y". An empty description leaves just
             // the title.
-            useTitle = item.title + (info.getDescription().length() > 0
-                    ? nl + nl + info.getDescription() : "");
-            // Any nonzero online value is shown as online.
-            useShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+            useTitle = item.title + (info.getSongTitle().length() > 0
+                    ? nl + nl + info.getSongTitle() : "");
+            // Any nonzero status value is shown as online.
+            useShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl
                     + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.listenerCount)
+                    info.currentListeners, info.uniqueListeners)
                     + nl
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
@@ -364,7 +364,7 @@ public class Radio68791 extends MivorioActivity
           showDialog(DLG_SONG_INFO);
           // The label is "Valid" whenever this uri differs from the last page that failed to
           // parse.
-          Analytics.trackDetail("Radio", "Show Track Info",
+          Analytics.logDetail("Radio", "Show Track Info",
                   isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -417,11 +417,11 @@ public class Radio68791 extends MivorioActivity
                                 DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-                                    .b(message)
-                                    .a(listener)
-                                    .b(listener)
-                                    .a(cancelListener)
-                                    .c().show();
+                                    .setMessage(message)
+                                    .setPositiveButton(R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .setOnCancelListener(cancelListener)
+                                    .create().show();
   }
   private void updatePlayControls(boolean playing) {
     // The pause button shows only while playing and the service's list is this one. Any other list
@@ -457,10 +457,25 @@ public class Radio68791 extends MivorioActivity
     return uri != null && !uri.equals(lastBadInfoHtml);
   }
 
-  // True if the cache service knows a file of this name and it exists on disk.
-  private boolean isCacheFilePresent(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+  /**
+   * Drops the running lookup, as its result has arrived.
+   */
+  void resetTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * A new info dialog starts scrolled to the top.
+   */
+  void prepareTrackInfo() {
+    trackInfoScroll = 0;
+  }
+
+  // True if the cache service knows a file for this uri and it exists on disk.
+  private boolean isCacheFilePresent(String uri) {
+    return cacheService != null && uri != null && uri.length() > 0
+            && new File(cacheService.getLocalPath(uri)).exists();
   }
   /**
    * Sends the user to the system write-settings screen for this package. The answer comes back in
@@ -512,18 +527,18 @@ public class Radio68791 extends MivorioActivity
     // -1 means take the colour from the toolbar theme. With no such theme the previous tintColor
     // stays, 0xdfffffff by default.
     if (newColor == -1) {
-      int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        tintColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarTheme));
+        tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         newColor = tintColor;
       }
     } else {
       tintColor = newColor;
     }
     accentColor = tintColor;
-    int useAccentTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+    int useAccentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (useAccentTheme != 0) {
-      accentColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, useAccentTheme), tintColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, useAccentTheme), tintColor);
     }
     // Tint the playback control buttons
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -552,9 +567,9 @@ public class Radio68791 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
     // Each item's id is set to the track index, which onContextItemSelected reads back.
-    if (playlist != null && playlist.isValid(index)) {
+    if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -603,7 +618,7 @@ public class Radio68791 extends MivorioActivity
               .show();
       return;
     }
-    AudioItem item = playlist.isValid(index)? playlist.getItem(index) : null;
+    AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index) : null;
     if (item == null) {
       Toast
               .makeText(this,
@@ -611,7 +626,7 @@ public class Radio68791 extends MivorioActivity
               .show();
       return;
     }
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast
               .makeText(this,
                       getString(R.string.unable_to_set_live_stream,
@@ -645,14 +660,14 @@ public class Radio68791 extends MivorioActivity
   }
   private void playTrack(final int index) {
     if (playlist != null) {
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoplay(false);
-      final Intent intent = new Intent(audioService.playAction(),
+      audioService.setAutoResume(false);
+      final Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app377067"
               + ".extra.TRACK_INDEX", index);
@@ -745,7 +760,7 @@ public class Radio68791 extends MivorioActivity
     // The manager receives the new list before the EXPAND request is sent. The refresh indicator
     // runs until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio68791" + "/" + "radio_playlist_11";
+    builder.path = "Radio68791" + "/" + "radio_playlist_11";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaybackMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -784,17 +799,17 @@ public class Radio68791 extends MivorioActivity
     if (playlist != null && audioService != null) {
       // Allow for auto-play
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         // Don't change anything if currently playing or paused on same playlist.
-        if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrack(autoPlayTrack);
         }
         // The request is used up even when playback was not started, so a later list update will
         // not replay it.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrack(0);
         }
       } else {
@@ -849,8 +864,8 @@ public class Radio68791 extends MivorioActivity
         if (editor != null) {
           editor.putInt(PREF_KEY_CURRENT_INDEX, index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.current());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -861,7 +876,7 @@ public class Radio68791 extends MivorioActivity
   private boolean isPlaylistActive() {
     return audioService != null &&
             playlist != null &&
-            playlist.sameAs(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -894,7 +909,7 @@ public class Radio68791 extends MivorioActivity
   private void showRefreshAction() {
     boolean started = true;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       started = false;
     }
     progressWhenReady = started;
@@ -902,20 +917,20 @@ public class Radio68791 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
   private void updateProgress() {
     if (audioService != null && isPlaylistActive()) {
-      final boolean ready = audioService.hasCurrent();
+      final boolean ready = audioService.hasCurrentTrack();
       if (ready) {
         String titleToShow;
 
         // The title is only fetched when no title view is cached; playTrack and onStop clear the
         // cache to force it.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -950,24 +965,24 @@ public class Radio68791 extends MivorioActivity
     if (audioService != null && newList != null) {
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // If the service's list is not this activity's list and not the same as the new one, it
         // belongs to another screen. Leave the service untouched in that case.
         if (!oldList.matches((Object) playlist)) {
-          if (!oldList.sameAs(newList)) {
+          if (!oldList.isSameAs(newList)) {
             return;
           }
           // Keep the old current index only while it still points at the item the service is
           // actually playing. Otherwise find that item in the new list, first by item and then by
           // uri. -1 means it could not be found.
-          int index = oldList.current();
-          if (index == -1 || !AudioItem.sameTrack(oldList.getItem(index),
+          int index = oldList.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(oldList.getItem(index),
                   audioService.getCurrentItem())) {
             AudioItem oldItem = audioService.getCurrentItem();
             if (oldItem != null) {
               index = newList.indexOf(oldItem);
               if (index == -1) {
-                index = newList.indexOf(oldItem.uri);
+                index = newList.indexOfUri(oldItem.uri);
               }
             } else {
               index = -1;
@@ -975,13 +990,13 @@ public class Radio68791 extends MivorioActivity
           }
           // An index the new list cannot hold (-1 or out of range) leaves the new list's own
           // current track as it is.
-          if (newList.isValid(index)) {
-            newList.setCurrent(index);
+          if (newList.isValidIndex(index)) {
+            newList.setCurrentIndex(index);
           }
         }
         // The new list takes over the service's playback state, so the play and pause controls
         // stay right after the swap.
-        newList.playbackState = audioService.getState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -997,7 +1012,7 @@ public class Radio68791 extends MivorioActivity
     playTrack(index);
     String eventKey = getEventKey();
     String title = getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio68791");
+    Analytics.logEvent("Radio", "Play", "Radio68791");
   }
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1021,11 +1036,11 @@ public class Radio68791 extends MivorioActivity
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
-        } else if (playlist.sameAs(serviceList)) {
+          audioService.setAutoResume(false);
+        } else if (playlist.isSameAs(serviceList)) {
           playlist = serviceList;
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoResume(false);
           AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -1054,8 +1069,8 @@ public class Radio68791 extends MivorioActivity
       // Connection established.
       cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
-      cacheService.loadIndex("audio_cache.dat");
-      cacheService.setCacheFile("Radio68791_cache.dat");
+      cacheService.setCacheFile("audio_cache.dat");
+      cacheService.mergeCacheFile("Radio68791_cache.dat");
     }
     @Override
     public final void onServiceDisconnected(ComponentName name) {
@@ -1106,36 +1121,36 @@ public class Radio68791 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        final Intent intent = new Intent(audioService.playAction(),
+        final Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app377067"
                 + ".extra.TRACK_INDEX",
-                playlist != null ? playlist.current() : 0);
+                playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev396765.app377067"
                 + ".extra.PLAYER_TYPE", 3);
         startService(intent);
         String eventKey = getEventKey();
         String title = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68791");
+        Analytics.logEvent("Radio", "Play", "Radio68791");
       }
       break;
     case R.id.pause:
       if (audioService != null) {
-        final Intent intent = new Intent(audioService.pauseAction(),
+        final Intent intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
         startService(intent);
       }
       break;
     case R.id.stop:
       if (audioService != null) {
-        final Intent intent = new Intent(audioService.stopAction(),
+        final Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
         startService(intent);
       }
       break;
     case R.id.prev:
       if (isPlaylistActive()) {
-        final Intent intent = new Intent(audioService.prevAction(),
+        final Intent intent = new Intent(audioService.getPreviousAction(),
                 null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -1150,11 +1165,11 @@ public class Radio68791 extends MivorioActivity
       break;
     case R.id.next:
       if (isPlaylistActive()) {
-        final Intent intent = new Intent(audioService.nextAction(),
+        final Intent intent = new Intent(audioService.getNextAction(),
                 null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1271,7 +1286,7 @@ public class Radio68791 extends MivorioActivity
               String trackInfo = describeTrack(track);
               if (trackInfo.length() == 0) {
                 trackInfo = getString(R.string.listening_to,
-                        NameResolver.nameOf(this, stationId));
+                        StationNames.getName(this, stationId));
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1291,7 +1306,7 @@ public class Radio68791 extends MivorioActivity
       case MENU_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           AudioItem track = playlist.getItem(actionId);
-          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents for the same service
             // that differ only in extras would otherwise match and reuse each other.
             int requestCode = RequestCodes.next();
@@ -1309,7 +1324,7 @@ public class Radio68791 extends MivorioActivity
                       + ".extra.PLAYLIST_ID", list.id);
             }
             playIntent.putExtra("com.mivorio.dev396765.app377067"
-                    + ".extra.PLAYLIST_MANAGER_PREFIX", Radio68791_PlaylistManager.getPrefix());
+                    + ".extra.PLAYLIST_MANAGER_PREFIX", Radio68791_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev396765.app377067"
                       + ".extra.TITLE", trackTitle);
@@ -1340,7 +1355,7 @@ public class Radio68791 extends MivorioActivity
               }
               getEventKey();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio68791");
+              Analytics.logEvent("Radio", "Play", "Radio68791");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                       Toast.LENGTH_LONG).show();
@@ -1351,7 +1366,7 @@ public class Radio68791 extends MivorioActivity
       case MENU_GROUP_DOWNLOAD: {
         if (playlist != null) {
           AudioItem track = playlist.getItem(actionId);
-          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (cacheService == null) {
               final Intent cacheIntent = new Intent(
                       "com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
@@ -1362,7 +1377,7 @@ public class Radio68791 extends MivorioActivity
                       + ".extra.AUTOPLAY", false);
               startService(cacheIntent);
             } else {
-              cacheService.queueDownload(track.uri);
+              cacheService.startDownload(track.uri);
             }
           }
         }
@@ -1384,26 +1399,26 @@ public class Radio68791 extends MivorioActivity
         playTrack(actionId);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68791");
+        Analytics.logEvent("Radio", "Play", "Radio68791");
         break;
       case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist())
-                && playlist.isPlayable(actionId)) {
+                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(actionId)) {
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
-          final Intent intent = new Intent(audioService.pauseAction(),
+          audioService.setAutoResume(false);
+          final Intent intent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
           startService(intent);
         }
         break;
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist())
-                && playlist.isPlayable(actionId)) {
+                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(actionId)) {
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
-          final Intent intent = new Intent(audioService.stopAction(),
+          audioService.setAutoResume(false);
+          final Intent intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
           startService(intent);
         }
@@ -1413,16 +1428,16 @@ public class Radio68791 extends MivorioActivity
           boolean invalidate = false;
           // The list's own playable track is stopped before its saved progress is reset. For other
           // tracks only the cache progress is cleared, which needs the cache service.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(actionId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId)) {
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
             audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setProgress(playlist.uriAt(actionId), 0);
+              cacheService.setProgress(playlist.getUri(actionId), 0);
             }
             invalidate = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.uriAt(actionId), 0);
+            cacheService.setProgress(playlist.getUri(actionId), 0);
             invalidate = true;
           }
           if (invalidate) {
@@ -1445,7 +1460,7 @@ public class Radio68791 extends MivorioActivity
                       + ".extra.FROM_URI", track.uri);
               startService(cacheIntent);
             } else {
-              cacheService.deleteCached(track.uri);
+              cacheService.delete(track.uri);
             }
           }
         }
@@ -1500,7 +1515,7 @@ public class Radio68791 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     // -1 means no station chosen yet; the default is used.
     if (stationId == -1) {
-      stationId = NameResolver.defaultId(this);
+      stationId = StationNames.getDefaultIndex(this);
     }
     // True if track info was showing or being fetched when the state was saved.
     boolean trackInfoWanted;
@@ -1551,7 +1566,7 @@ public class Radio68791 extends MivorioActivity
             loadPlaylist(maxAge);
           } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = "Radio68791" + "/" + "radio_playlist_11";
+            builder.path = "Radio68791" + "/" + "radio_playlist_11";
             builder = builder.fromResources(this,
                     R.array.Radio68791_track_files,
                     R.array.Radio68791_track_titles,
@@ -1581,7 +1596,7 @@ public class Radio68791 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load the content ad.
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Record the current display rotation.
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1599,8 +1614,8 @@ public class Radio68791 extends MivorioActivity
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-              .a(R.string.track_info_dialog_title).a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+              .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+              .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                   // Either way of leaving the dialog clears the flag, so it is not shown again
@@ -1608,13 +1623,13 @@ public class Radio68791 extends MivorioActivity
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .c();
+              .create();
       break;
     case DLG_PROGRESS:
       ProgressDialog progress = new ProgressDialog(this);
@@ -1675,7 +1690,7 @@ public class Radio68791 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1705,8 +1720,8 @@ public class Radio68791 extends MivorioActivity
         expandPlaylist();
         String eventKey = getEventKey();
         String title = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio68791");
-        Analytics.trackDetail("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", "Radio68791");
+        Analytics.logDetail("Radio", "Refresh", null);
         didAction = true;
       }
       break;
@@ -1732,25 +1747,25 @@ public class Radio68791 extends MivorioActivity
       {
         // Share whatever we are listening to, taking metadata into account if available.
         String songText = "";
-        if (audioService != null && audioService.hasCurrent() ) {
-          String nowPlaying = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack() ) {
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
                   !nowPlaying.equals(getString(R.string.no_track))) {
             songText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasUri()) {
+          if (current != null && current.isLink()) {
             if (songText.length() > 0) {
               songText += " ";
             }
             songText += current.uri;
           }
-        } else if (playlist != null && playlist.current() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           songText = describeTrack(playlist.getCurrentItem());
         }
         String shareText = songText;
         if (songText.length() == 0) {
-          shareText = getString(R.string.listening_to, NameResolver.nameOf(this, stationId));
+          shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1767,7 +1782,7 @@ public class Radio68791 extends MivorioActivity
       break;
     case R.id.stop:
       if (audioService != null) {
-        final Intent intent = new Intent(audioService.stopAction(),
+        final Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
         startService(intent);
       }
@@ -1945,11 +1960,11 @@ public class Radio68791 extends MivorioActivity
       if (item != null) {
         // Live items fetch stream metadata remotely, unless this uri is the page that last failed
         // to parse. In that case the empty result is shown at once instead of fetching again.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           String uriStr = item.uri;
           if (isNewBadHtml(uriStr)) {
             pendingItem = item;
-            RemoteInfoCallback listener = new RemoteInfoCallback(this, item);
+            TrackDownloadListener listener = new TrackDownloadListener(this, item);
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             infoTask = task;
             task.execute(uriStr);
@@ -1958,7 +1973,7 @@ public class Radio68791 extends MivorioActivity
           }
         } else {
           this.pendingItem = item;
-          InfoCallback callback = new InfoCallback(this, item);
+          TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             infoTask = task;
@@ -1976,7 +1991,7 @@ public class Radio68791 extends MivorioActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new AssetFailureRunnable(this, item));
+                handler.post(new TrackInfoFallback(this, item));
               }
             }
           } else {
@@ -1988,9 +2003,9 @@ public class Radio68791 extends MivorioActivity
       } else {
         // No item to describe: report it through the handler and record the error detail.
         if (handler != null) {
-          handler.post(new NullItemRunnable(this));
+          handler.post(new TrackInfoErrorRunnable(this));
         }
-        Analytics.trackDetail("Radio", "Show Track Info",
+        Analytics.logDetail("Radio", "Show Track Info",
                 "Error (AudioItem null)");
       }
     }
@@ -2039,7 +2054,7 @@ public class Radio68791 extends MivorioActivity
     super.onRestart();
     // Refresh the ad and resume any pending playlist work.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
       // On return, pick up where the manager left off: finish an expansion, or reload a saved list
       // that is at most a day old.
       PlaylistStatus expandStatus = Radio68791_PlaylistManager.readStatus(this);
@@ -2232,7 +2247,7 @@ public class Radio68791 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayControls(true);
             if (blinkRunner != null && currentTimeView != null) {
@@ -2345,9 +2360,9 @@ public class Radio68791 extends MivorioActivity
       boolean updateList = false;
       if (list != null && activity.cacheService != null) {
         boolean downloadEnabled = CachePrefs.isCacheEnabled();
-        boolean wifiOnly = CachePrefs.isWifiOnly();
+        boolean wifiOnly = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = isThisPlaylist
                   ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
@@ -2357,30 +2372,30 @@ public class Radio68791 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean theCurrentItem = item.matches(currentTrack);
-              if (activity.cacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                // A pinned entry stays pinned only while caching is enabled and its file is on
+              boolean theCurrentItem = item.isSameAs(currentTrack);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                // A cached entry stays cached only while caching is enabled and its file is on
                 // disk.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // It's supposed to be kept, but is the file there?
-                  if (!(downloadEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setKept(uri, false);
+                  if (!(downloadEnabled && activity.isCacheFilePresent(uri))) {
+                    activity.cacheService.setFileExists(uri, false);
                     updateList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (downloadEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                    activity.cacheService.setKept(uri, true);
+                  if (downloadEnabled && activity.isCacheFilePresent(uri)) {
+                    activity.cacheService.setFileExists(uri, true);
                   } else {
                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   updateList = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // With Wi-Fi-only caching, queued downloadable, non-live items are queued again.
+                // With auto-download on, queued downloadable, non-live items are queued again.
                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.startDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                         || state == CacheItem.CacheState.STREAMING)
@@ -2412,7 +2427,7 @@ public class Radio68791 extends MivorioActivity
             }
           }
         } else {
-          // No audio service bound: only the pinned and downloaded checks apply, with no
+          // No audio service bound: only the cached and downloaded checks apply, with no
           // player-state matching.
           int size = activity.playlist.size();
           updateList = false;
@@ -2420,19 +2435,19 @@ public class Radio68791 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                if (cacheItem.pinned) {
-                  if (downloadEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                if (cacheItem.cached) {
+                  if (downloadEnabled && activity.isCacheFilePresent(uri)) {
                     continue;
                   }
-                  activity.cacheService.setKept(uri, false);
+                  activity.cacheService.setFileExists(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (downloadEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                    activity.cacheService.setKept(uri, true);
+                  if (downloadEnabled && activity.isCacheFilePresent(uri)) {
+                    activity.cacheService.setFileExists(uri, true);
                   } else {
                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
@@ -2476,7 +2491,7 @@ public class Radio68791 extends MivorioActivity
         // list that differs from ours. A service with no list at all still counts as the same
         // list. This must be worked out before the loaded list replaces the playlist field below.
         if (audioService == null || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().sameAs(playlist)) {
+                && !audioService.getPlaylist().isSameAs(playlist)) {
           sameList = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2513,7 +2528,7 @@ public class Radio68791 extends MivorioActivity
               .equals(action)) {
         boolean sameList = true;
         if (audioService == null || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().sameAs(playlist)) {
+                && !audioService.getPlaylist().isSameAs(playlist)) {
           sameList = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2552,5 +2567,63 @@ public class Radio68791 extends MivorioActivity
         }
       }
     }
+  }
+
+  /**
+   * Removes dialog 3 and shows a long toast instead of the info dialog.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+
+      final Radio68791 owner;
+
+      TrackInfoErrorRunnable(Radio68791 owner) {
+          this.owner = owner;
+      }
+
+      @Override
+  	public final void run() {
+          owner.removeDialog(3);
+
+  		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  	}
+  }
+
+  /**
+   * Null metadata still shows the dialog, with artist, album and year left blank. The fields are set
+   * after resetTrackInfo, and the dialog is prepared after they are set.
+   */
+  static final class TrackInfoMetadataListener implements MetadataListener {
+       final Radio68791 owner;
+       final AudioItem audioItem;
+
+      TrackInfoMetadataListener(Radio68791 owner, AudioItem audioItem) {
+          this.owner = owner;
+          this.audioItem = audioItem;
+      }
+
+      @Override
+      public final void onMetadata(TrackMetadata metadata) {
+          owner.removeDialog(3);
+          owner.resetTrackInfo();
+          owner.trackInfoTitle = audioItem.title;
+          if (metadata != null) {
+              owner.trackInfoArtist = metadata.artist;
+              owner.trackInfoAlbum = metadata.album;
+              owner.trackInfoYear = metadata.year;
+          } else {
+              owner.trackInfoArtist = "";
+              owner.trackInfoAlbum = "";
+              owner.trackInfoYear = "";
+          }
+
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = audioItem.description;
+
+          owner.showingTrackInfo = true;
+          owner.prepareTrackInfo();
+          owner.showDialog(2);
+
+          Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      }
   }
 }

@@ -55,7 +55,7 @@ public class Radio68791_PlaylistManager extends IntentService
   private volatile boolean cancelled = false;
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   public Radio68791_PlaylistManager()
   {
@@ -87,7 +87,7 @@ public class Radio68791_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // On a cancelled or failed open the status is left as set by the caller, and null is
         // returned.
         boolean aborted = loader.isCancelled() || loader.hasFailed();
@@ -108,10 +108,10 @@ public class Radio68791_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -200,7 +200,7 @@ public class Radio68791_PlaylistManager extends IntentService
     notification.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
     notification.addCategory(Intent.CATEGORY_DEFAULT);
     notification.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(notification);
+    broadcastManager.sendBroadcast(notification);
   }
 
   private void writeStatus(String key, PlaylistStatus value)
@@ -232,7 +232,7 @@ public class Radio68791_PlaylistManager extends IntentService
     {
       notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(notification);
+    broadcastManager.sendBroadcast(notification);
   }
 
   static Playlist getCurrentPlaylist()
@@ -323,7 +323,7 @@ public class Radio68791_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               notification.putExtra(EXTRA_FILENAME, filename);
               notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(notification);
+              broadcastManager.sendBroadcast(notification);
             }
           }
           else
@@ -336,7 +336,7 @@ public class Radio68791_PlaylistManager extends IntentService
             // aborted.
             notification.putExtra(EXTRA_STATUS, status.name());
             notification.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notification);
+            broadcastManager.sendBroadcast(notification);
           }
         }
         else
@@ -384,19 +384,13 @@ public class Radio68791_PlaylistManager extends IntentService
           Resources resources = this.getResources();
           if(resources != null)
           {
-            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
             if(expander != null)
             {
               String[] expandedFiles = resources.getStringArray(filesResId);
               String[] expandedTitles = resources.getStringArray(titlesResId);
               String[] expandedDescrs = resources.getStringArray(descrsResId);
               String[] expandedTypes = resources.getStringArray(typesResId);
-
-              // Copy the source playlist's details to the expander.
-              expander.description = sourcePlaylist.description;
-              expander.album = sourcePlaylist.album;
-              expander.artist = sourcePlaylist.artist;
-              expander.imageUrl = sourcePlaylist.imageUrl;
 
               playlist = expander.addTracks(expandedFiles, expandedTitles,
                   expandedDescrs, expandedTypes).build();
@@ -418,7 +412,7 @@ public class Radio68791_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.playlistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
 
           if(playlist != null)
           {
@@ -428,7 +422,7 @@ public class Radio68791_PlaylistManager extends IntentService
             // Replaced before saving, so the expanded playlist is also what a later SAVE writes.
             currentPlaylist = playlist;
             notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(notification);
+            broadcastManager.sendBroadcast(notification);
           }
 
           // Save the expanded playlist if asked to.

@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app377067;
 
 /**
- * Only error codes -3 and -1 store the reason on the owner. Any other failure is ignored, and
- * success hands the stream info to the owner along with its item.
+ * Only error codes -3 and -1 store the failed stream on the owner. Any other failure is ignored,
+ * and success hands the stream info to the owner along with its item.
  */
-final class TrackDownloadListener implements RemoteTrackInfoTask.DownloadListener {
+final class TrackDownloadListener implements RemoteTrackInfoTask.Callback {
      final Radio68791 owner;
      final AudioItem audioItem;
 
@@ -17,18 +17,19 @@ final class TrackDownloadListener implements RemoteTrackInfoTask.DownloadListene
          * This method is called when the track info has been retrieved.
          */
         @Override
-        public final void onSuccess(StreamInfo streamInfo) {
-            owner.onStreamInfoLoaded(audioItem, streamInfo);
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            owner.showTrackInfo(audioItem, streamInfo);
         }
 
         /**
-         * This method is called when this task fails, with an error message describing the reason.
+         * This method is called when this task fails, with the stream whose status could not be
+         * read.
          *
-         * @param reason an error message
+         * @param reason the stream whose 7.html could not be read
          * @param errorCode an error code
          */
         @Override
-        public final void onFailure(String reason, int errorCode) {
+        public final void onError(String reason, int errorCode) {
             if (errorCode == -3 || errorCode == -1) {
                 owner.lastBadInfoHtml = reason;
             }

@@ -18,8 +18,8 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
 
-        owner.beginTrackInfoUpdate();
-        owner.prepareTrackInfoDialog();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfo();
 
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
 
-        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
