@@ -472,7 +472,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private TrackInfoTask infoLoader;
+    private LoadTask infoLoader;
 
     @Override
     public final void onItemClick(int position) {
