@@ -86,7 +86,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				// either has no playlist or already holds this one. A playlist the service is
 				// playing from somewhere else is never replaced.
 				final boolean attachToService = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio68794_PlaylistManager.getLoadedPlaylist();
@@ -120,7 +120,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				// Unlike the loaded case, nothing is saved here. The expand request already asked
 				// the manager to save after expanding.
 				final boolean attachToService = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio68794_PlaylistManager.getLoadedPlaylist();
@@ -282,19 +282,19 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 
 	private String statusText;
-	private PlayerStyle playerStyle = PlayerStyle.STREAM;
+	private PlayerType playerStyle = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheServiceBound;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheTracker cacheTracker;
+	private LoadTask cacheTracker;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -309,11 +309,11 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 			// different non-empty playlist, it is left alone.
 			if ((playlist != null) && (audioService != null)) {
 				Playlist p = audioService.getPlaylist();
-				if ((p != null) && (p.getCount() != 0)) {
-					if (playlist.isSamePlaylist(p)) {
+				if ((p != null) && (p.size() != 0)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -324,7 +324,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					// list without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack comes from the launch intent and is consumed once here. Resetting
 				// it to -1 stops a later reconnect from playing the track again.
@@ -348,12 +348,12 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Both file names are set on every connect, so a reconnected service uses the same
 			// cache files.
-			cacheService.setSharedCacheFile(AUDIO_CACHE_FILENAME);
-			cacheService.setCacheFile(CACHE_FILENAME);
+			cacheService.setCacheFile(AUDIO_CACHE_FILENAME);
+			cacheService.mergeCacheFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -478,7 +478,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					}
 					s += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isLink()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -508,14 +508,14 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
-					boolean saveToExternal = CachePrefs.isSaveToExternal();
-					boolean downloadQueued = CachePrefs.isDownloadQueued();
+					boolean saveToExternal = CachePrefs.isCacheEnabled();
+					boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
-						boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 						// When another playlist is playing, a placeholder item is compared instead
-						// of null, so isSameTrack gets a non-null argument.
+						// of null, so isSameAs gets a non-null argument.
 						AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-						int count = activity.playlist.getCount();
+						int count = activity.playlist.size();
 						for (int i = 0; i < count; ++i) {
 							if (isCancelled()) {
 								break;
@@ -523,35 +523,35 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String key = item.uri;
-								boolean playingThis = item.isSameTrack(currentItem);
-								if (activity.cacheService.contains(key)) {
+								boolean playingThis = item.isSameAs(currentItem);
+								if (activity.cacheService.hasItem(key)) {
 									CacheItem cItem = activity.cacheService.getItem(key);
 									boolean fileExists;
-									if (cItem.savedExternally) {
-										// fileExists is false whenever external saving is off, the
+									if (cItem.cached) {
+										// fileExists is false whenever caching is off, the
 										// service is gone, or the file name is null or empty. A
-										// record marked as saved externally is unflagged in that
+										// record marked as cached is unflagged in that
 										// case.
 										fileExists = saveToExternal ? (activity.cacheService == null ?
 														   false : (cItem.fileName == null ?
 																	false : (cItem.fileName.length() > 0 ? (new File(
-																			   activity.cacheService.getFullPath(cItem.fileName)).
+																			   activity.cacheService.getLocalPath(key)).
 																			   exists()) : false))) : false;
 										if (!fileExists) {
-											activity.cacheService.setSavedExternally(key, false);
+											activity.cacheService.setFileExists(key, false);
 											updated = true;
 										}
 									} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-										// A downloaded record is flagged as external if its file
-										// exists, and is reset to NONE otherwise. With external
-										// saving off, every such record is reset.
+										// A downloaded record is flagged as cached if its file
+										// exists, and is reset to NONE otherwise. With caching
+										// off, every such record is reset.
 										fileExists = saveToExternal ? (activity.cacheService == null ?
 														   false : (cItem.fileName == null ?
 																	false : (cItem.fileName.length() > 0 ? (new File(
-																			   activity.cacheService.getFullPath(cItem.fileName)).
+																			   activity.cacheService.getLocalPath(key)).
 																			   exists()) : false))) : false;
 										if (fileExists) {
-											activity.cacheService.setSavedExternally(key, true);
+											activity.cacheService.setFileExists(key, true);
 										} else {
 											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
 										}
@@ -562,9 +562,9 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 									// allows it, and only for cacheable tracks that are not live
 									// streams.
 									if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-										if (item.isCacheable()) {
+										if (item.isDownloadable()) {
 											if (!item.type.isLiveStream()) {
-												activity.cacheService.queueDownload(item.uri);
+												activity.cacheService.startDownload(item.uri);
 											}
 										}
 									} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -598,7 +598,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						// Without a bound audio service only the file checks run, and play-state
 						// records are not touched.
-						int count = activity.playlist.getCount();
+						int count = activity.playlist.size();
 						for (int i = 0; i < count; ++i) {
 							if (isCancelled()) {
 								break;
@@ -606,27 +606,27 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String key = item.uri;
-								if (activity.cacheService.contains(key)) {
+								if (activity.cacheService.hasItem(key)) {
 									CacheItem cItem = activity.cacheService.getItem(key);
 									boolean fileExists;
-									if (cItem.savedExternally) {
+									if (cItem.cached) {
 										fileExists = saveToExternal ? (activity.cacheService == null ?
 														   false : (cItem.fileName == null ?
 																	false : (cItem.fileName.length() > 0 ? (new File(
-																			   activity.cacheService.getFullPath(cItem.fileName)).
+																			   activity.cacheService.getLocalPath(key)).
 																			   exists()) : false))) : false;
 										if (!fileExists) {
-											activity.cacheService.setSavedExternally(key, false);
+											activity.cacheService.setFileExists(key, false);
 											updated = true;
 										}
 									} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
 										fileExists = saveToExternal ? (activity.cacheService == null ?
 														   false : (cItem.fileName == null ?
 																	false : (cItem.fileName.length() > 0 ? (new File(
-																			   activity.cacheService.getFullPath(cItem.fileName)).
+																			   activity.cacheService.getLocalPath(key)).
 																			   exists()) : false))) : false;
 										if (fileExists) {
-											activity.cacheService.setSavedExternally(key, true);
+											activity.cacheService.setFileExists(key, true);
 										} else {
 											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
 										}
@@ -811,13 +811,13 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio68794.PlaylistManager.action.EXPAND", null,
 								   getApplicationContext(), Radio68794_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = PLAYLIST_BASE;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio68794_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio68794_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68794_track_files);
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68794_track_titles);
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -838,7 +838,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								   Radio68794_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Playlist p = playlist;
-		Radio68794_PlaylistManager.setPendingPlaylist(p);
+		Radio68794_PlaylistManager.setLoadedPlaylist(p);
 		startService(intent);
 	}
 
@@ -849,19 +849,19 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.resetShuffleOrder();
+				Playlist.ensureInitialized();
 				// When the service's playlist already matches, only the playback state is copied.
 				// When it is a different playlist altogether, the method returns without attaching
 				// anything.
 				if (!current.matches(playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is looked up again in the new list, first by object
 					// and then by uri, and -1 leaves the selection unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);	// Try to find by object
@@ -876,7 +876,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -895,7 +895,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -919,7 +919,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent(ACTIVITY_TITLE, "Play", "Radio68794");
+		Analytics.logEvent(ACTIVITY_TITLE, "Play", "Radio68794");
 	}
 
 	/**
@@ -990,7 +990,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent(ACTIVITY_TITLE, "Play", "Radio68794");
+					Analytics.logEvent(ACTIVITY_TITLE, "Play", "Radio68794");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1018,7 +1018,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1125,7 +1125,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 						if (track != null) {
 							// break leaves the switch with handled still true, so unsupported
 							// tracks are consumed without any action.
-							if (!(track.isCacheable()) || (track.type.isLiveStream())) {
+							if (!(track.isDownloadable()) || (track.type.isLiveStream())) {
 								break;
 							}
 							// Each PendingIntent gets its own request code. With flags 0, a second
@@ -1144,7 +1144,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", p.id);
 							}
 							playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-												Radio68794_PlaylistManager.getPrefix());
+												Radio68794_PlaylistManager.getPlaylistManagerPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", trackTitle);
 							}
@@ -1169,7 +1169,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.sendEvent(ACTIVITY_TITLE, "Play", "Radio68794");
+								Analytics.logEvent(ACTIVITY_TITLE, "Play", "Radio68794");
 							} else {
 								Toast.makeText(Radio68794.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									 .show();
@@ -1181,7 +1181,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (!(track.isCacheable()) || (track.type.isLiveStream())) {
+							if (!(track.isDownloadable()) || (track.type.isLiveStream())) {
 								break;
 							}
 							if (cacheService == null) {
@@ -1191,7 +1191,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.queueDownload(track.uri);
+								cacheService.startDownload(track.uri);
 							}
 						}
 					}
@@ -1209,20 +1209,20 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					playTrack(index);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent(ACTIVITY_TITLE, "Play", "Radio68794");
+					Analytics.logEvent(ACTIVITY_TITLE, "Play", "Radio68794");
 				} break;
 				case 16: {
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service holds.
 					boolean isCurrentTrack = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							isCurrentTrack = true;
 						}
 					}
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1230,13 +1230,13 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				case 17: {
 					boolean isCurrentTrack = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							isCurrentTrack = true;
 						}
 					}
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1245,19 +1245,19 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					// For the current track, playback is stopped before its cache state is reset.
 					// Other rows only have their cache state reset.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.resetState(playlist.getKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
 						} else if (cacheService != null) {
-							cacheService.resetState(playlist.getKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1275,7 +1275,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", track.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteCached(track.uri);
+								cacheService.delete(track.uri);
 							}
 						}
 					}
@@ -1367,9 +1367,10 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		autoPlayPending = false;
-		// With no saved playlist, an expandable one is loaded by the manager and arrives as a
-		// broadcast. Otherwise it is built from the resource arrays right away.
-		if (!Radio68794_PlaylistManager.hasPlaylist(this)) {
+		// Unless the manager is already loading or expanding, an expandable playlist is loaded by
+		// the manager and arrives as a broadcast, and any other is built from the resource arrays
+		// right away.
+		if (!Radio68794_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68794_track_types, R.array.Radio68794_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1378,9 +1379,9 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				long maxAge = (allowExpired ? 0L : (long)DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = PLAYLIST_BASE;
-				Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio68794_track_files,
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio68794_track_files,
 						R.array.Radio68794_track_titles, R.array.Radio68794_track_descriptions,
 						R.array.Radio68794_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1405,7 +1406,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the initial orientation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1428,10 +1429,10 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismissing and cancelling clear the flag, so the dialog is
@@ -1439,13 +1440,13 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			} break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1505,7 +1506,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1536,7 +1537,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.isLink()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1560,8 +1561,8 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent(ACTIVITY_TITLE, "Refresh", "Radio68794");
-				Analytics.sendDetailEvent(ACTIVITY_TITLE, "Refresh", null);
+				Analytics.logEvent(ACTIVITY_TITLE, "Refresh", "Radio68794");
+				Analytics.logDetail(ACTIVITY_TITLE, "Refresh", null);
 				handled = true;
 			} break;
 			case R.id.stop: {
@@ -1781,7 +1782,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingInfoItem = item;
-							RemoteInfoCallback callback = new RemoteInfoCallback(Radio68794.this, item);
+							TrackInfoDownloadListener callback = new TrackInfoDownloadListener(Radio68794.this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -1790,7 +1791,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingInfoItem = item;
-						LocalInfoCallback callback = new LocalInfoCallback(this, item);
+						TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1810,7 +1811,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new InfoErrorRunnable(Radio68794.this, item));
+									uiHandler.post(new TrackInfoErrorRunnable(Radio68794.this, item));
 								}
 							}
 						} else {
@@ -1823,9 +1824,9 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					// With no pending item, an error runnable is posted instead of starting a
 					// task. The progress dialog is not removed here.
 					if (uiHandler != null) {
-						uiHandler.post(new NullItemRunnable(Radio68794.this));
+						uiHandler.post(new ToastErrorRunnable(Radio68794.this));
 					}
-					Analytics.sendDetailEvent(ACTIVITY_TITLE, "Show Track Info", "Error (AudioItem null)");
+					Analytics.logDetail(ACTIVITY_TITLE, "Show Track Info", "Error (AudioItem null)");
 				}
 			} break;
 			default: break;
@@ -1873,7 +1874,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		// a one-day maximum age.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Radio68794_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio68794_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1933,7 +1934,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		playerStyle = PodcastPreferences.getPlayerStyle(this);
+		playerStyle = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still pending. Both flags are
 		// cleared in onStop.
@@ -1990,9 +1991,9 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 
-		// Saving is skipped while the playlist manager reports busy. Non-expandable playlists are
-		// never saved here.
-		boolean saveState = playlistExpandable && !Radio68794_PlaylistManager.isBusy(this);
+		// Saving is skipped while the playlist manager is saving or expanding. Non-expandable
+		// playlists are never saved here.
+		boolean saveState = playlistExpandable && !Radio68794_PlaylistManager.isSavingOrExpanding(this);
 		if (saveState) {
 			savePlaylist();
 		}
@@ -2051,7 +2052,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2118,18 +2119,18 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColor(final int lightColor) {
 		int color = lightColor;
 		if (lightColor == -1) {
-			int currentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, currentTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentTheme));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int currentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, currentTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), primaryColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) {
@@ -2222,9 +2223,9 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
 					ed.putInt("listIndex", selectedIndex);
-					// playlist.state must be non-null here, since name() is called on it.
+					// playlist.playerState must be non-null here, since name() is called on it.
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2370,13 +2371,13 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		// False whenever the service or the playlist is missing.
-		return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+		return (audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
 	}
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			refreshPending = false;
-			android.support.v4.view.g.b(Radio68794.this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(Radio68794.this.refreshMenuItem);
 		} else {
 			refreshPending = true;
 		}
@@ -2384,7 +2385,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(Radio68794.this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(Radio68794.this.refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2409,12 +2410,12 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 						// example, "Station" and "Live Show" give "Station", an empty line, then
 						// "Live Show".
 						trackInfoTitle = item.title;
-						String title = streamInfo.getTitle();
+						String title = streamInfo.getSongTitle();
 						if (title.length() > 0) {
 							trackInfoTitle += (newline + newline + title);
 						}
 						shoutcastInfo =
-								(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ newline);
 						shoutcastInfo +=
 								(getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
@@ -2439,7 +2440,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri)) {
 						status = "Valid 7.html";
 					}
-					Analytics.sendDetailEvent(ACTIVITY_TITLE, "Show Track Info", status);
+					Analytics.logDetail(ACTIVITY_TITLE, "Show Track Info", status);
 				}
 			});
 		}
@@ -2449,6 +2450,21 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		// True for any non-null url that differs from the last recorded one. A null url is never
 		// treated as new.
 		return (url != null && !url.equals(lastBadHtml));
+	}
+
+	/**
+	 * Drops the running lookup, as its result has arrived.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2496,7 +2512,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. Current playback on this list is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2510,12 +2526,100 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
 			autoPlayPending = false;
 		}
+	}
+
+	static final class TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
+	    final Radio68794 radio;
+	    final AudioItem item;
+
+	    TrackInfoDownloadListener(Radio68794 activity, AudioItem audioItem) {
+	        radio = activity;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void onStreamInfo(StreamInfo result) {
+	        radio.showTrackInfo(item, result);
+	    }
+
+	    @Override
+	    public final void onError(String html, int error) {
+	        // Only error codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml. Other
+	        // codes are ignored.
+	        if (error == -3 || error == -1) {
+	            radio.lastBadHtml = html;
+	        }
+	    }
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+	    final Radio68794 radio;
+	    final AudioItem item;
+
+	    TrackInfoErrorRunnable(Radio68794 activity, AudioItem audioItem) {
+	        radio = activity;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void run() {
+	        radio.removeDialog(3);
+	        radio.resetTrackInfo();
+	        radio.prepareTrackInfo();
+
+	        // Shows the same dialog as a metadata result with no metadata: only the item's title and
+	        // description are filled, every other field is empty.
+	        radio.trackInfoTitle = item.title;
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.showingTrackInfo = true;
+	        radio.showDialog(2);
+	        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	static final class TrackInfoMetadataListener implements MetadataListener {
+	    final Radio68794 radio;
+	    final AudioItem item;
+
+	    TrackInfoMetadataListener(Radio68794 activity, AudioItem audioItem) {
+	        radio = activity;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void onMetadata(TrackMetadata metadata) {
+	        radio.removeDialog(3);
+	        radio.resetTrackInfo();
+
+	        radio.trackInfoTitle = item.title;
+	        // Null metadata still shows the dialog, with artist, album and year empty. Title and
+	        // description always come from the item, and the shoutcast field is always cleared.
+	        if (metadata != null) {
+	            radio.trackInfoArtist = metadata.artist;
+	            radio.trackInfoAlbum = metadata.album;
+	            radio.trackInfoYear = metadata.year;
+	        } else {
+	            radio.trackInfoArtist = "";
+	            radio.trackInfoAlbum = "";
+	            radio.trackInfoYear = "";
+	        }
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.showingTrackInfo = true;
+	        radio.prepareTrackInfo();
+	        radio.showDialog(2);
+	        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	    }
 	}
 }

@@ -57,13 +57,13 @@ public class Radio68794_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // A cancelled load, or one that failed without an exception, leaves the status at
                 // LOADING and returns null.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long ageMillis = now - playlistStore.savedAtMillis;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long ageMillis = now - playlistStore.timestamp;
                     // A max age of zero or less accepts any age. Otherwise the age must fall in
                     // 0..maxAge. With a max of 86400000, a playlist saved 90000000 ms ago is
                     // stale, and one dated after now has a negative age and is stale too.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -120,7 +120,7 @@ public class Radio68794_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -128,7 +128,7 @@ public class Radio68794_PlaylistManager extends IntentService {
         intent.setAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -261,7 +261,7 @@ public class Radio68794_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                // there is a playlist so broadcast its playlistId
+                // there is a playlist so broadcast its id
                 if (playlist != null) {
                     final Intent bintent = new Intent();
                     bintent.setAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -271,8 +271,8 @@ public class Radio68794_PlaylistManager extends IntentService {
                     setLoadedPlaylist(playlist);
                     bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
                     bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
-                    broadcastManager.a(bintent);
+                            playlist.id);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             } else {
                 // no playlist, so broadcast that none was loaded
@@ -283,7 +283,7 @@ public class Radio68794_PlaylistManager extends IntentService {
                 // or LOADING when the loader failed without an exception.
                 bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.STATUS", status.name());
                 bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(bintent);
+                broadcastManager.sendBroadcast(bintent);
             }
         } else if ("com.mivorio.dev396765.app377067.Radio68794.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +295,7 @@ public class Radio68794_PlaylistManager extends IntentService {
                 return;
             }
             // Kept so error broadcasts name the playlist being expanded.
-            final String sourcePlaylistId = playlist.playlistId;
+            final String sourcePlaylistId = playlist.id;
             // All four resource ids must be given. 0 is never a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
             final int filesResId = intent.getIntExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -311,20 +311,16 @@ public class Radio68794_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                    playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (playlistBuilder != null) {
                         final String[] files = r.getStringArray(filesResId);
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(types);
-                        playlistBuilder.description = playlist.description;
-                        playlistBuilder.album = playlist.album;
-                        playlistBuilder.artist = playlist.artist;
-                        playlistBuilder.genre = playlist.genre;
                         expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -345,8 +341,8 @@ public class Radio68794_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the source one before the broadcast.
                     setLoadedPlaylist(expandedPlaylist);
                     bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID",
-                            expandedPlaylist.playlistId);
-                    broadcastManager.a(bintent);
+                            expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(bintent);
                 }
                 // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                 // then SAVED or ERROR_SAVING.
