@@ -881,7 +881,8 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is written out before the screen goes away.
+        // An expandable playlist is written out before the screen goes away, unless the manager
+        // is already saving or expanding.
         if (playlistExpandable && !Radio68783_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
@@ -1659,7 +1660,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        // When the manager already holds a playlist, nothing is loaded here. Expandability is
+        // While the manager is loading or expanding, nothing is loaded here. Expandability is
         // recomputed only on a fresh start; a restore brings it from the saved state.
         boolean expandedPlaylistSaverExists = Radio68783_PlaylistManager.isLoadingOrExpanding(this);
         autoPlayPending = false;

@@ -532,7 +532,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // There are three start-up paths. An unloaded, expandable list is loaded by the manager
         // service and arrives by broadcast. An unloaded, fixed list is built here from resource
-        // arrays. An already-loaded list only needs its flags and the spinner.
+        // arrays. A list the manager is still loading or expanding only needs its flags and the
+        // spinner.
         if (!Radio68788_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68788_track_types, R.array.Radio68788_track_files);
             if (playlistExpandable) {
@@ -1807,8 +1808,8 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
 
     public void onStop() {
         super.onStop();
-        // An expandable list the manager has not saved yet is saved before the activity leaves the
-        // screen.
+        // An expandable list is saved before the activity leaves the screen, unless the manager is
+        // already saving or expanding.
         if (playlistExpandable) {
             if (!Radio68788_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
