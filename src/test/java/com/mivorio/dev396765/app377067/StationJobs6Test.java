@@ -79,9 +79,10 @@ public class StationJobs6Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerStatus() throws Exception {
+        RadioStandIn.start().setSongTitle("Test Song");
         Dialog dialog = trackInfo(0);
         assertTrue(text(dialog, R.id.title_text).startsWith(station + " live"));
-        assertTrue(text(dialog, R.id.title_text).endsWith("RadioStandIn"));
+        assertTrue(text(dialog, R.id.title_text).endsWith("Test Song"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("128"));
     }
 
