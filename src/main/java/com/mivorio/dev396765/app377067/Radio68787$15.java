@@ -13,15 +13,15 @@ package com.mivorio.dev396765.app377067;
 		}
 
 		@Override
-		public final void onTrackInfo(StreamInfo trackInfo) {
+		public final void onStreamInfo(StreamInfo trackInfo) {
 			radio.showTrackInfo(track, trackInfo);
 		}
 
 		@Override
 		public final void onError(String str, int i) {
-			// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+			// Only codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml; other codes
+			// are ignored.
 			if ((i == -3) || (i == -1)) {
-				// Store a parse error description.
 				radio.lastBadHtml = str;
 			}
 		}

@@ -13,9 +13,9 @@ package com.mivorio.dev396765.app377067;
 		}
 
 		@Override
-		public final void onSuccess(MediaMetadata meta) {
+		public final void onMetadata(TrackMetadata meta) {
 			radio.removeDialog(3);
-			Radio68787.hideLoadingIndicator(radio);
+			radio.hideLoadingIndicator();
 			radio.trackInfoTitle = track.title;
 			// A null result still shows the dialog, with artist, album and year set to empty
 			// strings rather than null.
@@ -30,14 +30,13 @@ package com.mivorio.dev396765.app377067;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = track.description;
-			Radio68787.prepareTrackInfoViews(radio);
 			//
 			// Display the TrackInfo Dialog
 			//
 			radio.showingTrackInfo = true;
-			Radio68787.resetTrackInfoViews(radio);
+			radio.resetTrackInfoViews();
 			radio.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 
 	};

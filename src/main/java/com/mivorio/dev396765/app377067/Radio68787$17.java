@@ -16,21 +16,20 @@ package com.mivorio.dev396765.app377067;
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Radio68787.hideLoadingIndicator(radio);
-			Radio68787.resetTrackInfoViews(radio);
+			radio.hideLoadingIndicator();
+			radio.resetTrackInfoViews();
 			radio.trackInfoTitle = track.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = track.description;
-			Radio68787.prepareTrackInfoViews(radio);
 			//
 			// Display the TrackInfo Dialog
 			//
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info",
+			Analytics.logEvent("Radio", "Show Track Info",
 					"Error (AssetFileDescriptor)");
 		}
 

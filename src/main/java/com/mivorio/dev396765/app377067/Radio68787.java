@@ -130,7 +130,7 @@ public class Radio68787
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // audioService can still be null after this line, so every use below checks it first.
-      Radio68787.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      Radio68787.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio68787.this.audioBound = true;
       Radio68787.this.updateFromService();
       if (Radio68787.this.audioService != null && Radio68787.this.isPlayingThisPlaylist()
@@ -148,11 +148,11 @@ public class Radio68787
           // When the service already holds this same playlist, the activity adopts the service's
           // instance. Both then share one object for cursor and player state, and the adapter is
           // pointed at it too.
-          if (Radio68787.this.playlist.isSame(servicePlaylist))
+          if (Radio68787.this.playlist.isSameAs(servicePlaylist))
           {
             Radio68787.this.playlist = servicePlaylist;
             Radio68787.this.audioService.playerType = 3;
-            Radio68787.this.audioService.setUseCache(false);
+            Radio68787.this.audioService.setAutoResume(false);
             AudioListAdapter adapter = (AudioListAdapter) Radio68787.this.recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -164,7 +164,7 @@ public class Radio68787
         {
           Radio68787.this.audioService.setPlaylist(Radio68787.this.playlist);
           Radio68787.this.audioService.playerType = 3;
-          Radio68787.this.audioService.setUseCache(false);
+          Radio68787.this.audioService.setAutoResume(false);
         }
         // An index from the launching intent wins over autoPlayPending. Both are cleared so the
         // track starts only once per launch; the return skips the pending branch below.
@@ -195,10 +195,10 @@ public class Radio68787
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // Both index files are set as soon as the cache service connects.
-      Radio68787.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      Radio68787.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Radio68787.this.cacheBound = true;
-      Radio68787.this.cacheService.setSharedIndexFile("audio_cache.dat");
-      Radio68787.this.cacheService.setIndexFile("Radio68787_cache.dat");
+      Radio68787.this.cacheService.setCacheFile("audio_cache.dat");
+      Radio68787.this.cacheService.mergeCacheFile("Radio68787_cache.dat");
     }
 
     @Override
@@ -328,7 +328,7 @@ public class Radio68787
           }
           title = details + ")";
         }
-        text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -429,7 +429,7 @@ public class Radio68787
    * Called from AsyncTask callbacks and from onPrepareDialog itself. The swap from the progress
    * dialog (3) to the info dialog (2) is posted, so it runs after the current call returns.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     infoTask = null;
     infoItem = null;
@@ -446,7 +446,7 @@ public class Radio68787
           Radio68787.this.trackInfoScrollY = 0;
           Radio68787.this.showingTrackInfo = true;
           Radio68787.this.showDialog(2);
-          Analytics.trackAction("Radio", "Show Track Info",
+          Analytics.logEvent("Radio", "Show Track Info",
               Radio68787.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -564,7 +564,7 @@ public class Radio68787
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -611,7 +611,7 @@ public class Radio68787
   private boolean cachedFileExists(String fileName)
   {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachedFilePath(fileName)).exists();
+        && new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -620,6 +620,23 @@ public class Radio68787
   private boolean isNewHtml(String url)
   {
     return url != null && !url.equals(lastBadHtml);
+  }
+
+  /**
+   * Drops the running lookup, as its result has arrived.
+   */
+  void hideLoadingIndicator()
+  {
+    infoTask = null;
+    infoItem = null;
+  }
+
+  /**
+   * A new info dialog starts scrolled to the top.
+   */
+  void resetTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -670,13 +687,13 @@ public class Radio68787
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.ensureInitialized();
         // The index repair runs only when the service is on a playlist that differs from
         // this.playlist but is the same as the loaded one. If it matches neither, the method
         // returns and the service keeps its own playlist.
         if (!servicePlaylist.matches((Object) playlist))
         {
-          if (!servicePlaylist.isSame(loaded))
+          if (!servicePlaylist.isSameAs(loaded))
           {
             return;
           }
@@ -685,7 +702,7 @@ public class Radio68787
           // the service is on the track at index 4, the loaded list has it at index 2, so the
           // loaded cursor becomes 2.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -745,10 +762,10 @@ public class Radio68787
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         toolbarColor = color;
       }
     }
@@ -757,10 +774,10 @@ public class Radio68787
       toolbarColor = color;
     }
     toolbarTintColor = toolbarColor;
-    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      toolbarTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), toolbarColor);
+      toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -803,7 +820,7 @@ public class Radio68787
         AudioItem item;
         if (playlist.isValidIndex(position))
         {
-          item = playlist.get(position);
+          item = playlist.getItem(position);
         }
         else
         {
@@ -866,7 +883,7 @@ public class Radio68787
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setUseCache(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
       startService(intent);
@@ -939,12 +956,12 @@ public class Radio68787
     Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio68787.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio68787_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Radio68787/radio_playlist_7";
+    builder.path = "Radio68787/radio_playlist_7";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
-    Radio68787_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Radio68787_PlaylistManager.setSharedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio68787_track_files);
     intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID",
@@ -984,7 +1001,7 @@ public class Radio68787
     {
       if (autoPlayIndex >= 0)
       {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||, so this reads as: service stopped, or service paused on a
         // different playlist. A paused track from this same playlist is left alone, and so is
         // anything already playing.
@@ -1002,7 +1019,7 @@ public class Radio68787
         {
           return;
         }
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         {
           playTrack(0);
@@ -1102,7 +1119,7 @@ public class Radio68787
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1150,7 +1167,7 @@ public class Radio68787
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1164,7 +1181,7 @@ public class Radio68787
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1185,7 +1202,7 @@ public class Radio68787
   {
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isActive())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
@@ -1215,7 +1232,7 @@ public class Radio68787
     intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio68787_playlist.json");
     // The playlist goes through the manager's static setter, set before startService so it is in
     // place when the intent is handled.
-    Radio68787_PlaylistManager.setPlaylist(playlist);
+    Radio68787_PlaylistManager.setSharedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1230,7 +1247,7 @@ public class Radio68787
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio68787");
+    Analytics.logEvent("Radio", "Play", "Radio68787");
   }
 
   /**
@@ -1242,7 +1259,7 @@ public class Radio68787
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1364,7 +1381,7 @@ public class Radio68787
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio68787");
+          Analytics.logEvent("Radio", "Play", "Radio68787");
           return;
         }
       }
@@ -1475,7 +1492,7 @@ public class Radio68787
     {
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           infoItem = selected;
@@ -1529,7 +1546,7 @@ public class Radio68787
         Intent intent = null;
         if (this.playlist != null)
         {
-          AudioItem selected = this.playlist.get(itemId);
+          AudioItem selected = this.playlist.getItem(itemId);
           if (selected != null)
           {
             String text = describeTrack(selected);
@@ -1560,7 +1577,7 @@ public class Radio68787
     case 11:
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
         {
           int requestCode = RequestCodes.next();
@@ -1603,7 +1620,7 @@ public class Radio68787
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio68787");
+            Analytics.logEvent("Radio", "Play", "Radio68787");
             break;
           }
           Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1613,7 +1630,7 @@ public class Radio68787
     case 12:
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
         {
           if (cacheService == null)
@@ -1625,14 +1642,14 @@ public class Radio68787
             startService(downloadIntent);
             break;
           }
-          cacheService.queueDownload(selected.uri);
+          cacheService.startDownload(selected.uri);
         }
       }
       break;
     case 13:
       if (this.playlist != null && cacheService != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           cacheService.cancelDownload(selected.uri);
@@ -1644,24 +1661,24 @@ public class Radio68787
       playTrack(itemId);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Play", "Radio68787");
+      Analytics.logEvent("Radio", "Play", "Radio68787");
       break;
     // Pause and stop act only on the current item of the playlist the service is playing.
     case 16:
       if (audioService != null && this.playlist != null
-          && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+          && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
         audioService.playerType = 3;
-        audioService.setUseCache(false);
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17:
       if (audioService != null && this.playlist != null
-          && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+          && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
         audioService.playerType = 3;
-        audioService.setUseCache(false);
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1671,11 +1688,11 @@ public class Radio68787
       if (audioService != null && this.playlist != null)
       {
         boolean changed = false;
-        if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
           audioService.playerType = 3;
-          audioService.setUseCache(false);
-          audioService.release();
+          audioService.setAutoResume(false);
+          audioService.stopPlayback();
           if (cacheService != null)
           {
             cacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1700,7 +1717,7 @@ public class Radio68787
     case 19:
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           if (cacheService == null)
@@ -1829,13 +1846,13 @@ public class Radio68787
         // A non-expandable playlist is built synchronously from the track arrays and shown at
         // once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68787/radio_playlist_7";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio68787_track_files,
+        builder.path = "Radio68787/radio_playlist_7";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68787_track_files,
             R.array.Radio68787_track_titles, R.array.Radio68787_track_descriptions, R.array.Radio68787_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         updateList();
       }
@@ -1854,7 +1871,7 @@ public class Radio68787
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
     {
@@ -1873,22 +1890,22 @@ public class Radio68787
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which)
             {
               Radio68787.this.showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface dialogInterface)
             {
               Radio68787.this.showingTrackInfo = false;
             }
-          }).c();
+          }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1964,7 +1981,7 @@ public class Radio68787
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1999,8 +2016,8 @@ public class Radio68787
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Refresh", "Radio68787");
-      Analytics.trackAction("Radio", "Refresh", null);
+      Analytics.logEvent("Radio", "Refresh", "Radio68787");
+      Analytics.logEvent("Radio", "Refresh", null);
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -2034,7 +2051,7 @@ public class Radio68787
       String text = "";
       // Share text prefers the service's now-playing text, ignoring the no_track placeholder, with
       // a URL item's URI appended. Otherwise the current playlist item is described.
-      if (audioService != null && audioService.isActive())
+      if (audioService != null && audioService.hasCurrentTrack())
       {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2042,7 +2059,7 @@ public class Radio68787
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isUrl())
+        if (currentItem != null && currentItem.isRemote())
         {
           if (text.length() > 0)
           {
@@ -2053,7 +2070,7 @@ public class Radio68787
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        text = describeTrack(playlist.getCurrent());
+        text = describeTrack(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
           ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
@@ -2307,21 +2324,7 @@ public class Radio68787
           if (isNewHtml(item.uri))
           {
             infoItem = item;
-            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
-            {
-              @Override
-              public void onTrackInfo(StreamInfo info)
-              {
-                // A null or empty result records the URL in lastBadHtml, which survives
-                // configuration changes through the saved state.
-                if (info == null || info == StreamInfo.empty())
-                {
-                  Radio68787.this.lastBadHtml = item.uri;
-                }
-                Radio68787.this.showTrackInfo(item, info);
-              }
-            };
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamCallback);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68787$15(this, item));
             infoTask = remoteTask;
             remoteTask.execute(new String[] { item.uri });
             return;
@@ -2330,14 +2333,7 @@ public class Radio68787
           return;
         }
         infoItem = item;
-        TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback()
-        {
-          @Override
-          public void onTrackInfo(StreamInfo info)
-          {
-            Radio68787.this.showTrackInfo(item, info);
-          }
-        };
+        MetadataListener fileCallback = new Radio68787$16(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -2362,14 +2358,7 @@ public class Radio68787
             infoItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio68787.this.showTrackInfo(item, null);
-                }
-              });
+              handler.post(new Radio68787$17(this, item));
             }
             return;
           }
@@ -2382,16 +2371,9 @@ public class Radio68787
       // With no item to describe, the progress dialog is removed on a later loop pass.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio68787.this.removeDialog(3);
-          }
-        });
+        handler.post(new Radio68787$18(this));
       }
-      Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2443,7 +2425,7 @@ public class Radio68787
     // the file with a 24-hour max age, and any other status does nothing.
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.reset();
       PlaylistStatus status = Radio68787_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2576,7 +2558,7 @@ public class Radio68787
   {
     super.onStop();
     // An expandable playlist is saved on every stop unless a save is already running.
-    if (playlistExpandable && !Radio68787_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Radio68787_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2668,13 +2650,13 @@ public class Radio68787
         // playlist that is not this one. A service with no playlist does receive it. The check
         // runs before this.playlist is replaced, so it compares against the previous playlist.
         if (Radio68787.this.audioService == null || Radio68787.this.audioService.getPlaylist() != null
-            && !Radio68787.this.audioService.getPlaylist().isSame(Radio68787.this.playlist))
+            && !Radio68787.this.audioService.getPlaylist().isSameAs(Radio68787.this.playlist))
         {
           shareWithService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio68787.this.getPlaylistMode();
-        Playlist loaded = Radio68787_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio68787_PlaylistManager.getSharedPlaylist();
         if (loaded != null)
         {
           Radio68787.this.playlist = loaded;
@@ -2712,13 +2694,13 @@ public class Radio68787
       if ("com.mivorio.dev396765.app377067.Radio68787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (Radio68787.this.audioService == null || Radio68787.this.audioService.getPlaylist() != null
-            && !Radio68787.this.audioService.getPlaylist().isSame(Radio68787.this.playlist))
+            && !Radio68787.this.audioService.getPlaylist().isSameAs(Radio68787.this.playlist))
         {
           shareWithService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio68787.this.getPlaylistMode();
-        Playlist loaded = Radio68787_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio68787_PlaylistManager.getSharedPlaylist();
         if (loaded != null)
         {
           Radio68787.this.playlist = loaded;
@@ -2900,66 +2882,66 @@ public class Radio68787
       boolean changed = false;
       if (playlist != null && activity.cacheService != null)
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = CachePrefs.isCacheEnabled();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-          // When the service is on another playlist, AudioItem.none() is used so that no item
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          // When the service is on another playlist, AudioItem.empty() is used so that no item
           // counts as current.
-          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem item = activity.playlist.get(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (activity.cacheService.contains(uri))
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.available)
+                if (cacheItem.cached)
                 {
                   // An entry marked available whose file is gone, or whose storage is unavailable,
                   // is marked unavailable.
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setAvailable(uri, false);
+                    activity.cacheService.setFileExists(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED entry not marked available becomes available if its file is
                   // present; otherwise its state falls back to NONE.
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setAvailable(uri, true);
+                    activity.cacheService.setFileExists(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // QUEUED entries are queued again only when downloads are allowed and the item is
                 // downloadable and not a live stream.
-                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.startDownload(item.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isCurrent))
                 {
                   // Only the item the service is actually on may stay PLAYING or STREAMING; any
                   // other is set to STOPPED.
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2968,18 +2950,18 @@ public class Radio68787
               if (samePlaylist && isCurrent)
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2989,7 +2971,7 @@ public class Radio68787
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 service.setState(uri, newState);
                 changed = true;
@@ -3005,34 +2987,34 @@ public class Radio68787
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem item = activity.playlist.get(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri))
+              if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.available)
+                if (cacheItem.cached)
                 {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.cacheService.setAvailable(uri, false);
+                  activity.cacheService.setFileExists(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setAvailable(uri, true);
+                    activity.cacheService.setFileExists(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

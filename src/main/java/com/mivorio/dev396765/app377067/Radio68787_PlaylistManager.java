@@ -97,12 +97,12 @@ public class Radio68787_PlaylistManager extends IntentService {
 				// null is returned.
 				final boolean loaded = !(loader.isCancelled() || loader.hasFailed());
 				if (loaded) {
-					final long ageMillisecs = currentMillisecs - loader.timestampMillis;
+					final long ageMillisecs = currentMillisecs - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) counts as stale unless the max
 					// age is 0. For example, a timestamp 2 h old with a max of 86400000 ms is
 					// fresh.
 					if (maxAgeMillisecs <= 0L || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Move the playlist info to the AudioService
 						AudioService.onPlaylistLoaded(playlist);
@@ -398,10 +398,6 @@ public class Radio68787_PlaylistManager extends IntentService {
 									final String[] titles = r.getStringArray(titlesId);
 									final String[] descriptions = r.getStringArray(descsId);
 									final String[] tracktypes = r.getStringArray(tracktypesId);
-									expander.description = playlist.description;
-									expander.author = playlist.author;
-									expander.imageUrl = playlist.imageUrl;
-									expander.link = playlist.link;
 									newPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
 								}
 							}
