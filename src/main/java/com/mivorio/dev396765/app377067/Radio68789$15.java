@@ -12,12 +12,13 @@ final class Radio68789$15 implements RemoteTrackInfoTask.Callback
 
     @Override
     public final void onStreamInfo(final StreamInfo info) {
-        Radio68789.access$3100(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
     public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml unchanged.
+        // Only codes -3 and -1 keep the stream whose 7.html was bad. Other codes leave lastBadHtml
+        // unchanged.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = lastBadHtml;
         }

@@ -14,7 +14,7 @@ final class Radio68789$16 implements MetadataListener
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the track info dialog is shown.
         this.this$0.removeDialog(3);
-        Radio68789.access$5200(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -30,11 +30,10 @@ final class Radio68789$16 implements MetadataListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio68789.access$5000(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio68789.access$5400(this.this$0);
+        this.this$0.prepareTrackInfo();
         // Every field is set before showDialog, so the dialog is built from this item.
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

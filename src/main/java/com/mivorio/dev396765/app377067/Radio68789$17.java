@@ -14,8 +14,8 @@ final class Radio68789$17 implements java.lang.Runnable
     public final void run() {
         // Metadata could not be read, so only the title and description are shown.
         this.this$0.removeDialog(3);
-        Radio68789.access$5200(this.this$0);
-        Radio68789.access$5400(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // The other fields are cleared so an earlier track's values do not carry over.
         this.this$0.trackInfoArtist = "";
@@ -23,10 +23,9 @@ final class Radio68789$17 implements java.lang.Runnable
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio68789.access$5000(this.this$0);
         this.this$0.showingTrackInfo = true;
         // The analytics label separates this path from the metadata path.
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -64,7 +64,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     /**
-     * -1 means not yet resolved. onCreate fills it with the app's name resource.
+     * -1 means not yet resolved. onCreate fills it with the default station index.
      */
     int defaultIconRes = -1;
     /** The receiver for setting ringtone/notification/alarm. */
@@ -167,14 +167,14 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The null checks on audioService below also cover a binder whose reference yields
             // null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackDisplay();
             // If the service is paused on this playlist, the blinking time is stopped here rather
             // than waiting for a STATE_CHANGED broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) titleBlinker.stop();
             }
 
@@ -188,7 +188,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         // The playlists match, so use the one from the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in with the launching intent wins over playFirstPending.
                 // Both are cleared so each plays at most once.
@@ -222,10 +222,10 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cache index and state files are set on every connect. The state file name is
             // specific to this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio68789_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68789_cache.dat");
         }
 
         @Override
@@ -329,13 +329,13 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int index = 0;
-                    if (playlist != null) index = playlist.currentIndex();
+                    if (playlist != null) index = playlist.getCurrentIndex();
                     intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio68789");
+                    Analytics.logEvent("Radio", "Play", "Radio68789");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -351,7 +351,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this playlist, it moves to the previous track. Otherwise
                 // only the local cursor moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -365,7 +365,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -429,7 +429,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true); // None of the items will change size.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconRes == -1) defaultIconRes = AppInfo.getNameResId(this);
+        if (defaultIconRes == -1) defaultIconRes = StationNames.getDefaultIndex(this);
 
         // This local flag is also set when a fetch was in progress. It is used only for the maxAge
         // choice below.
@@ -466,7 +466,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is idle, the list is loaded from its saved file when one
         // exists. Otherwise it is built from the resource arrays.
         if (!Radio68789_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isSaved(this, R.array.Radio68789_track_types, R.array.Radio68789_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio68789_track_types, R.array.Radio68789_track_files);
             if (playlistExpandable) {
                 // 86400000 ms is 24 hours. 0 is passed when the track info dialog was showing or
                 // being fetched.
@@ -476,14 +476,14 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio68789/radio_playlist_9";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio68789_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68789_track_files,
                         R.array.Radio68789_track_titles,
                         R.array.Radio68789_track_descriptions,
                         R.array.Radio68789_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -491,7 +491,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             // Only on a fresh start is the expandable flag recomputed. After a restart the
             // restored value is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSaved(this, R.array.Radio68789_track_types, R.array.Radio68789_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio68789_track_types, R.array.Radio68789_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expand already running shows the refresh spinner.
@@ -523,9 +523,9 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 retVal = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onSaveInstanceState from reopening the
@@ -538,7 +538,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -650,11 +650,11 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     String text = null;
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(adapterIndex);
+                        AudioItem item1 = playlist.getItem(adapterIndex);
                         if (item1 != null) {
                             text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
-                                String appName = getString(R.string.listening_to, AppInfo.getName(this, defaultIconRes));
+                                String appName = getString(R.string.listening_to, StationNames.getName(this, defaultIconRes));
                                 text = appName;
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -674,7 +674,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             }
             case 6: {
                 if (playlist == null) break;
-                AudioItem item1 = playlist.itemAt(adapterIndex);
+                AudioItem item1 = playlist.getItem(adapterIndex);
                 if (item1 != null) {
                     // Set before showDialog(3) because onPrepareDialog reads pendingTrack to start
                     // the fetch.
@@ -685,13 +685,13 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: {
                 if (playlist == null) break;
-                AudioItem item1 = playlist.itemAt(adapterIndex);
+                AudioItem item1 = playlist.getItem(adapterIndex);
                 // Only cacheable tracks that are not live streams can be downloaded.
-                if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     // Separate request codes keep the play and load PendingIntents from being
                     // treated as one, since PendingIntents differing only in extras are considered
                     // equal.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
                     String title = item1.title;
 
@@ -706,7 +706,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     // The load PendingIntent lets the play request reload the saved playlist
                     // before it plays.
                     Intent loadIntent = Radio68789_PlaylistManager.createLoadIntent(this, "Radio68789_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent playIntent1 = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playIntent1 == null) {
@@ -716,10 +716,10 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         // intent carries the same play PendingIntent to run once the file is
                         // there.
                         if (audioCacheService != null) {
-                            audioCacheService.queue(item1.url, false, true, playIntent1);
+                            audioCacheService.download(item1.uri, false, true, playIntent1);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY_INTENT", playIntent1);
                             startService(intent);
@@ -727,24 +727,24 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio68789");
+                        Analytics.logEvent("Radio", "Play", "Radio68789");
                     }
                 }
                 break;
             }
             case 12: {
                 if (playlist == null) break;
-                AudioItem item1 = playlist.itemAt(adapterIndex);
-                if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                AudioItem item1 = playlist.getItem(adapterIndex);
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     Intent intent = null;
                     // Without a bound cache service the download goes through a startService
                     // intent instead of a direct call.
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                     } else {
-                        audioCacheService.startDownload(item1.url);
+                        audioCacheService.startDownload(item1.uri);
                     }
                     if (intent != null) {
                         startService(intent);
@@ -754,8 +754,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             }
             case 13: {
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem item1 = playlist.itemAt(adapterIndex);
-                if (item1 != null) audioCacheService.cancelDownload(item1.url);
+                AudioItem item1 = playlist.getItem(adapterIndex);
+                if (item1 != null) audioCacheService.cancelDownload(item1.uri);
                 break;
             }
             case 14:
@@ -763,15 +763,15 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 playTrack(adapterIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio68789");
+                Analytics.logEvent("Radio", "Play", "Radio68789");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -779,9 +779,9 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -791,18 +791,18 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // A playing row resets the player first. Either way the download priority for
                     // the row drops to 0 and the list is redrawn.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(adapterIndex);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex);
                     boolean updateUI = false;
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.pathAt(adapterIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(adapterIndex), 0);
                         }
                         updateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.pathAt(adapterIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(adapterIndex), 0);
                         updateUI = true;
                     }
                     if (updateUI) {
@@ -813,15 +813,15 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19: {
                 if (playlist == null) break;
-                AudioItem item1 = playlist.itemAt(adapterIndex);
+                AudioItem item1 = playlist.getItem(adapterIndex);
                 if (item1 != null) {
                     Intent intent = null;
                     // Without a bound cache service the delete goes through a startService intent.
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", item1.uri);
                     } else {
-                        audioCacheService.deleteCached(item1.url);
+                        audioCacheService.delete(item1.uri);
                     }
                     if (intent != null) {
                         startService(intent);
@@ -855,24 +855,24 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's current title, skipping no_track, and appends the stream
                 // URL. Without a service track the playlist's current item is used, and an empty
                 // result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTrack = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             if (text.length() > 0) text += " ";
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String appName = getString(R.string.listening_to, AppInfo.getName(this, defaultIconRes));
+                    String appName = getString(R.string.listening_to, StationNames.getName(this, defaultIconRes));
                     text = appName;
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -916,8 +916,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio68789");
-                Analytics.trackExtraEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio68789");
+                Analytics.logDetail("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1051,28 +1051,19 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     // For a live source the remote lookup runs only when its URL differs from
                     // lastBadHtml. The last URL with bad data goes straight to the dialog with
                     // empty info.
-                    if (track.source.isLive()) {
-                        if (isNewBadHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
-                            TrackInfoTask.PostExecuteCallback callback = new TrackInfoTask.PostExecuteCallback() {
-                                public void apply(StreamInfo info) {
-                                    showTrackInfo(track, info);
-                                }
-                            };
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68789$15(this, track));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{track.url});
+                            remoteTask.execute(new String[]{track.uri});
                         } else {
                             showTrackInfo(track, StreamInfo.empty());
                         }
                         break;
                     }
                     pendingTrack = track;
-                    TrackInfoTask.PostExecuteCallback callback = new TrackInfoTask.PostExecuteCallback() {
-                        public void apply(StreamInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    MetadataListener callback = new Radio68789$16(this, track);
                     // Asset tracks are opened from the playlist's folder inside the assets, for
                     // example folder radio and url a.mp3 give radio/a.mp3. With no folder the url
                     // is used as is.
@@ -1080,7 +1071,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1089,31 +1080,21 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio68789$17(this, track));
                             }
                         }
                         break;
                     }
                     HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                     trackInfoTask = htmlTask;
-                    htmlTask.execute(new String[]{track.url});
+                    htmlTask.execute(new String[]{track.uri});
                     break;
                 }
                 // No pending track: the progress dialog is closed again and the case is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio68789$18(this));
                 }
-                Analytics.trackExtraEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -1165,7 +1146,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         // Only playlists kept in a file are reloaded. An EXPANDED status triggers another expand,
         // and SAVED reloads the file with a 24-hour limit (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio68789_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1350,8 +1331,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if (trackTitle == null || trackTitle.length() == 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    audioTitle = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    audioTitle = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -1376,9 +1357,9 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioTitle = trackTitle;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (audioTitle.length() > 0) audioTitle += " ";
-                    audioTitle += audioItem.url;
+                    audioTitle += audioItem.uri;
                 }
             }
         }
@@ -1466,7 +1447,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** Closes the progress dialog and shows the track info dialog for the given item. */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1482,15 +1463,15 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         String newLine = System.getProperty("line.separator");
                         // A stream title is appended after two line separators, for example title,
                         // blank line, stream title.
-                        if (info.getTitle().length() > 0) {
-                            title = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         // online is treated as a flag where any non-zero value reads as online.
                         shoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + newLine +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1508,8 +1489,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // The analytics label depends on whether the URL differs from lastBadHtml.
-                    Analytics.trackExtraEvent("Radio", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1563,10 +1544,10 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .setOnCancelListener(cancel).c().show();
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1610,6 +1591,17 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Drops the running lookup, as its result has arrived. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A new info dialog starts scrolled to the top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /** True if the given track URL differs from the last one with invalid 7.html data. */
     private boolean isNewBadHtml(String trackUrl) {
         // A null URL counts as not new.
@@ -1620,7 +1612,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFile(String path) {
         // False unless the cache service is bound and the path is non-empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private void showToast(String message) {
@@ -1679,18 +1671,18 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int secondaryColor) {
         // Without a given color, derive one from the toolbar theme.
         if (secondaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = secondaryColor;
             }
         } else {
             this.primaryColor = secondaryColor;
         }
         this.secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1724,9 +1716,9 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValid(stableIndex)) audioItem = playlist.itemAt(stableIndex);
+                if (playlist.isValidIndex(stableIndex)) audioItem = playlist.getItem(stableIndex);
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1781,14 +1773,14 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1843,7 +1835,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         playTrack(stableIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68789");
+        Analytics.logEvent("Radio", "Play", "Radio68789");
     }
 
     /**
@@ -1851,9 +1843,9 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
      * stableIndex, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int stableIndex) {
-        if (playlist != null && playlist.isValid(stableIndex)) {
-            AudioItem item = playlist.itemAt(stableIndex);
+    public final void onCreateItemContextMenu(ContextMenu menu, int stableIndex) {
+        if (playlist != null && playlist.isValidIndex(stableIndex)) {
+            AudioItem item = playlist.getItem(stableIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, stableIndex, 0, R.string.audio_context_menu_track_info);
@@ -1889,7 +1881,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = CachePrefs.isCachingEnabled();
+                boolean allowCaching = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1898,22 +1890,22 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioPath = audioItem.url;
+                            String audioPath = audioItem.uri;
                             boolean playing = audioItem.isSameAs(current);
                             if (activity.audioCacheService.isCached(audioPath)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(audioPath);
+                                CacheItem item = activity.audioCacheService.getItem(audioPath);
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists on disk.
-                                if (item.pinned) {
-                                    if (!allowCaching || !activity.isCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(audioPath, false);
+                                if (item.cached) {
+                                    if (!allowCaching || !activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFileExists(audioPath, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(audioPath, true);
+                                    if (allowCaching && activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFileExists(audioPath, true);
                                     } else {
                                         activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
                                     }
@@ -1924,8 +1916,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                                 // this pass.
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the
@@ -1961,19 +1953,19 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     // Playback states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioPath = audioItem.url;
+                            String audioPath = audioItem.uri;
                             if (activity.audioCacheService.isCached(audioPath)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(audioPath);
-                                if (item.pinned) {
-                                    if (!allowCaching || !activity.isCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(audioPath, false);
+                                CacheItem item = activity.audioCacheService.getItem(audioPath);
+                                if (item.cached) {
+                                    if (!allowCaching || !activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFileExists(audioPath, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(audioPath, true);
+                                    if (allowCaching && activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFileExists(audioPath, true);
                                     } else {
                                         activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
                                     }
@@ -2022,7 +2014,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must be set before startService so that the manager finds the base playlist when the
         // intent arrives.
         Radio68789_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2056,9 +2048,9 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or when it is paused on a
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. A pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2067,7 +2059,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 // still play track 0.
                 if (!playFirstPending) return;
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2080,23 +2072,23 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, the index search is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item there is the track the
                     // service is actually on. Otherwise the track is looked up in the new list,
                     // first as an item and then by URL. -1 means not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2104,13 +2096,13 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1 or one out of range leaves the new playlist's current track
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so that the list shows the same play/pause status
                 // as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2156,8 +2148,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", stableIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2182,7 +2174,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
      * Also clears the deferred start, so a menu built later does not show a spinner.
      */
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2193,7 +2185,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2206,15 +2198,15 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackDisplay() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only while the view is not cached, which happens after
                     // onStop and playTrack.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String current = "0:00";
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
-                        current = TimeFormatter.formatTime(position);
+                        current = TimeFormatter.format(position);
                     }
                     setCurrentTimeText(current);
 
@@ -2239,7 +2231,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is passed to the seek bar as is, while the text shows
                         // 0:00.
@@ -2252,7 +2244,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2285,7 +2277,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
                 switch (s) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
                             titleBlinker.start();
@@ -2337,10 +2329,10 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app377067.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app377067.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev396765.app377067.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev396765.app377067.extra.NOW_PLAYING_TEXT");
@@ -2349,7 +2341,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // While stopped, clear the title unless it shows the NO_TRACK text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2404,7 +2396,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackDisplay();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.stop();
                     }
                 }

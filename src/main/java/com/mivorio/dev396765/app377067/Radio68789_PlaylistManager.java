@@ -148,7 +148,7 @@ public class Radio68789_PlaylistManager extends IntentService {
             if(actionCancel.equals(action)) {
                 cancelled = true;
 
-                if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null) expander.cancel();
 
                 stopSelf();
@@ -160,9 +160,9 @@ public class Radio68789_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load or an expansion is cancelled when the
         // service is destroyed.
         if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+                loader.isRunning())
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -206,7 +206,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                         setLoadedPlaylist(loadedPlaylist);
                         i.putExtra(Radio68789_PlaylistManager.extraFilename, filename);
                         i.putExtra(Radio68789_PlaylistManager.extraPlaylistId, loadedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -215,7 +215,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(extraStatus, status.name());
                     i.putExtra(extraFilename, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else if(actionExpand.equals(action)) {
@@ -254,13 +254,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
-                                // Time zone and archive settings are copied from the base
-                                // playlist; only the tracks come from the resource arrays.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.timeZoneName = basePl.timeZoneName;
-                                builder.listenerTimeZoneName = basePl.listenerTimeZoneName;
-                                builder.archiveBaseUrl = basePl.archiveBaseUrl;
-                                builder.archiveFileExtension = basePl.archiveFileExtension;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -285,7 +279,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                                 // expanded version.
                                 setLoadedPlaylist(expandedPlaylist);
                                 i.putExtra(extraPlaylistId, expandedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // Saving starts only after the expanded playlist has been stored and
                             // announced.
@@ -333,7 +327,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }}
@@ -374,7 +368,7 @@ public class Radio68789_PlaylistManager extends IntentService {
         i.setAction(broadcastPlaylistSaved);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(extraFilename, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -388,7 +382,7 @@ public class Radio68789_PlaylistManager extends IntentService {
         i.putExtra(extraStatus, status.name());
         if(filename != null) i.putExtra(extraFilename, filename);
         if(playlistId != null) i.putExtra(extraPlaylistId, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
