@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app377067;
 /**
  * Stream info callback bound to one item; a result is handed to the owner together with that item.
  */
-final class Radio68790$15 implements StreamInfoFetcher.Callback {
+final class Radio68790$15 implements RemoteTrackInfoTask.Callback {
     final Radio68790 this$0;
     final AudioItem val$item;
     
@@ -16,14 +16,15 @@ final class Radio68790$15 implements StreamInfoFetcher.Callback {
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
+        // Only codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml; other errors are
+        // ignored.
         if(errorCode == -3 || errorCode == -1)
             this$0.lastBadHtml = html;
     }
     
     @Override
-    public final void onResult(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio68790.access$3100(this$0, val$item, streamInfo);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 }

@@ -15,10 +15,10 @@ final class Radio68790$16 implements MetadataListener {
      * description always come from the item, and the Shoutcast field is always cleared.
      */
     @Override
-    public final void onMetadata(MediaMetadata streamInfo)
+    public final void onMetadata(TrackMetadata streamInfo)
     {
         this$0.removeDialog(3);
-        Radio68790.access$5200(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if(streamInfo != null)
         {
@@ -33,9 +33,8 @@ final class Radio68790$16 implements MetadataListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio68790.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        Radio68790.access$5400(this$0);
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

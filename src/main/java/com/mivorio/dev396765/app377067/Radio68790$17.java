@@ -18,15 +18,14 @@ final class Radio68790$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio68790.access$5200(this$0);
-        Radio68790.access$5400(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio68790.access$5000(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

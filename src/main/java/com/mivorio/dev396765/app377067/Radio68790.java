@@ -130,7 +130,7 @@ public class Radio68790 extends MivorioActivity
     private int controlsBackgroundColor;
     private int controlColor = -536870913;
     private int controlSecondaryColor = -536870913;
-    private AudioMode streamMode = AudioMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private boolean retaining;
     private LocalBroadcastManager broadcastManager;
@@ -152,7 +152,7 @@ public class Radio68790 extends MivorioActivity
                 // the current setting.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Radio68790_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68790_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -194,7 +194,7 @@ public class Radio68790 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Radio68790_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68790_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -270,11 +270,11 @@ public class Radio68790 extends MivorioActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     AudioListAdapter adptr = (AudioListAdapter) recyclerView.getAdapter();
                     if (adptr != null) {
                         adptr.setPlaylist(newPlaylist);
@@ -310,8 +310,8 @@ public class Radio68790 extends MivorioActivity
             cacheBound = true;
             // The index files are set as soon as the cache service connects, before any download
             // request reaches it.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityIndexFile("Radio68790_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68790_cache.dat");
         }
 
         @Override
@@ -365,7 +365,7 @@ public class Radio68790 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -411,18 +411,18 @@ public class Radio68790 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeHelper.getColor(ThemeHelper.wrap(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         controlSecondaryColor = controlColor;
-        int themeRes = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            controlSecondaryColor = ThemeHelper.getContrastColor(ThemeHelper.wrap(this, themeRes), controlColor);
+            controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -633,7 +633,7 @@ public class Radio68790 extends MivorioActivity
         // Playlist setup, first case: if the manager is not running, an expandable list is loaded
         // from its saved JSON file, and a fixed list is built straight from the resource arrays.
         // Second case: if the manager is already running, its broadcasts will deliver the list.
-        if (!Radio68790_PlaylistManager.isStarted(this)) {
+        if (!Radio68790_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio68790_track_types, R.array.Radio68790_track_files);
             if (playlistExpandable) {
@@ -677,7 +677,7 @@ public class Radio68790 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -822,7 +822,7 @@ public class Radio68790 extends MivorioActivity
                 String eventName = getEventName();
                 String resId = getActivityTitleForAnalytics();
                 Analytics.logEvent(ACTIVITY_TITLE, REFRESH_PRESSED, ACTIVITY_ID);
-                Analytics.logCustomEvent(ACTIVITY_TITLE, REFRESH_PRESSED, null);
+                Analytics.logEvent(ACTIVITY_TITLE, REFRESH_PRESSED, null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -838,7 +838,7 @@ public class Radio68790 extends MivorioActivity
                 // no-track string, plus the stream uri if it may be shared. Otherwise the list's
                 // current item is used, and the station name is the last fallback.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0
                             && !s.equals(getString(R.string.no_track))) {
@@ -846,7 +846,7 @@ public class Radio68790 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1036,7 +1036,7 @@ public class Radio68790 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The list position is used as the menu item id, so onContextItemSelected can recover the
         // row. The ringtone entry needs a device with phone service.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1066,8 +1066,8 @@ public class Radio68790 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position, set by onItemContextMenu, and the group id chooses the
-        // action. Id -1 is passed on to the superclass.
+        // The item id is the list position, set by onCreateItemContextMenu, and the group id chooses
+        // the action. Id -1 is passed on to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1135,7 +1135,7 @@ public class Radio68790 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent uses its own request code from RequestCodes.next().
                         // Android treats PendingIntents with the same code and an equal intent as
                         // one and ignores their extras, so shared codes would mix up the play
@@ -1148,14 +1148,14 @@ public class Radio68790 extends MivorioActivity
                         svcIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             svcIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         svcIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio68790_PlaylistManager.getPrefix());
+                                Radio68790_PlaylistManager.getPrefsName());
                         if (text != null && !text.isEmpty()) {
                             svcIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", text);
                         }
-                        Intent loaderIntent = Radio68790_PlaylistManager.getLoadIntent(
+                        Intent loaderIntent = Radio68790_PlaylistManager.createLoadIntent(
                                 this, "Radio68790_playlist.json");
                         svcIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loaderIntent, 0));
@@ -1165,7 +1165,7 @@ public class Radio68790 extends MivorioActivity
                             // If the cache service is bound, it is called directly. Otherwise the
                             // same download-and-play request goes through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         pendingPlay);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -1193,7 +1193,7 @@ public class Radio68790 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD",
@@ -1202,7 +1202,7 @@ public class Radio68790 extends MivorioActivity
                                     audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                         if (cacheIntent != null) {
                             startService(cacheIntent);
@@ -1236,7 +1236,7 @@ public class Radio68790 extends MivorioActivity
                     }
                     if (sameAsPlayer) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1253,7 +1253,7 @@ public class Radio68790 extends MivorioActivity
                     }
                     if (sameAsPlayer) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1273,14 +1273,14 @@ public class Radio68790 extends MivorioActivity
                     // released only when the row is the track now playing.
                     if (sameAsPlayer) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1302,7 +1302,7 @@ public class Radio68790 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI",
                                     audioItem.uri);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         if (cacheIntent != null) {
                             startService(cacheIntent);
@@ -1365,7 +1365,7 @@ public class Radio68790 extends MivorioActivity
                     title += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1459,7 +1459,7 @@ public class Radio68790 extends MivorioActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1676,7 +1676,7 @@ public class Radio68790 extends MivorioActivity
             }
 
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1689,7 +1689,7 @@ public class Radio68790 extends MivorioActivity
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_ITEM", audioItem);
                 ringtoneIntent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 ringtoneIntent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                 startService(ringtoneIntent);
@@ -1717,7 +1717,7 @@ public class Radio68790 extends MivorioActivity
         // to the rows of this list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TRACK_INDEX", position);
@@ -1741,7 +1741,7 @@ public class Radio68790 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getAudioMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBound becomes true only in onServiceConnected. bindRequested covers the gap
         // between bindService and that callback, so the service is never bound twice.
         if (!serviceBound && !bindRequested) {
@@ -1798,10 +1798,10 @@ public class Radio68790 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expanded list the manager has not saved yet is written out before the screen goes
-        // away.
+        // An expandable list is written out before the screen goes away, unless the manager is
+        // already saving or expanding it.
         if (playlistExpandable
-                && !Radio68790_PlaylistManager.isSaved(this)) {
+                && !Radio68790_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1846,8 +1846,8 @@ public class Radio68790 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio68790_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio68790_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1884,7 +1884,7 @@ public class Radio68790 extends MivorioActivity
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio68790_PlaylistManager.setPlaylist(builder.build());
+        Radio68790_PlaylistManager.setLastPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68790_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID",
@@ -1906,7 +1906,7 @@ public class Radio68790 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1919,7 +1919,7 @@ public class Radio68790 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1949,21 +1949,21 @@ public class Radio68790 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2153,45 +2153,26 @@ public class Radio68790 extends MivorioActivity
                 // restarts.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             RemoteTrackInfoTask runTask =
-                                    new RemoteTrackInfoTask(
-                                            new TrackInfoTarget() {
-                                                @Override
-                                                public void onPostExecute(String url, TrackResult result) {
-                                                    if (result != null) {
-                                                        if (result == TrackResult.empty()) {
-                                                            // Only an empty result marks the url as bad. A null
-                                                            // result still opens the dialog, through
-                                                            // fillTrackInfo's empty branch.
-                                                            lastBadHtml = url;
-                                                        }
-                                                    }
-                                                    showTrackInfo(audioItem, result);
-                                                }
-                                            });
+                                    new RemoteTrackInfoTask(new Radio68790$15(this, audioItem));
                             trackInfoTask = runTask;
                             runTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoTarget taskTarget = new TrackInfoTarget() {
-                            @Override
-                            public void onPostExecute(String url, TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        final MetadataListener taskTarget = new Radio68790$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask runTask = new AssetInfoTask(taskTarget);
                             trackInfoTask = runTask;
                             try {
                                 AssetFileDescriptor afd = null;
                                 String uri = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String resPath = uri;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // it is set. For example, folder "a" and uri "b.mp3" give
@@ -2206,12 +2187,7 @@ public class Radio68790 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio68790$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -2224,19 +2200,9 @@ public class Radio68790 extends MivorioActivity
                     // With no item, the progress dialog is removed through the handler, after the
                     // current prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                Toast.makeText(Radio68790.this,
-                                        getString(R.string.unable_to_display_track_info,
-                                                getString(R.string.error_could_not_get_selected_item)),
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        handler.post(new Radio68790$18(this));
                     }
-                    Analytics.logCustomEvent(ACTIVITY_TITLE, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent(ACTIVITY_TITLE, "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2247,7 +2213,7 @@ public class Radio68790 extends MivorioActivity
      * progress. The dialog change is posted to the main thread whichever thread delivered the
      * result.
      */
-    private void showTrackInfo(final AudioItem boundItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem boundItem, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2266,11 +2232,26 @@ public class Radio68790 extends MivorioActivity
                     } else {
                         category = "Invalid 7.html";
                     }
-                    Analytics.logCustomEvent(ACTIVITY_TITLE, "Show Track Info", category);
+                    Analytics.logEvent(ACTIVITY_TITLE, "Show Track Info", category);
                 }
             });
         }
 
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2285,8 +2266,8 @@ public class Radio68790 extends MivorioActivity
      * two line separators, for example "Station" + nl + nl + "Song". Artist, album and year are
      * always blank for these items.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
-        if (result == null || result == TrackResult.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamInfo result) {
+        if (result == null || result == StreamInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -2321,7 +2302,7 @@ public class Radio68790 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2346,7 +2327,7 @@ public class Radio68790 extends MivorioActivity
                 if (owner.audioService != null) {
                     boolean playlistMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem =
-                            playlistMatch ? owner.audioService.getCurrentItem() : AudioItem.none();
+                            playlistMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = owner.playlist.size();
                     // The loop checks for cancellation on every item, so onStop ends it within one
@@ -2358,18 +2339,18 @@ public class Radio68790 extends MivorioActivity
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A record marked downloaded whose file is missing, or whose cache
                                 // is disabled, loses the mark. A DOWNLOADED state without the mark
                                 // either gets the mark, if the file exists, or falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                        owner.audioCacheService.setFileExists(url, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setFileExists(url, true);
                                     } else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2382,8 +2363,8 @@ public class Radio68790 extends MivorioActivity
                                 // and never for streams.
                                 if (queueEnabled
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2419,18 +2400,18 @@ public class Radio68790 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (owner.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(url, false);
+                                    owner.audioCacheService.setFileExists(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setFileExists(url, true);
                                     } else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2562,11 +2543,11 @@ public class Radio68790 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action,
                                    DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(action)
-                .b(action)
-                .a(cancel)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2729,7 +2710,7 @@ public class Radio68790 extends MivorioActivity
                 null, this, Radio68790_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME",
                 "Radio68790_playlist.json");
-        Radio68790_PlaylistManager.setPlaylist(playlist);
+        Radio68790_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2742,7 +2723,7 @@ public class Radio68790 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist extractedPlaylist = audioService.getPlaylist();
             if (extractedPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 if (!extractedPlaylist.matches((Object) this.playlist)) {
                     boolean sameAsLoaded = extractedPlaylist.isSameAs(playlist);
                     if (!sameAsLoaded) {
@@ -2753,7 +2734,7 @@ public class Radio68790 extends MivorioActivity
                         // the index alone cannot be trusted.
                         int index = extractedPlaylist.getCurrentIndex();
                         boolean foundCurrent =
-                                index != -1 && AudioItem.same(extractedPlaylist.getItem(index),
+                                index != -1 && AudioItem.areSame(extractedPlaylist.getItem(index),
                                         audioService.getCurrentItem());
                         if (!foundCurrent) {
                             AudioItem currentItem = audioService.getCurrentItem();

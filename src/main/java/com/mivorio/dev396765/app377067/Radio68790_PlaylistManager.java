@@ -238,7 +238,7 @@ public class Radio68790_PlaylistManager extends IntentService {
 
                                 // add additional info to the Intent
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
 
                                 // broadcast the event
                                 broadcastManager.sendBroadcast(broadcast);
@@ -274,7 +274,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                 // one, the error broadcast has no playlist id.
                 if (currentPlaylist != null) {
                     // make a note of the current playlist id, in case there are no results
-                    errorAssetId = currentPlaylist.playlistId;
+                    errorAssetId = currentPlaylist.id;
 
                     // capture intent parameters
                     final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -290,7 +290,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // A cancel that arrived before this point skips building altogether.
                     if (cancelled) {
-                        errorAssetId = currentPlaylist.playlistId;
+                        errorAssetId = currentPlaylist.id;
 
                         // set external status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -300,7 +300,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                         if (allRes != null) {
                             // The builder is stored in the field before any work starts, so
                             // onStartCommand and onDestroy can cancel it while it builds.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 // load the file/title/description/track types resources
                                 String[] fileNames = allRes.getStringArray(fileNamesResId);
@@ -308,15 +308,9 @@ public class Radio68790_PlaylistManager extends IntentService {
                                 String[] descriptions = allRes.getStringArray(descriptionsResId);
                                 String[] trackTypes = allRes.getStringArray(trackTypesResId);
 
-                                // copy data from existing playlist
-                                expander.fileNames = currentPlaylist.fileNames;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.titles = currentPlaylist.titles;
-                                expander.trackTypes = currentPlaylist.trackTypes;
-
                                 // set all tracks
                                 expandedPlaylist = expander
-                                        .setTracks(fileNames, titles, descriptions, trackTypes)
+                                        .addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -328,14 +322,14 @@ public class Radio68790_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // This branch is taken whenever the builder was cancelled, even if build()
                         // returned a playlist. The cache keeps the unexpanded playlist.
-                        errorAssetId = currentPlaylist.playlistId;
+                        errorAssetId = currentPlaylist.id;
                         broadcastError(null, errorAssetId);
                     } else if (expandedPlaylist != null) {
                         // set external status
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service
-                        AudioService.refreshPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // publish the new playlist, if it was expanded
                         if (expandedPlaylist != null) {
@@ -350,7 +344,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                             lastPlaylist = expandedPlaylist;
 
                             // add additional info to the Intent
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             // broadcast the event
                             broadcastManager.sendBroadcast(broadcast);
@@ -451,7 +445,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // only return a playlist if the load was neither cancelled nor failed
-                if (! (loader.isCancelled() || loader.isFailed())) {
+                if (! (loader.isCancelled() || loader.hasFailed())) {
                     // Age is counted from just before the load started. For example, a checkTime
                     // of 90,000,000 and a timestamp of 3,600,000 give an age of 86,400,000 ms.
                     final long age = checkTime - loader.timestamp;
@@ -460,13 +454,13 @@ public class Radio68790_PlaylistManager extends IntentService {
                     // STALE.
                     if ((maxAgeMillisecs <= 0l) || (age >= 0 && age <= maxAgeMillisecs)) {
                         // The audio service gets the playlist only from a fresh load.
-                        nextPlaylist = loader.getPlaylist(this);
+                        nextPlaylist = loader.toPlaylist(this);
 
                         // update external status
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the playlist to the audio service
-                        AudioService.setPlaylist(nextPlaylist);
+                        AudioService.onPlaylistLoaded(nextPlaylist);
                     } else {
                         // set external status
                         setStatus(PlaylistStatus.STALE);
