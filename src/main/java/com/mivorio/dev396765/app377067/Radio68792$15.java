@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app377067;
 /**
  * Passes track-info download results to the radio, keeping the item the request was for.
  */
-final class Radio68792$15 implements RemoteTrackInfoTask.DownloadListener
+final class Radio68792$15 implements RemoteTrackInfoTask.Callback
 {
   final AudioItem item;
   final Radio68792 radio;
@@ -15,16 +15,17 @@ final class Radio68792$15 implements RemoteTrackInfoTask.DownloadListener
   }
 
   @Override
-  public final void onResult( final TrackResult result )
+  public final void onStreamInfo( final StreamInfo result )
   {
-    Radio68792.access$3100( radio, item, result );
+    radio.showTrackInfo( item, result );
   }
 
 
   @Override
   public final void onError( final String html, final int reason )
   {
-    // Only these two reason codes keep the html; any other error is ignored.
+    // Only these two reason codes keep the stream whose 7.html was bad; any other error is
+    // ignored.
     if( reason == -3 || reason == -1 )
       radio.lastBadHtml = html;
   }

@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app377067;
 /**
  * Fills the radio's track-info fields from metadata, then shows dialog 2.
  */
-final class Radio68792$16 implements MetadataCallback
+final class Radio68792$16 implements MetadataListener
 {
   final AudioItem item;
   final Radio68792 radio;
@@ -18,7 +18,7 @@ final class Radio68792$16 implements MetadataCallback
   public final void onMetadata( final TrackMetadata metadata )
   {
     radio.removeDialog( 3 );
-    Radio68792.access$5200( radio );
+    radio.resetTrackInfo();
     radio.trackInfoTitle = item.title;
     // Null metadata blanks artist, album and year, so values from a previous track are not shown.
     if(metadata != null)
@@ -37,11 +37,9 @@ final class Radio68792$16 implements MetadataCallback
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
 
-    Radio68792.access$5000( radio );
-
     radio.showingTrackInfo = true;
-    Radio68792.access$5400( radio );
+    radio.prepareTrackInfo();
     radio.showDialog( 2 );
-    Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata" );
+    Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata" );
   }
 }

@@ -19,19 +19,18 @@ final class Radio68792$17 implements Runnable
   public final void run()
   {
     radio.removeDialog( 3 );
-    Radio68792.access$5200( radio );
-    Radio68792.access$5400( radio );
+    radio.resetTrackInfo();
+    radio.prepareTrackInfo();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio68792.access$5000( radio );
 
     radio.showingTrackInfo = true;
     radio.showDialog( 2 );
     // The analytics label tells this path apart from the metadata path.
-    Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+    Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
   }
 }

@@ -146,14 +146,14 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder exposes the service through serviceReference; the cast relies on this
+            // The binder exposes the service through serviceRef; the cast relies on this
             // connection being bound only to AudioService.
             ServiceBinder b = (ServiceBinder)service;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -172,7 +172,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
+                else if (playlist.isSameAs(p)) {
                     // Use the service's copy of the list
                     playlist = p;
                     audioService.playerType = 3;
@@ -207,13 +207,13 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder b = (ServiceBinder)service;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
 
             // The cache and state file names are set on every connection, before anything else
             // here uses cacheService.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio68792_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio68792_cache.dat");
         }
 
         @Override
@@ -318,7 +318,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -360,14 +360,14 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 // is true only when the service is bound and has either no list or the same
                 // playlist.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 // A loaded list always starts with repeat off and the shuffle mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio68792_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio68792_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -383,7 +383,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -397,12 +397,12 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev396765.app377067.Radio68792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio68792_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio68792_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -439,7 +439,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
      * Each run flips the time label between visible and hidden, so repeated runs make it blink. It
      * is started while paused, and other states stop it and make the label visible again.
      */
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -462,7 +462,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means the service has none, and the label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -482,7 +482,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a seek bar the updater posts through currentTimeView, which this
                     // branch needs to be set.
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -502,7 +502,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
      * False whenever the service is unbound or no list is held.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) ? true : false;
     }
 
     // Brings the service's playlist in line with a newly loaded one
@@ -510,13 +510,13 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service holds a list other than this activity's, the current track is
                 // carried over only if both describe the same playlist. For any other list the
                 // method returns before setPlaylist, so a list playing from elsewhere is never
                 // replaced here.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -543,7 +543,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the playback state keeps the new list in step with the service before it
                 // is handed over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no list yet; the new list is then pushed as is.
             audioService.setPlaylist(newPlaylist);
@@ -571,7 +571,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -833,11 +833,11 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         int position;
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
             String currentTime = ((position != -1) ? TimeFormatter.format(position) : "0:00");
             setTimeText(currentTime);
             if (audioService.isPlaying()) {
@@ -896,7 +896,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         // Color.WHITE is 0xFFFFFFFF, which as an int is -1, so with the initial value this test is
         // true and the station default replaces it.
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         // True if the track info dialog is showing or its info is being fetched
@@ -939,7 +939,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // When the playlist manager is already running, no second load is started.
-        if (!Radio68792_PlaylistManager.isActive(this)) {
+        if (!Radio68792_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68792_track_types, R.array.Radio68792_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1012,7 +1012,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Not playing - prev moves the current position rather than playing a track
@@ -1186,14 +1186,14 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68792");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 // Prefers the playing track with its URL, then the selected item of this list, and
                 // finally the station name.
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1201,7 +1201,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
 
                     // Also add the current item's URL, if it has one
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         String trackUri = currentItem.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -1230,7 +1230,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the adapter position and the group is the action, as set in
-        // onItemContextMenu; -1 carries no position.
+        // onCreateItemContextMenu; -1 carries no position.
         int position = item.getItemId();
         if (position != -1) {
             int group = item.getGroupId();
@@ -1351,7 +1351,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if ((item2 != null) && (item2.isRemote() && (!item2.type.isLiveStream()))) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.startDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1367,7 +1367,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            cacheService.removeCached(uri);
+                            cacheService.delete(uri);
                         }
                     }
                     break;
@@ -1382,7 +1382,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Only the track the service is playing from this same list is
                             // affected.
                             if (playlist.isCurrentIndex(position)) {
@@ -1397,7 +1397,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoResume(false);
@@ -1411,22 +1411,22 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean delete = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        // The playing track is stopped before its cached file is deleted.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        // The playing track is stopped before its saved progress is reset.
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.deleteCached(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             delete = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.deleteCached(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 delete = true;
                             }
                         }
-                        // The list is redrawn only when a delete was issued; without a bound cache
+                        // The list is redrawn only when a reset was issued; without a bound cache
                         // service nothing happens for tracks that are not playing.
                         if (delete) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1441,7 +1441,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.delete(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1473,14 +1473,14 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The list travels through setPendingPlaylist rather than the intent, so it is set before the
+     * The list travels through setCurrentPlaylist rather than the intent, so it is set before the
      * service is started.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app377067.Radio68792.PlaylistManager.action.SAVE", null, this,
                 Radio68792_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", "Radio68792_playlist.json");
-        Radio68792_PlaylistManager.setPendingPlaylist(playlist);
+        Radio68792_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1494,7 +1494,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio68792_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio68792_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68792_track_files);
         intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68792_track_titles);
@@ -1540,7 +1540,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay if nothing is playing, or if another list is paused
                 if (audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist))) {
@@ -1549,7 +1549,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist))) {
                     playTrack(0);
                 }
@@ -1656,7 +1656,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 boolean deleteIfMissing = CachePrefs.isCacheEnabled();
                 boolean requeue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // track so that no item here matches it.
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1666,16 +1666,16 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = deleteIfMissing && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getLocalPath(uri)).exists();
                                     if (!fileExists) {
                                         // The file is gone, so remove it from the cache
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFileExists(uri, false);
                                         changes = true;
                                     }
                                 } else {
@@ -1685,9 +1685,9 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = deleteIfMissing && (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getLocalPath(uri)).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setFileExists(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1699,7 +1699,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                                 // and the item is remote and not a live stream.
                                 if (requeue && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else {
                                     // Only the current track may stay PLAYING or STREAMING; every
@@ -1739,15 +1739,15 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = deleteIfMissing && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getLocalPath(uri)).exists();
                                     if (!fileExists) {
                                         // The file is gone, so remove it from the cache
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFileExists(uri, false);
                                         changes = true;
                                     }
                                 } else {
@@ -1755,9 +1755,9 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = deleteIfMissing && (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getLocalPath(uri)).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setFileExists(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1779,7 +1779,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1788,7 +1788,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a deferred start never fires after hiding.
         startProgressWhenReady = false;
@@ -1798,7 +1798,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
      * Called from the track info task callbacks. The dialog work is posted to the handler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1810,11 +1810,11 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String shoutcastDescription;
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getServerTitle();
+                        trackInfoTitle = info.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             // Example: item title "Jazz" with server title "KX" gives "Jazz", two
                             // line separators, then "KX".
-                            trackInfoTitle = item.title + separator + separator + info.getServerTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1840,17 +1840,32 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     String eventLabel;
-                    // onTrackInfoFailed stores the URI before calling here, so a failed fetch logs
-                    // "Invalid 7.html".
+                    // The lookup's onError stores the URI before calling here, so a failed fetch
+                    // logs "Invalid 7.html".
                     if (isDifferentFromLastBad(item.uri)) {
                         eventLabel = "Valid 7.html";
                     } else {
                         eventLabel = "Invalid 7.html";
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", eventLabel);
+                    Analytics.logDetail("Radio", "Show Track Info", eventLabel);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2042,14 +2057,14 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * An unsaved expandable list is saved first, then the sync task is cancelled, the service
-     * unbound and the receivers unregistered.
+     * An expandable list is saved first unless the manager is already saving or expanding it,
+     * then the sync task is cancelled, the service unbound and the receivers unregistered.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if ((playlistExpandable) && (!Radio68792_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Radio68792_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2184,9 +2199,9 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
             // No color given: take it from the toolbar theme
-            int themeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeID));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
                 primaryColor = toolbarColor;
             }
         }
@@ -2195,9 +2210,9 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         }
         secondaryColor = primaryColor;
 
-        int themeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeID), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeID), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2241,9 +2256,9 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState read it.
                 trackInfoView = l.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag keeps a closed dialog from being restored
@@ -2468,39 +2483,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     // shows the item's own title and description.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onDownloadStarted() {
-                            }
-
-                            @Override
-                            public void onTrackInfoDownloaded(AudioItem item, StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onDownloadFailed(AudioItem item) {
-                                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (downloading 7.html)");
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onDownloadCancelled(AudioItem item) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(AudioItem item) {
-                                // Storing the URI keeps the next request for this stream from
-                                // fetching again.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68792$15(this, item));
                         if (task != null) {
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2513,37 +2496,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onDownloadStarted() {
-                        }
-
-                        @Override
-                        public void onTrackInfoDownloaded(AudioItem item, StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onDownloadFailed(AudioItem item) {
-                            Analytics.logDetailEvent("Radio", "Show Track Info", "Error");
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void onDownloadCancelled(AudioItem item) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(AudioItem item) {
-                            // For tracks that are not live streams a failed read only closes the
-                            // progress dialog, without showing info.
-                            lastBadHtml = item.uri;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    };
+                    MetadataListener listener = new Radio68792$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2563,15 +2516,10 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                // Removal is posted so that it runs after showDialog has finished
-                                // with this dialog.
+                                // Posted so that it runs after showDialog has finished with this
+                                // dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio68792$17(this, item));
                                 }
                             }
                         }
@@ -2585,16 +2533,11 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                // Removal is posted for the same reason when no item is pending.
+                // Posted for the same reason when no item is pending.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio68792$18(this));
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2633,7 +2576,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 }
                 text += ")";
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2719,7 +2662,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
      * and nothing is added for an invalid position.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -158,8 +158,8 @@ public class Radio68792_PlaylistManager extends IntentService
 			{
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// check age of file before deciding whether to use it
 					long ageOfPlaylist = now - playlistLoader.timestamp;
@@ -168,7 +168,7 @@ public class Radio68792_PlaylistManager extends IntentService
 					// 90,000,000 ms ago gives STALE and a null result.
 					if (maxAgeMillisecs <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -432,12 +432,6 @@ public class Radio68792_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-								// reuse certain values from the template playlist
-								playlistExpander.description = templatePlaylist.description;
-								playlistExpander.author = templatePlaylist.author;
-								playlistExpander.image = templatePlaylist.image;
-								playlistExpander.link = templatePlaylist.link;
 
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
