@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app377067;
  * Passes results for the captured item back to the outer Radio68793.
  */
 final class Radio68793$15
-    implements StreamInfoFetcher.Callback
+    implements RemoteTrackInfoTask.Callback
 {
 
     Radio68793$15(Radio68793 radio68793, AudioItem audioitem)
@@ -14,15 +14,15 @@ final class Radio68793$15
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio68793.access$3100(outer, item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message; all others are dropped.
+        // Only codes -3 and -1 keep the stream whose 7.html was bad; all others are dropped.
         if(i == -3 || i == -1)
             outer.lastBadHtml = s;
     }

@@ -17,7 +17,7 @@ final class Radio68793$16
     public final void onMetadata(TrackMetadata metadata)
     {
         outer.removeDialog(3);
-        Radio68793.access$5200(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previous track do not
         // remain.
@@ -34,11 +34,10 @@ final class Radio68793$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio68793.access$5000(outer);
         outer.showingTrackInfo = true;
-        Radio68793.access$5400(outer);
+        outer.prepareTrackInfo();
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     private final Radio68793 outer;

@@ -18,19 +18,18 @@ final class Radio68793$17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio68793.access$5200(outer);
-        Radio68793.access$5400(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio68793.access$5000(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // The analytics label separates this path from the metadata one.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     private final Radio68793 outer;

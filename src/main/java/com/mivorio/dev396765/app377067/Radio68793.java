@@ -155,7 +155,7 @@ public class Radio68793 extends MivorioActivity implements
       // The audio receiver reacts only to state broadcasts, so a pause reached before binding is
       // shown here by starting the blink directly.
       if (audioService != null  &&  isPlayingCurrentPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkRunner != null) {
             blinkRunner.start();
           }
@@ -212,8 +212,8 @@ public class Radio68793 extends MivorioActivity implements
       audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
 
-      audioCacheService.setIndexFileName("audio_cache.dat");
-      audioCacheService.setCacheFileName("Radio68793_cache.dat");
+      audioCacheService.setCacheFile("audio_cache.dat");
+      audioCacheService.mergeCacheFile("Radio68793_cache.dat");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Radio68793 extends MivorioActivity implements
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -257,7 +257,7 @@ public class Radio68793 extends MivorioActivity implements
 
           if (audioService.isPlaying()) seekBar.postDelayed(progressRunner, 1000);
         } else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setCurrentTimeText(TimeFormatter.format(position));
           } else {
@@ -288,7 +288,7 @@ public class Radio68793 extends MivorioActivity implements
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio68793");
+          Analytics.logEvent("Radio", "Play", "Radio68793");
         }
       }
       else if (id == R.id.pause) {
@@ -312,7 +312,7 @@ public class Radio68793 extends MivorioActivity implements
         } else {
           Playlist radioPlaylist = playlist;
           if (radioPlaylist != null) {
-            radioPlaylist.moveToPrevious();
+            radioPlaylist.previous();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class Radio68793 extends MivorioActivity implements
         } else {
           Playlist radioPlaylist = playlist;
           if (radioPlaylist != null) {
-            radioPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            radioPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -446,7 +446,7 @@ public class Radio68793 extends MivorioActivity implements
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio68793/radio_playlist_13";
+        builder.path = "Radio68793/radio_playlist_13";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68793_track_files, R.array.Radio68793_track_titles, R.array.Radio68793_track_descriptions, R.array.Radio68793_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
@@ -473,7 +473,7 @@ public class Radio68793 extends MivorioActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -608,8 +608,8 @@ public class Radio68793 extends MivorioActivity implements
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio68793");
-        Analytics.trackAction("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", "Radio68793");
+        Analytics.logEvent("Radio", "Refresh", null);
         break;
 
       // Share text is chosen in this order: the service's now-playing text plus a shareable uri,
@@ -618,7 +618,7 @@ public class Radio68793 extends MivorioActivity implements
       case R.id.share:
         handled = true;
         String listeningToText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -626,7 +626,7 @@ public class Radio68793 extends MivorioActivity implements
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null  &&  item1.isUriShareable()) {
+          if (item1 != null  &&  item1.isRemote()) {
             if (listeningToText.length() > 0) listeningToText += " ";
             listeningToText = listeningToText + item1.uri;
           }
@@ -702,7 +702,7 @@ public class Radio68793 extends MivorioActivity implements
           title = title + ")";
         }
 
-        if (audioItem.isUriShareable()) {
+        if (audioItem.isRemote()) {
           if (title.length() > 0) title += " ";
           title += audioItem.uri;
         }
@@ -729,7 +729,7 @@ public class Radio68793 extends MivorioActivity implements
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio68793");
+    Analytics.logEvent("Radio", "Play", "Radio68793");
   }
 
   /**
@@ -872,7 +872,7 @@ public class Radio68793 extends MivorioActivity implements
             if (radioPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_ID", radioPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68793_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev396765.app377067.extra.PLAYLIST_MANAGER_PREFIX", Radio68793_PlaylistManager.getKeyPrefix());
             if (title != null  &&  !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev396765.app377067.extra.TITLE", title);
             }
@@ -886,7 +886,7 @@ public class Radio68793 extends MivorioActivity implements
               // When the cache service is bound it is called directly. Otherwise the same request
               // is sent as a start intent.
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
               } else {
                 intent = new Intent("com.mivorio.dev396765.app377067.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
@@ -897,7 +897,7 @@ public class Radio68793 extends MivorioActivity implements
 
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio68793");
+              Analytics.logEvent("Radio", "Play", "Radio68793");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -936,7 +936,7 @@ public class Radio68793 extends MivorioActivity implements
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68793");
+        Analytics.logEvent("Radio", "Play", "Radio68793");
         break;
 
       case CONTEXT_GROUP_PAUSE:
@@ -963,18 +963,18 @@ public class Radio68793 extends MivorioActivity implements
       case CONTEXT_GROUP_CLEAR_CACHE:
         if (audioService != null  &&  playlist != null) {
           boolean changed = false;
-          // A currently playing item is stopped before its cache entry is cleared. Nothing happens
+          // A currently playing item is stopped before its saved progress is reset. Nothing happens
           // at all unless the audio service is bound.
           if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoResume(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.clearEntry(playlist.getEntry(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.clearEntry(playlist.getEntry(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
 
@@ -994,7 +994,7 @@ public class Radio68793 extends MivorioActivity implements
               intent.putExtra("com.mivorio.dev396765.app377067.extra.FROM_URI", audioItem.uri);
               startService(intent);
             } else {
-              audioCacheService.deleteCachedFile(audioItem.uri);
+              audioCacheService.delete(audioItem.uri);
             }
           }
         }
@@ -1067,7 +1067,7 @@ public class Radio68793 extends MivorioActivity implements
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
@@ -1126,7 +1126,7 @@ public class Radio68793 extends MivorioActivity implements
             // Otherwise the dialog opens straight away with the shared empty StreamInfo.
             if (isNewBadHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoCallback(audioItem));
+              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68793$15(this, audioItem));
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[]{audioItem.uri});
             }
@@ -1135,7 +1135,7 @@ public class Radio68793 extends MivorioActivity implements
             }
           } else {
             pendingItem = audioItem;
-            TrackInfoTask.Callback callback = new TrackInfoCallback(audioItem);
+            MetadataListener callback = new Radio68793$16(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               trackInfoTask = assetTask;
@@ -1154,15 +1154,10 @@ public class Radio68793 extends MivorioActivity implements
                 trackInfoTask = null;
                 pendingItem = null;
 
-                // Removal is posted rather than called, so it runs after showDialog has finished
-                // showing the dialog that is still being prepared here.
+                // Posted rather than called, so it runs after showDialog has finished showing the
+                // dialog that is still being prepared here.
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACKINFO);
-                    }
-                  });
+                  handler.post(new Radio68793$17(this, audioItem));
                 }
               }
             }
@@ -1177,14 +1172,9 @@ public class Radio68793 extends MivorioActivity implements
           // A null pendingItem, for example after a cancel, closes the progress dialog the same
           // deferred way.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACKINFO);
-              }
-            });
+            handler.post(new Radio68793$18(this));
           }
-          Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
 
@@ -1338,7 +1328,7 @@ public class Radio68793 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1365,51 +1355,25 @@ public class Radio68793 extends MivorioActivity implements
   }
 
   /**
-   * The callback keeps its own item, so the result is shown for the item that was asked for, even
-   * if pendingItem changes meanwhile.
+   * Drops the running lookup, as its result has arrived.
    */
-  final class TrackInfoCallback implements TrackInfoTask.Callback {
-    final AudioItem item;
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
 
-    TrackInfoCallback(AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void taskFinished(StreamInfo streamInfo) {
-      showTrackInfo(item, streamInfo);
-    }
-
-    @Override
-    public void taskCancelled(boolean userCancelled) {
-      trackInfoTask = null;
-      pendingItem = null;
-
-      // Only a user cancel removes the dialog here.
-      if (userCancelled) removeDialog(DIALOG_GETTING_TRACKINFO);
-    }
-
-    @Override
-    public void taskError() {
-      trackInfoTask = null;
-      pendingItem = null;
-
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACKINFO);
-          }
-        });
-      }
-    }
+  /**
+   * A new info dialog starts scrolled to the top.
+   */
+  void prepareTrackInfo() {
+    trackInfoScrollY = 0;
   }
 
   /**
    * Task state is cleared at once. Swapping the dialogs is posted to the handler so it runs on the
    * main thread, whichever thread the callback came from.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     pendingItem = null;
 
@@ -1425,7 +1389,7 @@ public class Radio68793 extends MivorioActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_TRACKINFO);
           // The analytics label comes from isNewBadHtml for this uri.
-          Analytics.trackAction("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1479,7 +1443,7 @@ public class Radio68793 extends MivorioActivity implements
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus status = Radio68793_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1737,11 +1701,11 @@ public class Radio68793 extends MivorioActivity implements
 
       if (radioPlaylist != null  &&  radio.audioCacheService != null) {
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
-        boolean queueEnabled = CachePrefs.isQueueEnabled();
+        boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
         if (radio.audioService != null) {
           boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-          AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = radio.playlist.size();
           for (int i = 0; i < count  &&  !isCancelled(); i++) {
@@ -1749,23 +1713,23 @@ public class Radio68793 extends MivorioActivity implements
             if (audioItem == null) continue;
 
             String uri = audioItem.uri;
-            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-            if (radio.audioCacheService.contains(uri)) {
-              CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+            if (radio.audioCacheService.hasItem(uri)) {
+              CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
               // The downloaded flag survives only while caching is enabled and the file still
               // exists.
-              if (cacheItem.downloaded) {
+              if (cacheItem.cached) {
                 if (!(cacheEnabled  &&  radio.cachedFileExists(cacheItem.fileName))) {
-                  radio.audioCacheService.setDownloaded(uri, false);
+                  radio.audioCacheService.setFileExists(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (cacheEnabled  &&  radio.cachedFileExists(cacheItem.fileName)) {
-                  radio.audioCacheService.setDownloaded(uri, true);
+                  radio.audioCacheService.setFileExists(uri, true);
                 } else {
-                  radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                  radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -1780,7 +1744,7 @@ public class Radio68793 extends MivorioActivity implements
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING)  &&
                   (!samePlaylist  ||  !isCurrentItem)) {
-                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -1790,13 +1754,13 @@ public class Radio68793 extends MivorioActivity implements
             if (samePlaylist  &&  isCurrentItem) {
               if (radio.audioService.isPlaying()) {
                 if (radio.audioService.isStreaming()) {
-                  radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                  radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                  radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               } else if (radio.audioService.isPaused()) {
-                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -1809,22 +1773,22 @@ public class Radio68793 extends MivorioActivity implements
             if (audioItem == null) continue;
 
             String uri = audioItem.uri;
-            if (radio.audioCacheService.contains(uri)) {
-              CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+            if (radio.audioCacheService.hasItem(uri)) {
+              CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-              if (cacheItem.downloaded) {
+              if (cacheItem.cached) {
                 if (cacheEnabled  &&  radio.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                radio.audioCacheService.setDownloaded(uri, false);
+                radio.audioCacheService.setFileExists(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (cacheEnabled  &&  radio.cachedFileExists(cacheItem.fileName)) {
-                  radio.audioCacheService.setDownloaded(uri, true);
+                  radio.audioCacheService.setFileExists(uri, true);
                 } else {
-                  radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                  radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -1859,7 +1823,7 @@ public class Radio68793 extends MivorioActivity implements
    */
   private boolean cachedFileExists(String fileName) {
     return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0  &&
-        new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        new File(audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -1891,7 +1855,7 @@ public class Radio68793 extends MivorioActivity implements
           editor.putInt("listIndex", completelyVisiblePosition);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1954,8 +1918,8 @@ public class Radio68793 extends MivorioActivity implements
     if (audioService != null  &&  newPlaylist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.sync();
-        if (!audioPlaylist.isEqualTo(playlist)) {
+        Playlist.ensureInitialized();
+        if (!audioPlaylist.matches(playlist)) {
           if (!audioPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1985,7 +1949,7 @@ public class Radio68793 extends MivorioActivity implements
 
         // Playback state is copied whenever the service has a playlist. If the service has none,
         // the new list is handed over without state.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2277,7 +2241,7 @@ public class Radio68793 extends MivorioActivity implements
           updatePlaybackUi();
 
           if (audioService != null  &&  isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkRunner != null) {
                 blinkRunner.start();
               }
@@ -2418,7 +2382,7 @@ public class Radio68793 extends MivorioActivity implements
           nowPlayingText = getString(R.string.no_track);
         }
         else if (audioService != null  &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped  &&
+            audioService.getState() == AudioService.PlaybackState.Stopped  &&
             statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
         }
@@ -2455,7 +2419,7 @@ public class Radio68793 extends MivorioActivity implements
     Intent serviceIntent = new Intent("com.mivorio.dev396765.app377067.Radio68793.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio68793_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.source = "Radio68793/radio_playlist_13";
+    builder.path = "Radio68793/radio_playlist_13";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2508,7 +2472,7 @@ public class Radio68793 extends MivorioActivity implements
     accentColor = primaryColor;
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -2544,9 +2508,9 @@ public class Radio68793 extends MivorioActivity implements
    */
   private void updatePlaybackUi() {
     if (audioService != null  &&  isPlayingCurrentPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           setCurrentTimeText(TimeFormatter.format(position));
         } else {
@@ -2583,7 +2547,7 @@ public class Radio68793 extends MivorioActivity implements
   private void startRefreshAnimation() {
     boolean refreshed = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshed = false;
     }
     progressWhenReady = refreshed;
@@ -2594,7 +2558,7 @@ public class Radio68793 extends MivorioActivity implements
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2604,8 +2568,8 @@ public class Radio68793 extends MivorioActivity implements
                                  DialogInterface.OnCancelListener onCancel) {
     new AlertDialog.Builder(this)
         .setMessage(message)
-        .a(onClick)
-        .b(onClick)
+        .setPositiveButton(R.string.ok, onClick)
+        .setNegativeButton(android.R.string.cancel, onClick)
         .setOnCancelListener(onCancel)
         .create()
         .show();

@@ -195,7 +195,7 @@ public class Radio68793_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isReading() || storage.isParsing()) {
+                if (storage.isRunning()) {
                     // Cancel a load that is still in progress, unless a save is under way.
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -203,8 +203,8 @@ public class Radio68793_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            // It might still be expanding or it might already have expanded.
-            if (expander.isExpanding() || expander.isExpanded()) {
+            // It might not have started yet or it might still be expanding.
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -291,8 +291,7 @@ public class Radio68793_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            // The builder takes the original's id and title. The other metadata is
-                            // copied across below.
+                            // The builder takes the original's id and title.
                             expander = new Playlist.PlaylistBuilder(original.id,
                                     original.title);
                             if (expander != null) {
@@ -300,10 +299,6 @@ public class Radio68793_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = original.description;
-                                expander.author = original.author;
-                                expander.imageUrl = original.imageUrl;
-                                expander.category = original.category;
                                 playlist = expander.addTracks( filenames, titles, descriptions, trackTypes )
                                         .build();
                             }
@@ -393,7 +388,7 @@ public class Radio68793_PlaylistManager extends IntentService {
                 storage.load( this, filename );
                 // Returns null with status still LOADING. The caller tells a cancel apart by
                 // checking storage.isCancelled().
-                if (storage.isCancelled() || storage.hasError()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
                 // Example: max 86,400,000 with a timestamp 90,000,000 ms ago gives STALE. A
@@ -401,7 +396,7 @@ public class Radio68793_PlaylistManager extends IntentService {
                 // maxAgeMillis <= 0.
                 long ageMillis = now - storage.timestamp;
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = storage.createPlaylist( this );
+                    playlist = storage.toPlaylist( this );
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
