@@ -10,13 +10,14 @@ final class Radio68797$15 implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
-        Radio68797.access$3100(this.radio, this.item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        // Only error codes -3 and -1 keep the stream whose 7.html was bad. All other codes are
+        // ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.radio.lastBadHtml = badHtml;
         }

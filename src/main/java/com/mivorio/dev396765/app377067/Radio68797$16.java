@@ -13,9 +13,9 @@ final class Radio68797$16 implements MetadataListener {
      * Fills the track info fields from the metadata, then removes dialog 3 and shows dialog 2.
      */
     @Override
-    public final void onMetadata(MediaMetadata metaData) {
+    public final void onMetadata(TrackMetadata metaData) {
         this.radio.removeDialog(3);
-        Radio68797.access$5200(this.radio);
+        this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year, so values from an earlier track never show.
         if (metaData != null) {
@@ -30,9 +30,8 @@ final class Radio68797$16 implements MetadataListener {
         // Always cleared on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio68797.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio68797.access$5400(this.radio);
+        this.radio.prepareTrackInfo();
         this.radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

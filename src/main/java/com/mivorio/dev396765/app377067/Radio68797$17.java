@@ -16,15 +16,14 @@ final class Radio68797$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio68797.access$5200(this.radio);
-        Radio68797.access$5400(this.radio);
+        this.radio.resetTrackInfo();
+        this.radio.prepareTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio68797.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

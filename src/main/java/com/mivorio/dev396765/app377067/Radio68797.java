@@ -162,7 +162,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 						{
 							playlist = p;
 							audioService.playerType = 3;
-							audioService.setRestoreState(false);
+							audioService.setAutoResume(false);
 
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if	(adapter != null)
@@ -173,7 +173,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoResume(false);
 					}
 
 					// Launch auto-play is consumed on the first connection and reset here, so a
@@ -214,7 +214,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio68797_cache.dat");
+            audioCacheService.mergeCacheFile("Radio68797_cache.dat");
         }
 
         @Override
@@ -648,7 +648,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 				    if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 					    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					    if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -667,7 +667,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -722,7 +722,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected relies on both. An invalid position gets no entries at all.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         if	((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -814,7 +814,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be downloaded.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, Android
                         // returns an existing PendingIntent for an equal intent and request code
@@ -868,7 +868,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 if	(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -878,7 +878,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                             startService(serviceIntent);
                         }
                         else
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -890,7 +890,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     if	(audioItem != null)
                     {
                         String downloadKey = audioItem.uri;
-                        audioCacheService.stopDownload(downloadKey);
+                        audioCacheService.cancelDownload(downloadKey);
                     }
                 }
                 break;
@@ -908,7 +908,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                             startService(serviceIntent);
                         }
                         else
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                     }
                 }
                 break;
@@ -957,7 +957,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     if	(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                     	audioService.playerType = 3;
-                    	audioService.setRestoreState(false);
+                    	audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
                     }
@@ -970,7 +970,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                     	audioService.playerType = 3;
-                    	audioService.setRestoreState(false);
+                    	audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
                     }
@@ -987,19 +987,19 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     if	(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                     	audioService.playerType = 3;
-                    	audioService.setRestoreState(false);
+                    	audioService.setAutoResume(false);
 
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
                     	if	((audioCacheService != null))
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						refreshNeeded = true;
                     }
                     else
 					{
                     	if	((audioCacheService != null))
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refreshNeeded = true;
 						}
 					}
@@ -1142,12 +1142,12 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built right here from the four resource arrays,
                 // without a manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_NAME;
-				builder = builder.addTracks(this, R.array.Radio68797_track_files, R.array.Radio68797_track_titles, R.array.Radio68797_track_descriptions, R.array.Radio68797_track_types);
+				builder.path = PLAYLIST_NAME;
+				builder = builder.fromResources(this, R.array.Radio68797_track_files, R.array.Radio68797_track_titles, R.array.Radio68797_track_descriptions, R.array.Radio68797_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistModeSetting();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
                 refreshAdapter();
             }
@@ -1157,7 +1157,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		final Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null)
@@ -1181,9 +1181,9 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_PLAYER_DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1193,7 +1193,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1201,7 +1201,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
                 break;
             case AUDIO_PLAYER_DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1278,7 +1278,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
     @Override
@@ -1314,7 +1314,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68797");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
 
             // The shuffle and repeat items report unhandled, so the superclass also receives them.
@@ -1371,7 +1371,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 					if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
 						titleText = getString(R.string.listening_to, trackText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri())
+                    if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (titleText.length() > 0)
 							titleText += " ";
@@ -1579,22 +1579,14 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem trackItem = pendingTrackItem;
                 if	(trackItem != null)
                 {
-                    if	(trackItem.source.isLiveStream())
+                    if	(trackItem.type.isLiveStream())
                     {
 						// A uri equal to lastBadHtml already served invalid data. That item is
 						// shown without stream details instead of being fetched again.
 						if	(isNewTrackText(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackInfoTask task)
-								{
-									showTrackInfo(trackItem, ((StreamInfoTask) task).getStreamInfo());
-								}
-							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+							RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(new Radio68797$15(this, trackItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(trackItem.uri);
 						}
@@ -1607,47 +1599,11 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener tagInfoListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(final TrackInfoTask task)
-							{
-								// Task references are cleared first, so the progress dialog's
-								// cancel listener finds nothing to cancel. The dialog work is
-								// posted to mainHandler, which runs on the thread that created the
-								// activity.
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (mainHandler != null)
-								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(AUDIO_PLAYER_DIALOG_GETTING_TRACK_INFO);
-											String title = task.getTitle();
-											// The tag title wins when present; otherwise the
-											// playlist title is used. The shoutcast text is blank
-											// because tag lookups supply none.
-											trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-											trackInfoAlbum = task.getAlbum();
-											trackInfoArtist = task.getArtist();
-											trackInfoYear = task.getYear();
-											trackInfoShoutcast = "";
-											trackInfoDescription = trackItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(AUDIO_PLAYER_DIALOG_SHOW_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						MetadataListener tagInfoListener = new Radio68797$16(this, trackItem);
 
 						if (trackItem.isAsset())
 						{
-							AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(tagInfoListener);
+							AssetInfoTask assetTrackInfoTask = new AssetInfoTask(tagInfoListener);
 							trackInfoTask = assetTrackInfoTask;
 							try
 							{
@@ -1659,7 +1615,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								if ((dirName != null) && !"".equals(dirName))
 									assetName = dirName + "/" + assetName;
 								// openFd throws for a missing asset and for an asset stored
-								// compressed in the APK. Both cases end in the error toast.
+								// compressed in the APK. Both cases show the item's own info.
 								AssetFileDescriptor descriptor = getAssets().openFd(assetName);
 								assetTrackInfoTask.execute(descriptor);
 							} catch (IOException e)
@@ -1669,21 +1625,13 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								pendingTrackItem = null;
 	                            if (mainHandler != null)
 	                            {
-	                                mainHandler.post(new Runnable()
-	                                    {
-	                                        @Override
-	                                        public void run()
-	                                        {
-	                                            removeDialog(AUDIO_PLAYER_DIALOG_GETTING_TRACK_INFO);
-	                                            Toast.makeText(Radio68797.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
-	                                        }
-	                                    });
+	                                mainHandler.post(new Radio68797$17(this, trackItem));
 	                            }
 	                        }
 						}
 						else
 						{
-							RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(tagInfoListener);
+							HtmlInfoTask remoteTrackInfoTask = new HtmlInfoTask(tagInfoListener);
 							trackInfoTask = remoteTrackInfoTask;
 							remoteTrackInfoTask.execute(trackItem.uri);
 						}
@@ -1695,17 +1643,9 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     // posted so it runs after the current prepare call returns.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-								removeDialog(AUDIO_PLAYER_DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Radio68797.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Radio68797$18(this));
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1760,7 +1700,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
         // SAVED status reloads with the one-day limit. Any other status leaves the list as it is.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.reset();
 
 			PlaylistStatus status = Radio68797_PlaylistManager.readStatus(this);
 			if	(status == PlaylistStatus.EXPANDED)
@@ -2020,8 +1960,8 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 			int activityThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (activityThemeId != 0)
 			{
-				int detailsColorsId = ThemeUtils.getThemeStyle(this, activityThemeId);
-				textColor = ThemeUtils.getTextColor(detailsColorsId);
+				Context detailsColorsId = ThemeUtils.getThemedContext(this, activityThemeId);
+				textColor = ThemeUtils.getPrimaryColor(detailsColorsId);
 				accentColor = textColor;
 			}
 		}
@@ -2032,8 +1972,8 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 		int activityThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (activityThemeId != 0)
 		{
-			int detailsColorsId = ThemeUtils.getThemeStyle(this, activityThemeId);
-			accentColorDark = ThemeUtils.getDarkColor(detailsColorsId, accentColor);
+			Context detailsColorsId = ThemeUtils.getThemedContext(this, activityThemeId);
+			accentColorDark = ThemeUtils.getSecondaryColor(detailsColorsId, accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2073,7 +2013,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(position);
 				if (selectedItem != null)
 				{
-					if (selectedItem.source.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2151,11 +2091,11 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(messageText)
+                .setPositiveButton(R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2292,14 +2232,14 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
         else
         {
 			progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner()
     {
 		if	(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Clearing the flag keeps a remembered request from starting the spinner when the menu is
 		// next created.
@@ -2409,7 +2349,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 	// Carries the service's current track over to the new playlist and hands the playlist to the service.
 	private void syncWithAudioService(Playlist newPlaylist)
 	{
-		// Both callers assign newPlaylist to playlist just before this call, so sameAs(playlist)
+		// Both callers assign newPlaylist to playlist just before this call, so matches(playlist)
 		// compares the service's playlist with the new one. If the service is on the same object,
 		// only the state copy and the hand-over below run.
 		if ((audioService != null) && (newPlaylist != null))
@@ -2418,11 +2358,11 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					// If the service holds a different set of tracks, it keeps playing them and
-					// nothing is handed over.
-					if (!servicePlaylist.matches(newPlaylist))
+					// If the service holds another playlist, it keeps playing it and nothing is
+					// handed over.
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -2430,7 +2370,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 					// current item. Otherwise that item is searched in the new list, first as an
 					// item and then by uri. An index of -1 means nothing matched, and the new list
 					// keeps its own index.
-					if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2460,7 +2400,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String localPath)
 	{
 		return (audioCacheService != null) && (localPath != null) && (localPath.length() > 0)
-				&& new File(audioCacheService.getFullPath(localPath)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), localPath).exists();
 	}
 
 	/**
@@ -2480,8 +2420,8 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 			{
 				// When CachePrefs reports no cache, every download counts as missing and is
 				// unmarked.
-				boolean cacheFilesExist = CachePrefs.isCacheAvailable();
-				boolean completeCachingFilesInQueue = CachePrefs.isQueueCompletionEnabled();
+				boolean cacheFilesExist = CachePrefs.isCacheEnabled();
+				boolean completeCachingFilesInQueue = CachePrefs.isAutoDownloadEnabled();
 
 				if (activityRef.audioService != null)
 				{
@@ -2502,29 +2442,29 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 							String downloadKey = audioItem.uri;
 							CacheItem cacheItem;
 
-							boolean isCurrentItem = audioItem.matches(currentAudioItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-							if (activityRef.audioCacheService.contains(downloadKey))
+							if (activityRef.audioCacheService.hasItem(downloadKey))
 							{
-								cacheItem = activityRef.audioCacheService.getCacheItem(downloadKey);
+								cacheItem = activityRef.audioCacheService.getItem(downloadKey);
 								// If the downloaded flag is set but the file is gone, the flag is
 								// cleared. If the state is DOWNLOADED but the flag is unset, the
 								// flag is set when the file exists; otherwise the state drops to
 								// NONE.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									boolean localFileExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.localPath);
+									boolean localFileExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.fileName);
 									if	(!localFileExists)
 									{
-										activityRef.audioCacheService.setDownloaded(downloadKey, false);
+										activityRef.audioCacheService.setFileExists(downloadKey, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean localFileExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.localPath);
+									boolean localFileExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.fileName);
 									if	(localFileExists)
-										activityRef.audioCacheService.setDownloaded(downloadKey, true);
+										activityRef.audioCacheService.setFileExists(downloadKey, true);
 									else
 										activityRef.audioCacheService.setState(downloadKey, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2535,8 +2475,8 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								// enabled, and never for live streams.
 								if ((completeCachingFilesInQueue) && (downloadState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-										activityRef.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activityRef.audioCacheService.startDownload(audioItem.uri);
 								}
 								else if ((downloadState == CacheItem.CacheState.PLAYING) ||
                                          (downloadState == CacheItem.CacheState.STREAMING))
@@ -2583,22 +2523,22 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String downloadKey = audioItem.uri;
-							if (activityRef.audioCacheService.contains(downloadKey))
+							if (activityRef.audioCacheService.hasItem(downloadKey))
 							{
-								CacheItem cacheItem = activityRef.audioCacheService.getCacheItem(downloadKey);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activityRef.audioCacheService.getItem(downloadKey);
+								if (cacheItem.cached)
 								{
-									boolean downloadExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.localPath);
+									boolean downloadExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.fileName);
 									if (downloadExists)
 										continue;
-									activityRef.audioCacheService.setDownloaded(downloadKey, false);
+									activityRef.audioCacheService.setFileExists(downloadKey, false);
 									changed = true;
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean localFileExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.localPath);
+									boolean localFileExists = cacheFilesExist && activityRef.cacheFileExists(cacheItem.fileName);
 									if	(localFileExists)
-										activityRef.audioCacheService.setDownloaded(downloadKey, true);
+										activityRef.audioCacheService.setFileExists(downloadKey, true);
 									else
 										activityRef.audioCacheService.setState(downloadKey, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2722,7 +2662,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2750,7 +2690,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 	 * For example, item title "Station" with song "Song" gives "Station", two line breaks, then
 	 * "Song". A non-zero status reads as online.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo cijInfo) 
+	void showTrackInfo(final AudioItem item, final StreamInfo cijInfo) 
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2795,10 +2735,27 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 					showDialog(AUDIO_PLAYER_DIALOG_SHOW_TRACK_INFO);
 					// isNewTrackText is read again here, so the label follows lastBadHtml as it
 					// stands at this point.
-					Analytics.logCustomEvent("Radio", "Show Track Info", isNewTrackText(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewTrackText(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running lookup, as its result has arrived.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewTrackText(String htmlText)
@@ -2816,13 +2773,13 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
     {
 		Intent i = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Radio68797_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.path = PLAYLIST_NAME;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         builder.shuffleMode = getPlaylistModeSetting();
 
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
         Radio68797_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Radio68797_track_files);
         i.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Radio68797_track_titles);
@@ -2861,7 +2818,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
 				if (audioService.isPlaying())
 				{
@@ -2888,7 +2845,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2904,7 +2861,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
                     else
@@ -2987,7 +2944,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     sb.append(")");
                     title = sb.toString();
                 }
-                if	(item.hasShareableUri())
+                if	(item.isRemote())
                 {
                     if	(title.length() > 0)
                         title += " ";

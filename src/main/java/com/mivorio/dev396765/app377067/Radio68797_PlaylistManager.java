@@ -162,7 +162,7 @@ public class Radio68797_PlaylistManager extends IntentService {
 				// If the load was successful, build the playlist using the
 				// current thread.
 				// Don't expand the playlist.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					// A negative age means the saved timestamp is in the future, and that counts
 					// as stale. Example: with the 86,400,000 ms default, a file written 25 hours
@@ -173,7 +173,7 @@ public class Radio68797_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh playlist is built and handed to AudioService. A stale one
 						// leaves the result null.
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -342,14 +342,9 @@ public class Radio68797_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
-									// The builder keeps the playlist's id and title and copies its
-									// other metadata, so the expanded playlist describes the same
-									// playlist.
+									// The builder keeps the playlist's id and title, so the
+									// expanded playlist describes the same playlist.
 									final Playlist.PlaylistBuilder builder = playlistExpander;
-									builder.author = playlist1.author;
-									builder.image = playlist1.image;
-									builder.description = playlist1.description;
-									builder.website = playlist1.website;
 									expandedPlaylist = builder
 											.addTracks(oldFilenames, titles, descriptions,
 													trackTypes).build();
