@@ -171,11 +171,11 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
 
             updatePlaybackDisplay();
-            // If the service is paused on this playlist, the blinking time is stopped here rather
-            // than waiting for a STATE_CHANGED broadcast.
+            // If the service is paused on this playlist, the time starts blinking here rather than
+            // waiting for a STATE_CHANGED broadcast.
             if (audioService != null && isPlayingThisPlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) titleBlinker.stop();
+                if (titleBlinker != null) titleBlinker.start();
             }
 
             // Make sure that the service and activity use the same playlist.
@@ -2280,7 +2280,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2292,13 +2292,13 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         updatePlaybackDisplay();
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.stop();
+                        if (titleBlinker != null) titleBlinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2310,7 +2310,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2397,7 +2397,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackDisplay();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) titleBlinker.stop();
+                        if (titleBlinker != null) titleBlinker.start();
                     }
                 }
             } else if ("com.mivorio.dev396765.app377067.Radio68789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
