@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,18 +27,13 @@ public class StationsTest {
         "Shoutcastradio_1602625758_067fc2a1e0", "Shoutcastradio_1602625826_6757cf9b5f",
     };
 
-    /** The screens in the build; a station whose issue is open is not compiled yet. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> stations() {
-        List<Object[]> compiled = new ArrayList<Object[]>();
+    public static List<Object[]> stations() throws ClassNotFoundException {
+        List<Object[]> screens = new ArrayList<Object[]>();
         for (String station : STATIONS) {
-            try {
-                compiled.add(new Object[] {station, Class.forName("com.mivorio.dev396765.app377067." + station)});
-            } catch (ClassNotFoundException e) {
-                // left out of the build until its issue closes
-            }
+            screens.add(new Object[] {station, Class.forName("com.mivorio.dev396765.app377067." + station)});
         }
-        return compiled;
+        return screens;
     }
 
     private final String station;
