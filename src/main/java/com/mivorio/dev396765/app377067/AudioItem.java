@@ -61,10 +61,6 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
-    public boolean isLink() {
-        return type == TrackType.PLAYLIST;
-    }
-
     public boolean isRemote() {
         return uri.startsWith("http://") || uri.startsWith("https://");
     }

@@ -36,6 +36,6 @@ implements MetadataListener
 		// The scroll position is reset only after the values are copied into the owner's fields.
 		owner.prepareTrackInfo();
 		owner.showDialog( 2 );
-		Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata" );
+		Analytics.logDetail( "Radio", "Show Track Info", "MediaMetadata" );
 	}
 }

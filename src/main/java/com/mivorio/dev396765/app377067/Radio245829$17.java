@@ -24,6 +24,6 @@ final class Radio245829$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -34,6 +34,6 @@ final class Radio245832$16 implements MetadataListener {
       activity.showingTrackInfo = true;
       activity.prepareTrackInfo();
       activity.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
    }
 }

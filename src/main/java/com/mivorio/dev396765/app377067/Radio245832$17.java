@@ -28,6 +28,6 @@ final class Radio245832$17 implements Runnable {
       activity.showingTrackInfo = true;
       activity.showDialog(2);
       // The analytics label records that this view came from the error path.
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -146,7 +146,7 @@ public class Radio245832 extends MivorioActivity
 
 	/**
 	 * Builds "title (artist, album, year)" from the non-empty parts only. For example, title "T",
-	 * artist "" and album "B" give "T (B)". Link items also get their uri after a space. Without a
+	 * artist "" and album "B" give "T (B)". Remote items also get their uri after a space. Without a
 	 * title the uri is used alone. The result is always wrapped in the listening_to text.
 	 */
 	private String describeItem(AudioItem item) {
@@ -190,7 +190,7 @@ public class Radio245832 extends MivorioActivity
 				entry = title;
 
 				String desc = item.uri;
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (entry.length() > 0) {
 						entry += " ";
 					}
@@ -1982,7 +1982,7 @@ public class Radio245832 extends MivorioActivity
 			}
 
 			// Uses the service's now-playing text unless it equals the no-track text, and appends
-			// the uri for link items. Otherwise it describes the local current item. The station
+			// the uri for remote items. Otherwise it describes the local current item. The station
 			// name is the last fallback.
 			case R.id.share: {
 				String playlistName = "";
@@ -1995,7 +1995,7 @@ public class Radio245832 extends MivorioActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (playlistName.length() > 0) {
 							playlistName = playlistName + " ";
 						}

@@ -34,6 +34,6 @@ final class Radio245835$16 implements MetadataListener {
         this.radio.showingTrackInfo = true;
         this.radio.clearDialog();
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ final class Radio245835$17 implements Runnable {
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         // The label separates this path from the MediaMetadata one in the analytics data.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

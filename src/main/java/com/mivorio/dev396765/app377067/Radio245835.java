@@ -1496,7 +1496,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					handler.post(new Radio245835$18(this));
 				}
 
-				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1570,7 +1570,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				final String eventPrefix2 = getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio245835");
 
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.logDetail("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.goto_current_track:
@@ -1969,7 +1969,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					if (htmlIsNew) {
 						label = "Valid 7.html";
 					}
-					Analytics.logEvent("Radio", "Show Track Info", label);
+					Analytics.logDetail("Radio", "Show Track Info", label);
 				}
 			});
 		}

@@ -34,6 +34,6 @@ final class Radio245836$16 implements MetadataListener {
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfo();
 		this.owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -28,6 +28,6 @@ final class Radio245836$17 implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -586,7 +586,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -650,7 +650,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     if (!isNewHtml(item.uri)) {
                         subAction = "Invalid 7.html";
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", subAction);
+                    Analytics.logDetail("Radio", "Show Track Info", subAction);
                 }
             });
         }
@@ -1509,7 +1509,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68783");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1557,7 +1557,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2063,7 +2063,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

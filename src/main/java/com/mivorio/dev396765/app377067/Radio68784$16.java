@@ -34,6 +34,6 @@ final class Radio68784$16 implements MetadataListener {
         radio.prepareTrackInfoDialog();
         // 2: track info dialog
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -26,6 +26,6 @@ final class Radio68784$17 implements Runnable {
         radio.showingTrackInfo = true;
         // 2: track info dialog
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -35,7 +35,7 @@ final class Radio68785$16
 		outer.prepareTrackInfo();
 		outer.showDialog(2);
 		// The third argument marks in analytics that the info came from MediaMetadata.
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Radio68785 outer;

@@ -25,7 +25,7 @@ final class Radio68785$17
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// This label separates this fallback from the MediaMetadata path in analytics.
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Radio68785 outer;

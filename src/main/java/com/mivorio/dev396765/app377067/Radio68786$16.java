@@ -31,6 +31,6 @@ final class Radio68786$16 implements MetadataListener {
         // Set before showDialog so the dialog sees the track info as showing.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -22,6 +22,6 @@ final class Radio68786$17 implements Runnable {
         this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -36,7 +36,7 @@ package com.mivorio.dev396765.app377067;
 			radio.showingTrackInfo = true;
 			radio.resetTrackInfoViews();
 			radio.showDialog(2);
-			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 		}
 
 	};

@@ -29,7 +29,7 @@ package com.mivorio.dev396765.app377067;
 			//
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
-			Analytics.logEvent("Radio", "Show Track Info",
+			Analytics.logDetail("Radio", "Show Track Info",
 					"Error (AssetFileDescriptor)");
 		}
 

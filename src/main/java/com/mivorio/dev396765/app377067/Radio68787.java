@@ -446,7 +446,7 @@ public class Radio68787
           Radio68787.this.trackInfoScrollY = 0;
           Radio68787.this.showingTrackInfo = true;
           Radio68787.this.showDialog(2);
-          Analytics.logEvent("Radio", "Show Track Info",
+          Analytics.logDetail("Radio", "Show Track Info",
               Radio68787.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -2017,7 +2017,7 @@ public class Radio68787
       getEventName();
       getActivityTitleForAnalytics();
       Analytics.logEvent("Radio", "Refresh", "Radio68787");
-      Analytics.logEvent("Radio", "Refresh", null);
+      Analytics.logDetail("Radio", "Refresh", null);
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -2373,7 +2373,7 @@ public class Radio68787
       {
         handler.post(new Radio68787$18(this));
       }
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 

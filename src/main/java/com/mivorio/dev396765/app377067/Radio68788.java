@@ -966,7 +966,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    Analytics.logDetail("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1064,7 +1064,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
 			    	title = aai;
 			    }
 			    // Shareable items add a space and their URI after the title.
-			    if (item.isLink()) {
+			    if (item.isRemote()) {
 			    	if (title.length() > 0) {
 			    		title += " ";
 			    	}
@@ -1681,7 +1681,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Radio","Refresh","Radio68788");
                 handled = true;
                 eventText = null;
-                Analytics.logEvent("Radio", "Refresh", eventText);
+                Analytics.logDetail("Radio", "Refresh", eventText);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
@@ -1709,7 +1709,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             		AudioItem trackItem = audioService.getCurrentItem();
             		// The URI of a shareable track is added after the text, with a space between
             		// them when text exists.
-            		if (trackItem != null && trackItem.isLink()) {
+            		if (trackItem != null && trackItem.isRemote()) {
             			if (nowPlayingText.length() > 0)
             				nowPlayingText += " ";
             			nowPlayingText += trackItem.uri;
@@ -2173,7 +2173,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                         if (handler != null) {
                             handler.post(new UnableToGetInfoRunnable(this));
                         }
-                        Analytics.logEvent("Radio",
+                        Analytics.logDetail("Radio",
                                 "Show Track Info",
                                 "Error (AudioItem null)");
                     }
@@ -2747,7 +2747,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     		radio.showingTrackInfo = true;
     		// This opens the same dialog as the success path, so the user still sees partial info.
     		radio.showDialog(2);
-    		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
     }
 
@@ -2782,7 +2782,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     		radio.showingTrackInfo = true;
     		radio.prepareTrackInfo();
     		radio.showDialog(2);
-    		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     	}
     }
 }

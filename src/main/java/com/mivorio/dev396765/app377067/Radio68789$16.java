@@ -34,6 +34,6 @@ final class Radio68789$16 implements MetadataListener
         this.this$0.prepareTrackInfo();
         // Every field is set before showDialog, so the dialog is built from this item.
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -26,6 +26,6 @@ final class Radio68789$17 implements java.lang.Runnable
         this.this$0.showingTrackInfo = true;
         // The analytics label separates this path from the metadata path.
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -36,6 +36,6 @@ final class Radio68790$16 implements MetadataListener {
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfo();
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

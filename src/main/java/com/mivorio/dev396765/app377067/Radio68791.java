@@ -218,7 +218,7 @@ public class Radio68791 extends MivorioActivity
           extra += ")";
           title += extra;
         }
-        if (track.isLink()) {
+        if (track.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -1754,7 +1754,7 @@ public class Radio68791 extends MivorioActivity
             songText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isLink()) {
+          if (current != null && current.isRemote()) {
             if (songText.length() > 0) {
               songText += " ";
             }
@@ -2623,7 +2623,7 @@ public class Radio68791 extends MivorioActivity
           owner.prepareTrackInfo();
           owner.showDialog(2);
 
-          Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+          Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
       }
   }
 }

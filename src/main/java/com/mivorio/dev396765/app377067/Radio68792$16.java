@@ -40,6 +40,6 @@ final class Radio68792$16 implements MetadataListener
     radio.showingTrackInfo = true;
     radio.prepareTrackInfo();
     radio.showDialog( 2 );
-    Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata" );
+    Analytics.logDetail( "Radio", "Show Track Info", "MediaMetadata" );
   }
 }

@@ -31,6 +31,6 @@ final class Radio68792$17 implements Runnable
     radio.showingTrackInfo = true;
     radio.showDialog( 2 );
     // The analytics label tells this path apart from the metadata path.
-    Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+    Analytics.logDetail( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
   }
 }

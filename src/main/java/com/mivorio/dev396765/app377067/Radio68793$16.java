@@ -37,7 +37,7 @@ final class Radio68793$16
         outer.showingTrackInfo = true;
         outer.prepareTrackInfo();
         outer.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 
     private final Radio68793 outer;

@@ -29,7 +29,7 @@ final class Radio68793$17
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // The analytics label separates this path from the metadata one.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     private final Radio68793 outer;

@@ -609,7 +609,7 @@ public class Radio68793 extends MivorioActivity implements
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio68793");
-        Analytics.logEvent("Radio", "Refresh", null);
+        Analytics.logDetail("Radio", "Refresh", null);
         break;
 
       // Share text is chosen in this order: the service's now-playing text plus a shareable uri,
@@ -1174,7 +1174,7 @@ public class Radio68793 extends MivorioActivity implements
           if (handler != null) {
             handler.post(new Radio68793$18(this));
           }
-          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
 
@@ -1389,7 +1389,7 @@ public class Radio68793 extends MivorioActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_TRACKINFO);
           // The analytics label comes from isNewBadHtml for this uri.
-          Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }

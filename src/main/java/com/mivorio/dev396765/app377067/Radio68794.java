@@ -478,7 +478,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					}
 					s += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1537,7 +1537,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -2584,7 +2584,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	        radio.trackInfoDescription = item.description;
 	        radio.showingTrackInfo = true;
 	        radio.showDialog(2);
-	        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
 
@@ -2619,7 +2619,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	        radio.showingTrackInfo = true;
 	        radio.prepareTrackInfo();
 	        radio.showDialog(2);
-	        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	    }
 	}
 }

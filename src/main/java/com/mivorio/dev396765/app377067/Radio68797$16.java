@@ -33,6 +33,6 @@ final class Radio68797$16 implements MetadataListener {
         this.radio.showingTrackInfo = true;
         this.radio.prepareTrackInfo();
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -26,6 +26,6 @@ final class Radio68797$17 implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

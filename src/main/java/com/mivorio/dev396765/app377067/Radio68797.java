@@ -1314,7 +1314,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68797");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 break;
 
             // The shuffle and repeat items report unhandled, so the superclass also receives them.
@@ -1645,7 +1645,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     {
                         mainHandler.post(new Radio68797$18(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2735,7 +2735,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 					showDialog(AUDIO_PLAYER_DIALOG_SHOW_TRACK_INFO);
 					// isNewTrackText is read again here, so the label follows lastBadHtml as it
 					// stands at this point.
-					Analytics.logEvent("Radio", "Show Track Info", isNewTrackText(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Radio", "Show Track Info", isNewTrackText(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

@@ -2060,7 +2060,7 @@ public class Radio68798 extends MivorioActivity
 					buildEventName();
 					getActivityTitleForAnalytics();
 					Analytics.logEvent("Radio", "Refresh", "Radio68798");
-					Analytics.logEvent("Radio", "Refresh", null);
+					Analytics.logDetail("Radio", "Refresh", null);
 					handled = true;
 					break;
 
@@ -3458,7 +3458,7 @@ public class Radio68798 extends MivorioActivity
 				{
 					handler.post(new UnableToGetInfoRunnable(this));
 				}
-				Analytics.logEvent("Radio", "Show Track Info",
+				Analytics.logDetail("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 				break;
 
@@ -3524,7 +3524,7 @@ public class Radio68798 extends MivorioActivity
 					{
 						analyticsLabel = "Valid 7.html";
 					}
-					Analytics.logEvent("Radio",
+					Analytics.logDetail("Radio",
 							"Show Track Info", analyticsLabel);
 				}
 			});
@@ -3624,7 +3624,7 @@ public class Radio68798 extends MivorioActivity
 			owner.trackInfoDescription = item.description;
 			owner.showingTrackInfo = true;   
 			owner.showDialog( 2 );
-			Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+			Analytics.logDetail( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
 		}
 	}
 

@@ -39,6 +39,6 @@ public final void onMetadata(TrackMetadata metadata)
     this.radio.showingTrackInfo = true;
     this.radio.prepareTrackInfo();
     this.radio.showDialog(2);
-    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
   }
 }

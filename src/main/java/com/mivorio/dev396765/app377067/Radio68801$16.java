@@ -49,7 +49,7 @@ final class Radio68801$16 implements MetadataListener
 		radio.prepareTrackInfo();
 		radio.showDialog(TRACK_INFO_DIALOG_ID);
 
-		Analytics.logEvent("Radio", "Show Track Info",
+		Analytics.logDetail("Radio", "Show Track Info",
 			"MediaMetadata");
 	}
 }

@@ -38,7 +38,7 @@ final class Radio68801$17 implements Runnable
 		radio.showingTrackInfo = true;
 		radio.showDialog(TRACK_INFO_DIALOG_ID);
 
-		Analytics.logEvent("Radio", "Show Track Info",
+		Analytics.logDetail("Radio", "Show Track Info",
 			"Error (AssetFileDescriptor)");
 	}
 }

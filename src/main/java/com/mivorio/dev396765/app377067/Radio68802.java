@@ -2774,7 +2774,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			radio.trackInfoDescription = item.description;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
-			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");            	
+			Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");            	
 		}
 	}
 
@@ -2814,7 +2814,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// The fields are filled before dialog 2 is prepared and shown.
 			radio.prepareTrackInfo();
 			radio.showDialog(2);
-			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
 }

@@ -43,6 +43,6 @@ final class Radio80324$16
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfo();
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

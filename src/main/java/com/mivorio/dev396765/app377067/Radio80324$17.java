@@ -33,6 +33,6 @@ final class Radio80324$17
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The analytics label records which path produced the track info dialog.
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -32,6 +32,6 @@ final class Radio80325$16 implements MetadataListener {
         this.this$0.prepareTrackInfoDialog();
         // Every field is set and the dialog prepared before it is shown.
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

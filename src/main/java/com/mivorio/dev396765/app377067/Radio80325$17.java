@@ -25,6 +25,6 @@ final class Radio80325$17 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

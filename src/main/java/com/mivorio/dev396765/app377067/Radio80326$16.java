@@ -33,6 +33,6 @@ final class Radio80326$16 implements MetadataListener {
       this.this$0.showingTrackInfo = true;
       this.this$0.prepareTrackInfo();
       this.this$0.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
    }
 }

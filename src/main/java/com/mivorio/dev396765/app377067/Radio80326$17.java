@@ -22,6 +22,6 @@ final class Radio80326$17 implements Runnable {
       this.this$0.trackInfoDescription = this.val$a.description;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -37,6 +37,6 @@ final class Radio80327$16 implements MetadataListener {
 		// Show the dialog
 		radio.showDialog(2);
 		// Analytics for successful use of track info
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

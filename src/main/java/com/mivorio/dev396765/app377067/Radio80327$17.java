@@ -32,6 +32,6 @@ final class Radio80327$17
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // Analytics for use of track info not possible
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

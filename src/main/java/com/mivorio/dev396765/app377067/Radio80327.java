@@ -1284,7 +1284,7 @@ public class Radio80327 extends MivorioActivity
          analyticsEventName();
          getActivityTitleForAnalytics();
          Analytics.logEvent("Radio", "Refresh", "Radio80327");
-         Analytics.logEvent("Radio", "Refresh", null);
+         Analytics.logDetail("Radio", "Refresh", null);
          handled = true;
          break;
       case R.id.goto_current_track:
@@ -1480,7 +1480,7 @@ public class Radio80327 extends MivorioActivity
                if (handler != null) {
                   handler.post(new Radio80327$18(this));
                }
-               Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
          }
@@ -2501,7 +2501,7 @@ public class Radio80327 extends MivorioActivity
                showingTrackInfo = true;
                showDialog(2);
 
-               Analytics.logEvent("Radio", "Show Track Info",
+               Analytics.logDetail("Radio", "Show Track Info",
                                          (isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
             }
          });

@@ -27,6 +27,6 @@ final class Radio80328$17 implements Runnable
         radio.trackInfoDescription = audioItem.description;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -783,7 +783,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 if (handler != null) {
                     handler.post(new Radio80328$18(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1210,7 +1210,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio80328");
-            Analytics.logEvent("Radio", "Refresh", null);
+            Analytics.logDetail("Radio", "Refresh", null);
 
         } else if (itemId == R.id.goto_current_track) {
             isHandled = true;
@@ -1956,7 +1956,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // This runs after the task callback has already stored a failing URL in
                     // lastBadHtml. A lookup that just failed for this item is therefore logged as
                     // "Invalid 7.html", and one that succeeded as "Valid 7.html".
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

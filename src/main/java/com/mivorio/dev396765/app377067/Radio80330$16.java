@@ -35,6 +35,6 @@ final class Radio80330$16 implements MetadataListener {
         radio.showingTrackInfo = true;
         radio.prepareTrackInfo();
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ final class Radio80330$17 implements Runnable {
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // This label separates the failure path from the "MediaMetadata" event.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

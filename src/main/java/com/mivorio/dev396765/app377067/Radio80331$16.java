@@ -33,6 +33,6 @@ final class Radio80331$16 implements MetadataListener {
         // On this path resetTrackInfo runs after the fields are set.
         radio.resetTrackInfo();
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }	
 }

@@ -27,6 +27,6 @@ final class Radio80331$17 implements Runnable {
         radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

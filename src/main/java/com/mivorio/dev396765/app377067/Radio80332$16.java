@@ -37,6 +37,6 @@ final class Radio80332$16 implements MetadataListener {
 		this$0.showingTrackInfo = true;
 		this$0.refreshTrackInfoPanel();
 		this$0.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -27,6 +27,6 @@ final class Radio80332$17 implements Runnable {
 		this$0.trackInfoDescription = val$item.description;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

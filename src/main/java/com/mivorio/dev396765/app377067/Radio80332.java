@@ -933,7 +933,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80332");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
 
                 handled = true;
                 break; // R.id.refresh:
@@ -1617,7 +1617,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                         handler.post(new Radio80332$18(this));
                     }
 
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 
                     return;
                 }

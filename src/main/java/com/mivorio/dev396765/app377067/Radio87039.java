@@ -2685,7 +2685,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
 
             radio.showingTrackInfo = true;
             radio.showDialog(2);
-            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 

@@ -33,6 +33,6 @@ final class Shoutcastradio_1602625758_067fc2a1e0$16 implements MetadataListener 
         this$0.showingTrackInfo = true;
         this$0.updateTrackInfoBindings();
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ final class Shoutcastradio_1602625758_067fc2a1e0$17 implements Runnable {
         this$0.trackInfoDescription = val$item.description;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -395,7 +395,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     showDialog(AUDIO_TRACK_INFO);
 
                     // Analytics event: Track title info retrieved
-                    Analytics.logEvent("Radio",
+                    Analytics.logDetail("Radio",
                             "Show Track Info",
                             isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -733,7 +733,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 Analytics.logEvent("Radio",
                         "Refresh",
                         "Shoutcastradio_1602625758_067fc2a1e0");
-                Analytics.logEvent("Radio",
+                Analytics.logDetail("Radio",
                         "Refresh",
                         null);
                 stateChanged = true;
@@ -1528,7 +1528,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 if (handler != null) {
                     handler.post(new Shoutcastradio_1602625758_067fc2a1e0$18(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             case AUDIO_TRACK_INFO:

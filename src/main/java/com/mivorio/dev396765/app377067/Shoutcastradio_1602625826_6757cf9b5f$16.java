@@ -33,6 +33,6 @@ final class Shoutcastradio_1602625826_6757cf9b5f$16 implements MetadataListener 
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackDialog();
         this.activity.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

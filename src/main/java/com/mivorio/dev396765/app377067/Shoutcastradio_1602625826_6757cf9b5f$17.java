@@ -27,6 +27,6 @@ final class Shoutcastradio_1602625826_6757cf9b5f$17 implements Runnable {
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The event label separates this path from the metadata path.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -24,6 +24,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

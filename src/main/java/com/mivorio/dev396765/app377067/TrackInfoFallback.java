@@ -32,6 +32,6 @@ final class TrackInfoFallback implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 };

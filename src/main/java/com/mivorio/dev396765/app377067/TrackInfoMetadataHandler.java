@@ -35,6 +35,6 @@ final class TrackInfoMetadataHandler implements MetadataListener {
         radio.showingTrackInfo = true;
         radio.prepareTrackInfo();
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -29,6 +29,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
 			activity.showingTrackInfo = true;
 			activity.prepareTrackInfo();
 			activity.showDialog(2);
-			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}

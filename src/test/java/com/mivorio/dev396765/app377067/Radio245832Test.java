@@ -177,13 +177,13 @@ public class Radio245832Test {
         assertEquals("Listening to Radio245832", share.getStringExtra(Intent.EXTRA_TEXT));
 
         contextAction(4, ONDEMAND_ROW);
-        assertEquals("Listening to Radio245832 on demand",
+        assertEquals("Listening to Radio245832 on demand " + ONDEMAND,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         list().getChildAt(0).performClick();
         host.run();
         option(R.id.share);
-        assertEquals("Listening to Radio245832 live",
+        assertEquals("Listening to Radio245832 live " + LIVE,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
