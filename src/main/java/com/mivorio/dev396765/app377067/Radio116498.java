@@ -1650,7 +1650,7 @@ public class Radio116498 extends MivorioActivity
         // starts, because the track data comes from the resource arrays in the extras. The
         // expanded list is saved to the same JSON file that loadPlaylist reads.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio116498/radio_playlist_31";
+        builder.path = "Radio116498/radio_playlist_31";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2086,7 +2086,7 @@ public class Radio116498 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio116498/radio_playlist_31";
+                builder.path = "Radio116498/radio_playlist_31";
                 builder = builder.fromResources(this, R.array.Radio116498_track_files,
                         R.array.Radio116498_track_titles, R.array.Radio116498_track_descriptions,
                         R.array.Radio116498_track_types);

@@ -1764,7 +1764,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays and needs
 				// no manager service.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Radio80326/radio_playlist_23";
+				playlistBuilder.path = "Radio80326/radio_playlist_23";
 				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Radio80326_track_files, R.array.Radio80326_track_titles,
 						R.array.Radio80326_track_descriptions, R.array.Radio80326_track_types);
@@ -2641,7 +2641,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				null, getApplicationContext(), Radio80326_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio80326/radio_playlist_23";
+		builder.path = "Radio80326/radio_playlist_23";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
