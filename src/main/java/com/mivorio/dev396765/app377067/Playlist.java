@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -315,9 +314,7 @@ public class Playlist {
         private List<AudioItem> fetchPlaylist(String link, String description) throws IOException {
             List<String> files = new ArrayList<String>();
             List<String> titles = new ArrayList<String>();
-            HttpURLConnection connection = (HttpURLConnection)new URL(link).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = HttpHelper.openConnection(link, null, null, 10000, 10000);
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String line;

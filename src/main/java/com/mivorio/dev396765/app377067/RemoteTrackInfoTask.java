@@ -50,9 +50,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
         url = urls[0];
         String html;
         try {
-            HttpURLConnection connection = (HttpURLConnection)new URL(statusPageFor(url)).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = HttpHelper.openConnection(statusPageFor(url), null, null, 10000, 10000);
             try {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
