@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -31,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -134,6 +139,29 @@ public class Radio245832Test {
         click(R.id.stop);
         assertTrue(host.audioService.isStopped());
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void controlsFitAPhoneAndTintedButtonsShowTheirWord() {
+        int width = screen.getWindow().getDecorView().getWidth();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.stop, R.id.next, R.id.indicator_repeat}) {
+            ImageView control = (ImageView)screen.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            assertTrue(control.getWidth() >= control.getDrawable().getIntrinsicWidth() && at[0] + control.getWidth() <= width);
+        }
+        // applyColors tints stop with the text colour: the word must still differ from its ground
+        View stop = screen.findViewById(R.id.stop);
+        Bitmap bitmap = Bitmap.createBitmap(stop.getWidth(), stop.getHeight(), Bitmap.Config.ARGB_8888);
+        stop.draw(new Canvas(bitmap));
+        int tint = ((TextView)screen.findViewById(R.id.time_current)).getCurrentTextColor();
+        int tinted = 0;
+        for (int x = stop.getWidth() / 4; x < stop.getWidth() * 3 / 4; x++) {
+            tinted += bitmap.getPixel(x, stop.getHeight() / 2) == tint ? 1 : 0;
+        }
+        assertTrue(tinted > 0 && tinted < stop.getWidth() / 2);
     }
 
     @Test
