@@ -1140,6 +1140,16 @@ public class AudioCacheService extends Service implements LoadTask {
                     }
                 }
             }
+
+            // No download was queued, so no reply will lower the active count for this call.
+            if (!isPending(fromPath)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
         return started;
     }

@@ -135,6 +135,11 @@ public class AudioCacheServiceTest {
         startService();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(ONDEMAND).state);
         assertEquals(ondemandFile.getPath(), service.getLocalPath(ONDEMAND));
+
+        // Asked again, the cached file is answered at once and the service leaves the foreground.
+        send("DOWNLOAD", ONDEMAND);
+        assertEquals(CacheItem.CacheState.READY, service.getItem(ONDEMAND).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
