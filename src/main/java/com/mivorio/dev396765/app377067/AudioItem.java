@@ -93,6 +93,8 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(genre);
+        out.writeString(details);
         out.writeString(type.name());
     }
 
@@ -103,6 +105,8 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.genre = in.readString();
+            item.details = in.readString();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }
