@@ -265,8 +265,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }
@@ -291,6 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null && state == PlaybackState.Paused) {
             player.start();
             setState(PlaybackState.Playing);
+            handler.removeCallbacks(positionRunner);
             handler.post(positionRunner);
         }
     }
