@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService {
         if (unacceptableContentTypes != null
             && HttpHelper.hasContentType(connection, unacceptableContentTypes)) {
           // This is an IOException, so it ends in an error broadcast and a null return.
+          connection.disconnect();
           throw new FileNotFoundException("Unacceptable content-type.");
         }
 
@@ -212,7 +213,7 @@ public class FileDownloader extends IntentService {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev396765.app377067.FileDownloader.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (requestIntent != null) {
+    if (requestIntent != null && requestIntent.getExtras() != null) {
       intent.putExtras(requestIntent.getExtras());
     }
 
@@ -253,7 +254,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     private Intent intent;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressBroadcaster(String fromUri, Intent intent) {
       this.fromUri = fromUri;

@@ -173,6 +173,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(live).state);
         assertFalse(new File(service.getLocalPath(live)).exists());
         assertFalse(new File(service.getLocalPath(live) + ".part").exists());
+
+        // A cancel with no extras cancels whatever runs.
+        Robolectric.buildIntentService(FileDownloader.class).create().get()
+                .onStartCommand(new Intent(X + "FileDownloader.action.CANCEL"), 0, 1);
     }
 
     @Test
