@@ -150,8 +150,8 @@ public class Playlist {
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
             ensureInitialized();
-            int index = random.nextInt(items.size() - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            int index = random.nextInt(isValidIndex(currentIndex) ? items.size() - 1 : items.size());
+            currentIndex = isValidIndex(currentIndex) && index >= currentIndex ? index + 1 : index;
             return true;
         }
         if (currentIndex + 1 < items.size()) {

@@ -110,6 +110,15 @@ public class PlaylistRulesTest {
             assertTrue(list.isValidIndex(list.getCurrentIndex()));
             assertTrue(before != list.getCurrentIndex());
         }
+        // With no current item yet, the first pick may be any item.
+        java.util.Set<Integer> firstPicks = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 50; i++) {
+            Playlist fresh = playlist(4);
+            fresh.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            assertTrue(fresh.next(Playlist.AdvanceReason.MANUAL));
+            firstPicks.add(fresh.getCurrentIndex());
+        }
+        assertEquals(4, firstPicks.size());
     }
 
     @Test
