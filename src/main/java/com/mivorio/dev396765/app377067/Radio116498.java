@@ -476,7 +476,7 @@ public class Radio116498 extends MivorioActivity
                 // would compare against the freshly loaded list instead.
                 boolean listsEqual = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedList = Radio116498_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -515,7 +515,7 @@ public class Radio116498 extends MivorioActivity
                 // overwritten.
                 boolean listsEqual = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedList = Radio116498_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -1386,7 +1386,8 @@ public class Radio116498 extends MivorioActivity
                 break;
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : getSavedRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1875,7 +1876,7 @@ public class Radio116498 extends MivorioActivity
         }
 
         // Shut down connection to audio service
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Unbinds only when bound; unbindService throws IllegalArgumentException for a
             // connection that is not bound.
             unbindService(audioConnection);
@@ -1896,6 +1897,17 @@ public class Radio116498 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The setters look these views up again lazily.
@@ -2067,7 +2079,7 @@ public class Radio116498 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1, the default, means no auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2463,7 +2475,7 @@ public class Radio116498 extends MivorioActivity
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2793,8 +2805,20 @@ public class Radio116498 extends MivorioActivity
 
     }
 
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences settings = getAudioPreferences();
+        String name = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        return name != null ? Playlist.ShuffleMode.valueOf(name) : null;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settings = getAudioPreferences();
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2813,7 +2837,7 @@ public class Radio116498 extends MivorioActivity
     private String buildTrackLabel(AudioItem item) {
         // An empty title falls back to the URI, without details. Example: title "Song", album
         // "Best", year "1999" gives "Song (Best, 1999)", and a remote item also gets a space and
-        // its URI. The result is always wrapped in the listening_to string.
+        // its URI. The result is wrapped in the listening_to string, or empty without title and URI.
         String title = "";
         if (item != null) {
             // Build the label
@@ -2860,7 +2884,7 @@ public class Radio116498 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
 }
