@@ -132,7 +132,6 @@ public class Radio116498_PlaylistManager extends IntentService {
 					if (default_expiry_period <= 0 || age >= 0 && age <= default_expiry_period) {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
@@ -259,6 +258,7 @@ public class Radio116498_PlaylistManager extends IntentService {
 						// Stored before sending, so receivers can call getCurrentPlaylist as soon
 						// as they get the broadcast.
 						setCurrentPlaylist(a_playlist);
+						AudioService.onPlaylistLoaded(a_playlist);
 						broadcast.putExtra(FILENAME, fileName);
 						broadcast.putExtra(PLAYLIST_ID, a_playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
@@ -293,7 +293,8 @@ public class Radio116498_PlaylistManager extends IntentService {
 				// A null file name passes the empty-string test, and saving then reports
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(backupFileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
-				if (cancelled) {
+				boolean cancelledEarly = cancelled;
+				if (cancelledEarly) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
@@ -312,13 +313,15 @@ public class Radio116498_PlaylistManager extends IntentService {
 				}
 				// Checked after building, because a cancel from the main thread can arrive while
 				// tracks are being added.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelledEarly) {
+					// Already reported above.
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, returnId);
 				} else {
 					if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
