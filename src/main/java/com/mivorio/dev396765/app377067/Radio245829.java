@@ -244,8 +244,8 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     trackName = "";
             }
         }
-        // The name is always wrapped in listening_to, even when empty.
-        return getString(R.string.listening_to, trackName);
+        // The name is wrapped in listening_to; an empty name gives an empty text.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     void showTrackInfo(final AudioItem itemWithInfo, final StreamInfo streamInfo) {
@@ -410,14 +410,14 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return mode;
     }
 
@@ -778,7 +778,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1166,7 +1166,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     pendingInfoTask = asset;
                     try {
                         String assetName = gotItem.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // url "a.mp3" open "music/a.mp3". A null or empty folder opens the url as
                         // is.
@@ -1560,7 +1560,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         changeTrack = true;
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio245829_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1594,7 +1594,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         changeTrack = true;
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio245829_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1926,7 +1926,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2349,7 +2349,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2366,6 +2366,15 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (titleBlinker != null)
+            titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // The views are cleared so they are looked up again after a restart.
         trackTitleView = null;
