@@ -74,7 +74,7 @@ public class Radio245829_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read was cancelled or failed, the file is missing, or the file is too
-     * old. Only a fresh result is handed to AudioService.
+     * old. onHandleIntent hands a fresh result to AudioService unless the load was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -95,7 +95,6 @@ public class Radio245829_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (diffMillis >= 0 && diffMillis <= maxAgeMillis)) {
                         result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -266,6 +265,7 @@ public class Radio245829_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) 
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             broadcastPlaylistNotLoaded(filename);
@@ -282,8 +282,8 @@ public class Radio245829_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // The static is read once. broadcastPlaylistExpanded later replaces it, but
-                // AudioService.onPlaylistExpanded below still receives this pre-expansion
+                // The static is read once. broadcastPlaylistExpanded later replaces it, and
+                // AudioService.onPlaylistExpanded below receives the newly built
                 // playlist.
                 final Playlist currentPlaylist = Radio245829_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
@@ -303,6 +303,7 @@ public class Radio245829_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -326,7 +327,7 @@ public class Radio245829_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
