@@ -147,7 +147,7 @@ public class Radio245832 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)" from the non-empty parts only. For example, title "T",
 	 * artist "" and album "B" give "T (B)". Remote items also get their uri after a space. Without a
-	 * title the uri is used alone. The result is always wrapped in the listening_to text.
+	 * title the uri is used alone. A non-empty result is wrapped in the listening_to text.
 	 */
 	private String describeItem(AudioItem item) {
 		String entry = "";
@@ -205,7 +205,7 @@ public class Radio245832 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, entry);
+		return entry.length() > 0 ? getString(R.string.listening_to, entry) : "";
 	}
 
 	/**
@@ -761,7 +761,7 @@ public class Radio245832 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1070,6 +1070,7 @@ public class Radio245832 extends MivorioActivity
 				setCurrentTime(text);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunner);
 						currentTimeView.postDelayed(progressRunner, 1000);
 					}
 				}
@@ -1539,7 +1540,7 @@ public class Radio245832 extends MivorioActivity
 							String filename = item.uri;
 
 							// get full path
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path is relative to the playlist folder when the playlist
 							// has one, e.g. folder "f" and uri "a.mp3" give "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2181,7 +2182,7 @@ public class Radio245832 extends MivorioActivity
 
 		// get intent sent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2353,7 +2354,7 @@ public class Radio245832 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2372,6 +2373,15 @@ public class Radio245832 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The updater and blinker start again from onStart and the service reconnect.
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunner);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached view references are dropped here and looked up again on next use.
@@ -2517,7 +2527,7 @@ public class Radio245832 extends MivorioActivity
 			}
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2685,7 +2695,7 @@ public class Radio245832 extends MivorioActivity
 				boolean notify = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// set default modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist newPlaylist = Radio245832_PlaylistManager.getCurrentPlaylist();
@@ -2724,7 +2734,7 @@ public class Radio245832 extends MivorioActivity
 				boolean notify = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// set default modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Radio245832_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

@@ -225,8 +225,14 @@ public class Radio245832Test {
         assertTrue(option(R.id.repeat_mode_all));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
     }
 
     @Test
