@@ -49,8 +49,8 @@ public class Radio245832_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale file or error. Only a successful read updates
-     * AudioService and sets FRESH.
+     * Returns null on cancel, failure, stale file or error. Only a successful read sets FRESH;
+     * onHandleIntent updates AudioService after its cancel check.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -77,8 +77,6 @@ public class Radio245832_PlaylistManager extends IntentService {
                 result = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(result);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,6 +249,7 @@ public class Radio245832_PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers can fetch it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
 
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -291,6 +290,7 @@ public class Radio245832_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -314,9 +314,9 @@ public class Radio245832_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the playlist as it was before expanding;
+                        // AudioService is given the expanded playlist;
                         // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
