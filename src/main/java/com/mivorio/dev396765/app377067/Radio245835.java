@@ -158,7 +158,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. The value is used by whichever comes first with both a
 			// playlist and a bound service: refreshPlaylistAdapter or onServiceConnected.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -291,7 +291,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -307,6 +307,15 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The updater and blinker start again from onStart and the service reconnect.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again. updatePlaybackUi sets the
@@ -466,7 +475,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				// compares against the old playlist. A service that holds no playlist counts as
 				// playing this one.
 				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Radio245835_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -498,7 +507,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				// Same as the loaded case, except there is no save here. The expand request
 				// already asks the manager to save after expanding.
 				final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Radio245835_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -537,7 +546,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text from a track. For example, title "Song", album "Live" and year "1999" give
 	 * "Song (Live, 1999)". A shareable URI is appended after a space. Without a title only the URI
-	 * is used. The result always passes through the listening_to format, even when it is empty.
+	 * is used. A non-empty result passes through the listening_to format.
 	 */
 	private String describeTrack(final AudioItem item) {
 		String description = "";
@@ -592,7 +601,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		description = getString(R.string.listening_to, description);
+		description = description.length() > 0 ? getString(R.string.listening_to, description) : description;
 		return description;
 	}
 
@@ -1171,7 +1180,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1468,7 +1477,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 						try {
 							String uri = item.uri;
 							// if an asset, adjust name for playlist folder
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1727,7 +1736,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2709,6 +2718,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				boolean isPlaying = audioService.isPlaying();
 				if (isPlaying && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
