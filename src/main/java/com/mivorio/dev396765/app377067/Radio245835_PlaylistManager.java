@@ -123,7 +123,6 @@ public class Radio245835_PlaylistManager extends IntentService {
                     }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -276,6 +275,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                         // currentPlaylist is set before the broadcast so that receivers calling
                         // getCurrentPlaylist get the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         intentLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(intentLoaded);
@@ -309,6 +309,7 @@ public class Radio245835_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startingPlaylist.id);
+                        return;
                     } else if (startingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -328,8 +329,8 @@ public class Radio245835_PlaylistManager extends IntentService {
                         broadcastError(null, startingPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the starting playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(startingPlaylist);
+                        // AudioService gets the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
