@@ -260,7 +260,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text. Title T with album A and year Y gives "T (A, Y)"; a remote
 	 * item also gets " " and its uri. With no title, only the uri is used. A null item or missing
-	 * fields still give the wrapper string around "".
+	 * fields give "".
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -324,7 +324,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, ret);
+		return (ret.length() > 0) ? getString(R.string.listening_to, ret) : ret;
 	}
 
 	@Override
@@ -507,7 +507,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF :
@@ -961,7 +961,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1530,7 +1530,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For folder F and uri U the asset opened is "F/U".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								fileName = playlist.folder + "/" + fileName;
 							}
@@ -1766,7 +1766,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1787,6 +1787,17 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The updater and blinker start again from onStart and the service reconnect.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Dropped so they are looked up again. A null trackTitleView also makes
@@ -2286,7 +2297,13 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (stored != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(stored);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2673,6 +2690,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				// Starts the once-per-second position refresh. progressUpdater posts itself again
 				// only while the player is still playing, so the refresh stops on its own after a
 				// pause or stop.
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		}
@@ -3148,7 +3166,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				// the loaded list.
 				boolean playing = (audioService != null) &&
 				                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist;
 				newPlaylist = Radio245836_PlaylistManager.getLastPlaylist();
@@ -3196,7 +3214,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
                  */
 				boolean playing = (audioService != null) &&
 				                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist;
 				newPlaylist = Radio245836_PlaylistManager.getLastPlaylist();
