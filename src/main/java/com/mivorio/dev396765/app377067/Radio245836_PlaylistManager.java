@@ -110,9 +110,6 @@ public class Radio245836_PlaylistManager extends IntentService {
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						// Pass the new playlist to the AudioService.
-						AudioService.onPlaylistLoaded(playlist);
-
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -316,6 +313,8 @@ public class Radio245836_PlaylistManager extends IntentService {
 								i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
 								lastPlaylist = playlist;
+								// Pass the new playlist to the AudioService.
+								AudioService.onPlaylistLoaded(playlist);
 
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -368,6 +367,7 @@ public class Radio245836_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 
 						Resources r = getResources();
@@ -400,9 +400,9 @@ public class Radio245836_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while
-						// lastPlaylist becomes the expanded one below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, which also becomes
+						// lastPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 
 							Intent i = new Intent();
