@@ -367,9 +367,9 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Loaded playlists always get repeat OFF and the mode from getPlaylistMode,
-                // whatever was stored with them.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Loaded playlists keep the current repeat mode and get the mode from
+                // getPlaylistMode, whatever was stored with them.
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -401,7 +401,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -708,14 +708,14 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = ShuffleMode.SEQUENTIAL;
+                mode = ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -890,7 +890,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -906,6 +906,14 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the progress loop start again from onServiceConnected after onStart binds.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again next time. setTrackTitle,
         // updateControls and the Stopped handler each redo the lookup.
@@ -1147,7 +1155,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String shareText = listeningToText(audioItem);
                                 // An empty text falls back to the station name for themeColor.
-                                if (shareText.length() == 0) {
+                                if (shareText.equals(getString(R.string.listening_to, ""))) {
                                     shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1566,7 +1574,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = listeningToText(playlist.getCurrentItem());
                 }
-                if (shareText.length() == 0) {
+                if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1655,7 +1663,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2035,7 +2043,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // openFd throws IOException for a missing or compressed asset.
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     info = dir + "/" + info;
                                 }
@@ -2290,7 +2298,7 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
