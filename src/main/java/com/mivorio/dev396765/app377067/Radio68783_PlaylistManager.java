@@ -161,6 +161,7 @@ public class Radio68783_PlaylistManager extends IntentService {
                         // Stored before broadcasting so receivers calling getCurrentPlaylist
                         // already see it.
                         currentPlaylist = p;
+                        AudioService.onPlaylistLoaded(p);
                         localIntent.putExtra(Radio68783_PlaylistManager.EXTRA_FILENAME, filename);
                         localIntent.putExtra(Radio68783_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
                         broadcastManager.sendBroadcast(localIntent);
@@ -198,6 +199,7 @@ public class Radio68783_PlaylistManager extends IntentService {
                         // PlaylistManager was cancelled
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, organizer.id);
+                        return;
 					} else {
                         p = null;
                         if (organizer != null) {
@@ -224,7 +226,7 @@ public class Radio68783_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
 					} else if (p != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(organizer);
+                        AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(Radio68783_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -288,7 +290,6 @@ public class Radio68783_PlaylistManager extends IntentService {
 					} else {
                         p = this.playlistStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
                     }
 				}
 			} catch (FileNotFoundException e) {
