@@ -172,9 +172,9 @@ public class Radio68784 extends MivorioActivity
                 // has no playlist or already holds one with the same identity as that previous
                 // playlist.
                 boolean sync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                // On every load, repeat is reset to OFF and shuffle is taken from
-                // currentShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // On every load, repeat is kept from the previous playlist and shuffle is taken
+                // from currentShuffleMode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist playlist = Radio68784_PlaylistManager.getCurrentPlaylist();
@@ -202,7 +202,7 @@ public class Radio68784 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app377067.Radio68784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist playlist = Radio68784_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -990,7 +990,7 @@ public class Radio68784 extends MivorioActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is the index to play once both the service and the playlist are ready; -1 means
             // none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1212,7 +1212,7 @@ public class Radio68784 extends MivorioActivity
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeItem(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
+                if (str.length() == 0 || str.equals(getString(R.string.listening_to, ""))) {
                     str = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1551,9 +1551,9 @@ public class Radio68784 extends MivorioActivity
                         this.infoTask = assetTask;
                         try {
                             String srcUri = trackGetInfoItem.uri;
-                            // The playlist must be set here. With folder "music" and uri "one.mp3"
+                            // The playlist may still be loading here. With folder "music" and uri "one.mp3"
                             // the asset path is "music/one.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 srcUri = folder + "/" + srcUri;
                             }
@@ -1773,7 +1773,7 @@ public class Radio68784 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1789,6 +1789,11 @@ public class Radio68784 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The blink and the progress poll start again from onServiceConnected after onStart binds.
+        stopTimeBlink();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunner);
         }
         // Dropping the cached title view makes the next syncPlaybackUi look it up again and
         // rewrite the now-playing title.
@@ -2148,7 +2153,7 @@ public class Radio68784 extends MivorioActivity
                         return;
                     }
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -2254,7 +2259,7 @@ public class Radio68784 extends MivorioActivity
                             AudioItem curr = this.playlist.getItem(position);
                             if (curr != null) {
                                 String title = describeItem(curr);
-                                if (title.length() == 0) {
+                                if (title.equals(getString(R.string.listening_to, ""))) {
                                     title = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2444,7 +2449,7 @@ public class Radio68784 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
