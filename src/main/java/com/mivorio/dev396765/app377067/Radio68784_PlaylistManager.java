@@ -100,10 +100,6 @@ public class Radio68784_PlaylistManager extends IntentService {
 				} else {
 					loaded = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					
-					// The status is already FRESH when AudioService is notified, but the playlist
-					// is not yet current; onHandleIntent sets that.
-					AudioService.onPlaylistLoaded(loaded);
 				}
 			} catch (FileNotFoundException e) {
 				// file not found
@@ -345,6 +341,7 @@ public class Radio68784_PlaylistManager extends IntentService {
 								// The playlist is made current before the broadcast, so receivers
 								// calling getCurrentPlaylist see it.
 								setCurrentPlaylist(loaded);
+								AudioService.onPlaylistLoaded(loaded);
 								broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME",
 										filename);
 								broadcast.putExtra(
@@ -393,6 +390,7 @@ public class Radio68784_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -416,7 +414,7 @@ public class Radio68784_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast the fact we have expanded it
 							Intent broadcastExpanded = new Intent();
