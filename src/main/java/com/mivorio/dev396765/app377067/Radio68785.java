@@ -836,7 +836,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                             AudioItem item2 = playlist.getItem(pos);
                             if ( item2 != null ) {
                                 String prompt = buildNowPlayingText( item2 );
-                                if ( prompt.length()==0 ) {
+                                if ( prompt.equals( getString(R.string.listening_to, "") ) ) {
                                     prompt = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
@@ -1127,7 +1127,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
         //  Is this an auto play intent?
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 when the launching intent has no AutoPlayTrack extra.
             autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
@@ -1401,7 +1401,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is non-empty;
                         // e.g. folder "f" and url "a.mp3" open "f/a.mp3".
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + url : url;
@@ -1549,7 +1549,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if ( serviceBound==true ) {
+        if ( serviceBound==true || bindRequested==true ) {
             unbindService( audioConnection );
             serviceBound = false;
             bindRequested = false;
@@ -1569,6 +1569,16 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
         }
+
+        // The progress chain and blinker restart from onStart and the service reconnect.
+        if ( blinker != null )
+            blinker.stop();
+        if ( timeCurrentView != null ) {
+            timeCurrentView.removeCallbacks( progressUpdater );
+            timeCurrentView.setVisibility( View.VISIBLE );
+        }
+        if ( seekBar != null )
+            seekBar.removeCallbacks( progressUpdater );
 
         // Cleared so that updatePlaybackUi and the Stopped broadcast look the views up again and
         // refresh the title.
@@ -1722,7 +1732,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     prompt = buildNowPlayingText( playlist.getCurrentItem() );
                 }
-                String text = prompt.length() == 0
+                String text = prompt.length() == 0 || prompt.equals( getString( R.string.listening_to, "" ) )
                         ? getString( R.string.listening_to, StationNames.getName( this, stationId ) ) : prompt;
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
                 sendIntent.setType( "text/plain" );
@@ -1844,8 +1854,8 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
         return  "Radio".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static boolean isTimeDisplayed() {
@@ -1866,7 +1876,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode r = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode r = null;
         if ( r == null ) {
             if ( this.playlist != null) {
                 r = playlist.shuffleMode;
