@@ -93,7 +93,6 @@ public class Radio68785_PlaylistManager extends IntentService {
             if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                 result = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -256,6 +255,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = newPlaylist;
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -296,6 +296,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentId);
+                    return;
                 } else if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
                     playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
@@ -311,7 +312,7 @@ public class Radio68785_PlaylistManager extends IntentService {
                     broadcastError(null, currentId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
