@@ -864,7 +864,7 @@ public class Radio68786 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         
         if (null == shuffleMode) {
             if (null != playlist) {
@@ -1472,7 +1472,7 @@ public class Radio68786 extends MivorioActivity
             setShuffleMode(newShuffleMode, newShuffleModeMessage);            
         } else if (R.id.indicator_repeat == id) {
             // Rotate through available repeat modes
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1551,7 +1551,8 @@ public class Radio68786 extends MivorioActivity
                         String nowPlaying = buildNowPlayingText(audioItem);
 
                         // If no text was built, the selected station's name is shared instead.
-                        if (0 == nowPlaying.length()) {
+                        if ((0 == nowPlaying.length())
+                                || nowPlaying.equals(getString(R.string.listening_to, ""))) {
                             nowPlaying = getString(R.string.listening_to, 
                                     StationNames.getName(this, selectedAutoPlayIndex));
                         }
@@ -1855,7 +1856,7 @@ public class Radio68786 extends MivorioActivity
         }
 
         Intent startupIntent = getIntent();
-        if (null != startupIntent) {
+        if ((null != startupIntent) && (null == savedInstanceState)) {
             // A missing extra gives -1, meaning no autoplay. autoPlayPending starts false, so only
             // an explicit track index autoplays from here.
             autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2133,7 +2134,8 @@ public class Radio68786 extends MivorioActivity
             }
             
             // If we didn't get any currently-playing data ...
-            if (nowPlaying.length() == 0) {
+            if ((nowPlaying.length() == 0)
+                    || nowPlaying.equals(getString(R.string.listening_to, ""))) {
                 nowPlaying = getString(R.string.listening_to, StationNames.getName(this, selectedAutoPlayIndex));
             }
 
@@ -2411,7 +2413,7 @@ public class Radio68786 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String fn = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (null != playlist) ? playlist.folder : null;
                             if ((null != folder) && (!"".equals(folder))) {
                                 fn = folder + "/" + fn;
                             }
@@ -2692,7 +2694,7 @@ public class Radio68786 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Binding in onStart and unbinding here limits the connection to the time the activity
             // is visible.
             unbindService(audioConnection);
@@ -2713,6 +2715,13 @@ public class Radio68786 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinking and the progress loop start again from onServiceConnected after onStart
+        // binds.
+        stopBlinking();
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         
         // Clear any UI elements we've been holding references to
@@ -2763,11 +2772,10 @@ public class Radio68786 extends MivorioActivity
                     isPlayingNewPlaylist = false;
                 }
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through a static field, not the
-                // Intent. Repeat mode is forced to OFF and shuffle mode is reapplied on every
-                // load.
+                // Intent. Repeat and shuffle modes are reapplied on every load.
                 Playlist newPlaylist = Radio68786_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
@@ -2810,7 +2818,7 @@ public class Radio68786 extends MivorioActivity
                     isPlayingNewPlaylist = false;
                 }
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68786_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
