@@ -117,7 +117,6 @@ public class Radio68786_PlaylistManager extends IntentService {
 					}
 					ret = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(ret);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch: FileNotFoundException is a subclass, and
@@ -345,6 +344,7 @@ public class Radio68786_PlaylistManager extends IntentService {
 								// Store the playlist in the static reference so
 								// that other components can retrieve it.
 								setCurrentPlaylist(playlist);
+								AudioService.onPlaylistLoaded(playlist);
 								bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(bcastIntent);
@@ -393,6 +393,7 @@ public class Radio68786_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						// Build an expanded copy of the current playlist from
 						// the resource arrays.
@@ -419,9 +420,9 @@ public class Radio68786_PlaylistManager extends IntentService {
 						broadcastError(null, originalId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist, before the expanded one
-						// replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService gets the expanded playlist, which then replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast the intent with playlist id on success.
 							Intent bcastIntent = new Intent();
