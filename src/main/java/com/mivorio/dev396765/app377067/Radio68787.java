@@ -1038,7 +1038,8 @@ public class Radio68787
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
     {
       if (playlist != null)
@@ -1457,7 +1458,7 @@ public class Radio68787
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (mode)
           {
           case OFF:
@@ -1550,7 +1551,7 @@ public class Radio68787
           if (selected != null)
           {
             String text = describeTrack(selected);
-            String shareText = text.length() == 0
+            String shareText = text.equals(getString(R.string.listening_to, ""))
                 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1823,7 +1824,7 @@ public class Radio68787
       gettingTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2072,7 +2073,7 @@ public class Radio68787
       {
         text = describeTrack(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0
+      String shareText = text.length() == 0 || text.equals(getString(R.string.listening_to, ""))
           ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -2341,7 +2342,7 @@ public class Radio68787
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. Example: folder
             // "radio" and uri "a.mp3" open "radio/a.mp3"; a null or empty folder uses the uri
             // alone.
@@ -2568,7 +2569,7 @@ public class Radio68787
       cacheSyncTask = null;
     }
     // Unbinding resets both flags so the next onStart binds again.
-    if (audioBound)
+    if (audioBound || bindRequested)
     {
       unbindService(audioConnection);
       audioBound = false;
@@ -2588,6 +2589,13 @@ public class Radio68787
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    // The blinking and the progress updater start again from onServiceConnected after onStart
+    // binds.
+    stopBlinking();
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     // Cached views are dropped so they are looked up again, and updateFromService rewrites the
     // title after a restart.
@@ -2654,14 +2662,15 @@ public class Radio68787
         {
           shareWithService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio68787.this.playlist != null
+            ? Radio68787.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio68787.this.getPlaylistMode();
         Playlist loaded = Radio68787_PlaylistManager.getSharedPlaylist();
         if (loaded != null)
         {
           Radio68787.this.playlist = loaded;
-          // Repeat is always reset to OFF and shuffle comes from getPlaylistMode, whatever the
-          // file stored.
+          // Repeat is kept from the previous playlist and shuffle comes from getPlaylistMode,
+          // whatever the file stored.
           Radio68787.this.playlist.repeatMode = repeatMode;
           Radio68787.this.playlist.shuffleMode = shuffleMode;
           // The service is synced before the list redraws, so the adapter shows a cursor that
@@ -2698,7 +2707,8 @@ public class Radio68787
         {
           shareWithService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio68787.this.playlist != null
+            ? Radio68787.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio68787.this.getPlaylistMode();
         Playlist loaded = Radio68787_PlaylistManager.getSharedPlaylist();
         if (loaded != null)
