@@ -104,8 +104,6 @@ public class Radio68787_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0L || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Move the playlist info to the AudioService
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -347,6 +345,8 @@ public class Radio68787_PlaylistManager extends IntentService {
 								// The shared playlist is set before broadcasting so receivers can
 								// fetch it with getSharedPlaylist.
 								sharedPlaylist = playlist;
+								// Move the playlist info to the AudioService
+								AudioService.onPlaylistLoaded(playlist);
 								i.putExtra(PARAM_NAME_FILENAME, filename);
 								i.putExtra(PARAM_NAME_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
@@ -386,6 +386,7 @@ public class Radio68787_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources r = getResources();
@@ -412,7 +413,7 @@ public class Radio68787_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							// Broadcast that the playlist has finished expanding
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								final Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
