@@ -195,9 +195,9 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 // the service's list with the list this activity had until now. It is true when
                 // the service has no list yet or already holds the same one.
                 boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Every newly delivered list starts with repeat off and the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every newly delivered list keeps the current repeat mode and takes the shuffle
+                // mode from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68788_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -227,7 +227,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app377067.Radio68788.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68788_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -525,7 +525,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -817,7 +817,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1385,7 +1385,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                             String nowPlayingText = buildNowPlayingText(trackItem);
                             // If the built text is empty, the share falls back to the station
                             // name.
-                            if (nowPlayingText.length() == 0) {
+                            if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                                 nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1716,7 +1716,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
 		            }
                 }
                 // Empty text falls back to the station name.
-                if (nowPlayingText.length() == 0)
+                if (nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.listening_to, "")))
                 	nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1822,7 +1822,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1840,6 +1840,15 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the position poll start again from onServiceConnected after onStart binds.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The views are set to null so they are looked up again after a restart. setTrackTitle and
@@ -2148,7 +2157,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                                     // path. For example, folder "radio" and uri "a.mp3" open
                                     // "radio/a.mp3". A null or empty folder opens the uri as
                                     // given.
-                                    if (playlist.folder != null
+                                    if (playlist != null && playlist.folder != null
                                             && !"".equals(playlist.folder)) {
                                         subPath = playlist.folder + "/" + subPath;
                                     }
@@ -2310,7 +2319,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             return;
         } else if (id == R.id.indicator_repeat) {
             String msg;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
