@@ -141,7 +141,6 @@ public class Radio68788_PlaylistManager extends IntentService {
 				}
 				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -201,6 +200,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 							outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							outIntent.putExtra(EXTRA_FILENAME, filename);
 							outIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
@@ -270,12 +270,14 @@ public class Radio68788_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent outIntent = new Intent();
 							outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
