@@ -379,7 +379,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -456,7 +456,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1072,7 +1072,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String url = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ex) {
@@ -1272,7 +1272,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1289,6 +1289,12 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (titleBlinker != null) titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1323,8 +1329,8 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text, for example title Song, album Live and artist Band give Song (Live,
-     * Band). A stream adds a space and its URL. Without a title only the URL is used, and the
-     * result is wrapped in listening_to.
+     * Band). A stream adds a space and its URL. Without a title only the URL is used, and a
+     * non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String audioTitle = "";
@@ -1363,7 +1369,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, audioTitle);
+        return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
     }
 
     /**
@@ -2110,14 +2116,15 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+                mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2211,7 +2218,10 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText(current);
 
                     if (audioService.isPlaying()) {
-                        if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
+                            currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 } else {
                     setCurrentTimeText("0:00");
@@ -2377,7 +2387,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 boolean important = !(audioService == null
                         || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 // The manager passes the loaded playlist through a static holder rather than
                 // through the broadcast.
@@ -2407,7 +2417,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 boolean important = !(audioService == null
                         || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio68789_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
