@@ -204,6 +204,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                         // Stored before the intent is passed on, so receivers can read it through
                         // getLoadedPlaylist.
                         setLoadedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         i.putExtra(Radio68789_PlaylistManager.extraFilename, filename);
                         i.putExtra(Radio68789_PlaylistManager.extraPlaylistId, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(i);
@@ -244,6 +245,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePl.id);
+                        return;
                     }
                     else if(basePl != null) {
                         Resources r = getResources();
@@ -268,8 +270,7 @@ public class Radio68789_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the base playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePl);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if(expandedPlaylist != null) {
                                 Intent i = new Intent();
@@ -329,7 +330,6 @@ public class Radio68789_PlaylistManager extends IntentService {
 
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }}
             catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
