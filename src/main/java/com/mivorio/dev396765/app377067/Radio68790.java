@@ -148,9 +148,8 @@ public class Radio68790 extends MivorioActivity
                     Playlist current = audioService.getPlaylist();
                     sameAsPlayer = (current == null || current.isSameAs(playlist));
                 }
-                // Repeat is always reset to OFF on reload, and the shuffle mode carries over from
-                // the current setting.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat and shuffle modes carry over from the current setting.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio68790_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -192,7 +191,7 @@ public class Radio68790 extends MivorioActivity
                     Playlist current = audioService.getPlaylist();
                     sameAsPlayer = (current == null || current.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio68790_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -622,7 +621,7 @@ public class Radio68790 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when the intent carries no track to start. autoPlayPending is
             // then forced off, so only an explicit track index starts playback on connect.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -957,7 +956,7 @@ public class Radio68790 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -976,7 +975,7 @@ public class Radio68790 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1330,7 +1329,7 @@ public class Radio68790 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", followed by " " and
-     * the uri when sharing is allowed. With no title, the uri alone is used. The result is always
+     * the uri when sharing is allowed. With no title, the uri alone is used. A non-empty result is
      * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1379,7 +1378,7 @@ public class Radio68790 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfoText);
+        return trackInfoText.length() > 0 ? getString(R.string.listening_to, trackInfoText) : "";
     }
 
     /**
@@ -1475,6 +1474,7 @@ public class Radio68790 extends MivorioActivity
             // that.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunner);
                     currentTimeView.postDelayed(progressRunner, 1000);
                 }
             }
@@ -1811,7 +1811,7 @@ public class Radio68790 extends MivorioActivity
         }
 
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1828,6 +1828,14 @@ public class Radio68790 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        restoreTimeView();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
         }
 
         // These views are looked up again the next time they are used.
@@ -2172,7 +2180,7 @@ public class Radio68790 extends MivorioActivity
                             try {
                                 AssetFileDescriptor afd = null;
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String resPath = uri;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // it is set. For example, folder "a" and uri "b.mp3" give
