@@ -235,6 +235,7 @@ public class Radio68790_PlaylistManager extends IntentService {
 
                                 // cache the playlist
                                 lastPlaylist = nextPlaylist;
+                                AudioService.onPlaylistLoaded(nextPlaylist);
 
                                 // add additional info to the Intent
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -295,6 +296,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                         // set external status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errorAssetId);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources allRes = getResources();
                         if (allRes != null) {
@@ -329,7 +331,7 @@ public class Radio68790_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // publish the new playlist, if it was expanded
                         if (expandedPlaylist != null) {
@@ -453,14 +455,10 @@ public class Radio68790_PlaylistManager extends IntentService {
                     // unless the check is off. With the one-day limit, an age of 86,400,001 ms is
                     // STALE.
                     if ((maxAgeMillisecs <= 0l) || (age >= 0 && age <= maxAgeMillisecs)) {
-                        // The audio service gets the playlist only from a fresh load.
                         nextPlaylist = loader.toPlaylist(this);
 
                         // update external status
                         setStatus(PlaylistStatus.FRESH);
-
-                        // hand the playlist to the audio service
-                        AudioService.onPlaylistLoaded(nextPlaylist);
                     } else {
                         // set external status
                         setStatus(PlaylistStatus.STALE);
