@@ -183,8 +183,8 @@ public class Radio68791 extends MivorioActivity
   /**
    * Builds share text as title, then the non-empty album, artist and year in brackets, then the
    * uri. For example, title "Song", album "A", no artist, year "1999" and uri "u" give "Song (A,
-   * 1999) u". With no title the uri alone is used. A null track gives an empty value, still
-   * wrapped in the listening_to string.
+   * 1999) u". With no title the uri alone is used. A non-empty value is wrapped in the
+   * listening_to string; otherwise an empty string is returned.
    */
   private String describeTrack(AudioItem track) {
     String trackInfo = "";
@@ -232,7 +232,7 @@ public class Radio68791 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, trackInfo);
+    return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
   }
   /**
    * The request code picks the sound type: 1 ringtone, 2 notification, 3 alarm. These must match
@@ -826,7 +826,8 @@ public class Radio68791 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString(PREF_KEY_PLAYLIST_MODE, null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -939,6 +940,7 @@ public class Radio68791 extends MivorioActivity
 
         // Starts the once-a-second refresh. progressRunner reposts itself only while playing.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunner);
           currentTimeView.postDelayed(progressRunner, 1000);
         }
       } else {
@@ -1189,7 +1191,7 @@ public class Radio68791 extends MivorioActivity
       }
       break;
     case R.id.indicator_repeat:
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch(repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1546,7 +1548,7 @@ public class Radio68791 extends MivorioActivity
     }
     // Allow for requested autoplay at launch.
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && icicle == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1981,7 +1983,7 @@ public class Radio68791 extends MivorioActivity
               String path = item.uri;
               // Asset uris are relative to the playlist folder. For example, folder "a" and uri
               // "b.mp3" open "a/b.mp3". An empty or null folder leaves the uri as is.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -2185,7 +2187,7 @@ public class Radio68791 extends MivorioActivity
       syncTask = null;
     }
     // bindRequested is reset with the binding so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2201,6 +2203,16 @@ public class Radio68791 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (blinkRunner != null) {
+      blinkRunner.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunner);
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunner);
     }
     // Remove references to views (activity is stopped).
     trackTitleView = null;
@@ -2494,12 +2506,12 @@ public class Radio68791 extends MivorioActivity
                 && !audioService.getPlaylist().isSameAs(playlist)) {
           sameList = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loaded = Radio68791_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
-          // A loaded list restarts with repeat off and the current shuffle mode. It is then synced
-          // to the service, shown, and saved again.
+          // A loaded list keeps the current repeat and shuffle modes. It is then synced to the
+          // service, shown, and saved again.
           playlist = loaded;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2531,7 +2543,7 @@ public class Radio68791 extends MivorioActivity
                 && !audioService.getPlaylist().isSameAs(playlist)) {
           sameList = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist expanded = Radio68791_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
