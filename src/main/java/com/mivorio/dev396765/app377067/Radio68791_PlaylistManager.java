@@ -110,8 +110,6 @@ public class Radio68791_PlaylistManager extends IntentService
           {
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -321,6 +319,7 @@ public class Radio68791_PlaylistManager extends IntentService
               // The shared playlist is replaced only by a load that succeeded and was not
               // cancelled.
               currentPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
               notification.putExtra(EXTRA_FILENAME, filename);
               notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(notification);
@@ -378,6 +377,7 @@ public class Radio68791_PlaylistManager extends IntentService
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else if(sourcePlaylist != null)
         {
@@ -412,7 +412,7 @@ public class Radio68791_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if(playlist != null)
           {
