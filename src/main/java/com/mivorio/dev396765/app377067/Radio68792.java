@@ -363,9 +363,9 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
-                // A loaded list always starts with repeat off and the shuffle mode from
+                // A loaded list keeps the current repeat mode and takes the shuffle mode from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio68792_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -400,7 +400,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio68792_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -698,7 +698,12 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences3();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -842,6 +847,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             setTimeText(currentTime);
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -930,7 +936,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A valid index is played by whichever of onServiceConnected and
             // refreshList first sees both a list and a bound service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1059,7 +1065,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             setPlaylistMode(mode, message);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (mode) {
                 case OFF:
@@ -2073,7 +2079,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2090,6 +2096,17 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropped so that the next start looks them up again.
@@ -2506,7 +2523,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                                String dirName = playlist.folder;
+                                String dirName = (playlist != null) ? playlist.folder : null;
                                 if ((dirName != null) && (!"".equals(dirName))) {
                                     uri = dirName + "/" + uri;
                                 }
@@ -2545,7 +2562,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)", followed
      * by a space and the URI when the item is a URL. Without a title the URI alone is used, and
-     * the result always goes through listening_to, even when empty.
+     * a non-empty result goes through listening_to.
      */
     private String buildTrackTitle(AudioItem item) {
         String text = "";
@@ -2586,7 +2603,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
         else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             text = item.uri;
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
