@@ -170,7 +170,6 @@ public class Radio68792_PlaylistManager extends IntentService
 					{
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -374,6 +373,7 @@ public class Radio68792_PlaylistManager extends IntentService
 							bcastIntent.setAction(BCAST_PLAYLIST_LOADED);
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
+							AudioService.onPlaylistLoaded(pl);
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							broadcastManager.sendBroadcast(bcastIntent);
@@ -418,6 +418,7 @@ public class Radio68792_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null)
 					{
@@ -446,9 +447,7 @@ public class Radio68792_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the template, not the new playlist, and runs before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent bcastIntent = new Intent();
