@@ -347,7 +347,7 @@ public class Radio68793 extends MivorioActivity implements
         }
       }
       else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
           case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
           case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
@@ -427,7 +427,7 @@ public class Radio68793 extends MivorioActivity implements
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
     }
@@ -661,8 +661,8 @@ public class Radio68793 extends MivorioActivity implements
   /**
    * Builds "Title (Album, Artist, Year) uri" and leaves out empty parts. Example: title "Song",
    * artist "Band", year "1999" and no album give "Song (Band, 1999)". Without a title, the uri
-   * alone is used. The result is always passed through R.string.listening_to, even when the text
-   * is empty.
+   * alone is used. A non-empty result is passed through R.string.listening_to; an empty one is
+   * returned as is.
    */
   private String getListeningToText(AudioItem audioItem) {
     String text = "";
@@ -717,7 +717,7 @@ public class Radio68793 extends MivorioActivity implements
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   @Override
@@ -1141,7 +1141,7 @@ public class Radio68793 extends MivorioActivity implements
               trackInfoTask = assetTask;
               try {
                 String filePath = audioItem.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 // An asset path is prefixed with the playlist folder when one is set. Example:
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (dir != null  &&  !"".equals(dir)) {
@@ -1532,7 +1532,7 @@ public class Radio68793 extends MivorioActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound  ||  bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1551,6 +1551,17 @@ public class Radio68793 extends MivorioActivity implements
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (blinkRunner != null) {
+      blinkRunner.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunner);
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunner);
     }
 
     // Nulling these forces new lookups. updatePlaybackUi also treats a null trackTitleView as a
@@ -1606,8 +1617,7 @@ public class Radio68793 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    // The mode is fixed to sequential, so the fallbacks below are never reached.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2214,9 +2224,9 @@ public class Radio68793 extends MivorioActivity implements
         boolean playingCurrentPlaylist = audioService != null  &&
             (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist));
 
-        // Every loaded playlist gets repeat OFF and the mode from getShuffleMode, whatever the
-        // saved file held.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Every loaded playlist keeps the current repeat mode and gets the mode from
+        // getShuffleMode, whatever the saved file held.
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist loadedPlaylist = Radio68793_PlaylistManager.getCurrentPlaylist();
@@ -2256,7 +2266,7 @@ public class Radio68793 extends MivorioActivity implements
         boolean playingCurrentPlaylist = audioService != null  &&
             (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist loadedPlaylist = Radio68793_PlaylistManager.getCurrentPlaylist();
@@ -2517,6 +2527,7 @@ public class Radio68793 extends MivorioActivity implements
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying()  &&  currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunner);
           currentTimeView.postDelayed(progressRunner, 1000);
         }
       }
