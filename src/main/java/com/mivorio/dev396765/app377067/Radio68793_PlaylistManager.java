@@ -250,6 +250,7 @@ public class Radio68793_PlaylistManager extends IntentService {
                         // Assigned before sending, so a receiver that calls getCurrentPlaylist()
                         // gets this playlist. Status stays FRESH, as loadPlaylist set it.
                         currentPlaylist = loadedPlaylist;
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         loadStatusIntent.putExtra(EXTRA_FILENAME, filename);
                         loadStatusIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(loadStatusIntent);
@@ -288,6 +289,7 @@ public class Radio68793_PlaylistManager extends IntentService {
                         // User cancelled the playlist just after the expansion started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -319,9 +321,7 @@ public class Radio68793_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Now this playlist is expanded, make sure others know about it.
                     Playlist newPlaylist = playlist;
@@ -398,7 +398,6 @@ public class Radio68793_PlaylistManager extends IntentService {
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                     playlist = storage.toPlaylist( this );
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
