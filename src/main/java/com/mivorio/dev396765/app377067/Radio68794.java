@@ -87,7 +87,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				// playing from somewhere else is never replaced.
 				final boolean attachToService = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio68794_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -121,7 +121,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				// the manager to save after expanding.
 				final boolean attachToService = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio68794_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -444,7 +444,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", album "A", year "1999" and no artist gives "Song (A, 1999)". A link
-	 * adds a space and the uri. With no title the uri alone is used, and the result is always
+	 * adds a space and the uri. With no title the uri alone is used, and a non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String formatNowPlaying(AudioItem item) {
@@ -492,7 +492,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : "";
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1360,7 +1360,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent existingIntent = getIntent();
-		if (existingIntent != null) {
+		if (existingIntent != null && savedInstanceState == null) {
 			// -1 when the launch intent requests no track.
 			autoPlayTrack = existingIntent.getIntExtra("AutoPlayTrack", -1);
 			existingIntent.getBooleanExtra("fromNotification", false);
@@ -1797,7 +1797,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String trackName = item.uri;
-								String trackFolder = playlist.folder;
+								String trackFolder = playlist != null ? playlist.folder : null;
 								// The asset path is the folder plus the track name. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3", and a null or
 								// empty folder gives "a.mp3".
@@ -2003,7 +2003,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2023,6 +2023,17 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again after restart. playTrack relies on
@@ -2155,7 +2166,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2313,6 +2324,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 				String s = (pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				setTimeText(s);
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
