@@ -65,7 +65,6 @@ public class Radio68794_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Saved playlist is older than allowed (or dated in the future)
                         setStatus(PlaylistStatus.STALE);
@@ -269,6 +268,7 @@ public class Radio68794_PlaylistManager extends IntentService {
                     // Stored before the broadcast so receivers can fetch it with
                     // getLoadedPlaylist.
                     setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
                     bintent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
@@ -312,6 +312,7 @@ public class Radio68794_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -333,7 +334,7 @@ public class Radio68794_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent bintent = new Intent();
                 if (expandedPlaylist != null) {
                     bintent.setAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
