@@ -409,9 +409,9 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                 // against the old list. It is true when the service has no playlist or is on the
                 // same one, and then the new list is handed to the service.
                 boolean current = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                // A loaded list always starts with repeat OFF. Shuffle comes from
+                // A loaded list keeps the current repeat mode. Shuffle comes from
                 // getPlaylistModeSetting.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
                 Playlist p = Radio68797_PlaylistManager.getCurrentPlaylist();
                 if	(p != null)
@@ -451,7 +451,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
             else if (PLAYLIST_BROADCAST_EXPANDED.equals(action))
             {
                 boolean current = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
                 Playlist p = Radio68797_PlaylistManager.getCurrentPlaylist();
                 if	(p != null)
@@ -687,7 +687,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1104,7 +1104,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
         }
 
 		Intent intent = getIntent();
-		if	(intent != null)
+		if	(intent != null && savedInstanceState == null)
 		{
 			// An index of -1 means no auto-play request. autoPlayPending starts false, so only an
 			// explicit index plays at launch.
@@ -1611,7 +1611,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								// folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 								// empty folder leaves the uri as it is.
 								String assetName = trackItem.uri;
-								String dirName = playlist.folder;
+								String dirName = (playlist != null) ? playlist.folder : null;
 								if ((dirName != null) && !"".equals(dirName))
 									assetName = dirName + "/" + assetName;
 								// openFd throws for a missing asset and for an asset stored
@@ -1850,7 +1850,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 		}
 
         // Both flags are cleared so the next onStart binds again.
-        if	(serviceBound)
+        if	(serviceBound || bindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1879,6 +1879,16 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 		// title only while the view is null. seekBar is looked up again when it is next needed.
 		trackTitleView = null;
         seekBar = null;
+
+        // The blink and the progress updates start again when the service connects on the next
+        // onStart.
+        if (blinkTask != null)
+            blinkTask.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshSpinner();
 	}
@@ -2582,7 +2592,10 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistModeSetting()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlayerPreferences().getString(PREF_PLAYLIST_MODE, null);
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null)
         {
             if	(playlist != null)
@@ -2887,8 +2900,8 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
     /**
      * The title gets any of artist, album and year in brackets, skipping the missing ones. For
      * example, "Song (Artist, 1999)" when there is no album. A shareable uri follows after a
-     * space. Without a title, only the uri is used. The result is always wrapped in
-     * R.string.listening_to.
+     * space. Without a title, only the uri is used. A non-empty result is wrapped in
+     * R.string.listening_to; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2959,7 +2972,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
 	private static String getAnalyticsEventName()
