@@ -171,12 +171,10 @@ public class Radio68797_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// Only a fresh playlist is built and handed to AudioService. A stale one
+						// Only a fresh playlist is built. A stale one
 						// leaves the result null.
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -280,6 +278,7 @@ public class Radio68797_PlaylistManager extends IntentService {
 					}
 
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
 						final Intent i = new Intent();
@@ -327,6 +326,7 @@ public class Radio68797_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					} else {
 						if (playlist1 != null) {
 							final Resources resources = getResources();
@@ -362,7 +362,7 @@ public class Radio68797_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// This also makes the expanded playlist the current one, so a later SAVE
 						// writes the expanded tracks.
