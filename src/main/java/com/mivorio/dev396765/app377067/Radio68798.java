@@ -225,7 +225,13 @@ public class Radio68798 extends MivorioActivity
 				// whichever of the two finds both service and playlist first consumes them.
 				if (autoPlayTrack >= 0) // Set initial track.
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlayList =
+							playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !samePlayList))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistLoadPending = false;
 				}
@@ -475,8 +481,8 @@ public class Radio68798 extends MivorioActivity
 				// compare against the newly loaded instance.
 				boolean attachPlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				// Repeat is always reset to OFF when a loaded list arrives.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The current repeat mode is kept when a loaded list arrives.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist loadedPlaylist = Radio68798_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -522,7 +528,7 @@ public class Radio68798 extends MivorioActivity
 			{
 				boolean attachPlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist expandedPlaylist = Radio68798_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -1726,7 +1732,7 @@ public class Radio68798 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1752,6 +1758,14 @@ public class Radio68798 extends MivorioActivity
 
 		titleView = null;
 		seekBar = null;
+
+		// The blink and the progress updates start again when the service connects on the next
+		// onStart.
+		stopBlinking();
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
+		}
 
 		hideRefreshAction();
 	}
@@ -1905,7 +1919,13 @@ public class Radio68798 extends MivorioActivity
 
 	private Playlist.ShuffleMode resolveShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2637,8 +2657,8 @@ public class Radio68798 extends MivorioActivity
 
 	/**
 	 * Example: title "Jazz", album "Live", artist "Band" gives "Jazz (Live, Band)". A shareable
-	 * uri is appended after a space. An empty title falls back to the uri alone. The result is
-	 * always wrapped in the listening_to string.
+	 * uri is appended after a space. An empty title falls back to the uri alone. A non-empty
+	 * result is wrapped in the listening_to string; otherwise it stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2705,7 +2725,7 @@ public class Radio68798 extends MivorioActivity
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return nowPlaying;
 	}
 
@@ -2832,7 +2852,7 @@ public class Radio68798 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -3426,7 +3446,7 @@ public class Radio68798 extends MivorioActivity
 						try
 						{
 							String audioPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "Radio68798/radio_playlist_16" and uri "a.mp3" give
 							// "Radio68798/radio_playlist_16/a.mp3". A null or empty folder leaves
 							// the uri alone.
