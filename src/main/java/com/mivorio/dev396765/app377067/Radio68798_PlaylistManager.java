@@ -109,7 +109,6 @@ public class Radio68798_PlaylistManager extends IntentService {
 				}
 				result = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -304,6 +303,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers can fetch it with getCurrentPlaylist.
 					currentPlaylist = aPlaylist;
+					AudioService.onPlaylistLoaded(aPlaylist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,6 +333,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, aPlaylist.id);
+					return;
 				} else if (aPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -351,7 +352,7 @@ public class Radio68798_PlaylistManager extends IntentService {
 					broadcastError(null, originalListID);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(aPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
