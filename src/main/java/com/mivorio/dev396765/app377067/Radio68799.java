@@ -248,7 +248,8 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for an item. A titled item reads "title (album, artist, year)" with
      * empty parts skipped. For example, title "Song", album "A" and year "1999" give "Song (A,
      * 1999)". A remote item also gets its uri appended after a space. With no title, only the uri
-     * is used. A null item gives an empty label, still wrapped in the listening_to string.
+     * is used. A non-empty label is wrapped in the listening_to string; an empty one is returned
+     * as it is.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String trackLabel = "";
@@ -295,7 +296,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 trackLabel = title;
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -865,7 +866,12 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1181,7 +1187,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1506,7 +1512,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The index is -1 when the launching intent names no track. It is acted on in
             // refreshAdapter or onServiceConnected, whichever first has both the playlist and the
             // service.
@@ -1940,7 +1946,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     trackInfoLoader = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "radio" and uri "a.mp3" open "radio/a.mp3", while a null or empty folder
                         // opens "a.mp3".
@@ -2144,7 +2150,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2165,6 +2171,12 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
         // the next start.
         trackTitleView = null;
         seekBar = null;
+        // The blink and the progress loop start again when the service connects on the next
+        // onStart.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         hideRefreshIndicator();
     }
 
@@ -2203,7 +2215,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Playlist manager results. Repeat is always reset to OFF and shuffle comes from
+     * Playlist manager results. Repeat keeps the current mode and shuffle comes from
      * getPlaylistMode before the new list is shown.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2215,7 +2227,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 // service's playlist with the old playlist. A service with no playlist yet also
                 // counts as a match, and so it receives the loaded list.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio68799_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2242,7 +2254,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("com.mivorio.dev396765.app377067.Radio68799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio68799_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
