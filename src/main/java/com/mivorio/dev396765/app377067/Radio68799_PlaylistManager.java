@@ -181,6 +181,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 		                localIntent.setAction(ACTION_PLAYLIST_LOADED); 
 		                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                currentPlaylist = playlist;
+		                AudioService.onPlaylistLoaded(playlist);
 		                localIntent.putExtra(FILENAME_EXTRA, filename);
 		                localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 			            broadcastManager.sendBroadcast(localIntent);
@@ -217,6 +218,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
+	            	return;
 	            } else {
 		            Resources properties = getResources();
 		            if (properties != null) {
@@ -239,7 +241,7 @@ public class Radio68799_PlaylistManager extends IntentService {
 		        	broadcastError(null, playlistId);
 		        } else if (newPlaylist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-		            AudioService.onPlaylistExpanded(playlist);
+		            AudioService.onPlaylistExpanded(newPlaylist);
 		
 		        	if (newPlaylist != null) {
 			            Intent localIntent = new Intent();
@@ -322,7 +324,6 @@ public class Radio68799_PlaylistManager extends IntentService {
 							loaderLastModified <= now)) {
 						playlist = loader.toPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
-				        AudioService.onPlaylistLoaded(playlist);
 					} else {
 						failedStatus = PlaylistStatus.STALE;
 					}
