@@ -172,7 +172,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    /**
     * Builds the share text. For example, title "Song", album "A", artist "B", year "1999" gives
     * "Song (A, B, 1999)", and with only the year it gives "Song (1999)". A stream URL item adds a
-    * space and the uri. With no title the uri alone is used, and with neither the format gets an
+    * space and the uri. With no title the uri alone is used, and with neither the result is an
     * empty string.
     */
    private String getNowPlayingText(AudioItem item) {
@@ -217,7 +217,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      return getString(R.string.listening_to, new Object[]{text});
+      return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
    }
 
    /**
@@ -280,7 +280,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlayMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if(mode == null) {
          if(this.playlist != null) {
             mode = this.playlist.shuffleMode;
@@ -1028,7 +1028,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                this.setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeat) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1349,7 +1349,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       }
 
       Intent startIntent = this.getIntent();
-      if(startIntent != null) {
+      if(startIntent != null && savedInstanceState == null) {
          this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
          startIntent.getBooleanExtra("fromNotification", false);
       }
@@ -1782,7 +1782,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                      assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {
@@ -1976,9 +1976,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          this.cacheSyncTask = null;
       }
 
-      // The service is unbound only when the connection came up. The flags are cleared so onStart
-      // rebinds.
-      if(this.serviceBound) {
+      // The service is unbound when a bind was requested or the connection came up. The flags are
+      // cleared so onStart rebinds.
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -2002,6 +2002,12 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       // Cached views are dropped so the next update looks them up again.
       this.titleView = null;
       this.seekBar = null;
+      // The blink and the progress loop start again when the service connects on the next onStart.
+      this.stopBlinking();
+      if(this.timeView != null) {
+         this.timeView.removeCallbacks(this.progressUpdater);
+      }
+
       this.stopRefreshAnimation();
    }
 
@@ -2238,12 +2244,12 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                updateService = false;
             }
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Radio68800.this.playlist != null ? Radio68800.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio68800.this.getPlayMode();
             Playlist loadedPlaylist = Radio68800_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Radio68800.this.playlist = loadedPlaylist;
-               // A loaded playlist always starts with repeat off and takes the shuffle mode from
+               // A loaded playlist keeps the current repeat mode and takes the shuffle mode from
                // getPlayMode, whatever was stored with it.
                Radio68800.this.playlist.repeatMode = repeatMode;
                Radio68800.this.playlist.shuffleMode = shuffleMode;
@@ -2271,7 +2277,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                updateService = false;
             }
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Radio68800.this.playlist != null ? Radio68800.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio68800.this.getPlayMode();
             Playlist expandedPlaylist = Radio68800_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
