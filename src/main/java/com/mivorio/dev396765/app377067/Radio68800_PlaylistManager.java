@@ -145,8 +145,6 @@ public class Radio68800_PlaylistManager extends IntentService
 					{
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -234,6 +232,7 @@ public class Radio68800_PlaylistManager extends IntentService
 						bi.setAction(BROADCAST_PLAYLIST_LOADED);
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio68800_PlaylistManager.currentPlaylist = p;
+						AudioService.onPlaylistLoaded(p);
 						bi.putExtra(EXTRA_FILENAME, filename);
 						bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
 						broadcastManager.sendBroadcast(bi);
@@ -281,6 +280,7 @@ public class Radio68800_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}
 				else
 				{
@@ -313,7 +313,7 @@ public class Radio68800_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null)
 					{
