@@ -399,7 +399,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -566,7 +566,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 // playlist is active.
                 boolean wasPlaying = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio68801_PlaylistManager.getCurrentPlaylist();
 
@@ -600,7 +600,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 // Same rule as wasPlaying above, evaluated before the replacement.
                 boolean linked = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expanded = Radio68801_PlaylistManager.getCurrentPlaylist();
@@ -1103,8 +1103,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
      * Builds the share and now-playing sentence. Details in parentheses follow the title. Example:
      * title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Album only gives
      * "Song (B)". A public uri is appended after a space. With no title, the uri alone is used.
-     * The result is always the listening_to string, formatted with an empty text when there is no
-     * item.
+     * A non-empty text is wrapped in the listening_to string; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1154,7 +1153,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1395,7 +1394,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once, by onServiceConnected
             // or by refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1673,7 +1672,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2015,7 +2014,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                         try {
                             // A non-empty folder is prefixed. Example: folder "f" and uri "t.mp3"
                             // open "f/t.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             String uri = item.uri;
 
                             if (path != null && !"".equals(path)) {
@@ -2235,7 +2234,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2259,6 +2258,14 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
         // These views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink and the progress loop start again when the service connects on the next
+        // onStart.
+        if (blinkController != null) blinkController.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshAnimation();
     }
