@@ -200,6 +200,7 @@ public class Radio68801_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					}
 					else 
 					{						
@@ -221,10 +222,10 @@ public class Radio68801_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						// Status is stored before the broadcast so receivers calling getStatus see
-						// EXPANDED. AudioService gets the source playlist; currentPlaylist becomes
+						// EXPANDED. AudioService gets the expanded playlist; currentPlaylist becomes
 						// the expanded one.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (savePlaylist)
 						{
@@ -287,7 +288,6 @@ public class Radio68801_PlaylistManager extends IntentService
 					{
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -354,6 +354,7 @@ public class Radio68801_PlaylistManager extends IntentService
 			// currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
 			// get the new playlist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(intent);
