@@ -399,9 +399,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             }
         }
-        // The text is always wrapped in the listening_to string. A null item, or one with neither
-        // title nor uri, passes "" into it.
-        return getString(R.string.listening_to, playing);
+        // A non-empty text is wrapped in the listening_to string. A null item, or one with neither
+        // title nor uri, gives "".
+        return (playing.length() > 0) ? getString(R.string.listening_to, playing) : "";
     }
 
     private void requestRingtoneStorage(int request_code, int adapter_position) {
@@ -1015,7 +1015,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle_mode = null;
+        SharedPreferences app_prefs = getPrefs();
+        String saved_mode = (app_prefs != null) ? app_prefs.getString(PREF_SHUFFLE, null) : null;
+        if (saved_mode != null) {
+            shuffle_mode = Playlist.ShuffleMode.valueOf(saved_mode);
+        }
 
         if (shuffle_mode == null) {
             if (playlist != null) {
@@ -1322,7 +1327,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1649,7 +1654,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index of -1 from the launching intent means no autoplay request.
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
@@ -2105,7 +2110,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset path is the playlist folder joined with the item uri by "/".
                         // With a null or empty folder, the uri is used as the path on its own.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2310,7 +2315,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2332,6 +2337,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // reloads the title.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink and the progress polling start again when the service connects on the next
+        // onStart.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunner);
+        }
 
         hideRefreshAction();
     }
@@ -2386,15 +2401,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     wasService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist new_playlist = Radio68802_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
 
                     playlist = new_playlist;
-                    // A loaded list always gets repeat OFF and the current shuffle mode, whatever
-                    // was saved in the file.
+                    // A loaded list keeps the current repeat and shuffle modes, whatever was saved
+                    // in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2428,7 +2443,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     wasService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist new_playlist = Radio68802_PlaylistManager.getCurrentPlaylist();
