@@ -143,7 +143,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
      * (A, 1999)". A remote item also gets its URL appended after a space. With no title the URL
-     * alone is used. The listening_to format is always applied, even when the inner label is empty.
+     * alone is used. With neither, an empty string is returned.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String label = "";
@@ -191,7 +191,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 label = audioItem.uri;
             }
         }
-        label = getString(R.string.listening_to, label);
+        label = label.length() > 0 ? getString(R.string.listening_to, label) : "";
         return label;
     }
 
@@ -923,7 +923,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1283,7 +1283,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1762,7 +1762,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                             String trackPath;
                             try {
                                 trackPath = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset URLs are relative to the playlist folder. Example: folder
                                 // "music" and url "a.mp3" open "music/a.mp3".
                                 if (assetFolder != null && !("".equals(assetFolder))) {
@@ -2031,7 +2031,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2050,6 +2050,12 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            blinkRunnable.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Dropping these references makes the next updateNowPlaying re-read the title from the
@@ -2112,6 +2118,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                 }
                 setTimeText(time);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2325,7 +2332,12 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences playerPrefs = getPlayerPrefs();
+        String savedMode = playerPrefs != null ? playerPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             // try the current playlist
             if (playlist != null) {
@@ -2420,7 +2432,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     autoplayFirst = false;
                 }
 
-                Playlist.RepeatMode repeatSetting = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatSetting = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleSetting = getPlaylistMode();
                 Playlist newPlaylist = Radio80324_PlaylistManager.getCurrentPlaylist();
@@ -2461,7 +2473,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     autoplayFirst = false;
                 }
 
-                Playlist.RepeatMode repeatSetting = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatSetting = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleSetting = getPlaylistMode();
                 Playlist newPlaylist = Radio80324_PlaylistManager.getCurrentPlaylist();
