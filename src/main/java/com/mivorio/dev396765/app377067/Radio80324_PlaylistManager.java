@@ -54,8 +54,7 @@ public class Radio80324_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only a
-     * successful load is also handed to AudioService.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -83,7 +82,6 @@ public class Radio80324_PlaylistManager extends IntentService {
                     }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (final FileNotFoundException e) {
@@ -280,6 +278,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -322,14 +321,15 @@ public class Radio80324_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation outranks a built playlist.
-                if (builder != null && builder.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // already reported as cancelled above
+                } else if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as loaded, while currentPlaylist becomes the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService gets the expanded playlist, which currentPlaylist also becomes.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
