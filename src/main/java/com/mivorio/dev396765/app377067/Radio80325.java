@@ -234,7 +234,7 @@ public class Radio80325 extends MivorioActivity implements
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1158,7 +1158,11 @@ public class Radio80325 extends MivorioActivity implements
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1537,6 +1541,7 @@ public class Radio80325 extends MivorioActivity implements
 				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1622,8 +1627,8 @@ public class Radio80325 extends MivorioActivity implements
 	/**
 	 * Builds "title (album, artist, year)", leaving out missing parts, then appends the URL when
 	 * the item is shareable. Example: title "Song", album "A", no artist, year "1999" gives "Song
-	 * (A, 1999)". With no title, the URL alone is used. A null item gives listening_to with an
-	 * empty argument.
+	 * (A, 1999)". With no title, the URL alone is used. A null item, or one with neither, gives an
+	 * empty string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String message = ""; 
@@ -1670,7 +1675,7 @@ public class Radio80325 extends MivorioActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -1752,7 +1757,7 @@ public class Radio80325 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1960,7 +1965,7 @@ public class Radio80325 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1977,6 +1982,10 @@ public class Radio80325 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		stopBlink();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2245,7 +2254,7 @@ public class Radio80325 extends MivorioActivity implements
 	}
 
 	/**
-	 * LOADED and EXPANDED both adopt the manager's playlist with repeat OFF and the saved shuffle
+	 * LOADED and EXPANDED adopt the manager's playlist with the current repeat and saved shuffle
 	 * mode. isCurrentPlaylist is computed against the old playlist before it is replaced, and a
 	 * service with no playlist counts as current.
 	 */
@@ -2258,7 +2267,7 @@ public class Radio80325 extends MivorioActivity implements
 	            boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 	            		audioService.getPlaylist().isSameAs(playlist));
 	        	
-	            Playlist.RepeatMode repeatMode  = Playlist.RepeatMode.OFF;
+	            Playlist.RepeatMode repeatMode  = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 	            
 	            Playlist newPlaylist = Radio80325_PlaylistManager.getCurrentPlaylist();
@@ -2290,7 +2299,7 @@ public class Radio80325 extends MivorioActivity implements
 	        } else if ("com.mivorio.dev396765.app377067.Radio80325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 	            		audioService.getPlaylist().isSameAs(playlist));
-	            Playlist.RepeatMode repeatMode  = Playlist.RepeatMode.OFF;
+	            Playlist.RepeatMode repeatMode  = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 	            Playlist newPlaylist = Radio80325_PlaylistManager.getCurrentPlaylist();
@@ -2572,7 +2581,7 @@ public class Radio80325 extends MivorioActivity implements
 					trackInfoLoader = assetTrackInfoLoader;
 					try {
 						String url = item.uri;
-						String contextPath = playlist.folder;
+						String contextPath = playlist != null ? playlist.folder : null;
 						if (contextPath != null && !"".equals(contextPath)) {
 							// we have a context that needs to be prepended
 							url = contextPath + "/" + item.uri;
