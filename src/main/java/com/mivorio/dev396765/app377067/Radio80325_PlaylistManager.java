@@ -81,7 +81,6 @@ public class Radio80325_PlaylistManager extends IntentService {
 						// status becomes ERROR_LOADING, never FRESH.
 						playlist = loader.toPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
-			        	AudioService.onPlaylistLoaded(playlist);
 			        }
 		        } // if
             } catch (FileNotFoundException e) {
@@ -309,17 +308,17 @@ public class Radio80325_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked after expand returns, so a cancel that arrives during
 				// expansion discards the result.
-				if (expander != null && expander.isCancelled()) {
+				if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -359,6 +358,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 			// The playlist is stored as current before the broadcast, so receivers calling
 			// getCurrentPlaylist see it.
 			Radio80325_PlaylistManager.currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
