@@ -286,9 +286,9 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				// with the old one. The service is updated only if it holds no playlist or already
 				// holds this one, which avoids hijacking another screen's playback.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// A loaded or expanded playlist always starts with repeat OFF and the shuffle mode
-				// from getShuffleMode.
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				// A loaded or expanded playlist keeps the current repeat mode and takes the shuffle
+				// mode from getShuffleMode.
+				Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist loaded = Radio80326_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -329,7 +329,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 
 			} else if ("com.mivorio.dev396765.app377067.Radio80326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist expanded = Radio80326_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -628,8 +628,8 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item also
-	 * gets " " plus its URI appended. Without a title only the URI is used. The result is always
-	 * wrapped in the listening_to string.
+	 * gets " " plus its URI appended. Without a title only the URI is used. The result is wrapped
+	 * in the listening_to string, or empty when there is neither.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -678,7 +678,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1380,7 +1380,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 
 				case R.id.indicator_repeat:
 					// Move between off, repeat once, and repeat all
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							// Repeat current song
@@ -1740,7 +1740,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2211,15 +2211,15 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					pendingTrackItem = trackItem;
 					final MetadataListener listener = new Radio80326$16(this, trackItem);
 					// Asset tracks are opened relative to the playlist folder, for example folder
-					// "audio" and uri "a.mp3" give "audio/a.mp3". This path requires `playlist` to
-					// be non-null.
+					// "audio" and uri "a.mp3" give "audio/a.mp3". Without a playlist yet the uri is
+					// used as it is.
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						
 						try {
 							String url = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
@@ -2442,7 +2442,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2461,6 +2461,12 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			titleBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped and looked up again on next use.
@@ -2506,7 +2512,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2620,6 +2626,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					// once playback pauses or stops.
 					if (audioService.isPlaying() && timeCurrentView != null) {
 						// Timer
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
