@@ -239,8 +239,6 @@ public class Radio80326_PlaylistManager extends IntentService {
                         } else {
                             playlist = playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            // We might be available to play it now
-                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -331,6 +329,8 @@ public class Radio80326_PlaylistManager extends IntentService {
                         // Make the playlist available to other classes in this
                         // process
                         setCurrentPlaylist(playlist);
+                        // We might be available to play it now
+                        AudioService.onPlaylistLoaded(playlist);
                         nextIntent.putExtra(EXTRA_FILENAME, filename);
                         nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     }
@@ -366,6 +366,7 @@ public class Radio80326_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -395,7 +396,7 @@ public class Radio80326_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // We might be available to play it now
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // If successful, broadcast the expanded playlist
                         String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
                         nextIntent = new Intent();
