@@ -391,7 +391,7 @@ public class Radio80327 extends MivorioActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track was requested. A valid index is played once the service connects or
          // the list is built.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -491,7 +491,7 @@ public class Radio80327 extends MivorioActivity
     * Builds the share text for one item. Extra fields go in brackets after the title, in the order
     * album, artist, year; for example, title "Song", artist "Band" and year "2001" give "Song
     * (Band, 2001)". A shareable URL follows after a space. With no title only the URL is used, and
-    * with neither an empty name goes into listening_to.
+    * with neither an empty string is returned.
     */
    private String describeNowPlaying(AudioItem item) {
       String name = "";
@@ -543,7 +543,7 @@ public class Radio80327 extends MivorioActivity
             }
          }
       }
-      name = getString(R.string.listening_to, name);
+      name = name.length() > 0 ? getString(R.string.listening_to, name) : "";
       return name;
    }
 
@@ -623,7 +623,7 @@ public class Radio80327 extends MivorioActivity
       }
 
       // Both flags are reset so that the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindingRequested) {
          unbindService(audioConnection);
          serviceBound = false;
          bindingRequested = false;
@@ -639,6 +639,10 @@ public class Radio80327 extends MivorioActivity
       if (playlistReceiver != null) {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      stopBlinking();
+      if (timeText != null) {
+         timeText.removeCallbacks(progressTicker);
       }
 
       // Dropping these views makes the next title and progress updates look them up again. A null
@@ -895,7 +899,7 @@ public class Radio80327 extends MivorioActivity
          }
       }
       else if (controlId == R.id.indicator_repeat) {
-         switch (Playlist.RepeatMode.OFF) {
+         switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF: {
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                              getString(R.string.repeating_current_song));
@@ -1453,7 +1457,7 @@ public class Radio80327 extends MivorioActivity
                         String url = item.uri;
                         // An asset path is relative to the playlist folder when one is set; for
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !("".equals(folder))) {
                            url = folder + "/" + url;
                         }
@@ -2016,6 +2020,7 @@ public class Radio80327 extends MivorioActivity
                   setTimeText("0:00");
                }
                if (audioService.isPlaying() && timeText != null) {
+                  timeText.removeCallbacks(progressTicker);
                   timeText.postDelayed(progressTicker, 1000);
                }
             } else {
@@ -2057,7 +2062,8 @@ public class Radio80327 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode getPlaylistOrder() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2762,8 +2768,8 @@ public class Radio80327 extends MivorioActivity
             boolean isPlaying = (audioService != null) &&
                                 (audioService.getPlaylist() == null
                                  || audioService.getPlaylist().isSameAs(playlist));
-            // A loaded playlist always starts with repeat off and the stored shuffle order.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // A loaded playlist keeps the current repeat mode and takes the stored shuffle order.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
             Playlist newPlaylist = Radio80327_PlaylistManager.getCurrentPlaylist();
@@ -2802,7 +2808,7 @@ public class Radio80327 extends MivorioActivity
             boolean isPlaying = (audioService != null) &&
                                 (audioService.getPlaylist() == null
                                  || audioService.getPlaylist().isSameAs(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist newPlaylist = Radio80327_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
