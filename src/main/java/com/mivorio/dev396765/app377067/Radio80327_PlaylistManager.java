@@ -139,6 +139,7 @@ public class Radio80327_PlaylistManager extends IntentService {
 
                         // Save updated playlist
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -183,6 +184,7 @@ public class Radio80327_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -212,9 +214,9 @@ public class Radio80327_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Called with the list held before expansion; the static field is replaced
+                        // Called with the expanded list; the static field is replaced
                         // with the expanded list just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
 
@@ -302,7 +304,6 @@ public class Radio80327_PlaylistManager extends IntentService {
                         // Only a fresh list is returned; a stale one is read but dropped, and the
                         // caller broadcasts NOT_LOADED.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(list);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
