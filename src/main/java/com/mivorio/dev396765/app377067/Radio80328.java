@@ -364,7 +364,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -753,7 +753,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // "f" and url "a.mp3" give "f/a.mp3". A null or empty folder leaves the url as
                     // it is.
                     String audioPath = audioItem.uri;
-                    String audioFolder = playlist.folder;
+                    String audioFolder = playlist != null ? playlist.folder : null;
                     if (audioFolder != null && !"".equals(audioFolder)) {
                         audioPath = audioFolder + "/" + audioPath;
                     }
@@ -926,7 +926,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -945,6 +945,11 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        stopBlinkingCurrentTime();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // The views are dropped so they are looked up again after restart. A null trackTitleView
@@ -1103,7 +1108,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1678,7 +1683,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1965,7 +1970,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example with title "T", artist "A", album "B" and year "Y": "T (A, B, Y)". Without an artist
      * it is "T (B, Y)". A shareable URL follows after a space. With no title the URL alone is
-     * used. The result always passes through listening_to.
+     * used. The result passes through listening_to, or is empty when there is neither.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2031,7 +2036,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -2055,6 +2060,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                         if (timeCurrentView != null) {
                             // progressUpdater then reposts itself every 1000 ms until the service
                             // stops playing.
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -2753,7 +2759,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 // also counts as playing the old list, so it is given the new one below.
                 boolean playingOldPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(oldPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist newPlaylist = Radio80328_PlaylistManager.getCurrentPlaylist();
@@ -2793,7 +2799,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 boolean playingOldPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(oldPlaylist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist newPlaylist = Radio80328_PlaylistManager.getCurrentPlaylist();
