@@ -110,9 +110,6 @@ public class Radio80328_PlaylistManager extends IntentService {
                         if ((maxAgeMillis <= 0L) || ((ageInMillis >= 0L) && (ageInMillis <= maxAgeMillis))) {
                             playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            // AudioService is told before broadcastSuccess makes this the current
-                            // playlist.
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -235,6 +232,7 @@ public class Radio80328_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(original, filesResId, titlesResId, descriptionsResId, typesResId);
                     }
@@ -249,7 +247,7 @@ public class Radio80328_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             broadcastExpanded(expandedPlaylist);
@@ -396,6 +394,7 @@ public class Radio80328_PlaylistManager extends IntentService {
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
+        AudioService.onPlaylistLoaded(playlist);
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(loadedIntent);
