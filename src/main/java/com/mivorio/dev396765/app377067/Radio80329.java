@@ -354,7 +354,7 @@ public class Radio80329 extends MivorioActivity
      * title, in the order album, artist, year. Title "T", artist "B", year "1999" and no album
      * give "T (B, 1999)"; with album "A" as well the result is "T (A, B, 1999)". Shareable items
      * get a space and their uri appended. Without a title the uri alone is used, and with neither
-     * an empty string is formatted into listening_to.
+     * an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String stTitle = "";
@@ -402,7 +402,7 @@ public class Radio80329 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{stTitle});
+        return stTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{stTitle}) : "";
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class Radio80329 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1206,6 +1206,7 @@ public class Radio80329 extends MivorioActivity
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else
@@ -1416,7 +1417,7 @@ public class Radio80329 extends MivorioActivity
                 return;
             }
             if (clicked_view_id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1758,7 +1759,7 @@ public class Radio80329 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack is a track index to start once both the playlist and the service are
             // ready; -1 means none.
@@ -2226,7 +2227,7 @@ public class Radio80329 extends MivorioActivity
                     trackInfoLoader = assetInfoTask;
                     try {
                         String file = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are taken relative to the playlist folder when one is set.
                         // Folder "a" and file "b.mp3" give "a/b.mp3"; with no folder the file name
                         // is used as is.
@@ -2425,7 +2426,7 @@ public class Radio80329 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding leaves a started service running, so playback goes on.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2441,6 +2442,10 @@ public class Radio80329 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached title and seek bar views are dropped, so the next updatePlaybackUi looks them
         // up again and rewrites the title.
@@ -2502,11 +2507,10 @@ public class Radio80329 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
                 // The manager hands the result over through a static slot, not through broadcast
-                // extras. On every load, repeat mode is reset to OFF and the current shuffle mode
-                // is reapplied.
+                // extras. On every load, the current repeat and shuffle modes are reapplied.
                 Playlist newPlaylist = Radio80329_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2540,7 +2544,7 @@ public class Radio80329 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
                 Playlist newPlaylist = Radio80329_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
