@@ -131,7 +131,6 @@ public class Radio80329_PlaylistManager extends IntentService{
                 playlist = fileHandler.toPlaylist(this);
                 newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
-                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -204,6 +203,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // see the new playlist.
                                 sharedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 outIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                                 outIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(outIntent);
@@ -237,6 +237,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                         setStatus(newStatus);
                         broadcastError((String) null, newPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (newPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -269,7 +270,7 @@ public class Radio80329_PlaylistManager extends IntentService{
                     } else if (playlist != null) {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
-                        AudioService.onPlaylistExpanded(newPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent outIntent = new Intent();
