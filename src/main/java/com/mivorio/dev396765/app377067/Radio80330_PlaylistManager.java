@@ -216,6 +216,7 @@ public class Radio80330_PlaylistManager extends IntentService {
                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                            // currentPlaylist is replaced only by a successful, uncancelled load.
                            currentPlaylist = playlist;
+                           AudioService.onPlaylistLoaded(playlist);
                            broadcast.putExtra(EXTRA_FILENAME, filename);
                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                            broadcastManager.sendBroadcast(broadcast);
@@ -265,6 +266,7 @@ public class Radio80330_PlaylistManager extends IntentService {
                if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError(null /* no filename */, sourcePlaylist.id);
+                   return;
                } else {
                    Resources res = getResources();
                    if (res != null) {
@@ -292,8 +294,8 @@ public class Radio80330_PlaylistManager extends IntentService {
                    
                    // notify the audio service
                    setStatus(PlaylistStatus.EXPANDED);
-                   // The audio service receives the source playlist, not the expanded one.
-                   AudioService.onPlaylistExpanded(sourcePlaylist);
+                   // The audio service receives the expanded playlist.
+                   AudioService.onPlaylistExpanded(playlist);
                    if (playlist != null) {
                        // broadcast the Playlist Expanded message
                        Intent broadcast = new Intent();
@@ -384,7 +386,7 @@ public class Radio80330_PlaylistManager extends IntentService {
     
 
     /**
-     * Loads the given playlist and passes it to the audio service.
+     * Loads the given playlist.
      * @param filename The filename of the playlist to load.
      * @param maxAgeMilliSecs The maximum age of the playlist file. Set to 0 or less 
      * to skip checking the age.
@@ -415,11 +417,9 @@ public class Radio80330_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 } 
-                // FRESH is set and the audio service notified before onHandleIntent sends the
-                // loaded broadcast.
+                // FRESH is set before onHandleIntent sends the loaded broadcast.
                 result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
             }
         } catch(FileNotFoundException fnf) {
             // A missing file gives NOT_FOUND and a null result, which leads to the not-loaded
