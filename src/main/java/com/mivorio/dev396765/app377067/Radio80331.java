@@ -182,8 +182,8 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (album, artist, year)" with empty parts left out. For example, title "Song",
 	 * no album, artist "Band" and year "1999" give "Song (Band, 1999)". Remote items add a space
-	 * and the URI. With no title, the URI alone is used. The result is always wrapped in
-	 * R.string.listening_to.
+	 * and the URI. With no title, the URI alone is used. The result is wrapped in
+	 * R.string.listening_to, or empty with neither title nor URI.
 	 */
 	private String buildNowPlayingText(AudioItem ai) {
         String text = "";
@@ -215,7 +215,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
                 if (fileLabel != null && fileLabel.length() > 0) text = ai.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 	private SeekBar seekBar;
@@ -532,7 +532,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String parentFolder = ai.uri;
-								String childFolder = playlist.folder;
+								String childFolder = playlist != null ? playlist.folder : null;
 								String assetFileName;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3". With
@@ -1649,7 +1649,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else isFirstRun = false;
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1851,7 +1851,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) playlistMode = playlist.shuffleMode;
 			else if (audioService != null) playlistMode = audioService.getShuffleMode();
@@ -1947,7 +1947,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1964,6 +1964,13 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (blinkRunner != null) blinkRunner.stop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunner);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) seekBar.removeCallbacks(progressRunner);
 
 		trackTitleView = null;
 		seekBar = null;
@@ -2051,7 +2058,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(newMode, label);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 					case OFF: {
 						Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2147,14 +2154,14 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 					Playlist servicePlaylist = audioService.getPlaylist();
 					wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager passes the playlist through its static getCurrentPlaylist rather
 				// than inside the intent.
 				Playlist received = Radio80331_PlaylistManager.getCurrentPlaylist();
 				if (received != null) {
 					playlist = received;
-                    // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
+                    // Every load takes repeat from the saved REPEAT_MODE and shuffle from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithService(playlist);
@@ -2184,7 +2191,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 					Playlist servicePlaylist = audioService.getPlaylist();
 					wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist received = Radio80331_PlaylistManager.getCurrentPlaylist();
 				if (received != null) {
