@@ -142,6 +142,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 						// Replaced before sending, so a receiver that calls getCurrentPlaylist
 						// gets this playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -190,6 +191,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					
@@ -222,7 +224,7 @@ public class Radio80331_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -335,7 +337,6 @@ public class Radio80331_PlaylistManager extends IntentService {
 					if(maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);						
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
