@@ -731,7 +731,8 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", artist "Band", year "1999" and no album
      * give "Song (Band, 1999)". A web URL item then gets a space and its uri appended. With no
-     * title the uri alone is used, and the result is always wrapped in the listening_to string.
+     * title the uri alone is used, and the result is wrapped in the listening_to string, or empty
+     * with neither title nor uri.
      */
     private String describeItem(AudioItem item) {
 
@@ -809,7 +810,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        itemTitle = getString(R.string.listening_to, itemTitle);
+        itemTitle = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
         return itemTitle;
     }
 
@@ -1654,7 +1655,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     try {
 
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder. For example, folder "a"
                         // and uri "b.mp3" open "a/b.mp3".
@@ -1829,7 +1830,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 
@@ -1927,7 +1928,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2144,6 +2145,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isPlaying()) {
 
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2290,7 +2292,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.indicator_repeat) {
 
             Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-            Playlist.RepeatMode currentMode = newRepeatMode;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : newRepeatMode;
 
             switch (currentMode) {
 
@@ -2498,7 +2500,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         }
 
         // bindRequested is reset too, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(audioConnection);
 
@@ -2522,6 +2524,19 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again after a restart.
@@ -3074,8 +3089,8 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
             boolean syncPosition;
 
             // LOADED and EXPANDED both adopt the manager's playlist, keep the shuffle mode and
-            // reset repeat to OFF. Only LOADED saves, because the expansion was asked to save
-            // itself. NOT_LOADED falls back to expanding from resources.
+            // take repeat from the saved REPEAT_MODE. Only LOADED saves, because the expansion was
+            // asked to save itself. NOT_LOADED falls back to expanding from resources.
             if ("com.mivorio.dev396765.app377067.Radio80332.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(type)) {
 
                 // Decided before the playlist field is replaced, so the test compares the service
@@ -3085,7 +3100,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist nextPlaylist = Radio80332_PlaylistManager.getCurrentPlaylist();
@@ -3132,7 +3147,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist nextPlaylist = Radio80332_PlaylistManager.getCurrentPlaylist();
