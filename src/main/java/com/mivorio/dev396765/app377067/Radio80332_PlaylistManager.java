@@ -115,7 +115,6 @@ public class Radio80332_PlaylistManager extends IntentService {
 						// Recent enough, or the age is not checked
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -312,6 +311,7 @@ public class Radio80332_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Ensure the static current playlist is set correctly
 						Radio80332_PlaylistManager.currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra(RES_FILENAME, filename);
 						broadcastIntent.putExtra(RES_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,6 +346,7 @@ public class Radio80332_PlaylistManager extends IntentService {
 					// It has been cancelled in which case this service will be stopped
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandablePlaylist.id);
+					return;
 				}
 				else if (expandablePlaylist == null) {
 					// Not reached: the playlist was checked above
@@ -378,7 +379,7 @@ public class Radio80332_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The listener is told before currentPlaylist is swapped to the expanded
 					// playlist.
-					AudioService.onPlaylistExpanded(expandablePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio80332_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
