@@ -425,7 +425,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -774,7 +774,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
 
         // Check intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1231,7 +1231,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                             trackInfoFetcher = assetInfoTask;
                             try {
                                 String filePath = trackItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" with URI "a.mp3" opens
                                 // "radio/a.mp3". With no folder the URI is used as it is.
@@ -1439,7 +1439,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1455,6 +1455,16 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // These are cleared so the views are looked up again after a restart and updatePlaybackUi
         // rewrites the title.
@@ -1620,8 +1630,8 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         ! audioService.getPlaylist().isSameAs(playlist)) {
                     needUpdate = false;
                 }
-                // Loaded lists always start with repeat off and the current shuffle mode.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists start with the saved repeat mode and the current shuffle mode.
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist list = Radio87039_PlaylistManager.getLoadedPlaylist();
                 if (list != null) {
@@ -1662,7 +1672,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                         ! audioService.getPlaylist().isSameAs(playlist)) {
                     needUpdate = false;
                 }
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist list = Radio87039_PlaylistManager.getLoadedPlaylist();
                 if (list != null) {
@@ -1893,8 +1903,8 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
      * This builds "title (year, genre, details)" from the non-empty parts only. For example, title
      * "Jazz FM", year "", genre "Jazz" and details "128k" give "Jazz FM (Jazz, 128k)". The
      * brackets are left out when all three are empty, and a shareable URI follows after a space.
-     * Without a title, the URI alone is used. The result is always wrapped in the listening_to
-     * string, also for a null item.
+     * Without a title, the URI alone is used. The result is wrapped in the listening_to string,
+     * or empty when there is neither title nor URI, also for a null item.
      */
     private String getListeningToText(AudioItem audioItem) {
         String msg = "";
@@ -1943,7 +1953,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -2520,7 +2530,12 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
