@@ -94,7 +94,6 @@ public class Radio87039_PlaylistManager  extends IntentService {
                 } else {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -239,6 +238,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
                     // The static field is set before the broadcast so receivers calling
                     // getLoadedPlaylist see the new playlist.
                     loadedPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -270,6 +270,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, loadedPlaylistId);
+                return;
             } else if(loadedPlaylist == null) {
                 playlist = null;
             } else {
@@ -299,7 +300,7 @@ public class Radio87039_PlaylistManager  extends IntentService {
                 sendErrorBroadcast(null, loadedPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_EXPANDED);
