@@ -73,7 +73,13 @@ public class SetRingtoneService extends IntentService {
             in = new URL(item.uri).openStream();
         }
         File file = new File(dir, name);
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int n;
