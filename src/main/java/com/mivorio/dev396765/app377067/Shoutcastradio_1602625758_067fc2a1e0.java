@@ -292,7 +292,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
     /**
      * Example: title "Song", album "Live", artist "Band", year "1999" gives "Song (Live, Band,
      * 1999)". Artist alone gives "Song (Band)". A shareable uri is appended after a space. With no
-     * title only the uri is used. The result is always wrapped in the listening_to string.
+     * title only the uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String desc = "";
@@ -343,7 +343,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -1495,7 +1495,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                         trackInfoTask = assetTask;
                         try {
                             String uri = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "tracks" and uri "a.mp3" the asset path is
                             // "tracks/a.mp3". A null or empty folder uses "a.mp3" alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1830,7 +1830,11 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE_KEY, null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2026,7 +2030,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be auto played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2179,6 +2183,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 if (playing) {
                     // Set up the next update if audioService is still playing
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTask);
                         currentTimeView.postDelayed(progressTask, 1000);
                     }
                 }
@@ -2490,12 +2495,12 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 boolean wasPlaying =
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Every loaded list gets repeat OFF and the shuffle mode from getPlaylistMode.
+                    // Every loaded list gets the saved repeat mode and shuffle from getPlaylistMode.
                     // The service is synced before refreshPlaylistView, so auto play in the view
                     // refresh sees the index taken over from the service.
                     playlist = loadedPlaylist;
@@ -2534,7 +2539,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager.getCurrentPlaylist();
@@ -2673,7 +2678,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         }
 
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2692,6 +2697,15 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The ticker and blinker start again from onStart and the service reconnect.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTask);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again. Clearing trackTitleView also
@@ -2806,7 +2820,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
