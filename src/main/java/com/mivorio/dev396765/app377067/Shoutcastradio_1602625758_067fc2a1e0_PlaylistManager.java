@@ -52,8 +52,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an IO error. On cancel or
-     * failure the status set by the caller is left in place. Only a successful load notifies
-     * AudioService.
+     * failure the status set by the caller is left in place.
      */
     private Playlist loadPlaylist(String paramString, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -74,7 +73,6 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
                 }
                 Playlist playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,6 +261,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
                         // Stored before broadcasting so receivers calling getCurrentPlaylist get
                         // the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.FILENAME",
                                 filename);
                         broadcast.putExtra("com.mivorio.dev396765.app377067.PlaylistManager.extra.PLAYLIST_ID",
@@ -313,6 +312,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -340,8 +340,8 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
