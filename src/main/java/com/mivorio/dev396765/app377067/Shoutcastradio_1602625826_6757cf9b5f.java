@@ -280,9 +280,9 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                     serviceNeedsUpdate = (serviceList == null || serviceList.isSameAs(playlist));
                 }
 
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // currentShuffleMode, whatever the file stored.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the saved repeat mode and the shuffle mode
+                // from currentShuffleMode, whatever the file stored.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -326,7 +326,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                     serviceNeedsUpdate = (serviceList == null || serviceList.isSameAs(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager.getCurrentPlaylist();
@@ -1521,14 +1521,14 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
                 // Bundled assets are read through a file descriptor. When the playlist's audio
                 // folder is set it becomes the path prefix: folder "audio" and uri "a.mp3" open
-                // "audio/a.mp3". The playlist must be loaded here.
+                // "audio/a.mp3". Without a loaded playlist no prefix is used.
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(changeListener);
                     infoTask = assetTask;
 
                     try {
                         String fileName = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null ? playlist.folder : null);
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             fileName = audioFolder + "/" + fileName;
                         }
@@ -1655,7 +1655,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1889,7 +1889,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
      * Builds the share text from the item's fields. Title "Song", album "A", artist "B" and year
      * "1999" give "Song (A, B, 1999)". Missing fields are dropped along with their commas, and
      * remote items add a space and the URI. Without a title the URI alone is used, or an empty
-     * string. The result is always wrapped in the listening_to string.
+     * string. A non-empty result is wrapped in the listening_to string.
      */
     private String nowPlayingText(final AudioItem audioItem) {
         String musicTitle;
@@ -1943,7 +1943,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             musicTitle = "";
         }
 
-        return getString(R.string.listening_to, musicTitle);
+        return musicTitle.length() > 0 ? getString(R.string.listening_to, musicTitle) : musicTitle;
     }
 
     /**
@@ -1961,6 +1961,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 setCurrentTimeText(msg);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunner);
                     currentTimeView.postDelayed(progressRunner, 1000);
                 }
             } else {
@@ -2073,7 +2074,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2519,7 +2520,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         }
 
         // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2536,6 +2537,14 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again after a restart.
@@ -2877,7 +2886,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
