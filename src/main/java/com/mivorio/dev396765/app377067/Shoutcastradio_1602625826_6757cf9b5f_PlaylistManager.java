@@ -90,7 +90,6 @@ public class Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager extends Intent
                     }
                     playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -264,6 +263,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager extends Intent
                     // Set before the broadcast so receivers can read it through
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
@@ -306,6 +306,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String) null, source.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -333,8 +334,8 @@ public class Shoutcastradio_1602625826_6757cf9b5f_PlaylistManager extends Intent
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
