@@ -129,10 +129,6 @@ public class Radio68802_PlaylistManager extends IntentService {
                     } else {
                         result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService is told before onHandleIntent() stores and broadcasts the
-                        // playlist.
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -300,6 +296,7 @@ public class Radio68802_PlaylistManager extends IntentService {
                                 // Stored before the broadcast so receivers calling
                                 // getCurrentPlaylist() see the new playlist.
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
 
                                 intentResult.putExtra(EXTRA_FILENAME, filename);
                                 intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -345,6 +342,7 @@ public class Radio68802_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -370,9 +368,9 @@ public class Radio68802_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Keep the expanded playlist here and broadcast only its id
 
