@@ -1139,7 +1139,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                 // the dialog has been shown.
                 if (gotItem == null) {
                     if (handler != null)
-                        handler.post(new Radio245829$18(this));
+                        handler.post(new Radio245829_UnableToGetInfoRunnable(this));
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
@@ -1154,13 +1154,13 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = gotItem;
-                    RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new Radio245829$15(this, gotItem));
+                    RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new Radio245829_TrackInfoDownloadListener(this, gotItem));
                     pendingInfoTask = remote;
                     remote.execute(gotItem.uri);
                     return;
                 }
                 pendingTrackInfoItem = gotItem;
-                MetadataListener events = new Radio245829$16(this, gotItem);
+                MetadataListener events = new Radio245829_TrackInfoMetadataListener(this, gotItem);
                 if (gotItem.isAsset()) {
                     AssetInfoTask asset = new AssetInfoTask(events);
                     pendingInfoTask = asset;
@@ -1178,7 +1178,7 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
                         pendingInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null)
-                            handler.post(new Radio245829$17(this, gotItem));
+                            handler.post(new Radio245829_TrackInfoErrorRunnable(this, gotItem));
                     }
                 } else {
                     HtmlInfoTask html = new HtmlInfoTask(events);

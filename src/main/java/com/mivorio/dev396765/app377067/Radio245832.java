@@ -1525,7 +1525,7 @@ public class Radio245832 extends MivorioActivity
 						// A uri equal to lastBadHtml skips the remote lookup.
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio245832$15(this, item));
+							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio245832_TrackInfoDownloadListener(this, item));
 							infoTask = loader;
 							loader.execute(item.uri);
 						} else {
@@ -1533,7 +1533,7 @@ public class Radio245832 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = item;
-						MetadataListener infoCallback = new Radio245832$16(this, item);
+						MetadataListener infoCallback = new Radio245832_TrackInfoMetadataListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask loader = new AssetInfoTask(infoCallback);
 							infoTask = loader;
@@ -1559,7 +1559,7 @@ public class Radio245832 extends MivorioActivity
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Radio245832$17(this, item));
+									handler.post(new Radio245832_TrackInfoErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -1571,7 +1571,7 @@ public class Radio245832 extends MivorioActivity
 				} else {
 					// no such item, or no track info
 					if (handler != null) {
-						handler.post(new Radio245832$18(this));
+						handler.post(new Radio245832_UnableToGetInfoRunnable(this));
 					}
 					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 				}

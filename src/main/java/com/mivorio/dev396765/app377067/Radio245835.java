@@ -1461,14 +1461,14 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Radio245835$15(this, item));
+						final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Radio245835_TrackInfoDownloadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 					}
 				}
 				else {
 					trackInfoItem = item;
-					final MetadataListener listener = new Radio245835$16(this, item);
+					final MetadataListener listener = new Radio245835_TrackInfoMetadataListener(this, item);
 					// Asset paths are relative to the playlist folder. For example, folder "radio"
 					// and uri "a.mp3" open "radio/a.mp3". playlist must be non-null on this path.
 					if (item.isAsset()) {
@@ -1489,7 +1489,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio245835$17(this, item));
+								handler.post(new Radio245835_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -1502,7 +1502,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Radio245835$18(this));
+					handler.post(new Radio245835_UnableToGetInfoRunnable(this));
 				}
 
 				Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");

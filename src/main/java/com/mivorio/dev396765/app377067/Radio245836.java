@@ -1505,7 +1505,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 					{
 						// Fetch the stream info in the background
 						pendingTrackItem = item;
-						Radio245836$15 callback = new Radio245836$15(this, item);
+						Radio245836_TrackInfoDownloadListener callback = new Radio245836_TrackInfoDownloadListener(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -1519,7 +1519,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					Radio245836$16 callback = new Radio245836$16(this, item);
+					Radio245836_TrackInfoMetadataListener callback = new Radio245836_TrackInfoMetadataListener(this, item);
 					// Use different classes to load asset versus local file
 					if (item.isAsset())
 					{
@@ -1543,7 +1543,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio245836$17(this, item));
+								handler.post(new Radio245836_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -1559,7 +1559,7 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio245836$18(this));
+					handler.post(new Radio245836_UnableToGetInfoRunnable(this));
 				}
 				Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1536,7 +1536,7 @@ public class Radio68784 extends MivorioActivity
                     if (trackGetInfoItem.type.isLiveStream()) {
                         if (isNewHtml(trackGetInfoItem.uri)) {
                             this.trackInfoItem = trackGetInfoItem;
-                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio68784$15(this, trackGetInfoItem));
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio68784_TrackInfoDownloadListener(this, trackGetInfoItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[]{trackGetInfoItem.uri});
                             return;
@@ -1545,7 +1545,7 @@ public class Radio68784 extends MivorioActivity
                         return;
                     }
                     this.trackInfoItem = trackGetInfoItem;
-                    MetadataListener callback = new Radio68784$16(this, trackGetInfoItem);
+                    MetadataListener callback = new Radio68784_TrackInfoMetadataListener(this, trackGetInfoItem);
                     if (trackGetInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
@@ -1566,7 +1566,7 @@ public class Radio68784 extends MivorioActivity
                             if (this.handler != null) {
                                 // This is posted, so the progress dialog is removed after the
                                 // current prepare pass has returned.
-                                this.handler.post(new Radio68784$17(this, trackGetInfoItem));
+                                this.handler.post(new Radio68784_TrackInfoErrorRunnable(this, trackGetInfoItem));
                             }
                             return;
                         }

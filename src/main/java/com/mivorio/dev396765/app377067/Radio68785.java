@@ -1385,7 +1385,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     // lastInvalidPage. For that URL, empty info is shown at once.
                     if ( isNewInvalidPage( track.uri ) ) {
                         contextItem = track;
-                        RemoteTrackInfoTask.Callback listener = new Radio68785$15( this, track );
+                        RemoteTrackInfoTask.Callback listener = new Radio68785_TrackInfoDownloadListener( this, track );
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask( listener );
                         trackInfoTask = task;
                         task.execute( new String[]{ track.uri } );
@@ -1395,7 +1395,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 contextItem = track;
-                MetadataListener listener = new Radio68785$16( this, track );
+                MetadataListener listener = new Radio68785_TrackInfoMetadataListener( this, track );
                 if ( track.isAsset() ) {
                     AssetInfoTask task = new AssetInfoTask( listener );
                     trackInfoTask = task;
@@ -1414,7 +1414,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
                         // Removal is posted rather than done while this same dialog is being
                         // prepared.
                         if ( handler != null ) {
-                            handler.post( new Radio68785$17( this, track ) );
+                            handler.post( new Radio68785_TrackInfoErrorRunnable( this, track ) );
                         }
                         return;
                     }
@@ -1426,7 +1426,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             }
             // With no track to look up, the spinner is removed and the case is logged.
             if ( handler != null ) {
-                handler.post( new Radio68785$18( this ) );
+                handler.post( new Radio68785_UnableToGetInfoRunnable( this ) );
             }
             Analytics.logDetail( "Radio", "Show Track Info", "Error (AudioItem null)" );
         }

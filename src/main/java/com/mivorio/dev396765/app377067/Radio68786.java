@@ -2395,7 +2395,7 @@ public class Radio68786 extends MivorioActivity
                     // lastBadHtml. In that case info without stream details is shown at once.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Radio68786$15(this, audioItem));
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Radio68786_TrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = remoteTrackInfoTask;
                         // Get the metadata for this URI
                         remoteTrackInfoTask.execute(audioItem.uri);
@@ -2404,7 +2404,7 @@ public class Radio68786 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataListener afterExecuteListener = new Radio68786$16(this, audioItem);
+                    MetadataListener afterExecuteListener = new Radio68786_TrackInfoMetadataListener(this, audioItem);
                     // Asset files are read through a file descriptor, with the playlist folder
                     // prefixed when it is set. For example, folder music and file a.mp3 give
                     // music/a.mp3. Other items are fetched as HTML.
@@ -2424,7 +2424,7 @@ public class Radio68786 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (null != uiHandler) {
-                                uiHandler.post(new Radio68786$17(this, audioItem));
+                                uiHandler.post(new Radio68786_TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {

@@ -2325,7 +2325,7 @@ public class Radio68787
           if (isNewHtml(item.uri))
           {
             infoItem = item;
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68787$15(this, item));
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68787_TrackInfoDownloadListener(this, item));
             infoTask = remoteTask;
             remoteTask.execute(new String[] { item.uri });
             return;
@@ -2334,7 +2334,7 @@ public class Radio68787
           return;
         }
         infoItem = item;
-        MetadataListener fileCallback = new Radio68787$16(this, item);
+        MetadataListener fileCallback = new Radio68787_TrackInfoMetadataListener(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -2359,7 +2359,7 @@ public class Radio68787
             infoItem = null;
             if (handler != null)
             {
-              handler.post(new Radio68787$17(this, item));
+              handler.post(new Radio68787_TrackInfoErrorRunnable(this, item));
             }
             return;
           }
@@ -2372,7 +2372,7 @@ public class Radio68787
       // With no item to describe, the progress dialog is removed on a later loop pass.
       if (handler != null)
       {
-        handler.post(new Radio68787$18(this));
+        handler.post(new Radio68787_UnableToGetInfoRunnable(this));
       }
       Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
     }

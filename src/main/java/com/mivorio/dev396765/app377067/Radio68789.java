@@ -1054,7 +1054,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                     if (track.type.isLiveStream()) {
                         if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68789$15(this, track));
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68789_TrackInfoDownloadListener(this, track));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{track.uri});
                         } else {
@@ -1063,7 +1063,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrack = track;
-                    MetadataListener callback = new Radio68789$16(this, track);
+                    MetadataListener callback = new Radio68789_TrackInfoMetadataListener(this, track);
                     // Asset tracks are opened from the playlist's folder inside the assets, for
                     // example folder radio and url a.mp3 give radio/a.mp3. With no folder the url
                     // is used as is.
@@ -1080,7 +1080,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio68789$17(this, track));
+                                handler.post(new Radio68789_TrackInfoErrorRunnable(this, track));
                             }
                         }
                         break;
@@ -1092,7 +1092,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
                 }
                 // No pending track: the progress dialog is closed again and the case is logged.
                 if (handler != null) {
-                    handler.post(new Radio68789$18(this));
+                    handler.post(new Radio68789_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;

@@ -2165,7 +2165,7 @@ public class Radio68790 extends MivorioActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             RemoteTrackInfoTask runTask =
-                                    new RemoteTrackInfoTask(new Radio68790$15(this, audioItem));
+                                    new RemoteTrackInfoTask(new Radio68790_TrackInfoDownloadListener(this, audioItem));
                             trackInfoTask = runTask;
                             runTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2173,7 +2173,7 @@ public class Radio68790 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final MetadataListener taskTarget = new Radio68790$16(this, audioItem);
+                        final MetadataListener taskTarget = new Radio68790_TrackInfoMetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask runTask = new AssetInfoTask(taskTarget);
                             trackInfoTask = runTask;
@@ -2195,7 +2195,7 @@ public class Radio68790 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio68790$17(this, audioItem));
+                                    handler.post(new Radio68790_TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2208,7 +2208,7 @@ public class Radio68790 extends MivorioActivity
                     // With no item, the progress dialog is removed through the handler, after the
                     // current prepare call returns.
                     if (handler != null) {
-                        handler.post(new Radio68790$18(this));
+                        handler.post(new Radio68790_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logEvent(ACTIVITY_TITLE, "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2500,7 +2500,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     // shows the item's own title and description.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68792$15(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68792_TrackInfoDownloadListener(this, item));
                         if (task != null) {
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2513,7 +2513,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    MetadataListener listener = new Radio68792$16(this, item);
+                    MetadataListener listener = new Radio68792_TrackInfoMetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2536,7 +2536,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                                 // Posted so that it runs after showDialog has finished with this
                                 // dialog.
                                 if (handler != null) {
-                                    handler.post(new Radio68792$17(this, item));
+                                    handler.post(new Radio68792_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         }
@@ -2552,7 +2552,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             else {
                 // Posted for the same reason when no item is pending.
                 if (handler != null) {
-                    handler.post(new Radio68792$18(this));
+                    handler.post(new Radio68792_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1126,7 +1126,7 @@ public class Radio68793 extends MivorioActivity implements
             // Otherwise the dialog opens straight away with the shared empty StreamInfo.
             if (isNewBadHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68793$15(this, audioItem));
+              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68793_TrackInfoDownloadListener(this, audioItem));
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[]{audioItem.uri});
             }
@@ -1135,7 +1135,7 @@ public class Radio68793 extends MivorioActivity implements
             }
           } else {
             pendingItem = audioItem;
-            MetadataListener callback = new Radio68793$16(this, audioItem);
+            MetadataListener callback = new Radio68793_TrackInfoMetadataListener(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               trackInfoTask = assetTask;
@@ -1157,7 +1157,7 @@ public class Radio68793 extends MivorioActivity implements
                 // Posted rather than called, so it runs after showDialog has finished showing the
                 // dialog that is still being prepared here.
                 if (handler != null) {
-                  handler.post(new Radio68793$17(this, audioItem));
+                  handler.post(new Radio68793_TrackInfoErrorRunnable(this, audioItem));
                 }
               }
             }
@@ -1172,7 +1172,7 @@ public class Radio68793 extends MivorioActivity implements
           // A null pendingItem, for example after a cancel, closes the progress dialog the same
           // deferred way.
           if (handler != null) {
-            handler.post(new Radio68793$18(this));
+            handler.post(new Radio68793_UnableToGetInfoRunnable(this));
           }
           Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1586,7 +1586,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 						if	(isNewTrackText(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(new Radio68797$15(this, trackItem));
+							RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(new Radio68797_TrackInfoDownloadListener(this, trackItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(trackItem.uri);
 						}
@@ -1599,7 +1599,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
 						pendingTrackItem = trackItem;
-						MetadataListener tagInfoListener = new Radio68797$16(this, trackItem);
+						MetadataListener tagInfoListener = new Radio68797_TrackInfoMetadataListener(this, trackItem);
 
 						if (trackItem.isAsset())
 						{
@@ -1625,7 +1625,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 								pendingTrackItem = null;
 	                            if (mainHandler != null)
 	                            {
-	                                mainHandler.post(new Radio68797$17(this, trackItem));
+	                                mainHandler.post(new Radio68797_TrackInfoErrorRunnable(this, trackItem));
 	                            }
 	                        }
 						}
@@ -1643,7 +1643,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
                     // posted so it runs after the current prepare call returns.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Radio68797$18(this));
+                        mainHandler.post(new Radio68797_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

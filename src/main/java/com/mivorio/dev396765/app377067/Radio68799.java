@@ -1931,7 +1931,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(new Radio68799$15(this, item));
+                        RemoteTrackInfoTask htmlTask = new RemoteTrackInfoTask(new Radio68799_TrackInfoDownloadListener(this, item));
                         trackInfoLoader = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                         return;
@@ -1940,7 +1940,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetadataListener infoListener = new Radio68799$16(this, item);
+                MetadataListener infoListener = new Radio68799_TrackInfoMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoLoader = assetTask;
@@ -1958,7 +1958,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Radio68799$17(this, item));
+                            mainHandler.post(new Radio68799_TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -1971,7 +1971,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             // With no item to load, the progress dialog is removed on the next main-loop pass
             // rather than from inside onPrepareDialog, with a toast.
             if (mainHandler != null) {
-                mainHandler.post(new Radio68799$18(this));
+                mainHandler.post(new Radio68799_UnableToGetInfoRunnable(this));
             }
             Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }

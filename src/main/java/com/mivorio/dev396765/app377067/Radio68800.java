@@ -1764,7 +1764,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                // again. The dialog is filled at once with StreamInfo.empty().
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68800$15(this, item));
+                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68800_TrackInfoDownloadListener(this, item));
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -1772,7 +1772,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                this.pendingTrackItem = item;
-               MetadataListener fileListener = new Radio68800$16(this, item);
+               MetadataListener fileListener = new Radio68800_TrackInfoMetadataListener(this, item);
                // Asset tracks are read through an asset file descriptor. The playlist folder, when
                // it is non-empty, is put in front of the file name, for example folder "audio" and
                // uri "a.mp3" give "audio/a.mp3".
@@ -1790,7 +1790,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Radio68800$17(this, item));
+                        this.handler.post(new Radio68800_TrackInfoErrorRunnable(this, item));
                      }
                   }
                } else {
@@ -1803,7 +1803,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             // Without a pending item there is nothing to look up, so the progress dialog is closed
             // with a toast and the failure is logged.
             if(this.handler != null) {
-               this.handler.post(new Radio68800$18(this));
+               this.handler.post(new Radio68800_UnableToGetInfoRunnable(this));
             }
 
             Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1996,7 +1996,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68801$15(this, item));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio68801_TrackInfoDownloadListener(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2007,7 +2007,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                     // Local tracks read embedded info. Assets go through AssetInfoTask and other
                     // uris through HtmlInfoTask. Every failure falls back to the item's own title
                     // and description.
-                    MetadataListener listener = new Radio68801$16(this, item);
+                    MetadataListener listener = new Radio68801_TrackInfoMetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2030,7 +2030,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio68801$17(this, item));
+                                handler.post(new Radio68801_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2042,7 +2042,7 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // With no item, the progress dialog is closed with a toast.
                 if (handler != null) {
-                    handler.post(new Radio68801$18(this));
+                    handler.post(new Radio68801_UnableToGetInfoRunnable(this));
                 }
 
                 Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");

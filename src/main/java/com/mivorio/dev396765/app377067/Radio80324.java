@@ -1746,7 +1746,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         // and shows the item's own fields straight away.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80324$15(this, audioItem));
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80324_TrackInfoDownloadListener(this, audioItem));
                             trackInfoLoadTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1754,7 +1754,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        MetadataListener infoCallback = new Radio80324$16(this, audioItem);
+                        MetadataListener infoCallback = new Radio80324_TrackInfoMetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -1777,7 +1777,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                                     // The swap is posted so it runs after the dialog being
                                     // prepared has been shown. Removing it from inside
                                     // onPrepareDialog would be followed by the show.
-                                    handler.post(new Radio80324$17(this, audioItem));
+                                    handler.post(new Radio80324_TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1790,7 +1790,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     // No item was saved for the lookup, which happens after recreation with no
                     // lookup in flight. The progress dialog is removed the same deferred way.
                     if (handler != null) {
-                        handler.post(new Radio80324$18(this));
+                        handler.post(new Radio80324_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2561,7 +2561,7 @@ public class Radio80325 extends MivorioActivity implements
 					if (isNewTrackHtml(item.uri)) {
 						trackInfoItem = item;
 
-						RemoteTrackInfoTask remoteTrackInfoLoader = new RemoteTrackInfoTask(new Radio80325$15(this, item));
+						RemoteTrackInfoTask remoteTrackInfoLoader = new RemoteTrackInfoTask(new Radio80325_TrackInfoDownloadListener(this, item));
 						trackInfoLoader = remoteTrackInfoLoader;
 						remoteTrackInfoLoader.execute(new String[]{item.uri});
 						return;
@@ -2573,7 +2573,7 @@ public class Radio80325 extends MivorioActivity implements
 
 				trackInfoItem = item;
 
-				final MetadataListener listener2 = new Radio80325$16(this, item);
+				final MetadataListener listener2 = new Radio80325_TrackInfoMetadataListener(this, item);
 
 				if (item.isAsset()) {
 					// Asset, get info from metadata
@@ -2597,7 +2597,7 @@ public class Radio80325 extends MivorioActivity implements
 				    	// Removal is posted rather than called directly, so it runs after the
 				    	// current showDialog call has finished.
 				    	if (handler != null) {
-				    		handler.post(new Radio80325$17(this, item));
+				    		handler.post(new Radio80325_TrackInfoErrorRunnable(this, item));
 				    	}
 					}
 					return;
@@ -2610,7 +2610,7 @@ public class Radio80325 extends MivorioActivity implements
 	    		return;
 			}
 			if (handler != null) {
-	    		handler.post(new Radio80325$18(this));
+	    		handler.post(new Radio80325_UnableToGetInfoRunnable(this));
 	    	}
 	    	// With no item to look up, the progress dialog is removed with a toast and the failure is
 	    	// recorded.

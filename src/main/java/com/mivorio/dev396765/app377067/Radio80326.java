@@ -2199,7 +2199,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					if (trackItem.type.isLiveStream()) {
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80326$15(this, trackItem));
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80326_TrackInfoDownloadListener(this, trackItem));
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{trackItem.uri});
 						} else {
@@ -2209,7 +2209,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					pendingTrackItem = trackItem;
-					final MetadataListener listener = new Radio80326$16(this, trackItem);
+					final MetadataListener listener = new Radio80326_TrackInfoMetadataListener(this, trackItem);
 					// Asset tracks are opened relative to the playlist folder, for example folder
 					// "audio" and uri "a.mp3" give "audio/a.mp3". Without a playlist yet the uri is
 					// used as it is.
@@ -2236,7 +2236,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio80326$17(this, trackItem));
+								handler.post(new Radio80326_TrackInfoErrorRunnable(this, trackItem));
 							}
 							return;
 						}
@@ -2250,7 +2250,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					// With no pending item the progress dialog cannot show anything, so it is
 					// removed with an error toast.
 					if (handler != null) {
-						handler.post(new Radio80326$18(this));
+						handler.post(new Radio80326_UnableToGetInfoRunnable(this));
 					}
 
 					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");

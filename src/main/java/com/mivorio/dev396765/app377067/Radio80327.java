@@ -1439,7 +1439,7 @@ public class Radio80327 extends MivorioActivity
                if (item.type.isLiveStream()) {
                   if (isNewTrackInfoHtml(item.uri)) {
                      pendingItem = item;
-                     RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio80327$15(this, item));
+                     RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio80327_TrackInfoDownloadListener(this, item));
                      trackInfoLoader = loader;
                      loader.execute(new String[]{ item.uri });
                   }
@@ -1449,7 +1449,7 @@ public class Radio80327 extends MivorioActivity
                }
                else {
                   pendingItem = item;
-                  MetadataListener listener = new Radio80327$16(this, item);
+                  MetadataListener listener = new Radio80327_TrackInfoMetadataListener(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask loader = new AssetInfoTask(listener);
                      trackInfoLoader = loader;
@@ -1469,7 +1469,7 @@ public class Radio80327 extends MivorioActivity
                         trackInfoLoader = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Radio80327$17(this, item));
+                           handler.post(new Radio80327_TrackInfoErrorRunnable(this, item));
                         }
                      }
                   }
@@ -1482,7 +1482,7 @@ public class Radio80327 extends MivorioActivity
             }
             else {
                if (handler != null) {
-                  handler.post(new Radio80327$18(this));
+                  handler.post(new Radio80327_UnableToGetInfoRunnable(this));
                }
                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }

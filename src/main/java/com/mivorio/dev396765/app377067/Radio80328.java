@@ -731,7 +731,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     // and no network request is made.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80328$15(this, audioItem));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80328_TrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -743,7 +743,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrack = audioItem;
-                MetadataListener callback = new Radio80328$16(this, audioItem);
+                MetadataListener callback = new Radio80328_TrackInfoMetadataListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -768,7 +768,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Radio80328$17(this, audioItem));
+                            handler.post(new Radio80328_TrackInfoErrorRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -781,7 +781,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                 // Without an item, the progress dialog is removed on the handler and an error
                 // toast is shown.
                 if (handler != null) {
-                    handler.post(new Radio80328$18(this));
+                    handler.post(new Radio80328_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }

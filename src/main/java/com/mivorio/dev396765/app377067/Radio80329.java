@@ -2212,7 +2212,7 @@ public class Radio80329 extends MivorioActivity
                     // section blank.
                     if (isNewBadHtml(ai.uri)) {
                         pendingAudioItem = ai;
-                        RemoteTrackInfoTask shoutcastInfoTask = new RemoteTrackInfoTask(new Radio80329$15(this, ai));
+                        RemoteTrackInfoTask shoutcastInfoTask = new RemoteTrackInfoTask(new Radio80329_TrackInfoDownloadListener(this, ai));
                         trackInfoLoader = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{ai.uri});
                         return;
@@ -2221,7 +2221,7 @@ public class Radio80329 extends MivorioActivity
                     return;
                 }
                 pendingAudioItem = ai;
-                MetadataListener tcl = new Radio80329$16(this, ai);
+                MetadataListener tcl = new Radio80329_TrackInfoMetadataListener(this, ai);
                 if (ai.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(tcl);
                     trackInfoLoader = assetInfoTask;
@@ -2241,7 +2241,7 @@ public class Radio80329 extends MivorioActivity
                         // The dialog is removed through the handler rather than here, because this
                         // code runs inside onPrepareDialog before the dialog is shown.
                         if (handler != null) {
-                            handler.post(new Radio80329$17(this, ai));
+                            handler.post(new Radio80329_TrackInfoErrorRunnable(this, ai));
                         }
                         return;
                     }
@@ -2253,7 +2253,7 @@ public class Radio80329 extends MivorioActivity
             }
             // With no pending item, the progress dialog is closed the same deferred way.
             if (handler != null) {
-                handler.post(new Radio80329$18(this));
+                handler.post(new Radio80329_UnableToGetInfoRunnable(this));
             }
             Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2579,7 +2579,7 @@ public class Radio80330 extends MivorioActivity implements
                 // than while it is being prepared.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio80330$18(this));
+                        handler.post(new Radio80330_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else if (pendingItem.type.isLiveStream()) {
@@ -2592,7 +2592,7 @@ public class Radio80330 extends MivorioActivity implements
                         final AudioItem theItem = pendingItem;
 
                         pendingItem = theItem;
-                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio80330$15(this, theItem));
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Radio80330_TrackInfoDownloadListener(this, theItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{theItem.uri});
                     } else {
@@ -2603,7 +2603,7 @@ public class Radio80330 extends MivorioActivity implements
 
                     pendingItem = theItem;
 
-                    MetadataListener callback = new Radio80330$16(this, theItem);
+                    MetadataListener callback = new Radio80330_TrackInfoMetadataListener(this, theItem);
 
                     // Asset paths are resolved under the playlist folder when one is set; folder a
                     // and uri b.mp3 open a/b.mp3.
@@ -2624,7 +2624,7 @@ public class Radio80330 extends MivorioActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio80330$17(this, theItem));
+                                handler.post(new Radio80330_TrackInfoErrorRunnable(this, theItem));
                             }
                         }
                     } else {

@@ -520,13 +520,13 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 						// StreamInfo.empty().
 						if (isNewBadHtml(ai.uri)) {
 							pendingItem = ai;
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio80331$15(this, ai));
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio80331_TrackInfoDownloadListener(this, ai));
 							trackInfoTask = task;
 							task.execute(ai.uri);
 						} else showTrackInfo(ai, StreamInfo.empty());
 					} else {
 						pendingItem = ai;
-						MetadataListener callback = new Radio80331$16(this, ai);
+						MetadataListener callback = new Radio80331_TrackInfoMetadataListener(this, ai);
 						if (ai.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -546,7 +546,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio80331$17(this, ai));
+									handler.post(new Radio80331_TrackInfoErrorRunnable(this, ai));
 								}
 							}
 						} else {
@@ -556,7 +556,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					if (handler != null) handler.post(new Radio80331$18(this));
+					if (handler != null) handler.post(new Radio80331_UnableToGetInfoRunnable(this));
 					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;

@@ -1615,7 +1615,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     // Removal is posted so it runs after the dialog being prepared has been shown.
                     if (handler != null) {
 
-                        handler.post(new Radio80332$18(this));
+                        handler.post(new Radio80332_UnableToGetInfoRunnable(this));
                     }
 
                     Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -1631,7 +1631,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                         pendingItem = item;
 
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80332$15(this, item));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio80332_TrackInfoDownloadListener(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
 
@@ -1645,7 +1645,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                MetadataListener callback = new Radio80332$16(this, item);
+                MetadataListener callback = new Radio80332_TrackInfoMetadataListener(this, item);
 
                 if (item.isAsset()) {
 
@@ -1675,7 +1675,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                         if (handler != null) {
 
-                            handler.post(new Radio80332$17(this, item));
+                            handler.post(new Radio80332_TrackInfoErrorRunnable(this, item));
                         }
                     }
 

@@ -1479,7 +1479,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                             // trackInfoItem stays set during the fetch, so onSaveInstanceState
                             // stores it under "GettingTrackInfo".
                             trackInfoItem = infoItem;
-                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Shoutcastradio_1602625758_067fc2a1e0$15(this, infoItem));
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Shoutcastradio_1602625758_067fc2a1e0_TrackInfoDownloadListener(this, infoItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});
                             return;
@@ -1489,7 +1489,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                     }
 
                     trackInfoItem = infoItem;
-                    MetadataListener trackListener = new Shoutcastradio_1602625758_067fc2a1e0$16(this, infoItem);
+                    MetadataListener trackListener = new Shoutcastradio_1602625758_067fc2a1e0_TrackInfoMetadataListener(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                         trackInfoTask = assetTask;
@@ -1509,7 +1509,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                             // showDialog has finished with this dialog, not while the dialog is
                             // still being prepared.
                             if (handler != null) {
-                                handler.post(new Shoutcastradio_1602625758_067fc2a1e0$17(this, infoItem));
+                                handler.post(new Shoutcastradio_1602625758_067fc2a1e0_TrackInfoErrorRunnable(this, infoItem));
                             }
                             return;
                         }
@@ -1526,7 +1526,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
                 // Reaching here means there was no item to fetch. The progress dialog is removed
                 // in the same deferred way and an error event is logged.
                 if (handler != null) {
-                    handler.post(new Shoutcastradio_1602625758_067fc2a1e0$18(this));
+                    handler.post(new Shoutcastradio_1602625758_067fc2a1e0_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;

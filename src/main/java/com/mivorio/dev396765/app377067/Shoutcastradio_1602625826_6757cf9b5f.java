@@ -1495,7 +1495,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             final AudioItem audioItem = trackInfoItem;
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Shoutcastradio_1602625826_6757cf9b5f$18(this));
+                    handler.post(new Shoutcastradio_1602625826_6757cf9b5f_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logEvent(ANALYTICS_TYPE, "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                 if (isNewHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
 
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Shoutcastradio_1602625826_6757cf9b5f$15(this, audioItem));
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Shoutcastradio_1602625826_6757cf9b5f_TrackInfoDownloadListener(this, audioItem));
                     infoTask = task;
                     task.execute(audioItem.uri);
 
@@ -1517,7 +1517,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
             } else {
                 trackInfoItem = audioItem;
 
-                MetadataListener changeListener = new Shoutcastradio_1602625826_6757cf9b5f$16(this, audioItem);
+                MetadataListener changeListener = new Shoutcastradio_1602625826_6757cf9b5f_TrackInfoMetadataListener(this, audioItem);
 
                 // Bundled assets are read through a file descriptor. When the playlist's audio
                 // folder is set it becomes the path prefix: folder "audio" and uri "a.mp3" open
@@ -1544,7 +1544,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Shoutcastradio_1602625826_6757cf9b5f$17(this, audioItem));
+                            handler.post(new Shoutcastradio_1602625826_6757cf9b5f_TrackInfoErrorRunnable(this, audioItem));
                         }
                     }
 

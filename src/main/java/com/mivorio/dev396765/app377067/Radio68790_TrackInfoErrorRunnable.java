@@ -1,0 +1,33 @@
+package com.mivorio.dev396765.app377067;
+
+final class Radio68790_TrackInfoErrorRunnable implements Runnable {
+    final Radio68790 this$0;
+    final AudioItem val$item;
+    
+    Radio68790_TrackInfoErrorRunnable(Radio68790 this$0, AudioItem item)
+    {
+        this.this$0 = this$0;
+        val$item = item;
+    }
+    
+    /**
+     * Shows track info with only the item's title and description, every other field empty. The
+     * analytics label records the error case.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

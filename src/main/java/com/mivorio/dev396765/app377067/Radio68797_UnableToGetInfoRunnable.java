@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app377067;
+
+import android.widget.Toast;
+
+final class Radio68797_UnableToGetInfoRunnable implements Runnable {
+    final Radio68797 radio;
+
+    Radio68797_UnableToGetInfoRunnable(Radio68797 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

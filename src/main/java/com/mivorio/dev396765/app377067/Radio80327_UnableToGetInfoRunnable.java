@@ -1,0 +1,23 @@
+package com.mivorio.dev396765.app377067;
+
+import android.widget.Toast;
+
+final class Radio80327_UnableToGetInfoRunnable
+    implements Runnable
+{
+
+    final Radio80327 radio;
+
+    Radio80327_UnableToGetInfoRunnable(Radio80327 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

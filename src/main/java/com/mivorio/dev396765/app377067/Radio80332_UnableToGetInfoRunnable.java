@@ -1,0 +1,21 @@
+package com.mivorio.dev396765.app377067;
+
+import android.widget.Toast;
+
+final class Radio80332_UnableToGetInfoRunnable implements Runnable {
+
+	final Radio80332 this$0;
+
+	Radio80332_UnableToGetInfoRunnable(Radio80332 radio)
+	{
+		this$0 = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// The literal 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

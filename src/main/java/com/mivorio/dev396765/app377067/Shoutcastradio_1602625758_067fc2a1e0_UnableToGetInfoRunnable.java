@@ -1,0 +1,19 @@
+package com.mivorio.dev396765.app377067;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_1602625758_067fc2a1e0_UnableToGetInfoRunnable implements Runnable {
+
+    final Shoutcastradio_1602625758_067fc2a1e0 this$0;
+
+    Shoutcastradio_1602625758_067fc2a1e0_UnableToGetInfoRunnable(Shoutcastradio_1602625758_067fc2a1e0 shoutcastradio_1602625758_067fc2a1e0) {
+        this$0 = shoutcastradio_1602625758_067fc2a1e0;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Closes dialog 3 and shows a long toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
