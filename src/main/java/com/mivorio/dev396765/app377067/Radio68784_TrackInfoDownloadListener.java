@@ -2,16 +2,16 @@ package com.mivorio.dev396765.app377067;
 
 final class Radio68784_TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
     final Radio68784 radio;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Radio68784_TrackInfoDownloadListener(Radio68784 main, AudioItem item) {
         radio = main;
-        val$a = item;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.showTrackInfo(val$a, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev396765.app377067;
 
 final class Radio68784_TrackInfoErrorRunnable implements Runnable {
     final Radio68784 radio;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Radio68784_TrackInfoErrorRunnable(Radio68784 main, AudioItem item) {
         radio = main;
-        val$a = item;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Radio68784_TrackInfoErrorRunnable implements Runnable {
         // are shown. The analytics label records the failure.
         radio.clearTrackInfo();
         radio.prepareTrackInfoDialog();
-        radio.trackInfoTitle = val$a.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$a.description;
+        radio.trackInfoDescription = item.description;
         radio.showingTrackInfo = true;
         // 2: track info dialog
         radio.showDialog(2);

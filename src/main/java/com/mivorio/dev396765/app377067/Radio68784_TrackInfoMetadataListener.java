@@ -2,11 +2,11 @@ package com.mivorio.dev396765.app377067;
 
 final class Radio68784_TrackInfoMetadataListener implements MetadataListener {
     final Radio68784 radio;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Radio68784_TrackInfoMetadataListener(Radio68784 main, AudioItem item) {
         radio = main;
-        val$a = item;
+        this.item = item;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Radio68784_TrackInfoMetadataListener implements MetadataListener {
         // The finished lookup is cleared first. Null metadata then blanks artist, album and year
         // instead of keeping the previous track's values.
         radio.clearTrackInfo();
-        radio.trackInfoTitle = val$a.title;
+        radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
             radio.trackInfoAlbum = metadata.album;
@@ -27,7 +27,7 @@ final class Radio68784_TrackInfoMetadataListener implements MetadataListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$a.description;
+        radio.trackInfoDescription = item.description;
         // Marked showing before dialog 2 is shown. The analytics label records that metadata was
         // the source.
         radio.showingTrackInfo = true;

@@ -1,17 +1,17 @@
 package com.mivorio.dev396765.app377067;
 
 final class Radio68786_TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
-    final Radio68786 this$0;
-    final AudioItem val$item;
+    final Radio68786 radio;
+    final AudioItem item;
 
-    Radio68786_TrackInfoDownloadListener(Radio68786 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio68786_TrackInfoDownloadListener(Radio68786 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this$0.showTrackInfo(val$item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio68786_TrackInfoDownloadListener implements RemoteTrackInfoTask.
         /* keep the stream whose 7.html was bad for error codes -3 and -1 */
         if (code == -3 || code == -1) {
             // The last such page overwrites any earlier one.
-            this$0.lastBadHtml = html;
+            radio.lastBadHtml = html;
         }
     }
 }

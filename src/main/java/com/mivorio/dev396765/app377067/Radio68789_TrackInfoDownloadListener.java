@@ -2,17 +2,17 @@ package com.mivorio.dev396765.app377067;
 
 final class Radio68789_TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback
 {
-    final Radio68789 this$0;
-    final AudioItem val$item;
+    final Radio68789 radio;
+    final AudioItem item;
 
     Radio68789_TrackInfoDownloadListener(final Radio68789 radio, final AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(final StreamInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio68789_TrackInfoDownloadListener implements RemoteTrackInfoTask.
         // Only codes -3 and -1 keep the stream whose 7.html was bad. Other codes leave lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.radio.lastBadHtml = lastBadHtml;
         }
     }
 }

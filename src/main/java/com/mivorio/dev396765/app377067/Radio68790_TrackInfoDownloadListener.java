@@ -4,13 +4,13 @@ package com.mivorio.dev396765.app377067;
  * Stream info callback bound to one item; a result is handed to the owner together with that item.
  */
 final class Radio68790_TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
-    final Radio68790 this$0;
-    final AudioItem val$item;
+    final Radio68790 radio;
+    final AudioItem item;
     
-    Radio68790_TrackInfoDownloadListener(Radio68790 this$0, AudioItem item)
+    Radio68790_TrackInfoDownloadListener(Radio68790 radio, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
@@ -19,12 +19,12 @@ final class Radio68790_TrackInfoDownloadListener implements RemoteTrackInfoTask.
         // Only codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml; other errors are
         // ignored.
         if(errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = html;
+            radio.lastBadHtml = html;
     }
     
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        this$0.showTrackInfo(val$item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev396765.app377067;
 
 final class Radio68790_TrackInfoErrorRunnable implements Runnable {
-    final Radio68790 this$0;
-    final AudioItem val$item;
+    final Radio68790 radio;
+    final AudioItem item;
     
-    Radio68790_TrackInfoErrorRunnable(Radio68790 this$0, AudioItem item)
+    Radio68790_TrackInfoErrorRunnable(Radio68790 radio, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
     
     /**
@@ -17,17 +17,17 @@ final class Radio68790_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfo();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

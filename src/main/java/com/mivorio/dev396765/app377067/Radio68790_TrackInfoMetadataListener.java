@@ -1,13 +1,13 @@
 package com.mivorio.dev396765.app377067;
 
 final class Radio68790_TrackInfoMetadataListener implements MetadataListener {
-    final Radio68790 this$0;
-    final AudioItem val$item;
+    final Radio68790 radio;
+    final AudioItem item;
     
-    Radio68790_TrackInfoMetadataListener(Radio68790 this$0, AudioItem item)
+    Radio68790_TrackInfoMetadataListener(Radio68790 radio, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
     
     /**
@@ -17,25 +17,25 @@ final class Radio68790_TrackInfoMetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata streamInfo)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
         if(streamInfo != null)
         {
-            this$0.trackInfoArtist = streamInfo.artist;
-            this$0.trackInfoAlbum = streamInfo.album;
-            this$0.trackInfoYear = streamInfo.year;
+            radio.trackInfoArtist = streamInfo.artist;
+            radio.trackInfoAlbum = streamInfo.album;
+            radio.trackInfoYear = streamInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfo();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfo();
+        radio.showDialog(2);
         Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev396765.app377067;
 import android.widget.Toast;
 
 final class Radio68790_UnableToGetInfoRunnable implements Runnable {
-    final Radio68790 this$0;
+    final Radio68790 radio;
     
-    Radio68790_UnableToGetInfoRunnable(Radio68790 this$0)
+    Radio68790_UnableToGetInfoRunnable(Radio68790 radio)
     {
-        this.this$0 = this$0;
+        this.radio = radio;
     }
     
     /**
@@ -16,7 +16,7 @@ final class Radio68790_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

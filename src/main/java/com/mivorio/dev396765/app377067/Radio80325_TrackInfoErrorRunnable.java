@@ -5,26 +5,26 @@ package com.mivorio.dev396765.app377067;
  * Shoutcast field are cleared to empty strings.
  */
 final class Radio80325_TrackInfoErrorRunnable implements Runnable {
-    final Radio80325 this$0;
-    final AudioItem val$item;
+    final Radio80325 radio;
+    final AudioItem item;
 
-    Radio80325_TrackInfoErrorRunnable(final Radio80325 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio80325_TrackInfoErrorRunnable(final Radio80325 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.dismissLoading();
+        this.radio.removeDialog(3);
+        this.radio.dismissLoading();
         // Here the dialog is prepared before the fields are filled.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoYear = this.this$0.trackInfoAlbum = this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoYear = this.radio.trackInfoAlbum = this.radio.trackInfoArtist = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
         Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -4,34 +4,34 @@ package com.mivorio.dev396765.app377067;
  * Fills the track info fields from media metadata for one item, then shows the dialog.
  */
 final class Radio80325_TrackInfoMetadataListener implements MetadataListener {
-    final Radio80325 this$0;
-    final AudioItem val$item;
+    final Radio80325 radio;
+    final AudioItem item;
 
-    Radio80325_TrackInfoMetadataListener(final Radio80325 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio80325_TrackInfoMetadataListener(final Radio80325 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata mediaMetadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.dismissLoading();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.dismissLoading();
+        this.radio.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
         if (mediaMetadata != null) {
-            this.this$0.trackInfoArtist = mediaMetadata.artist;
-            this.this$0.trackInfoAlbum = mediaMetadata.album;
-            this.this$0.trackInfoYear = mediaMetadata.year;
+            this.radio.trackInfoArtist = mediaMetadata.artist;
+            this.radio.trackInfoAlbum = mediaMetadata.album;
+            this.radio.trackInfoYear = mediaMetadata.year;
         } else {
-            this.this$0.trackInfoYear = this.this$0.trackInfoAlbum = this.this$0.trackInfoArtist = "";
+            this.radio.trackInfoYear = this.radio.trackInfoAlbum = this.radio.trackInfoArtist = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfoDialog();
         // Every field is set and the dialog prepared before it is shown.
-        this.this$0.showDialog(2);
+        this.radio.showDialog(2);
         Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

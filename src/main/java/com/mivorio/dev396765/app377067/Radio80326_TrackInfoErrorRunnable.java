@@ -1,27 +1,27 @@
 package com.mivorio.dev396765.app377067;
 
 final class Radio80326_TrackInfoErrorRunnable implements Runnable {
-   final Radio80326 this$0;
-   final AudioItem val$a;
+   final Radio80326 radio;
+   final AudioItem item;
 
    Radio80326_TrackInfoErrorRunnable(Radio80326 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$a = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfo();
-      this.this$0.prepareTrackInfo();
-      this.this$0.trackInfoTitle = this.val$a.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$a.description;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.radio.removeDialog(3);
+      this.radio.resetTrackInfo();
+      this.radio.prepareTrackInfo();
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
       Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev396765.app377067;
 import android.widget.Toast;
 
 final class Radio80326_UnableToGetInfoRunnable implements Runnable {
-   final Radio80326 this$0;
+   final Radio80326 radio;
 
    Radio80326_UnableToGetInfoRunnable(Radio80326 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // A duration value of 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
    }
 }

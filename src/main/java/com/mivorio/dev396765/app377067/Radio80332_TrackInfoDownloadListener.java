@@ -2,13 +2,13 @@ package com.mivorio.dev396765.app377067;
 
 final class Radio80332_TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
 
-	final Radio80332 this$0;
-	final AudioItem val$item;
+	final Radio80332 radio;
+	final AudioItem item;
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		this$0.showTrackInfo(val$item, streaminfo);
+		radio.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
@@ -19,13 +19,13 @@ final class Radio80332_TrackInfoDownloadListener implements RemoteTrackInfoTask.
 		{
 			// Only the stream whose 7.html was bad is kept; any other error code is dropped with
 			// no feedback.
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 		}
 	}
 
 	Radio80332_TrackInfoDownloadListener(Radio80332 radio, AudioItem audioitem)
 	{
-		this$0 = radio;
-		val$item = audioitem;
+		this.radio = radio;
+		item = audioitem;
 	}
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev396765.app377067;
 
 final class Radio80332_TrackInfoErrorRunnable implements Runnable {
 	
-	final Radio80332 this$0;
-	final AudioItem val$item;
+	final Radio80332 radio;
+	final AudioItem item;
 
 	Radio80332_TrackInfoErrorRunnable(Radio80332 radio, AudioItem audioitem)
 	{
-		this$0 = radio;
-		val$item = audioitem;
+		this.radio = radio;
+		item = audioitem;
 	}
 
 	@Override
@@ -16,17 +16,17 @@ final class Radio80332_TrackInfoErrorRunnable implements Runnable {
 	{
 		// Shows only the item's name and description; the other fields are cleared so values from
 		// an earlier track don't remain.
-		this$0.removeDialog(3);
-		this$0.hideProgress();
-		this$0.refreshTrackInfoPanel();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		radio.hideProgress();
+		radio.refreshTrackInfoPanel();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio80332_UnableToGetInfoRunnable implements Runnable {
 
-	final Radio80332 this$0;
+	final Radio80332 radio;
 
 	Radio80332_UnableToGetInfoRunnable(Radio80332 radio)
 	{
-		this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// The literal 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,17 +5,17 @@ package com.mivorio.dev396765.app377067;
  */
 final class Shoutcastradio_1602625758_067fc2a1e0_TrackInfoDownloadListener implements RemoteTrackInfoTask.Callback {
 
-    final Shoutcastradio_1602625758_067fc2a1e0 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1602625758_067fc2a1e0 radio;
+    final AudioItem item;
 
     Shoutcastradio_1602625758_067fc2a1e0_TrackInfoDownloadListener(Shoutcastradio_1602625758_067fc2a1e0 shoutcastradio_1602625758_067fc2a1e0, AudioItem audioitem) {
-        this$0 = shoutcastradio_1602625758_067fc2a1e0;
-        val$item = audioitem;
+        radio = shoutcastradio_1602625758_067fc2a1e0;
+        item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo trackresult) {
-        this$0.showTrackInfo(val$item, trackresult);
+        radio.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Shoutcastradio_1602625758_067fc2a1e0_TrackInfoDownloadListener imple
         // Only codes -3 and -1 keep the stream whose 7.html was bad in lastBadHtml. Other error
         // codes are dropped.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Shoutcastradio_1602625758_067fc2a1e0_UnableToGetInfoRunnable implements Runnable {
 
-    final Shoutcastradio_1602625758_067fc2a1e0 this$0;
+    final Shoutcastradio_1602625758_067fc2a1e0 radio;
 
     Shoutcastradio_1602625758_067fc2a1e0_UnableToGetInfoRunnable(Shoutcastradio_1602625758_067fc2a1e0 shoutcastradio_1602625758_067fc2a1e0) {
-        this$0 = shoutcastradio_1602625758_067fc2a1e0;
+        radio = shoutcastradio_1602625758_067fc2a1e0;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Closes dialog 3 and shows a long toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }
