@@ -13,7 +13,7 @@ final class Radio68784_UnableToGetInfoRunnable implements Runnable {
     public final void run() {
         // 3: progress dialog
         radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is shown on this path.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,7 @@ final class Radio68785_UnableToGetInfoRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio68785 outer;

@@ -11,12 +11,12 @@ final class Radio68790_UnableToGetInfoRunnable implements Runnable {
     }
     
     /**
-     * 1 is Toast.LENGTH_LONG. Only the message is shown; no track info is set.
+     * Only the message is shown; no track info is set.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

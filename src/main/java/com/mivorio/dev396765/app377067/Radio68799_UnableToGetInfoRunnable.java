@@ -16,7 +16,7 @@ final class Radio68799_UnableToGetInfoRunnable
 public final void run()
   {
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; the toast replaces dialog 3.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // The toast replaces dialog 3.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -364,7 +364,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -741,12 +741,12 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
             if(track != null) {
                if(track.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -758,13 +758,13 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
          String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)});
-         Toast.makeText(this, message, 1).show();
+         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1006,7 +1006,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
@@ -1019,7 +1019,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1104,11 +1104,11 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   shareIntent.putExtra("android.intent.extra.TEXT", message);
                } else {
                   message = this.getString(R.string.error_could_not_get_selected_item);
-                  Toast.makeText(this, message, 1).show();
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                }
             } else {
                message = this.getString(R.string.error_no_playlist);
-               Toast.makeText(this, message, 1).show();
+               Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1167,7 +1167,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                   this.getActivityTitleForAnalytics();
                   Analytics.logEvent("Radio", "Play", "Radio68800");
                } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -1494,7 +1494,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       boolean handled = false;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:

@@ -19,8 +19,8 @@ final class Radio80324_UnableToGetInfoRunnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed before the toast.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

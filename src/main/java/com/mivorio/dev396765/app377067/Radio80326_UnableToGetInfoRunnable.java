@@ -12,7 +12,6 @@ final class Radio80326_UnableToGetInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      // A duration value of 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -780,12 +780,12 @@ public class Radio80329 extends MivorioActivity
 
     /**
      * One Toast is reused, so a new message replaces the visible one instead of queueing behind
-     * it. Duration 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -851,13 +851,12 @@ public class Radio80329 extends MivorioActivity
     /**
      * Hands an item to SetRingtoneService to become the ringtone, notification sound or alarm
      * sound; sound_type is 1, 2 or 4, as in getSoundTypeName. It refuses when external storage is
-     * not mounted, for live streams, and for ringtones on devices without telephony. Toast
-     * duration 1 is Toast.LENGTH_LONG.
+     * not mounted, for live streams, and for ringtones on devices without telephony.
      */
     private void setRingtoneOrSound(int id, int sound_type) {
         AudioItem audioItem = null;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(sound_type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(sound_type) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -867,14 +866,14 @@ public class Radio80329 extends MivorioActivity
             if (audioItem != null) {
                 boolean isShoutCast = audioItem.type.isLiveStream();
                 if (isShoutCast) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(sound_type) }), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(sound_type) }), Toast.LENGTH_LONG).show();
                 } else {
                     boolean setRingtone = true;
                     if (!hasTelephony() && sound_type == 1) {
                         setRingtone = false;
                     }
                     if (!setRingtone) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev396765.app377067.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -884,10 +883,10 @@ public class Radio80329 extends MivorioActivity
                     }
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1386,7 +1385,7 @@ public class Radio80329 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1402,7 +1401,7 @@ public class Radio80329 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1515,7 +1514,7 @@ public class Radio80329 extends MivorioActivity
                         messageRes = R.string.error_no_playlist;
                     }
                     if (intent == null) {
-                        Toast.makeText(this, messageRes, 1).show();
+                        Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                     } else {
                         startActivity(intent);
                     }
@@ -1572,7 +1571,7 @@ public class Radio80329 extends MivorioActivity
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio80329");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1948,7 +1947,7 @@ public class Radio80329 extends MivorioActivity
         boolean itemHandled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemHandled = true;
                 break;
             case R.id.refresh:

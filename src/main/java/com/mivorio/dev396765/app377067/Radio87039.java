@@ -2716,8 +2716,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             radio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

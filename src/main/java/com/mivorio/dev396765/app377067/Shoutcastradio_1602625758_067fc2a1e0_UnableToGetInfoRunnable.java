@@ -13,7 +13,7 @@ final class Shoutcastradio_1602625758_067fc2a1e0_UnableToGetInfoRunnable impleme
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class ToastErrorRunnable implements Runnable {
     public final void run() {
         // Only closes dialog 3 and shows a toast. No track info fields change.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
