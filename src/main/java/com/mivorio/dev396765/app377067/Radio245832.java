@@ -2112,8 +2112,8 @@ public class Radio245832 extends MivorioActivity
 		android.view.ViewStub stub = (android.view.ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
-			// -1 (View.NO_ID) keeps the id set in the inflated layout instead of replacing it with
+			stub.setInflatedId(View.NO_ID);
+			// View.NO_ID keeps the id set in the inflated layout instead of replacing it with
 			// a stub-supplied id.
 			View inflated = stub.inflate();
 			if (inflated == null) {

@@ -94,7 +94,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflateTarget = stub.inflate();
 			if (inflateTarget == null) {
 				stub.setVisibility(View.GONE);

@@ -927,15 +927,14 @@ public class Radio68784 extends MivorioActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio68784_activity_title);
-        // The controls come from radio_controls through this stub. -1 is View.NO_ID, so the
+        // The controls come from radio_controls through this stub. With View.NO_ID the
         // inflated root keeps its own id.
         ViewStub topBar = (ViewStub) findViewById(R.id.music_controls);
         if (topBar != null) {
             topBar.setLayoutResource(R.layout.radio_controls);
-            topBar.setInflatedId(-1);
+            topBar.setInflatedId(View.NO_ID);
             if (topBar.inflate() == null) {
-                // 8 is View.GONE.
-                topBar.setVisibility(8);
+                topBar.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {

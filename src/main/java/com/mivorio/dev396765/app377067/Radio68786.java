@@ -1783,8 +1783,8 @@ public class Radio68786 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (null != viewStub) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID, so the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (null == view) {
                 viewStub.setVisibility(View.GONE);

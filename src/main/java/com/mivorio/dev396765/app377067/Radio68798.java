@@ -2954,8 +2954,8 @@ public class Radio68798 extends MivorioActivity
 		if (musicStub != null)
 		{
 			musicStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicStub.setInflatedId(-1);
+			// NO_ID, so the inflated layout keeps its own root id.
+			musicStub.setInflatedId(View.NO_ID);
 			if (musicStub.inflate() == null)
 			{
 				musicStub.setVisibility(View.GONE);

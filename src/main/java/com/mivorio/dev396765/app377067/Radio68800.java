@@ -119,9 +119,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          public final void run() {
             if(Radio68800.this.timeView != null) {
                if(Radio68800.this.blinkOn) {
-                  Radio68800.this.timeView.setVisibility(0);
+                  Radio68800.this.timeView.setVisibility(View.VISIBLE);
                } else {
-                  Radio68800.this.timeView.setVisibility(4);
+                  Radio68800.this.timeView.setVisibility(View.INVISIBLE);
                }
 
                Radio68800.this.blinkOn = !Radio68800.this.blinkOn;
@@ -436,7 +436,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       if(this.blinker != null && this.timeView != null) {
          this.blinker.stop();
          // The view is made visible again because the last tick may have left it invisible.
-         this.timeView.setVisibility(0);
+         this.timeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -490,9 +490,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -502,9 +502,9 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -1275,12 +1275,12 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.radio_controls);
-         // An inflated id of -1 (View.NO_ID) keeps the id set in the inflated layout, which the
+         // An inflated id of View.NO_ID keeps the id set in the inflated layout, which the
          // later R.id.music_controls lookup depends on.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if(inflated == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1600,28 +1600,28 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1630,28 +1630,28 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1660,28 +1660,28 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1690,28 +1690,28 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1720,16 +1720,16 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
             TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionTextView != null) {
                   descriptionTextView.setText(this.trackInfoDescription);
-                  descriptionTextView.setVisibility(0);
+                  descriptionTextView.setVisibility(View.VISIBLE);
                   final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(sv != null) {
                      sv.post(new Runnable() {
@@ -1744,15 +1744,15 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionTextView != null) {
-                  descriptionTextView.setVisibility(8);
+                  descriptionTextView.setVisibility(View.GONE);
                }
             }
          }

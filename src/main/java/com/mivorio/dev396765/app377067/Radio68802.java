@@ -1587,9 +1587,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is ViewStub.NO_ID, so the inflated controls keep the id given in their own
+            // NO_ID, so the inflated controls keep the id given in their own
             // layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }

@@ -1211,7 +1211,7 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1); // keep the same id as the ViewStub
+            stub.setInflatedId(View.NO_ID); // keep the same id as the ViewStub
             View inflated = stub.inflate();
             if (null == inflated) {
                 stub.setVisibility(View.GONE);

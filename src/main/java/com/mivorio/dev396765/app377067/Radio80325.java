@@ -1692,8 +1692,8 @@ public class Radio80325 extends MivorioActivity implements
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
-			controlsStub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated layout keep its own id.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}

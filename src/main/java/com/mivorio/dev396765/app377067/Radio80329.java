@@ -621,7 +621,7 @@ public class Radio80329 extends MivorioActivity
 
     /**
      * Exactly one of play and pause is visible: pause only when flag is true and the service holds
-     * this activity's playlist. 8 is View.GONE and 0 is View.VISIBLE. The buttons are looked up
+     * this activity's playlist. The buttons are looked up
      * lazily because they live in the inflated controls stub.
      */
     private void updatePlayPauseButtons(boolean flag) {
@@ -634,9 +634,9 @@ public class Radio80329 extends MivorioActivity
         }
         if (playButton != null) {
             if (flag_1) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -644,9 +644,9 @@ public class Radio80329 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (flag_1) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1683,15 +1683,15 @@ public class Radio80329 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio80329_activity_title);
         // The controls layout is inflated into the stub before the buttons are looked up. With
-        // inflated id -1 (View.NO_ID), the inflated view keeps the id from its own layout.
+        // inflated id View.NO_ID, the inflated view keeps the id from its own layout.
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)

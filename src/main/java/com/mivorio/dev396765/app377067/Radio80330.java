@@ -1963,8 +1963,8 @@ public class Radio80330 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout already has.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout already has.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -707,9 +707,9 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // NO_ID, so the inflated controls keep the id from their own layout instead
             // of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -2007,7 +2007,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
         ViewStub vsControls = (ViewStub) findViewById(R.id.music_controls);
         if (vsControls != null) {
             vsControls.setLayoutResource(R.layout.radio_controls);
-            vsControls.setInflatedId(-1);
+            vsControls.setInflatedId(View.NO_ID);
             View controls = vsControls.inflate();
             if (controls == null) {
                 vsControls.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
