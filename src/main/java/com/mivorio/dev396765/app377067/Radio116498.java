@@ -872,8 +872,8 @@ public class Radio116498 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. PLAYLIST_MODE and REPEAT_MODE are stored here.
-        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+        // PLAYLIST_MODE and REPEAT_MODE are stored here.
+        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
     }
 
     private boolean hasPhoneService() {

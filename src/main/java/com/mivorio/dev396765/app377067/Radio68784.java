@@ -2465,7 +2465,7 @@ public class Radio68784 extends MivorioActivity
      * Repeat and shuffle choices live in this file. Scroll state uses getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
     }
 
     /**

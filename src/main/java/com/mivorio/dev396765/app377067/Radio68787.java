@@ -1033,7 +1033,7 @@ public class Radio68787
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()

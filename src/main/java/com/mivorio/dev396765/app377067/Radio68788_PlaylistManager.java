@@ -86,7 +86,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -355,7 +355,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

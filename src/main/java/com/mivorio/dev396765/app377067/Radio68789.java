@@ -288,7 +288,7 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -1610,10 +1610,10 @@ public class Radio68793 extends MivorioActivity implements
   }
 
   /**
-   * Mode 0 is MODE_PRIVATE. The repeat and shuffle modes share this file.
+   * The repeat and shuffle modes share this file.
    */
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {

@@ -867,7 +867,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
    }
 
    private SharedPreferences getAudioPreferences() {
-      return this.getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
    }
 
    @Override

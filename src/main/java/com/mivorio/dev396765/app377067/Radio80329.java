@@ -1043,7 +1043,7 @@ public class Radio80329 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {

@@ -174,7 +174,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0_PlaylistManager extends Intent
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sh = getSharedPreferences("com.mivorio.dev396765.app377067.Shoutcastradio_1602625758_067fc2a1e0.PlaylistManager", 0);
+        SharedPreferences sh = getSharedPreferences("com.mivorio.dev396765.app377067.Shoutcastradio_1602625758_067fc2a1e0.PlaylistManager", MODE_PRIVATE);
         if (sh != null) {
             SharedPreferences.Editor editor = sh.edit();
             if (editor != null) {

@@ -607,8 +607,8 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored here.
-        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", 0);
+        // Shuffle and repeat modes are stored here.
+        return getSharedPreferences("com.mivorio.dev396765.app377067.AudioActivity", MODE_PRIVATE);
     }
 
     /**
