@@ -2744,7 +2744,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     	public final void run() {
     		// With no metadata, only the item's title and description are shown. The other fields are
     		// blank.
-    		radio.removeDialog(3);
+    		radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		radio.resetTrackInfo();
     		radio.prepareTrackInfo();
     		radio.trackInfoTitle = item.title;
@@ -2755,7 +2755,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     		radio.trackInfoDescription = item.description;
     		radio.showingTrackInfo = true;
     		// This opens the same dialog as the success path, so the user still sees partial info.
-    		radio.showDialog(2);
+    		radio.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     	}
     }
@@ -2773,7 +2773,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     	public final void onMetadata(TrackMetadata info) {
     		// Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
     		// year empty rather than null.
-    		radio.removeDialog(3);
+    		radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		radio.resetTrackInfo();
     		radio.trackInfoTitle = item.title;
     		if (info != null) {
@@ -2790,7 +2790,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
     		// All fields are filled before showDialog, whose onPrepareDialog shows the new values.
     		radio.showingTrackInfo = true;
     		radio.prepareTrackInfo();
-    		radio.showDialog(2);
+    		radio.showDialog(DIALOG_TRACK_INFO);
     		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     	}
     }

@@ -2594,7 +2594,7 @@ public class Radio68791 extends MivorioActivity
 
       @Override
   	public final void run() {
-          owner.removeDialog(3);
+          owner.removeDialog(DLG_PROGRESS);
 
   		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   	}
@@ -2615,7 +2615,7 @@ public class Radio68791 extends MivorioActivity
 
       @Override
       public final void onMetadata(TrackMetadata metadata) {
-          owner.removeDialog(3);
+          owner.removeDialog(DLG_PROGRESS);
           owner.resetTrackInfo();
           owner.trackInfoTitle = audioItem.title;
           if (metadata != null) {
@@ -2633,7 +2633,7 @@ public class Radio68791 extends MivorioActivity
 
           owner.showingTrackInfo = true;
           owner.prepareTrackInfo();
-          owner.showDialog(2);
+          owner.showDialog(DLG_SONG_INFO);
 
           Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
       }

@@ -2582,7 +2582,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 	    @Override
 	    public final void run() {
-	        radio.removeDialog(3);
+	        radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        radio.resetTrackInfo();
 	        radio.prepareTrackInfo();
 
@@ -2595,7 +2595,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	        radio.trackInfoShoutcast = "";
 	        radio.trackInfoDescription = item.description;
 	        radio.showingTrackInfo = true;
-	        radio.showDialog(2);
+	        radio.showDialog(DIALOG_TRACK_INFO);
 	        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
 	}
@@ -2611,7 +2611,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 
 	    @Override
 	    public final void onMetadata(TrackMetadata metadata) {
-	        radio.removeDialog(3);
+	        radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        radio.resetTrackInfo();
 
 	        radio.trackInfoTitle = item.title;
@@ -2630,7 +2630,7 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 	        radio.trackInfoDescription = item.description;
 	        radio.showingTrackInfo = true;
 	        radio.prepareTrackInfo();
-	        radio.showDialog(2);
+	        radio.showDialog(DIALOG_TRACK_INFO);
 	        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	    }
 	}

@@ -2778,7 +2778,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		@Override
 		public final void run()
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 			radio.resetTrackInfo();
 			radio.prepareTrackInfo();
 			radio.trackInfoTitle = item.title;
@@ -2788,7 +2788,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(TRACK_INFO_DIALOG);
 			Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");            	
 		}
 	}
@@ -2808,7 +2808,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			// The finished lookup is dropped first. Null metadata blanks artist, album and year so
 			// nothing from an earlier track remains.
-			radio.removeDialog(3);
+			radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 			radio.resetTrackInfo();
 			radio.trackInfoTitle = item.title;
 			if (meta != null)
@@ -2828,7 +2828,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			radio.showingTrackInfo = true;
 			// The fields are filled before dialog 2 is prepared and shown.
 			radio.prepareTrackInfo();
-			radio.showDialog(2);
+			radio.showDialog(TRACK_INFO_DIALOG);
 			Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
