@@ -29,12 +29,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of issue 7's stations whose path differs from the first station's: each screen's own
- * track-info callbacks ($15 for a live stream, $16 for a file's tags), its own share text and its
- * own playlist manager reloading the saved list.
+ * The jobs of these stations whose path differs from the first station's: each screen's own
+ * track-info callbacks (its TrackInfoDownloadListener for a live stream, its
+ * TrackInfoMetadataListener for a file's tags), its own share text and its own playlist manager
+ * reloading the saved list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationJobs7Test {
+public class Radio68784To245836JobsTest {
     private static final int ONDEMAND_ROW = 3;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -51,7 +52,7 @@ public class StationJobs7Test {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
 
-    public StationJobs7Test(String station, Class<? extends Activity> screenClass) {
+    public Radio68784To245836JobsTest(String station, Class<? extends Activity> screenClass) {
         this.station = station;
         this.screenClass = screenClass;
     }

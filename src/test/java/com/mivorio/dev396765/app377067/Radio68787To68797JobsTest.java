@@ -20,11 +20,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs whose path differs on the stations of issue 8: each screen's own track-info callbacks and
+ * Jobs whose path differs on these stations: each screen's own track-info callbacks and
  * its own playlist manager's load branch.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationJobs8Test {
+public class Radio68787To68797JobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
@@ -36,7 +36,7 @@ public class StationJobs8Test {
 
     private final Class<? extends Activity> screenClass;
 
-    public StationJobs8Test(Class<? extends Activity> screenClass) {
+    public Radio68787To68797JobsTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
     }
 

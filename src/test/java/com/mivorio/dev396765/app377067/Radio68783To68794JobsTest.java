@@ -28,11 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The jobs whose path runs through code of issue 5's own screens: track info through each
+ * The jobs whose path runs through these screens' own code: track info through each
  * screen's own callbacks, and the reload of a saved playlist through each screen's own manager.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationJobs5Test {
+public class Radio68783To68794JobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
@@ -45,7 +45,7 @@ public class StationJobs5Test {
     private final String station;
     private final Class<? extends Activity> screenClass;
 
-    public StationJobs5Test(String station, Class<? extends Activity> screenClass) {
+    public Radio68783To68794JobsTest(String station, Class<? extends Activity> screenClass) {
         this.station = station;
         this.screenClass = screenClass;
     }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
  * screen's own helpers, and the saved playlist reloaded by the screen's own playlist manager.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationJobs9Test {
+public class Radio68799To80326JobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         List<Object[]> stations = new ArrayList<Object[]>();
@@ -46,7 +46,7 @@ public class StationJobs9Test {
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
-    public StationJobs9Test(String station) {
+    public Radio68799To80326JobsTest(String station) {
         this.station = station;
     }
 

@@ -25,11 +25,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The jobs whose path differs on the stations of issue 6: each screen's own track-info callbacks
+ * The jobs whose path differs on these stations: each screen's own track-info callbacks
  * and tasks, and its own playlist manager's save and reload.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationJobs6Test {
+public class Radio68798To116498JobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
@@ -44,7 +44,7 @@ public class StationJobs6Test {
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
-    public StationJobs6Test(String station, Class<? extends Activity> screenClass) {
+    public Radio68798To116498JobsTest(String station, Class<? extends Activity> screenClass) {
         this.station = station;
         this.screenClass = screenClass;
     }

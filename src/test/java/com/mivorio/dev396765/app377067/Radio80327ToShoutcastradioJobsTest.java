@@ -24,12 +24,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The jobs whose path differs on the stations of issue 10: each screen's own track-info callbacks
- * (its $15 for a live stream's 7.html, its $16 for a file's tags) and its own playlist manager's
+ * The jobs whose path differs on these stations: each screen's own track-info callbacks
+ * (its TrackInfoDownloadListener for a live stream's 7.html, its TrackInfoMetadataListener for a
+ * file's tags) and its own playlist manager's
  * load of the saved playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationJobs10Test {
+public class Radio80327ToShoutcastradioJobsTest {
     private static final String[] STATIONS = {
         "Radio80327", "Radio80328", "Radio80329", "Radio80330", "Radio80331", "Radio80332",
         "Shoutcastradio_1602625758_067fc2a1e0", "Shoutcastradio_1602625826_6757cf9b5f",
@@ -48,7 +49,7 @@ public class StationJobs10Test {
     private final Class<? extends Activity> screenClass;
     private final AppHost host = new AppHost();
 
-    public StationJobs10Test(String station, Class<? extends Activity> screenClass) {
+    public Radio80327ToShoutcastradioJobsTest(String station, Class<? extends Activity> screenClass) {
         this.station = station;
         this.screenClass = screenClass;
     }
