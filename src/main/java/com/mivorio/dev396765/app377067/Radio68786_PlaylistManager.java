@@ -374,7 +374,6 @@ public class Radio68786_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String originalId = null;
 				if (playlist != null) {
-					Playlist original = playlist;
 					originalId = playlist.id;
 					// A missing extra gives id 0, for which getStringArray throws
 					// Resources.NotFoundException.
