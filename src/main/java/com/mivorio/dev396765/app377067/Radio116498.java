@@ -2590,7 +2590,7 @@ public class Radio116498 extends MivorioActivity
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Nothing is played without an adapter item and a connected service.

@@ -602,7 +602,7 @@ public class Radio245832 extends MivorioActivity
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		// The item comes from the adapter. With no adapter or no service, nothing is sent, but the
 		// local index has already moved.
-		AudioItem selectedItem = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? ((AudioListAdapter)adapter).getItem(index) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

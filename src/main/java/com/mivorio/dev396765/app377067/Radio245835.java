@@ -1060,7 +1060,7 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNo) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNo) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1907,7 +1907,7 @@ public class Radio68784 extends MivorioActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(which);
+            item = adapter.getItem(which);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -2486,7 +2486,7 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
 
         AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
         // Without an adapter the track is null and nothing is started.
-        AudioItem track = a != null ? (AudioItem)a.getItem(position) : null;
+        AudioItem track = a != null ? a.getItem(position) : null;
         if ( track != null && audioService != null ) {
 
             audioService.setPlaylist( playlist );

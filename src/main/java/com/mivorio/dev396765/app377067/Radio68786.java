@@ -1092,7 +1092,7 @@ public class Radio68786 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (null != adapter) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if ((null != audioItem) && (null != audioService)) {
             audioService.setPlaylist(playlist);

@@ -879,7 +879,7 @@ public class Radio68787
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     // Needs an adapter row at index and a service reference. The service gets this playlist before
     // the play intent is sent.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -1708,7 +1708,7 @@ public class Radio68790 extends MivorioActivity
         // The current index is set before the adapter lookup. When there is no row at that
         // position or no bound service, the method returns, but the new current index is kept.
         AudioListAdapter adptr = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adptr != null ? (AudioItem) adptr.getItem(position) : null;
+        AudioItem audioItem = adptr != null ? adptr.getItem(position) : null;
         if (audioItem == null || audioService == null) {
             return;
         }

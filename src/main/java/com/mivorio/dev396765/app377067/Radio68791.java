@@ -663,7 +663,7 @@ public class Radio68791 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoResume(false);

@@ -807,7 +807,7 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

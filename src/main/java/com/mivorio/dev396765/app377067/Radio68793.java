@@ -1885,7 +1885,7 @@ public class Radio68793 extends MivorioActivity implements
     }
 
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
     if (audioItem == null) {
       return;
     }

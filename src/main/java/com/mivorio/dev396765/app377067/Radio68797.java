@@ -2668,7 +2668,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -1070,7 +1070,7 @@ public class Radio68798 extends MivorioActivity
 
 		AudioListAdapter adapter =
 				(AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null)
 		{
 			return;

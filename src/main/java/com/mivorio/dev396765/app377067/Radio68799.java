@@ -734,7 +734,7 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

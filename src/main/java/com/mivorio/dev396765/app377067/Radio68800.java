@@ -609,7 +609,7 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
 
       // trackList must already be set up by onCreate. A null list here throws.
       AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
-      AudioItem track = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
+      AudioItem track = adapter != null?adapter.getItem(trackIndex):null;
       if(track != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;

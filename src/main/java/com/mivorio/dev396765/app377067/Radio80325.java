@@ -1082,7 +1082,7 @@ public class Radio80325 extends MivorioActivity implements
 			playlist.setCurrentIndex(newTrackIndex);
 		}
 		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem newItem = (listAdapter != null) ? (AudioItem)listAdapter.getItem(newTrackIndex) : null;
+		AudioItem newItem = (listAdapter != null) ? listAdapter.getItem(newTrackIndex) : null;
 		
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1140,7 +1140,7 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 		// The item comes from the adapter; `recyclerView` must already be set up, as onCreate
 		// does.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

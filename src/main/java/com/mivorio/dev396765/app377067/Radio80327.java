@@ -1945,7 +1945,7 @@ public class Radio80327 extends MivorioActivity
          playlist.setCurrentIndex(index);
       }
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+      AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1290,7 +1290,7 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {

@@ -909,7 +909,7 @@ public class Radio80329 extends MivorioActivity
             playlist.setCurrentIndex(id);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(id) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(id) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1386,7 +1386,7 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

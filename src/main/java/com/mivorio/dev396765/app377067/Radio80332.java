@@ -3272,7 +3272,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item == null) {

@@ -2392,7 +2392,7 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Nothing plays without a bound service and an item at that position.
         if (item != null && audioService != null) {

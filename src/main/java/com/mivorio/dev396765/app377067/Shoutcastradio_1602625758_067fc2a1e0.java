@@ -136,7 +136,7 @@ public class Shoutcastradio_1602625758_067fc2a1e0 extends MivorioActivity implem
         }
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

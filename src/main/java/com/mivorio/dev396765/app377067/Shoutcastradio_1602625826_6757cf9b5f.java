@@ -1853,7 +1853,7 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
