@@ -198,6 +198,15 @@ public class Radio245832Test {
     }
 
     @Test
+    public void aScreenLeftBeforeItsServiceConnectsReleasesTheBinding() {
+        int before = shadowOf(host.app).getBoundServiceConnections().size();
+        ActivityController<Radio245832> second = Robolectric.buildActivity(Radio245832.class).create().start();
+        assertEquals(before + 1, shadowOf(host.app).getBoundServiceConnections().size());
+        second.stop();
+        assertEquals(before, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void sharingSendsTheCurrentOrChosenTrackAsText() {
         option(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
