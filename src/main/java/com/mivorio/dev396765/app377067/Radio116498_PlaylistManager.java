@@ -293,10 +293,10 @@ public class Radio116498_PlaylistManager extends IntentService {
 				// A null file name passes the empty-string test, and saving then reports
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(backupFileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
-				boolean cancelledEarly = cancelled;
-				if (cancelledEarly) {
+				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -313,9 +313,7 @@ public class Radio116498_PlaylistManager extends IntentService {
 				}
 				// Checked after building, because a cancel from the main thread can arrive while
 				// tracks are being added.
-				if (cancelledEarly) {
-					// Already reported above.
-				} else if (expander != null && expander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, returnId);
 				} else {

@@ -251,6 +251,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -270,9 +271,7 @@ public class Radio68788_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// the cancellation has already been reported above
-					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

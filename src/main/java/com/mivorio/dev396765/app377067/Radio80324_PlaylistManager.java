@@ -310,6 +310,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null && (r = getResources()) != null) {
                     builder = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                     if (builder != null) {
@@ -321,9 +322,7 @@ public class Radio80324_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation outranks a built playlist.
-                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                    // already reported as cancelled above
-                } else if (builder != null && builder.isCancelled()) {
+                if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, id);
                 } else if (playlist != null) {

@@ -291,6 +291,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = getResources();
@@ -308,7 +309,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked after expand returns, so a cancel that arrives during
 				// expansion discards the result.
-				if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
@@ -318,7 +319,7 @@ public class Radio80325_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
