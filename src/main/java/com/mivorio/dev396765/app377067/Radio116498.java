@@ -1386,7 +1386,7 @@ public class Radio116498 extends MivorioActivity
                 break;
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                Playlist.RepeatMode mode = playlist != null ?
                         playlist.repeatMode : getSavedRepeatMode();
                 switch (mode) {
                     case OFF:

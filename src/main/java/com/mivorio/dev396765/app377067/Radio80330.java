@@ -1645,7 +1645,7 @@ public class Radio80330 extends MivorioActivity implements
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            Playlist.RepeatMode repeatMode = playlist != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
