@@ -293,34 +293,34 @@ public class Radio116498 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // The current index is carried over only when the service's list fails matches
-                // against the activity's list but still passes isSameAs against the new one. If
-                // the service's list is a different list altogether, the method returns without
-                // handing anything over.
+                // If the service's list fails both matches against the activity's list and
+                // isSameAs against the new one, it is a different list altogether, and the method
+                // returns without handing anything over. Otherwise the current index is carried
+                // over.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if it points at the item the service
-                    // reports as current. Otherwise the current item is looked up in the new list,
-                    // first as an item and then by URI, giving -1 when nothing matches.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // The service's own index is trusted only if it points at the item the service
+                // reports as current. Otherwise the current item is looked up in the new list,
+                // first as an item and then by URI, giving -1 when nothing matches.
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    // An index of -1, or one outside the new list, leaves the new list's own
-                    // current index unchanged.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                // An index of -1, or one outside the new list, leaves the new list's own
+                // current index unchanged.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // Copied so the list shown here reports the same state the service is in.
                 newPlaylist.playerState = audioService.getState();

@@ -1393,32 +1393,32 @@ public class Radio245829 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                // If the service's list matches this activity's current list, the index mapping
-                // below is skipped. Otherwise the new list must be the same playlist as the
-                // service's, or the method returns without handing anything over.
+                // Unless the service's list matches this activity's current list, the new list
+                // must be the same playlist as the service's, or the method returns without
+                // handing anything over.
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
-                    int currentTrack = oldPlaylist.getCurrentIndex();
-                    // The old index is trusted only while it still points at the item the service
-                    // reports as current. Otherwise the service's current item is looked up in the
-                    // new list, first as the same item and then by URL. If neither lookup finds
-                    // it, or the service has no current item, the result is -1.
-                    if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
-                        AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null) {
-                            currentTrack = newPlaylist.indexOf(audioItem);
-                            if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
-                        } else {
-                            currentTrack = -1;
-                        }
-                    }
-                    // A failed lookup gives -1. Only an index that isValidIndex accepts is
-                    // applied; any other leaves the new list's own current index.
-                    if (newPlaylist.isValidIndex(currentTrack))
-                        newPlaylist.setCurrentIndex(currentTrack);
                 }
+                int currentTrack = oldPlaylist.getCurrentIndex();
+                // The old index is trusted only while it still points at the item the service
+                // reports as current. Otherwise the service's current item is looked up in the
+                // new list, first as the same item and then by URL. If neither lookup finds
+                // it, or the service has no current item, the result is -1.
+                if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        currentTrack = newPlaylist.indexOf(audioItem);
+                        if (currentTrack == -1)
+                            currentTrack = newPlaylist.indexOfUri(audioItem.uri);
+                    } else {
+                        currentTrack = -1;
+                    }
+                }
+                // A failed lookup gives -1. Only an index that isValidIndex accepts is
+                // applied; any other leaves the new list's own current index.
+                if (newPlaylist.isValidIndex(currentTrack))
+                    newPlaylist.setCurrentIndex(currentTrack);
                 // This runs whenever the service already had a list. It carries the service's
                 // playback state over to the new list before that list replaces the old one.
                 newPlaylist.playerState = audioService.getState();

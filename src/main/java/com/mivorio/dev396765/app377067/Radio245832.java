@@ -504,27 +504,27 @@ public class Radio245832 extends MivorioActivity
 					if (!svrPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
+				}
 
-					// update current index
-					int svrIdx = svrPlaylist.getCurrentIndex();
-					// The service's own index is trusted only when it still points at the item the
-					// service reports as current.
-					if (svrIdx == -1 || !AudioItem.areSame(svrPlaylist.getItem(svrIdx), audioService.getCurrentItem())) {
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							svrIdx = newPlaylist.indexOf(currentItem);
-							if (svrIdx == -1) {
-								svrIdx = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						} else {
-							svrIdx = -1;
+				// update current index
+				int svrIdx = svrPlaylist.getCurrentIndex();
+				// The service's own index is trusted only when it still points at the item the
+				// service reports as current.
+				if (svrIdx == -1 || !AudioItem.areSame(svrPlaylist.getItem(svrIdx), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						svrIdx = newPlaylist.indexOf(currentItem);
+						if (svrIdx == -1) {
+							svrIdx = newPlaylist.indexOfUri(currentItem.uri);
 						}
+					} else {
+						svrIdx = -1;
 					}
+				}
 
-					// An index that is not found (-1) leaves the new list's index as it was.
-					if (newPlaylist.isValidIndex(svrIdx)) {
-						newPlaylist.setCurrentIndex(svrIdx);
-					}
+				// An index that is not found (-1) leaves the new list's index as it was.
+				if (newPlaylist.isValidIndex(svrIdx)) {
+					newPlaylist.setCurrentIndex(svrIdx);
 				}
 
 				newPlaylist.playerState = audioService.getState();

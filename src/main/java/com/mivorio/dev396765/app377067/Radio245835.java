@@ -2740,22 +2740,22 @@ public class Radio245835 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						final AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							index = newPlaylist.indexOf(current);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
-							}
-						}
-						else {
-							index = -1;
+				}
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					final AudioItem current = audioService.getCurrentItem();
+					if (current != null) {
+						index = newPlaylist.indexOf(current);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					}
-					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
+					else {
+						index = -1;
 					}
+				}
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 				newPlaylist.playerState = audioService.getState();
 			}

@@ -2445,31 +2445,31 @@ public class Radio245836 extends MivorioActivity implements View.OnClickListener
 					{
 						return;
 					}
-					// The service's index is kept while it still points at the item the service is
-					// playing. Otherwise the item is looked up in the new playlist, first as an
-					// item and then by uri. If neither is found the index stays -1, and the new
-					// playlist's own index is left unchanged.
-					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				}
+				// The service's index is kept while it still points at the item the service is
+				// playing. Otherwise the item is looked up in the new playlist, first as an
+				// item and then by uri. If neither is found the index stays -1, and the new
+				// playlist's own index is left unchanged.
+				int index = servicePlaylist.getCurrentIndex();
+				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				{
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null)
+						index = newPlaylist.indexOf(currentItem);
+						if (index == -1)
 						{
-							index = newPlaylist.indexOf(currentItem);
-							if (index == -1)
-							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						}
-						else
-						{
-							index = -1;
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
-					if (newPlaylist.isValidIndex(index))
+					else
 					{
-						newPlaylist.setCurrentIndex(index);
+						index = -1;
 					}
+				}
+				if (newPlaylist.isValidIndex(index))
+				{
+					newPlaylist.setCurrentIndex(index);
 				}
 				// Copies the live player state so the new playlist reports the same state as the
 				// one it replaces.

@@ -2424,27 +2424,27 @@ public class Radio68783 extends MivorioActivity implements View.OnClickListener,
                         if (!serviceList.isSameAs(expanded)) {
                             return;
                         }
-                        // Expansion may reorder items, so the service's current item is found in
-                        // the new list first by item and then by URI. For example, a track that
-                        // moved from index 3 to 5 makes 5 current. If it is not found, the new
-                        // list's index stays as it is.
-                        int position = serviceList.getCurrentIndex();
-                        // The index may differ, so look the current item up again
-                        if (position == -1 ||
-                                !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
-                            AudioItem item = audioService.getCurrentItem();
-                            if (item != null) {
-                                position = expanded.indexOf(item);
-                                if (position == -1) {
-                                    position = expanded.indexOfUri(item.uri);
-                                }
-                            } else {
-                                position = -1;
+                    }
+                    // Expansion may reorder items, so the service's current item is found in
+                    // the new list first by item and then by URI. For example, a track that
+                    // moved from index 3 to 5 makes 5 current. If it is not found, the new
+                    // list's index stays as it is.
+                    int position = serviceList.getCurrentIndex();
+                    // The index may differ, so look the current item up again
+                    if (position == -1 ||
+                            !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            position = expanded.indexOf(item);
+                            if (position == -1) {
+                                position = expanded.indexOfUri(item.uri);
                             }
+                        } else {
+                            position = -1;
                         }
-                        if (expanded.isValidIndex(position)) {
-                            expanded.setCurrentIndex(position);
-                        }
+                    }
+                    if (expanded.isValidIndex(position)) {
+                        expanded.setCurrentIndex(position);
                     }
                     // Copies the playback state so the new list shows the same playing, paused or
                     // stopped state.

@@ -248,32 +248,31 @@ public class Radio68784 extends MivorioActivity
                 if (oldPlaylist != null) {
                     Playlist.ensureInitialized();
                     // Inside this method, playlist is the activity field, which the caller has
-                    // just set to newPlaylist. If the service's list already matches it, the index
-                    // carry-over below is skipped.
+                    // just set to newPlaylist.
                     if (!oldPlaylist.matches(playlist)) {
                         if (!oldPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
-                        // The old index is kept while it still points at the service's current
-                        // item. Otherwise the new list is searched for that item, then for its
-                        // uri. The result is -1 when the service has no current item.
-                        int currentIndex = oldPlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                            AudioItem currentItem = audioService.getCurrentItem();
-                            if (currentItem != null) {
-                                currentIndex = newPlaylist.indexOf(currentItem);
-                                if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOfUri(currentItem.uri);
-                                }
-                            } else {
-                                currentIndex = -1;
+                    }
+                    // The old index is kept while it still points at the service's current
+                    // item. Otherwise the new list is searched for that item, then for its
+                    // uri. The result is -1 when the service has no current item.
+                    int currentIndex = oldPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
+                        } else {
+                            currentIndex = -1;
                         }
-                        // Only an index that is valid for the new list is applied, so -1 or an
-                        // out-of-range value leaves the new playlist's own index unchanged.
-                        if (newPlaylist.isValidIndex(currentIndex)) {
-                            newPlaylist.setCurrentIndex(currentIndex);
-                        }
+                    }
+                    // Only an index that is valid for the new list is applied, so -1 or an
+                    // out-of-range value leaves the new playlist's own index unchanged.
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                     // The service's playback state is copied into the list, so the rows draw the
                     // right play or pause state for the current track.

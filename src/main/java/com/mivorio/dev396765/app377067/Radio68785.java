@@ -2325,36 +2325,35 @@ public class Radio68785 extends MivorioActivity implements View.OnClickListener,
             if ( tmp2 != null ) {
                 Playlist.ensureInitialized();
                 // The service list is compared with the playlist field, not with newPlaylist. The
-                // receivers assign the new list to that field first, so an equal list skips
-                // position matching and only the playback state is copied.
+                // receivers assign the new list to that field first.
                 if ( !tmp2.matches( playlist ) ) {
                     // A different list in the service belongs to other playback, so this returns
                     // before setPlaylist and leaves that playback alone.
                     if ( !tmp2.isSameAs( newPlaylist ) )
                         return;
-
-                    // The service's own index is used only while it still points at the item the
-                    // service is playing. A -1 or a mismatch triggers a search of the new list.
-                    int pos = tmp2.getCurrentIndex();
-                    if ( pos==-1 || !AudioItem.areSame( tmp2.getItem(pos), audioService.getCurrentItem() ) ) {
-                        // Active track not the same or missing.
-                        AudioItem curr = audioService.getCurrentItem();
-                        if ( curr != null ) {
-                            // The search matches the item first and then the URL alone. If neither
-                            // is found, pos stays -1, the isValidIndex check fails, and the new
-                            // list keeps its own index.
-                            pos = newPlaylist.indexOf( curr );
-                            if ( pos==-1 ) {
-                                pos = newPlaylist.indexOfUri( curr.uri );
-                            }
-                        } else {
-                            pos = -1;
-                        }
-                    }
-
-                    if ( newPlaylist.isValidIndex(pos) )
-                        newPlaylist.setCurrentIndex(pos);
                 }
+
+                // The service's own index is used only while it still points at the item the
+                // service is playing. A -1 or a mismatch triggers a search of the new list.
+                int pos = tmp2.getCurrentIndex();
+                if ( pos==-1 || !AudioItem.areSame( tmp2.getItem(pos), audioService.getCurrentItem() ) ) {
+                    // Active track not the same or missing.
+                    AudioItem curr = audioService.getCurrentItem();
+                    if ( curr != null ) {
+                        // The search matches the item first and then the URL alone. If neither
+                        // is found, pos stays -1, the isValidIndex check fails, and the new
+                        // list keeps its own index.
+                        pos = newPlaylist.indexOf( curr );
+                        if ( pos==-1 ) {
+                            pos = newPlaylist.indexOfUri( curr.uri );
+                        }
+                    } else {
+                        pos = -1;
+                    }
+                }
+
+                if ( newPlaylist.isValidIndex(pos) )
+                    newPlaylist.setCurrentIndex(pos);
 
                 // Copied so the list's playerState agrees with the service even when the current
                 // index was not changed.

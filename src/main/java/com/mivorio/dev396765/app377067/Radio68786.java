@@ -1213,38 +1213,38 @@ public class Radio68786 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
             Playlist.ensureInitialized();
-            // When the service already holds the activity's playlist, its index is trusted as is.
-            // Otherwise the service must hold a version of the same playlist, or it is left alone.
+            // Unless the service already holds the activity's playlist, it must hold a version of
+            // the same playlist, or it is left alone.
             if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     // The service is on a different playlist. It keeps it, and neither the service
                     // nor the new playlist is changed.
                     return;
                 }
-                // The service's index is kept only if it still points at the item being played.
-                // Otherwise the playing item is looked up in the new playlist, first as the same
-                // item and then by URI. For example, if the playing station moved from index 2 to
-                // 5 after a reload, the lookup yields 5.
-                int logicalIndex = servicePlaylist.getCurrentIndex();
-                if ((-1 == logicalIndex)
-                        || !AudioItem.areSame(servicePlaylist.getItem(logicalIndex),
-                                audioService.getCurrentItem())) {
-                    // Find the playing track in the new playlist
-                    AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (null != nowPlayingItem) {
-                        logicalIndex = newPlaylist.indexOf(nowPlayingItem);
-                        if (-1 == logicalIndex) {
-                            logicalIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
-                        }
-                    } else {
-                        logicalIndex = -1;
+            }
+            // The service's index is kept only if it still points at the item being played.
+            // Otherwise the playing item is looked up in the new playlist, first as the same
+            // item and then by URI. For example, if the playing station moved from index 2 to
+            // 5 after a reload, the lookup yields 5.
+            int logicalIndex = servicePlaylist.getCurrentIndex();
+            if ((-1 == logicalIndex)
+                    || !AudioItem.areSame(servicePlaylist.getItem(logicalIndex),
+                            audioService.getCurrentItem())) {
+                // Find the playing track in the new playlist
+                AudioItem nowPlayingItem = audioService.getCurrentItem();
+                if (null != nowPlayingItem) {
+                    logicalIndex = newPlaylist.indexOf(nowPlayingItem);
+                    if (-1 == logicalIndex) {
+                        logicalIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                     }
+                } else {
+                    logicalIndex = -1;
                 }
-                // An index that was not found (-1) leaves the new playlist's own current index in
-                // place.
-                if (newPlaylist.isValidIndex(logicalIndex)) {
-                    newPlaylist.setCurrentIndex(logicalIndex);
-                }
+            }
+            // An index that was not found (-1) leaves the new playlist's own current index in
+            // place.
+            if (newPlaylist.isValidIndex(logicalIndex)) {
+                newPlaylist.setCurrentIndex(logicalIndex);
             }
             // Get the state from the service
             newPlaylist.playerState = audioService.getState();

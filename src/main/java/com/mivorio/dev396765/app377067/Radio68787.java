@@ -688,41 +688,41 @@ public class Radio68787
       if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
-        // The index repair runs only when the service is on a playlist that differs from
-        // this.playlist but is the same as the loaded one. If it matches neither, the method
-        // returns and the service keeps its own playlist.
+        // The index repair runs when the service is on this.playlist or on the same playlist as
+        // the loaded one. If it matches neither, the method returns and the service keeps its own
+        // playlist.
         if (!servicePlaylist.matches((Object) playlist))
         {
           if (!servicePlaylist.isSameAs(loaded))
           {
             return;
           }
-          // The service playlist's cursor is trusted only when it points at the item the service
-          // is really on. Otherwise the loaded playlist is searched by item, then by URI. Example:
-          // the service is on the track at index 4, the loaded list has it at index 2, so the
-          // loaded cursor becomes 2.
-          int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+        }
+        // The service playlist's cursor is trusted only when it points at the item the service
+        // is really on. Otherwise the loaded playlist is searched by item, then by URI. Example:
+        // the service is on the track at index 4, the loaded list has it at index 2, so the
+        // loaded cursor becomes 2.
+        int index = servicePlaylist.getCurrentIndex();
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+        {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null)
           {
-            AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null)
+            index = loaded.indexOf(currentItem);
+            if (index == -1)
             {
-              index = loaded.indexOf(currentItem);
-              if (index == -1)
-              {
-                index = loaded.indexOfUri(currentItem.uri);
-              }
-            }
-            else
-            {
-              index = -1;
+              index = loaded.indexOfUri(currentItem.uri);
             }
           }
-          // An index of -1 (not found) leaves the loaded playlist's cursor unchanged.
-          if (loaded.isValidIndex(index))
+          else
           {
-            loaded.setCurrentIndex(index);
+            index = -1;
           }
+        }
+        // An index of -1 (not found) leaves the loaded playlist's cursor unchanged.
+        if (loaded.isValidIndex(index))
+        {
+          loaded.setCurrentIndex(index);
         }
         // The loaded copy takes over the service's playback state, so code reading playerState
         // from it sees the real state.

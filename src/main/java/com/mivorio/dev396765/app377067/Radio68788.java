@@ -725,8 +725,7 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
-                // service's list with the new one. When the contents match, the index mapping is
-                // skipped and only the playback state is copied.
+                // service's list with the new one.
                 if (!oldPlaylist.matches((Object) playlist)) {
                     // A different playlist in the service returns here without calling
                     // setPlaylist. Another list's playback is therefore never replaced by a reload
@@ -734,27 +733,27 @@ public class Radio68788 extends MivorioActivity implements View.OnClickListener,
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int oldTrackIndex = oldPlaylist.getCurrentIndex();
-                    AudioItem oldTrack;
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service is playing. Otherwise the current item is looked up in the new
-                    // list, first as an item and then by URI, and -1 means it was not found.
-                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
-                        oldTrack = audioService.getCurrentItem();
-                        if (oldTrack != null) {
-                            oldTrackIndex = newPlaylist.indexOf(oldTrack);
-                            if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
-                            }
-                        } else {
-                            oldTrackIndex = -1;
+                }
+                int oldTrackIndex = oldPlaylist.getCurrentIndex();
+                AudioItem oldTrack;
+                // The service's stored index is trusted only if it still points at the item
+                // the service is playing. Otherwise the current item is looked up in the new
+                // list, first as an item and then by URI, and -1 means it was not found.
+                if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+                    oldTrack = audioService.getCurrentItem();
+                    if (oldTrack != null) {
+                        oldTrackIndex = newPlaylist.indexOf(oldTrack);
+                        if (oldTrackIndex == -1) {
+                            oldTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
                         }
+                    } else {
+                        oldTrackIndex = -1;
                     }
-                    // An index of -1, or one beyond the new list, leaves the new list's own
-                    // current index as it was.
-                    if (newPlaylist.isValidIndex(oldTrackIndex)) {
-                        newPlaylist.setCurrentIndex(oldTrackIndex);
-                    }
+                }
+                // An index of -1, or one beyond the new list, leaves the new list's own
+                // current index as it was.
+                if (newPlaylist.isValidIndex(oldTrackIndex)) {
+                    newPlaylist.setCurrentIndex(oldTrackIndex);
                 }
                 // Copy the playback state in any case.
                 newPlaylist.playerState = audioService.getState();

@@ -2079,32 +2079,30 @@ public class Radio68789 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // When the service already holds an equal playlist, the index search is skipped
-                // and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only if the item there is the track the
-                    // service is actually on. Otherwise the track is looked up in the new list,
-                    // first as an item and then by URL. -1 means not found.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem current = audioService.getCurrentItem();
-                        if (current != null) {
-                            index = newPlaylist.indexOf(current);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // The service's own index is kept only if the item there is the track the
+                // service is actually on. Otherwise the track is looked up in the new list,
+                // first as an item and then by URL. -1 means not found.
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null) {
+                        index = newPlaylist.indexOf(current);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    // An index of -1 or one out of range leaves the new playlist's current track
-                    // unchanged.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                // An index of -1 or one out of range leaves the new playlist's current track
+                // unchanged.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied so that the list shows the same play/pause status
                 // as the service.

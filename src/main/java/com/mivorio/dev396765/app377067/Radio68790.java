@@ -2736,33 +2736,32 @@ public class Radio68790 extends MivorioActivity
                     boolean sameAsLoaded = extractedPlaylist.isSameAs(playlist);
                     if (!sameAsLoaded) {
                         return;
-                    } else {
-                        // The player's current index is kept only if the item at that index is
-                        // still the item the player is on. A reloaded list may have shifted, so
-                        // the index alone cannot be trusted.
-                        int index = extractedPlaylist.getCurrentIndex();
-                        boolean foundCurrent =
-                                index != -1 && AudioItem.areSame(extractedPlaylist.getItem(index),
-                                        audioService.getCurrentItem());
-                        if (!foundCurrent) {
-                            AudioItem currentItem = audioService.getCurrentItem();
-                            if (currentItem != null) {
-                                // The player's current item is looked up in the new list first as
-                                // an item, then by its uri. For example, if the current stream
-                                // moved from row 4 to row 2, the new list's index becomes 2. If
-                                // both lookups give -1, the current index is left alone.
-                                index = playlist.indexOf(currentItem);
-                                if (index == -1) {
-                                    index = playlist.indexOfUri(currentItem.uri);
-                                }
-                            } else {
-                                index = -1;
-                            }
-                        }
-                        if (playlist.isValidIndex(index)) {
-                            playlist.setCurrentIndex(index);
-                        }
                     }
+                }
+                // The player's current index is kept only if the item at that index is
+                // still the item the player is on. A reloaded list may have shifted, so
+                // the index alone cannot be trusted.
+                int index = extractedPlaylist.getCurrentIndex();
+                boolean foundCurrent =
+                        index != -1 && AudioItem.areSame(extractedPlaylist.getItem(index),
+                                audioService.getCurrentItem());
+                if (!foundCurrent) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        // The player's current item is looked up in the new list first as
+                        // an item, then by its uri. For example, if the current stream
+                        // moved from row 4 to row 2, the new list's index becomes 2. If
+                        // both lookups give -1, the current index is left alone.
+                        index = playlist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = playlist.indexOfUri(currentItem.uri);
+                        }
+                    } else {
+                        index = -1;
+                    }
+                }
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
                 }
                 // The player's state is copied onto the new list so rows can show playing or
                 // paused marks before any state broadcast arrives.

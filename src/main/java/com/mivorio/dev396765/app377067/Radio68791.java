@@ -974,27 +974,27 @@ public class Radio68791 extends MivorioActivity
           if (!oldList.isSameAs(newList)) {
             return;
           }
-          // Keep the old current index only while it still points at the item the service is
-          // actually playing. Otherwise find that item in the new list, first by item and then by
-          // uri. -1 means it could not be found.
-          int index = oldList.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(oldList.getItem(index),
-                  audioService.getCurrentItem())) {
-            AudioItem oldItem = audioService.getCurrentItem();
-            if (oldItem != null) {
-              index = newList.indexOf(oldItem);
-              if (index == -1) {
-                index = newList.indexOfUri(oldItem.uri);
-              }
-            } else {
-              index = -1;
+        }
+        // Keep the old current index only while it still points at the item the service is
+        // actually playing. Otherwise find that item in the new list, first by item and then by
+        // uri. -1 means it could not be found.
+        int index = oldList.getCurrentIndex();
+        if (index == -1 || !AudioItem.areSame(oldList.getItem(index),
+                audioService.getCurrentItem())) {
+          AudioItem oldItem = audioService.getCurrentItem();
+          if (oldItem != null) {
+            index = newList.indexOf(oldItem);
+            if (index == -1) {
+              index = newList.indexOfUri(oldItem.uri);
             }
+          } else {
+            index = -1;
           }
-          // An index the new list cannot hold (-1 or out of range) leaves the new list's own
-          // current track as it is.
-          if (newList.isValidIndex(index)) {
-            newList.setCurrentIndex(index);
-          }
+        }
+        // An index the new list cannot hold (-1 or out of range) leaves the new list's own
+        // current track as it is.
+        if (newList.isValidIndex(index)) {
+          newList.setCurrentIndex(index);
         }
         // The new list takes over the service's playback state, so the play and pause controls
         // stay right after the swap.

@@ -519,27 +519,27 @@ public class Radio68792 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by URI, and the result is -1 when
-                    // nothing matches.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem current = audioService.getCurrentItem();
-                        if (current != null) {
-                            index = newPlaylist.indexOf(current);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // The service's index is trusted only while it still points at the item the
+                // service reports as current. Otherwise the current item is looked up in the
+                // new list, first as an item and then by URI, and the result is -1 when
+                // nothing matches.
+                int index = servicePlaylist.getCurrentIndex();
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null) {
+                        index = newPlaylist.indexOf(current);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    // An index of -1, or one past the end of the new list, leaves the new list's
-                    // current index as it was.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                // An index of -1, or one past the end of the new list, leaves the new list's
+                // current index as it was.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // Copying the playback state keeps the new list in step with the service before it
                 // is handed over.

@@ -1933,28 +1933,28 @@ public class Radio68793 extends MivorioActivity implements
           if (!audioPlaylist.isSameAs(newPlaylist)) {
             return;
           }
+        }
 
-          // The service's own index is kept only while it still points at the service's current
-          // item. Example: if the service is at index 4 and item 4 is the playing item, the new
-          // list is also set to 4. Otherwise the item is looked up in the new list, first by
-          // identity and then by uri.
-          int selectedIndex = audioPlaylist.getCurrentIndex();
-          if (selectedIndex == -1  ||
-              !AudioItem.areSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
-            AudioItem serviceItem = audioService.getCurrentItem();
-            if (serviceItem != null) {
-              selectedIndex = newPlaylist.indexOf(serviceItem);
-              if (selectedIndex == -1) selectedIndex = newPlaylist.indexOfUri(serviceItem.uri);
-            } else {
-              selectedIndex = -1;
-            }
+        // The service's own index is kept only while it still points at the service's current
+        // item. Example: if the service is at index 4 and item 4 is the playing item, the new
+        // list is also set to 4. Otherwise the item is looked up in the new list, first by
+        // identity and then by uri.
+        int selectedIndex = audioPlaylist.getCurrentIndex();
+        if (selectedIndex == -1  ||
+            !AudioItem.areSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+          AudioItem serviceItem = audioService.getCurrentItem();
+          if (serviceItem != null) {
+            selectedIndex = newPlaylist.indexOf(serviceItem);
+            if (selectedIndex == -1) selectedIndex = newPlaylist.indexOfUri(serviceItem.uri);
+          } else {
+            selectedIndex = -1;
           }
+        }
 
-          // An index of -1, or one outside the new list, leaves the new playlist's own selection
-          // untouched.
-          if (newPlaylist.isValidIndex(selectedIndex)) {
-            newPlaylist.setCurrentIndex(selectedIndex);
-          }
+        // An index of -1, or one outside the new list, leaves the new playlist's own selection
+        // untouched.
+        if (newPlaylist.isValidIndex(selectedIndex)) {
+          newPlaylist.setCurrentIndex(selectedIndex);
         }
 
         // Playback state is copied whenever the service has a playlist. If the service has none,

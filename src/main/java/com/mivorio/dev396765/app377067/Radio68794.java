@@ -850,31 +850,30 @@ public class Radio68794 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				// When the service's playlist already matches, only the playback state is copied.
-				// When it is a different playlist altogether, the method returns without attaching
-				// anything.
+				// When the service's playlist is a different playlist altogether, the method returns
+				// without attaching anything.
 				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = current.getCurrentIndex();
-					// The stored index is trusted only if it still points at the service's current
-					// item. Otherwise the item is looked up again in the new list, first by object
-					// and then by uri, and -1 leaves the selection unchanged.
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-						AudioItem item = audioService.getCurrentItem();
-						if (item != null) {
-							index = newPlaylist.indexOf(item);	// Try to find by object
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);	// Try to find by file name/uri
-							}
-						} else {
-							index = -1;
+				}
+				int index = current.getCurrentIndex();
+				// The stored index is trusted only if it still points at the service's current
+				// item. Otherwise the item is looked up again in the new list, first by object
+				// and then by uri, and -1 leaves the selection unchanged.
+				if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					AudioItem item = audioService.getCurrentItem();
+					if (item != null) {
+						index = newPlaylist.indexOf(item);	// Try to find by object
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(item.uri);	// Try to find by file name/uri
 						}
+					} else {
+						index = -1;
 					}
-					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
-					}
+				}
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 				newPlaylist.playerState = audioService.getState();
 			}

@@ -2360,8 +2360,7 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 	private void syncWithAudioService(Playlist newPlaylist)
 	{
 		// Both callers assign newPlaylist to playlist just before this call, so matches(playlist)
-		// compares the service's playlist with the new one. If the service is on the same object,
-		// only the state copy and the hand-over below run.
+		// compares the service's playlist with the new one.
 		if ((audioService != null) && (newPlaylist != null))
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -2374,27 +2373,27 @@ public class Radio68797 extends MivorioActivity implements View.OnClickListener,
 					// handed over.
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
-
-					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is used only while it still points at the service's
-					// current item. Otherwise that item is searched in the new list, first as an
-					// item and then by uri. An index of -1 means nothing matched, and the new list
-					// keeps its own index.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
-					{
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null)
-						{
-							index = newPlaylist.indexOf(currentItem);
-							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
-						}
-						else
-							index = -1;
-					}
-					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setCurrentIndex(index);
 				}
+
+				int index = servicePlaylist.getCurrentIndex();
+				// The service's own index is used only while it still points at the service's
+				// current item. Otherwise that item is searched in the new list, first as an
+				// item and then by uri. An index of -1 means nothing matched, and the new list
+				// keeps its own index.
+				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				{
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
+					{
+						index = newPlaylist.indexOf(currentItem);
+						if (index == -1)
+							index = newPlaylist.indexOfUri(currentItem.uri);
+					}
+					else
+						index = -1;
+				}
+				if (newPlaylist.isValidIndex(index))
+					newPlaylist.setCurrentIndex(index);
 				// The service's playback state is copied even when no matching index was found.
 				newPlaylist.playerState = audioService.getState();
 			}

@@ -1002,9 +1002,9 @@ public class Radio68798 extends MivorioActivity
 	}
 
 	/**
-	 * Hands newPlaylist to the service. If the service holds a list that is the same as
-	 * newPlaylist but doesn't match, the playing track's position is carried over first. If it
-	 * holds a different list, the service is left alone and nothing is set.
+	 * Hands newPlaylist to the service. If the service holds this screen's list or one that is the
+	 * same as newPlaylist, the playing track's position is carried over first. If it holds a
+	 * different list, the service is left alone and nothing is set.
 	 */
 	private void setPlaylistOnService(Playlist newPlaylist)
 	{
@@ -1020,33 +1020,33 @@ public class Radio68798 extends MivorioActivity
 					{
 						return;
 					}
-					// Carry the playing track over to the new playlist.
-					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only when it points at the item actually
-					// playing. Otherwise the item is looked up in newPlaylist, first as an item,
-					// then by uri; -1 means not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-							audioService.getCurrentItem()))
+				}
+				// Carry the playing track over to the new playlist.
+				int index = servicePlaylist.getCurrentIndex();
+				// The service's index is trusted only when it points at the item actually
+				// playing. Otherwise the item is looked up in newPlaylist, first as an item,
+				// then by uri; -1 means not found.
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+						audioService.getCurrentItem()))
+				{
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null)
+						index = newPlaylist.indexOf(currentItem);
+						if (index == -1)
 						{
-							index = newPlaylist.indexOf(currentItem);
-							if (index == -1)
-							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						}
-						else
-						{
-							index = -1;
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
-					// When no valid index is found, newPlaylist keeps its own current index.
-					if (newPlaylist.isValidIndex(index))
+					else
 					{
-						newPlaylist.setCurrentIndex(index);
+						index = -1;
 					}
+				}
+				// When no valid index is found, newPlaylist keeps its own current index.
+				if (newPlaylist.isValidIndex(index))
+				{
+					newPlaylist.setCurrentIndex(index);
 				}
 				// The list takes on the service's current state, so the UI shows the same player
 				// state as the service.

@@ -588,34 +588,32 @@ public class Radio68799 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // Reselection is skipped when the service's playlist still matches this screen's
-                // current playlist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    // Reselection also stops here when the service holds an unrelated playlist.
-                    // The service then keeps its own list and is not handed newPlaylist.
+                    // Reselection stops here when the service holds an unrelated playlist. The
+                    // service then keeps its own list and is not handed newPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the item
-                    // being played. Otherwise the current item is looked up in newPlaylist, first
-                    // as an item and then by its uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                // The service's stored index is trusted only while it still points at the item
+                // being played. Otherwise the current item is looked up in newPlaylist, first
+                // as an item and then by its uri.
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    // An index of -1 or one past the end of newPlaylist is not applied, so
-                    // newPlaylist keeps its own current index.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                // An index of -1 or one past the end of newPlaylist is not applied, so
+                // newPlaylist keeps its own current index.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // The service's playback state is copied onto newPlaylist, so the list rows show
                 // the correct playing or paused marker.

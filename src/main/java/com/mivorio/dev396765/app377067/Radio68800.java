@@ -682,35 +682,34 @@ public class Radio68800 extends MivorioActivity implements View.OnClickListener,
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.ensureInitialized();
-            // When the service still holds this activity's playlist, the current index needs no
-            // remapping. When it holds a different playlist that is not the same as the new one,
-            // the service keeps its own and nothing is handed over.
+            // When the service holds a playlist that is neither this activity's nor the same as the
+            // new one, the service keeps its own and nothing is handed over.
             if(!servicePlaylist.matches((Object)this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
+            }
 
-               int currentIndex = servicePlaylist.getCurrentIndex();
-               // The stored index is trusted only if it still points at the item the service is
-               // playing. Otherwise the item is looked up in the new playlist, first as an item
-               // and then by its uri.
-               if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
-                  AudioItem currentItem = this.audioService.getCurrentItem();
-                  if(currentItem != null) {
-                     currentIndex = newPlaylist.indexOf(currentItem);
-                     if(currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
-                     }
-                  } else {
-                     currentIndex = -1;
+            int currentIndex = servicePlaylist.getCurrentIndex();
+            // The stored index is trusted only if it still points at the item the service is
+            // playing. Otherwise the item is looked up in the new playlist, first as an item
+            // and then by its uri.
+            if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+               AudioItem currentItem = this.audioService.getCurrentItem();
+               if(currentItem != null) {
+                  currentIndex = newPlaylist.indexOf(currentItem);
+                  if(currentIndex == -1) {
+                     currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                   }
+               } else {
+                  currentIndex = -1;
                }
+            }
 
-               // An index of -1 or one past the end of the new playlist is never applied, so the
-               // new playlist keeps its own current index.
-               if(newPlaylist.isValidIndex(currentIndex)) {
-                  newPlaylist.setCurrentIndex(currentIndex);
-               }
+            // An index of -1 or one past the end of the new playlist is never applied, so the
+            // new playlist keeps its own current index.
+            if(newPlaylist.isValidIndex(currentIndex)) {
+               newPlaylist.setCurrentIndex(currentIndex);
             }
 
             // The new playlist takes over the service's playback state so the controls and rows

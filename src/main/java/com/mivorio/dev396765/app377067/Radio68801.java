@@ -512,36 +512,35 @@ public class Radio68801 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                // When the service already holds the activity's current list object, no index
-                // remapping is needed and only the player state is copied. Otherwise the new list
-                // must represent the same playlist as the service's list, or nothing is handed
-                // over.
+                // Unless the service already holds the activity's current list object, the new
+                // list must represent the same playlist as the service's list, or nothing is
+                // handed over.
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service list's current index is trusted only if it points at the item
-                    // the service is actually playing. Otherwise that item is looked up in the new
-                    // list, first as an item and then by uri. Example: the service is playing the
-                    // item at old index 4, and the reloaded list has it at index 2, so index 2
-                    // becomes current.
-                    int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // The service list's current index is trusted only if it points at the item
+                // the service is actually playing. Otherwise that item is looked up in the new
+                // list, first as an item and then by uri. Example: the service is playing the
+                // item at old index 4, and the reloaded list has it at index 2, so index 2
+                // becomes current.
+                int index = current.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    // If the item cannot be found (index -1), the new list keeps its own current
-                    // index.
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                // If the item cannot be found (index -1), the new list keeps its own current
+                // index.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // Copying the state lets the UI show paused or playing correctly for the new list
                 // object.

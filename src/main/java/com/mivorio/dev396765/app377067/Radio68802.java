@@ -711,34 +711,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist songs = audioService.getPlaylist();
             if (songs != null) {
                 Playlist.ensureInitialized();
-                // The index is carried over only when the service's list no longer matches the
-                // activity's playlist but is the same list as new_playlist. When it still matches,
-                // only the player state is copied.
                 if (!songs.matches(playlist)) {
                     if (!songs.isSameAs(new_playlist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the current item is looked up in
-                    // new_playlist, first as an item and then by its uri, and -1 results when
-                    // neither is found.
-                    int currentIndex = songs.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.areSame(songs.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null) {
-                            currentIndex = new_playlist.indexOf(audioItem);
-                            if (currentIndex == -1) {
-                                currentIndex = new_playlist.indexOfUri(audioItem.uri);
-                            }
-                        } else {
-                            currentIndex = -1;
+                }
+                // The service's own index is trusted only while it still points at the item
+                // the service reports as current. Otherwise the current item is looked up in
+                // new_playlist, first as an item and then by its uri, and -1 results when
+                // neither is found.
+                int currentIndex = songs.getCurrentIndex();
+                if ((currentIndex == -1) || !AudioItem.areSame(songs.getItem(currentIndex), audioService.getCurrentItem())) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        currentIndex = new_playlist.indexOf(audioItem);
+                        if (currentIndex == -1) {
+                            currentIndex = new_playlist.indexOfUri(audioItem.uri);
                         }
+                    } else {
+                        currentIndex = -1;
                     }
-                    // An index that is not found or out of range leaves new_playlist's own current
-                    // index unchanged.
-                    if (new_playlist.isValidIndex(currentIndex)) {
-                        new_playlist.setCurrentIndex(currentIndex);
-                    }
+                }
+                // An index that is not found or out of range leaves new_playlist's own current
+                // index unchanged.
+                if (new_playlist.isValidIndex(currentIndex)) {
+                    new_playlist.setCurrentIndex(currentIndex);
                 }
                 // The player state is copied even when the index could not be carried over. This
                 // keeps the list's play or pause markers consistent with the service.

@@ -2368,30 +2368,30 @@ public class Radio80324 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // Reuse the service's index only while it still points at the item the service
-                    // is actually playing. Otherwise look the item up in the new list, first by
-                    // identity and then by URL, because a reloaded list may hold different
-                    // AudioItem instances for the same stream.
-                    int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
-                            audioService.getCurrentItem())) {
-                        // no specific index, try by item match
-                        AudioItem item = audioService.getCurrentItem();
-                        if (item != null) {
-                            currentIndex = newPlaylist.indexOf(item);
-                            if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
-                            }
-                        } else {
-                            currentIndex = -1;
+                }
+                // Reuse the service's index only while it still points at the item the service
+                // is actually playing. Otherwise look the item up in the new list, first by
+                // identity and then by URL, because a reloaded list may hold different
+                // AudioItem instances for the same stream.
+                int currentIndex = servicePlaylist.getCurrentIndex();
+                if (currentIndex == -1
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                        audioService.getCurrentItem())) {
+                    // no specific index, try by item match
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null) {
+                        currentIndex = newPlaylist.indexOf(item);
+                        if (currentIndex == -1) {
+                            currentIndex = newPlaylist.indexOfUri(item.uri);
                         }
+                    } else {
+                        currentIndex = -1;
                     }
-                    // If no match is found (-1), the new list keeps whatever index it was built or
-                    // loaded with.
-                    if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrentIndex(currentIndex);
-                    }
+                }
+                // If no match is found (-1), the new list keeps whatever index it was built or
+                // loaded with.
+                if (newPlaylist.isValidIndex(currentIndex)) {
+                    newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The playback state is copied even when the index was not changed, so the list
                 // rows show the service's real state.

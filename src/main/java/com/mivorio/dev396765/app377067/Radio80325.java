@@ -1595,25 +1595,25 @@ public class Radio80325 extends MivorioActivity implements
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int newIndex = audioPlaylist.getCurrentIndex();
-					// Fallback when the service's index is -1 or no longer names its current item:
-					// look the item up in newPlaylist by identity, then by URL. If both miss, the
-					// index stays -1 and the cursor is left as it was.
-					if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
-						// Invalid index, look up the service's current item instead
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							newIndex = newPlaylist.indexOf(currentItem);
-							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						} else {
-							newIndex = -1;
+				}
+				int newIndex = audioPlaylist.getCurrentIndex();
+				// Fallback when the service's index is -1 or no longer names its current item:
+				// look the item up in newPlaylist by identity, then by URL. If both miss, the
+				// index stays -1 and the cursor is left as it was.
+				if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					// Invalid index, look up the service's current item instead
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						newIndex = newPlaylist.indexOf(currentItem);
+						if (newIndex == -1) {
+							newIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
+					} else {
+						newIndex = -1;
 					}
-					if (newPlaylist.isValidIndex(newIndex)) {
-						newPlaylist.setCurrentIndex(newIndex);
-					}
+				}
+				if (newPlaylist.isValidIndex(newIndex)) {
+					newPlaylist.setCurrentIndex(newIndex);
 				}
 				// The service's playback state is copied so the reloaded list can mark the playing
 				// row.

@@ -951,24 +951,24 @@ public class Radio80326 extends MivorioActivity implements View.OnClickListener,
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// Find the service's current track in the new playlist
-					int serviceIndex = currentPlaylist.getCurrentIndex();
-					// The service's cached index may be stale or -1; in that case its current item
-					// is the reference instead.
-					if (serviceIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
-						AudioItem serviceItem = audioService.getCurrentItem();
-						if (serviceItem != null) {
-							serviceIndex = newPlaylist.indexOf(serviceItem);
-							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
-							}
-						} else {
-							serviceIndex = -1;
+				}
+				// Find the service's current track in the new playlist
+				int serviceIndex = currentPlaylist.getCurrentIndex();
+				// The service's cached index may be stale or -1; in that case its current item
+				// is the reference instead.
+				if (serviceIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null) {
+						serviceIndex = newPlaylist.indexOf(serviceItem);
+						if (serviceIndex == -1) {
+							serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
+					} else {
+						serviceIndex = -1;
 					}
-					if (newPlaylist.isValidIndex(serviceIndex)) {
-						newPlaylist.setCurrentIndex(serviceIndex);
-					}
+				}
+				if (newPlaylist.isValidIndex(serviceIndex)) {
+					newPlaylist.setCurrentIndex(serviceIndex);
 				}
 				// The new list inherits the service's playback state so saved state and row
 				// indicators stay consistent.

@@ -2128,8 +2128,8 @@ public class Radio80327 extends MivorioActivity
 
    /**
     * Hands a newly loaded playlist to the service without losing its place. If the service holds a
-    * different playlist altogether, nothing changes. If it holds another copy of this one that
-    * does not match ours, its current index is reused while it still points at the playing item.
+    * different playlist altogether, nothing changes. Otherwise its current index is reused while
+    * it still points at the playing item.
     * Otherwise the playing item is looked up in the new list, first as an item and then by URL. An
     * index of -1, or one outside the new list, leaves the new list's index as it is. The service's
     * playback state is copied over whenever the service has a playlist.
@@ -2143,24 +2143,24 @@ public class Radio80327 extends MivorioActivity
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
-               // Carry the service's current track over to the new playlist.
-               int index = servicePlaylist.getCurrentIndex();
-               if (index == -1
-                   || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                  AudioItem currentItem = audioService.getCurrentItem();
-                  if (currentItem != null) {
-                     index = newPlaylist.indexOf(currentItem);
-                     if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
-                     }
-                  }
-                  else {
-                     index = -1;
+            }
+            // Carry the service's current track over to the new playlist.
+            int index = servicePlaylist.getCurrentIndex();
+            if (index == -1
+                || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null) {
+                  index = newPlaylist.indexOf(currentItem);
+                  if (index == -1) {
+                     index = newPlaylist.indexOfUri(currentItem.uri);
                   }
                }
-               if (newPlaylist.isValidIndex(index)) {
-                  newPlaylist.setCurrentIndex(index);
+               else {
+                  index = -1;
                }
+            }
+            if (newPlaylist.isValidIndex(index)) {
+               newPlaylist.setCurrentIndex(index);
             }
             newPlaylist.playerState = audioService.getState();
          }

@@ -2383,29 +2383,29 @@ public class Radio80328 extends MivorioActivity implements View.OnClickListener,
                     if (!oldTrackList.isSameAs(newTrackList)) {
                         return;
                     }
+                }
 
-                    // The old selection is kept only if it still points at the item the service
-                    // reports as current. Otherwise the playing item is looked up in the new list,
-                    // first as an item, then by URL.
-                    int newTrackIndex = oldTrackList.getCurrentIndex();
-                    if (newTrackIndex == -1 || !AudioItem.areSame(oldTrackList.getItem(newTrackIndex), audioService.getCurrentItem())) {
-                        AudioItem playingTrack = audioService.getCurrentItem();
-                        if (playingTrack != null) {
-                            // Example: the playing item sat at index 4. An insert moved it to 5,
-                            // so indexOf returns 5. If both lookups return -1, the new list keeps
-                            // its own current index.
-                            newTrackIndex = newTrackList.indexOf(playingTrack);
-                            if (newTrackIndex == -1) {
-                                newTrackIndex = newTrackList.indexOfUri(playingTrack.uri);
-                            }
-                        } else {
-                            newTrackIndex = -1;
+                // The old selection is kept only if it still points at the item the service
+                // reports as current. Otherwise the playing item is looked up in the new list,
+                // first as an item, then by URL.
+                int newTrackIndex = oldTrackList.getCurrentIndex();
+                if (newTrackIndex == -1 || !AudioItem.areSame(oldTrackList.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                    AudioItem playingTrack = audioService.getCurrentItem();
+                    if (playingTrack != null) {
+                        // Example: the playing item sat at index 4. An insert moved it to 5,
+                        // so indexOf returns 5. If both lookups return -1, the new list keeps
+                        // its own current index.
+                        newTrackIndex = newTrackList.indexOf(playingTrack);
+                        if (newTrackIndex == -1) {
+                            newTrackIndex = newTrackList.indexOfUri(playingTrack.uri);
                         }
+                    } else {
+                        newTrackIndex = -1;
                     }
+                }
 
-                    if (newTrackList.isValidIndex(newTrackIndex)) {
-                        newTrackList.setCurrentIndex(newTrackIndex);
-                    }
+                if (newTrackList.isValidIndex(newTrackIndex)) {
+                    newTrackList.setCurrentIndex(newTrackIndex);
                 }
                 // The player state is copied whenever the service had a list, even when the
                 // selection was not carried over.

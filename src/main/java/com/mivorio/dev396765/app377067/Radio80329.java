@@ -746,28 +746,28 @@ public class Radio80329 extends MivorioActivity
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service playlist's own index is used only when the item at that index is
-                    // the one the service reports as current. Otherwise the service's current item
-                    // is searched in the new list, first with indexOf, then by uri. Example: the
-                    // service plays the item with uri X at index 3 of its list, and X sits at
-                    // index 5 in the new list, so the new list's current index becomes 5.
-                    int currentPlayerTrack = currentPlaylist.getCurrentIndex();
-                    if (currentPlayerTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentPlayerTrack), audioService.getCurrentItem())) {
-                        AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null) {
-                            currentPlayerTrack = newPlaylist.indexOf(audioItem);
-                            if (currentPlayerTrack == -1) {
-                                currentPlayerTrack = newPlaylist.indexOfUri(audioItem.uri);
-                            }
-                        } else {
-                            currentPlayerTrack = -1;
+                }
+                // The service playlist's own index is used only when the item at that index is
+                // the one the service reports as current. Otherwise the service's current item
+                // is searched in the new list, first with indexOf, then by uri. Example: the
+                // service plays the item with uri X at index 3 of its list, and X sits at
+                // index 5 in the new list, so the new list's current index becomes 5.
+                int currentPlayerTrack = currentPlaylist.getCurrentIndex();
+                if (currentPlayerTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentPlayerTrack), audioService.getCurrentItem())) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        currentPlayerTrack = newPlaylist.indexOf(audioItem);
+                        if (currentPlayerTrack == -1) {
+                            currentPlayerTrack = newPlaylist.indexOfUri(audioItem.uri);
                         }
+                    } else {
+                        currentPlayerTrack = -1;
                     }
-                    // An index of -1, or one outside the new list, leaves the new list's current
-                    // index as it was built.
-                    if (newPlaylist.isValidIndex(currentPlayerTrack)) {
-                        newPlaylist.setCurrentIndex(currentPlayerTrack);
-                    }
+                }
+                // An index of -1, or one outside the new list, leaves the new list's current
+                // index as it was built.
+                if (newPlaylist.isValidIndex(currentPlayerTrack)) {
+                    newPlaylist.setCurrentIndex(currentPlayerTrack);
                 }
                 // Copies the player state so the list shows the right state for the current row.
                 newPlaylist.playerState = audioService.getState();

@@ -1181,8 +1181,8 @@ public class Radio80330 extends MivorioActivity implements
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                // When the player's list does not match this screen's current list but is the same
-                // list as the new one, the player's position is carried into the new list. The
+                // Unless the player's list is a different list from both this screen's current list
+                // and the new one, the player's position is carried into the new list. The
                 // player's own index is used if it still points at the player's item. Otherwise
                 // the item is looked up by equality, then by URI. An index of -1 or one out of
                 // range leaves the new list's index alone.
@@ -1190,21 +1190,21 @@ public class Radio80330 extends MivorioActivity implements
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem item = audioService.getCurrentItem();
-                        if (item != null) {
-                            index = newPlaylist.indexOf(item);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                int index = current.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null) {
+                        index = newPlaylist.indexOf(item);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(item.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the early return above did not fire.
                 newPlaylist.playerState = audioService.getState();

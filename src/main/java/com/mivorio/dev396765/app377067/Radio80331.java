@@ -1422,29 +1422,29 @@ public class Radio80331 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				// When the service's list no longer matches the old local list but is the same
-				// playlist as the new one, the service's current track is carried over. Its stored
+				// When the service's list matches the local list or is the same playlist as the
+				// new one, the service's current track is carried over. Its stored
 				// index is kept if it still points at the playing item. Otherwise the item is
 				// looked up in the new list, first as an item and then by its URI.
 				if (!servicePlaylist.matches(playlist)) {
 					// The service is on another playlist, so it is left alone and does not receive
 					// the new list.
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-							audioService.getCurrentItem())) {
-						AudioItem serverActualAudioTrack = audioService.getCurrentItem();
-						if (serverActualAudioTrack != null) {
-							index = newPlaylist.indexOf(serverActualAudioTrack);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(serverActualAudioTrack.uri);
-							}
-						} else index = -1;
-					}
-					// An index of -1, or one outside the new list, leaves the new list's own
-					// current index unchanged.
-					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+						audioService.getCurrentItem())) {
+					AudioItem serverActualAudioTrack = audioService.getCurrentItem();
+					if (serverActualAudioTrack != null) {
+						index = newPlaylist.indexOf(serverActualAudioTrack);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(serverActualAudioTrack.uri);
+						}
+					} else index = -1;
+				}
+				// An index of -1, or one outside the new list, leaves the new list's own
+				// current index unchanged.
+				if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				// The playback state is copied whenever the service had a playlist, whether or not
 				// it matched.
 				newPlaylist.playerState = audioService.getState();

@@ -3214,7 +3214,7 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.ensureInitialized();
 
-                // When the service holds a different instance of the same playlist, the service's
+                // When the service holds this playlist or another instance of it, the service's
                 // current track is looked up in the new one. The lookup tries the same item first
                 // and then the uri.
                 if (!currentPlaylist.matches((Object) this.playlist)) {
@@ -3223,30 +3223,30 @@ public class Radio80332 extends MivorioActivity implements View.OnClickListener,
                     if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
+                }
 
-                    trackIndex = currentPlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the service's
-                    // current item.
-                    if (trackIndex == -1 ||
-                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
-                                    audioService.getCurrentItem())) {
+                trackIndex = currentPlaylist.getCurrentIndex();
+                // The service's index is trusted only if it still points at the service's
+                // current item.
+                if (trackIndex == -1 ||
+                        !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
+                                audioService.getCurrentItem())) {
 
-                        AudioItem item = audioService.getCurrentItem();
+                    AudioItem item = audioService.getCurrentItem();
 
-                        if (item != null) {
-                            trackIndex = playlist.indexOf(item);
-                            if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(item.uri);
-                            }
-                        } else {
-                            trackIndex = -1;
+                    if (item != null) {
+                        trackIndex = playlist.indexOf(item);
+                        if (trackIndex == -1) {
+                            trackIndex = playlist.indexOfUri(item.uri);
                         }
+                    } else {
+                        trackIndex = -1;
                     }
+                }
 
-                    // Without a match the new playlist keeps its own index.
-                    if (playlist.isValidIndex(trackIndex)) {
-                        playlist.setCurrentIndex(trackIndex);
-                    }
+                // Without a match the new playlist keeps its own index.
+                if (playlist.isValidIndex(trackIndex)) {
+                    playlist.setCurrentIndex(trackIndex);
                 }
 
                 // The new playlist takes over the service's playback state.

@@ -2159,33 +2159,32 @@ public class Radio87039 extends MivorioActivity implements View.OnClickListener,
             if (serviceList != null) {
                 Playlist.ensureInitialized();
                 // This compares the service's list with the playlist field, not with the list
-                // argument. When the service already holds the current object, index matching is
-                // skipped and only the player state is copied.
+                // argument.
                 if (! serviceList.matches((Object) playlist)) {
                     if (! serviceList.isSameAs(list)) {
                         return;
                     }
-                    // Same list, so apply the track position to this list
-                    int index = serviceList.getCurrentIndex();
-                    // The service's own index is used only when the item at that index is the
-                    // service's current item. Otherwise the current item is looked up in the new
-                    // list, first as an item and then by URI. With no current item the index stays
-                    // -1 and is not applied.
-                    if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
-                        // If the current item is not known then look up the index
-                        AudioItem item = audioService.getCurrentItem();
-                        if (item != null) {
-                            index = list.indexOf(item);
-                            if (index == -1) {
-                                index = list.indexOfUri(item.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // Same list, so apply the track position to this list
+                int index = serviceList.getCurrentIndex();
+                // The service's own index is used only when the item at that index is the
+                // service's current item. Otherwise the current item is looked up in the new
+                // list, first as an item and then by URI. With no current item the index stays
+                // -1 and is not applied.
+                if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    // If the current item is not known then look up the index
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null) {
+                        index = list.indexOf(item);
+                        if (index == -1) {
+                            index = list.indexOfUri(item.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (list.isValidIndex(index)) {
-                        list.setCurrentIndex(index);
-                    }
+                }
+                if (list.isValidIndex(index)) {
+                    list.setCurrentIndex(index);
                 }
                 list.playerState = audioService.getState();
             }

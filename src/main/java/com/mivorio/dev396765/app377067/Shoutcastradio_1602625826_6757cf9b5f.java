@@ -1730,25 +1730,25 @@ public class Shoutcastradio_1602625826_6757cf9b5f extends MivorioActivity implem
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept while it still points at the item the
-                    // service is playing. Otherwise that item is looked up in the new list, first
-                    // as an item and then by URI. A missing item gives -1, and only a valid index
-                    // is applied.
-                    int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                // The service's own index is kept while it still points at the item the
+                // service is playing. Otherwise that item is looked up in the new list, first
+                // as an item and then by URI. A missing item gives -1, and only a valid index
+                // is applied.
+                int index = serviceList.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentIndex(index);
-                    }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
                 // Copies the service's playback state onto the new list.
                 newPlaylist.playerState = audioService.getState();

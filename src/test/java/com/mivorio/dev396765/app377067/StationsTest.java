@@ -14,8 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
-/** Every station screen opens, lists its station and plays its first item. */
+/** Every station screen opens, lists its station, plays its first item and refreshes its list. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsTest {
     private static final String[] STATIONS = {
@@ -44,20 +45,37 @@ public class StationsTest {
         this.screenClass = screenClass;
     }
 
+    private static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
     @Test
     public void opensAndPlaysItsFirstItem() throws Exception {
         final AppHost host = new AppHost();
         Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         host.run();
         assertEquals(station, screen.getTitle().toString());
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        RecyclerView list = list(screen);
         assertTrue(list.getAdapter().getItemCount() >= 3);
 
         list.getChildAt(0).performClick();
         assertTrue(host.runUntil(() -> host.audioService.isPlaying()));
         assertEquals(station + " live", host.audioService.getNowPlayingText());
+    }
+
+    @Test
+    public void aRefreshWhilePlayingKeepsTheServiceOnItsTrack() throws Exception {
+        final AppHost host = new AppHost();
+        Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+        host.run();
+        list(screen).getChildAt(3).performClick();
+        assertTrue(host.runUntil(() -> host.audioService.isPlaying()));
+        assertTrue(screen.onOptionsItemSelected(new RoboMenu(screen).add(0, R.id.refresh, 0, "refresh")));
+        host.run();
+        assertEquals(3, host.audioService.getPlaylist().getCurrentIndex());
     }
 }
